@@ -1,0 +1,10 @@
+package app.askaquestion;
+
+import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
+
+/**
+ * Runs the given operations and returns an untyped result.
+ */
+public interface AsyncInputHandler {
+    Object handleOperations(AsyncInputOperations operations);
+}

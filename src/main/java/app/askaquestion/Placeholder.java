@@ -1,0 +1,7 @@
+package app.askaquestion;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,16 @@
+package app.avatar
+
+import android.view.View
+import android.widget.ScrollView
+import ui.ViewIds
+
+class ScrollToNotesRunnable internal constructor(
+    private val view: View,
+    private val fragment : ContactDetailFragment
+) : Runnable {
+    override fun run() {
+        val scrollView = view.findViewById<ScrollView>(ViewIds.scrollView)
+        val editTextNotes = fragment.mEditTextNotes
+        scrollView.scrollTo(0, editTextNotes.top)
+    }
+}

@@ -1,0 +1,4 @@
+package app.bravano;
+
+public final class ExhibitorUtils {
+}

@@ -1,0 +1,276 @@
+package app.favorites;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
+
+import com.aventri.hfsresearch8285.R;
+import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.DisplayUtils;
+import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.NetworkUtils;
+import com.melvovio.app.utils.PersonalProgramUtils;
+import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.views.ActionDialog;
+import com.melvovio.app.views.AlertDialogs;
+
+import localization.Translations;
+import storage.Database;
+
+public class FavoritesFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
+
+	private View rootView;
+	private ConversationItem.ItemAdapter adapter;
+	private ItemType itemType;
+	private ListMode listMode;
+
+	/**
+	 * The adapter, item type and list mode are kept only in fields, not in the arguments bundle,
+	 * so they are null after the system recreates the fragment.
+	 */
+	public static FavoritesFragment newInstance(ConversationItem.ItemAdapter adapter, ItemType itemType, ListMode listMode) {
+		FavoritesFragment fragment = new FavoritesFragment();
+		fragment.adapter = adapter;
+		fragment.itemType = itemType;
+		fragment.listMode = listMode;
+
+		return fragment;
+	}
+
+	@Override
+	public void M0(Bundle savedInstanceState) {
+		super.M0(savedInstanceState);
+		setListAdapter(adapter);
+		t2().setOnItemLongClickListener(this);
+
+		// Shows the empty-state text when no adapter was supplied or it holds no rows.
+		if (adapter == null || adapter.getCount() == 0) {
+			v0().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
+			((TextView) rootView.findViewById(R.id.empty)).setText(Translations.get("favorites_alert_message_add_content"));
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The inflated view is kept across view recreation; when it is reused it must first be
+		// detached from its old parent, or adding it to the new container fails.
+		if(NetworkUtils.isViewMissing(rootView)) {
+			rootView = inflater.inflate(R.layout.listview, container, false);
+		} else {
+			((ViewGroup)rootView.getParent()).removeView(rootView);
+		}
+		return rootView;
+	}
+
+	@Override
+	public void i1() {
+
+		super.i1();
+		((ImageView) rootView.findViewById(R.id.emptyimg)).setImageDrawable(null);
+	}
+
+	@Override
+	public void n1() {
+		super.n1();
+
+		// Sets the empty-state image only when there are no rows, with the image chosen by list
+		// mode and fixed at 200dp square.
+		if (adapter != null && adapter.getCount() == 0) {
+			ImageView empty = ((ImageView) rootView.findViewById(R.id.emptyimg));
+			empty.setImageResource((listMode == ListMode.ConferenceBag) ? R.drawable.empty_conf_bag : R.drawable.empty_pers_prog);
+
+			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) empty.getLayoutParams();
+			lp.height = DisplayUtils.dpToPx(200.0F, K());
+			lp.width = DisplayUtils.dpToPx(200.0F, K());
+			empty.setLayoutParams(lp);
+		}
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		final Object item = parent.getItemAtPosition(position);
+
+		if (item instanceof ConversationItem) {
+
+			// Mandatory sessions and read-only agendas cannot be removed from the personal program
+			if (listMode == ListMode.PersonalProgram && itemType == ItemType.Session) {
+				String id_of_session = ((ConversationItem) item).getId();
+				DataRecord session = Database.query("persprog", "sessionid", id_of_session);
+				DataRecord personalsettings = Database.query("personalsettings", "eventid", EventSession.current().getEventId());
+				// Flags are stored as strings; a missing value counts as "0", meaning not
+				// mandatory and not read-only.
+				boolean mandatory = session.getString("mandatory", "0").equals("1");
+				boolean personalagendaisreadonly = personalsettings.getString("myagendareadonly", "0").equals("1");
+
+				if (mandatory || personalagendaisreadonly) {
+					return false;
+				}
+			}
+
+			ActionDialog.ActionDialogListener confirmListener = new ActionDialog.ActionDialogListener() {
+				@Override
+				public void onConfirm(View dialogView, ActionDialog dialog) {
+					dialog.dismiss();
+					String id;
+					String idString;
+					String type;
+
+					if (listMode == ListMode.ConferenceBag) {
+						// Conference bag rows are soft-deleted and flagged unsynced, so the
+						// following sync sends the removal to the server instead of the row just
+						// disappearing locally.
+						ContentValues cv = new ContentValues();
+						cv.put("deleted", "1");
+						cv.put("synced", "0");
+
+						if (itemType == ItemType.Other) {
+							id = ((ConversationItem) item).getId();
+
+							// Items of type Other are matched on the personal row's own id rather
+							// than on tableid.
+							Database.update("personal", cv, "type == 'confbag' AND id =='" + escapeSql(id) + "'");
+						} else {
+							id = ((ConversationItem) item).getId();
+
+							// Non-session items are matched by the source row id (tableid) plus
+							// the plural key from typeToKey, so an Agenda item matches the same
+							// "sessions" rows as a Session item.
+							Database.update("personal", cv, "type == 'confbag' AND tableid =='" + escapeSql(id) + "'" + " AND table_value == '"
+									+ typeToKey(itemType) + "'");
+						}
+
+						ApiClient.sync(K(), null);
+					} else {
+						idString = itemType.toString().toLowerCase();
+						// The column is the lower-cased type plus "id", with exhibitor pluralised:
+						// Session gives "sessionid", Exhibitor gives "exhibitorsid".
+						type = (idString.equals("exhibitor") ? "bravano" : idString) + "id";
+						id = ((ConversationItem) item).getId();
+
+						Database.delete("persprog", type, id);
+
+						PersonalProgramUtils.removeItem(K(), EventSession.current().getEventId(), itemType.toString().toLowerCase(),
+								((ConversationItem) item).getId());
+					}
+
+					// The list is updated only after the stored data has changed, and the item is
+					// removed from this adapter instance, so it must be the one set as the list
+					// adapter.
+					adapter.remove(item);
+					adapter.notifyDataSetChanged();
+
+					if (listMode == ListMode.ConferenceBag) {
+						Analytics.AnalyticsTracker.track("removeconfbag", StringUtils.toSingular(typeToKey(itemType)), ((ConversationItem) item).getId());
+					} else if (listMode == ListMode.PersonalProgram) {
+						Analytics.AnalyticsTracker.track("removepersprog", "persprog", ((ConversationItem) item).getId());
+					}
+				}
+			};
+
+			AlertDialogs.showConfirm(K(), false, "", Translations.get("favorites_alert_message_are_you_sure_delete"),
+					Translations.get("general_alert_button_yes"), Translations.get("general_alert_button_no"), confirmListener, null);
+		}
+		// Any other long press is consumed, even when the item is not a ConversationItem and
+		// nothing is shown.
+		return true;
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long i) {
+		ConversationItem item;
+		Object itemObj;
+		String id;
+
+		itemObj = l.getItemAtPosition(position);
+		if (itemObj instanceof ConversationItem) {
+			item = (ConversationItem) itemObj;
+
+			id = item.getId();
+
+			Intent intent = new Intent();
+
+			switch (itemType) {
+			case Session:
+				intent.putExtra("id", id);
+
+				if (FeatureFlags2.isEnabled("107")) {
+					intent.putExtra("isFromAgenda", true);
+					Navigator.open(K(), intent, Navigator.sessionTarget, Translations.get("session_title_detail"));
+				} else {
+					Navigator.open(K(), intent, Navigator.sessionTarget, Translations.get("session_title_detail"));
+				}
+				break;
+			case Exhibitor:
+				intent.putExtra("id", id);
+				Navigator.open(K(), intent, Navigator.exhibitorTarget, Translations.get("exhibitor_title_detail"));
+				break;
+			case Attendee:
+				intent.putExtra("id", id);
+				Navigator.open(K(), intent, Navigator.attendeeTarget, Translations.get("attendee_title_detail"));
+				break;
+			case Catalog:
+				intent.putExtra("id", id);
+				Navigator.open(K(), intent, Navigator.catalogTarget, Translations.get("catalog_title_detail"));
+				break;
+			case Other:
+				// Other items open the URL stored in the "extra" column of the matching personal
+				// row.
+				intent.putExtra("url", Database.query("personal", "id", id).getString("extra"));
+				Navigator.open(K(), intent, Navigator.otherTarget, item.getTitle());
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Maps an item type to the key used in the conference bag table_value column and in analytics;
+	 * Agenda shares "sessions" with Session.
+	 */
+	private String typeToKey(ItemType value) {
+
+		switch (value) {
+		case Session:
+			return "sessions";
+		case Exhibitor:
+			return "bravano";
+		case Attendee:
+			return "attendees";
+		case Catalog:
+			return "catalog";
+		case Other:
+			return "other";
+		case Agenda:
+			return "sessions";
+		default:
+			return value.toString();
+		}
+	}
+
+	// Doubles single quotes so a value can be placed inside a quoted SQL literal
+	private static String escapeSql(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	public enum ListMode {
+		ConferenceBag, PersonalProgram
+	}
+
+	public enum ItemType {
+		Session, Exhibitor, Attendee, Catalog, Other, Agenda
+	}
+}

@@ -1,0 +1,83 @@
+package app.form;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.aventri.hfsresearch8285.R;
+import com.melvovio.app.utils.DataRecord;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Single-line phone input; the value is sent as typed, with no format check, and only emptiness is
+ * validated when required.
+ */
+public class TelephoneField extends FormField
+{
+	private DataRecord fieldData;
+	private EditText editText;
+	
+	public TelephoneField(Fragment ctx, DataRecord formField, Bundle attendee)
+	{
+		super(ctx, formField, attendee);
+		fieldData = formField;
+		initView();
+	}
+	
+	@Override
+	public String getJSONString()
+	{
+		JSONObject o = new JSONObject();
+		try
+		{
+			o.put("formfieldid", fieldData.getString("id"));
+			o.put("value", editText.getText().toString());
+		}
+		catch(JSONException e)
+		{
+			e.printStackTrace();
+		}
+		return o.toString();
+	}
+	
+	@Override
+	public void showValidation()
+	{
+		if (fieldData.getString("required","").equals("yes") && !isValid()) {
+			findViewById(R.id.parent).setBackgroundColor(errorColor);
+		}
+		else {
+			findViewById(R.id.parent).setBackgroundColor(0);
+		}
+	}
+	
+	public void initView()
+	{
+		LayoutInflater.from(getContext()).inflate(R.layout.form_telephoneinput, this);
+		
+		TextView label = findViewById(R.id.label);
+		label.setText(fieldData.getString("label", ""));
+		
+		editText = findViewById(R.id.edittext);
+		// The default is applied only if the key exists, so an absent default leaves the layout's
+		// own text.
+		if(fieldData.has("defaultvalue")) editText.setText(fieldData.getString("defaultvalue"));
+	}
+	
+	@Override
+	public boolean isValid()
+	{
+		String requiredFlag = fieldData.getString("required","");
+		if(requiredFlag.equals("yes"))
+		{
+			// Whitespace counts as content, so a blank of spaces passes.
+			return editText.getText().length() != 0;
+		}
+		return true;
+	}
+}

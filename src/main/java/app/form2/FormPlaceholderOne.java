@@ -1,0 +1,7 @@
+package app.form2;
+
+/**
+ * Empty final class with no members.
+ */
+public final class FormPlaceholderOne {
+}

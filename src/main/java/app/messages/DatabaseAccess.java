@@ -1,0 +1,10 @@
+package app.messages;
+
+/**
+ * Final class with only a public empty constructor and no members.
+ */
+public final class DatabaseAccess {
+
+    public DatabaseAccess() {
+    }
+}

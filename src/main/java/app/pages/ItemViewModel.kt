@@ -1,0 +1,32 @@
+package app.pages
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.news.News
+import app.news.NewsRepository
+import reactive.ObservableFactory
+import uithread.MainThreadScheduler
+import rx.schedulers.Schedulers
+
+class ItemViewModel : ViewModel() {
+    private val newsRepository = NewsRepository()
+
+    val item = MutableLiveData<News>()
+
+    // Load the item by id
+    fun loadItem(id: String) {
+        // getNewsById runs on an io thread, and item is assigned on the main thread as
+        // LiveData.value requires.
+        ObservableFactory.fromCallable {
+            newsRepository.getNewsById(id)
+        }
+            .subscribeOn(Schedulers.io())
+            .observeOn(MainThreadScheduler.mainThread())
+            .doOnError { error ->
+            }
+            .subscribe { news ->
+                item.value = news
+            }
+    }
+
+}

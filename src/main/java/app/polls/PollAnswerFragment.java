@@ -1,0 +1,461 @@
+package app.polls;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aventri.hfsresearch8285.R;
+import com.google.android.material.snackbar.Snackbar;
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.voting.Option;
+import com.melvovio.app.modules.voting.PieChartView;
+import com.melvovio.app.modules.voting.PieSlice;
+import com.melvovio.app.modules.voting.PollObject;
+import com.melvovio.app.modules.voting.VotingRequestObject;
+import com.melvovio.app.modules.voting.VotingResponseObject;
+import com.melvovio.app.utils.ContentUtils;
+import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
+import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.ExtraKeys;
+import com.melvovio.app.utils.ViewUtils;
+
+import compat.ColorResources;
+import config.Translations;
+import loaders.ResponseLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one poll question at a time with its results, paging with next and previous, and reloads
+ * the questions every refreshSeconds while a countdown is shown. Loader id 200004 is shared by the
+ * request, the loader check and the result filter.
+ */
+public class PollAnswerFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Object>, View.OnClickListener {
+    private TextView questionText;
+    private TextView questionNumberText;
+    private ProgressBar loadingBar;
+    private RecyclerView optionsRecycler;
+    private RecyclerView coloredOptionsRecycler;
+    private TextView votesText;
+    private Button nextButton;
+    private Button previousButton;
+    private TextView timerText;
+    private ProgressBar timerProgress;
+    private CountDownTimer timer;
+    private long timeLeftMillis;
+    private PieChartView pieChart;
+    private TextView autoRefreshText;
+    private View rootView;
+    private int currentIndex;
+    private int totalQuestions;
+    private String pollId;
+    private List<PollQuestion> questions;
+    private RelativeLayout answerLayout;
+    private Handler handler;
+    private int refreshSeconds;
+    private PollObject poll;
+
+    public PollAnswerFragment() {
+        this.questions = new ArrayList<PollQuestion>();
+        this.handler = new Handler();
+        // Length in seconds of each auto-refresh cycle; the timer restarts with this value
+        // whenever it finishes.
+        this.refreshSeconds = 30;
+    }
+
+    private void tintDrawable(Drawable background, int color) {
+        // SRC_ATOP keeps the drawable's shape and alpha and replaces only its colour, so the
+        // button outline stays while the fill takes the theme or grey colour.
+        background.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
+    }
+
+    private void initViews() {
+        this.questionText = (TextView) this.rootView.findViewById(R.id.tv_poll_question);
+        this.questionNumberText = (TextView) this.rootView.findViewById(R.id.tv_question_number);
+        this.nextButton = (Button) this.rootView.findViewById(R.id.button_next);
+        this.previousButton = (Button) this.rootView.findViewById(R.id.button_previous);
+        this.loadingBar = (ProgressBar) this.rootView.findViewById(R.id.pb_loading);
+        final TextView notAvailableText = (TextView) this.rootView.findViewById(R.id.tv_polls_not_available);
+        this.answerLayout = (RelativeLayout) this.rootView.findViewById(R.id.rel_poll_answer);
+        this.optionsRecycler = (RecyclerView) this.rootView.findViewById(R.id.recycler_view_options);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.K());
+        this.optionsRecycler.setLayoutManager(layoutManager);
+        this.votesText = (TextView) this.rootView.findViewById(R.id.tv_poll_question_votes);
+        this.timerProgress = (ProgressBar) this.rootView.findViewById(R.id.progressbarCircle);
+        this.timerText = (TextView) this.rootView.findViewById(R.id.tvTimeCount);
+        // Value 8 is View.GONE and 0 is View.VISIBLE, as used throughout this class.
+        notAvailableText.setVisibility(8);
+        notAvailableText.setText(Translations.translate(ExtraKeys.POLLS_NOT_AVAILABLE));
+        this.nextButton.setText(Translations.translate(ExtraKeys.NEXT));
+        this.previousButton.setText(Translations.translate(ExtraKeys.PREVIOUS));
+        this.coloredOptionsRecycler = (RecyclerView) this.rootView.findViewById(R.id.recycler_view_option_with_color);
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.K());
+        this.coloredOptionsRecycler.setLayoutManager(linearLayoutManager);
+        this.pieChart = (PieChartView) this.rootView.findViewById(R.id.pie_chart_view);
+        this.autoRefreshText = (TextView) this.rootView.findViewById(R.id.tv_auto_refresh);
+    }
+
+    private void setupContent() {
+        // The first load shows the spinner and hides the answer layout; later timed reloads pass
+        // false so the visible question does not flash.
+        this.loadQuestions(this.pollId, true);
+        ViewUtils.styleText(this.questionText);
+        ViewUtils.styleText(this.questionNumberText);
+        ViewUtils.styleText(this.votesText);
+        ViewUtils.setViewColor(R.id.tv_poll_question_votes, Translations.getColor("buttonBackgroundColor"), this.rootView);
+        ViewUtils.setButtonTextColor(R.id.button_next, Translations.getColor("textcolorButtons"), this.nextButton);
+        this.tintDrawable(this.nextButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
+        this.nextButton.setOnClickListener(this);
+        ViewUtils.setButtonTextColor(R.id.button_previous, Translations.getColor("textcolorButtons"), this.previousButton);
+        this.tintDrawable(this.previousButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
+        this.previousButton.setOnClickListener(this);
+        // Starting the timer here means the first automatic reload comes refreshSeconds after the
+        // view is created.
+        this.startTimer(this.refreshSeconds);
+        this.autoRefreshText.setText(Translations.translate(ExtraKeys.AUTO_REFRESH));
+    }
+
+    private void loadQuestions(final String votingPollId, final boolean showLoading) {
+        if (showLoading) {
+            this.answerLayout.setVisibility(8);
+            this.loadingBar.setVisibility(0);
+        }
+        final List<ParcelableNameValuePair> parcelableNameValuePairs = new ArrayList<ParcelableNameValuePair>();
+        parcelableNameValuePairs.add(new ParcelableNameValuePair("eventid", EventSession.getInstance().getEventId()));
+        parcelableNameValuePairs.add(new ParcelableNameValuePair("votingpollid", votingPollId));
+        parcelableNameValuePairs.add(new ParcelableNameValuePair("lang", DeviceUtils.getLanguage(this.K(), EventSession.getInstance().getEventId())));
+        final VotingRequestObject votingRequestObject = new VotingRequestObject(parcelableNameValuePairs, true);
+        final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(200004, votingRequestObject);
+        asyncInputOperations.setQuery("Select * from votingpollquestions where votingpollid = " + votingPollId);
+        final Bundle bundle = new Bundle();
+        bundle.putParcelable("votingRequestObject", asyncInputOperations);
+        // If a loader with this id already exists it is restarted so the new bundle is used;
+        // otherwise a fresh one is created. Either way the load is then started.
+        if (this.K().urwoiwwqwpeowwx().wergergesddfbwq(200004) != null) {
+            this.K().urwoiwwqwpeowwx().kvnkasjvnaksdsj(200004, bundle, this).skjfnskeroirteq();
+        } else {
+            this.K().urwoiwwqwpeowwx().wergeegkjgrgern(200004, bundle, this).skjfnskeroirteq();
+        }
+    }
+
+    private void startTimer(final int n) {
+        // Cancelling first keeps only one countdown running, since onFinish calls back into this
+        // method.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        // Converts seconds to milliseconds; with the default 30 this is 30000 ms. The progress bar
+        // max is kept in seconds to match onTick.
+        this.timeLeftMillis = n * 1000;
+        this.timerProgress.setMax(n);
+        this.startCountdown();
+    }
+
+    private void startCountdown() {
+        this.timer = new CountDownTimer(this.timeLeftMillis, 1000L) {
+            public void onTick(final long n) {
+                // Seconds remaining drive both the circle and the text; for 95000 ms left this
+                // gives 95, shown as "01:35".
+                final long n2 = n / 1000L;
+                PollAnswerFragment.this.timerProgress.setProgress((int) n2);
+                PollAnswerFragment.this.timerText.setText(String.format("%02d", n2 / 60L) + ":" + String.format("%02d", n2 % 60L));
+            }
+
+            public void onFinish() {
+                // Restart the countdown and reload the questions shortly after
+                PollAnswerFragment.this.startTimer(PollAnswerFragment.this.refreshSeconds);
+                final Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        PollAnswerFragment.this.loadQuestions(PollAnswerFragment.this.pollId, false);
+                    }
+                };
+                // The reload is posted 100 ms later instead of run inside onFinish; the pending
+                // post is dropped in Z0 by removeCallbacksAndMessages.
+                PollAnswerFragment.this.handler.postDelayed(runnable, 100L);
+            }
+        }.start();
+    }
+
+    private void showQuestion(final List<PollQuestion> list, final int n, final int n2) {
+        // Index n is zero-based, so the label shows n + 1, e.g. index 0 of 5 reads "1 <of> 5".
+        this.questionNumberText.setText((n + 1) + " " + Translations.translate(ExtraKeys.OF) + " " + n2);
+        List<Option> options = new ArrayList<Option>();
+        options = list.get(n).getOptions();
+        this.questionText.setText(list.get(n).getQuestion());
+        this.votesText.setText(list.get(n).getVoteCount() + " " + Translations.translate(ExtraKeys.VOTES));
+        final PollOptionAdapter adapter = new PollOptionAdapter(options, this.K(), this.K());
+        final OptionAdapter optionAdapter = new OptionAdapter(options, this.K());
+        // A chart type of "pie" uses the coloured legend list plus the pie chart; any other value
+        // uses the plain options list and hides the chart.
+        if (this.poll.getChartType().equalsIgnoreCase("pie")) {
+            this.pieChart.setVisibility(0);
+            this.pieChart.setContentDescription("Pie Chart");
+            this.coloredOptionsRecycler.setVisibility(0);
+            this.optionsRecycler.setVisibility(8);
+            this.coloredOptionsRecycler.setAdapter(optionAdapter);
+            this.coloredOptionsRecycler.setNestedScrollingEnabled(false);
+            final ArrayList<PieSlice> list2 = new ArrayList<PieSlice>();
+            for (final Option option : options) {
+                // Percentages come either as decimals or as whole numbers
+                float floatValue = 0.0f;
+                int intValue = 0;
+                // The percent sign is stripped before parsing; a value with neither digits nor a
+                // dot makes Integer.parseInt throw.
+                final String replace = option.getPercentage().replace("%", "");
+                if (replace.contains(".")) {
+                    floatValue = Float.parseFloat(replace);
+                } else {
+                    intValue = Integer.parseInt(replace);
+                }
+                // "37.5%" gives 37.5 and "40%" gives 40.0; a value of "0" or "0.0" stays 0.
+                if (floatValue == 0.0f && intValue > 0) {
+                    floatValue = (float) intValue;
+                }
+                // Options with no votes get no slice, so the pie holds only non-zero shares while
+                // the legend still lists every option.
+                if (floatValue > 0.0f) {
+                    list2.add(new PieSlice(floatValue, Color.parseColor(option.getColor())));
+                }
+            }
+            this.pieChart.setData(list2);
+            this.pieChart.refresh(true);
+        } else {
+            this.pieChart.setVisibility(8);
+            this.coloredOptionsRecycler.setVisibility(8);
+            this.optionsRecycler.setVisibility(0);
+            this.optionsRecycler.setAdapter(adapter);
+            this.optionsRecycler.setNestedScrollingEnabled(false);
+        }
+    }
+
+    @Override
+    public void M0(final Bundle bundle) {
+        super.M0(bundle);
+        // Reports a detail view of this poll with the tracking code "105" when the fragment is
+        // created.
+        ContentUtils.track(this, ContentUtils.buildTrackingData("105", "detail", this.pollId));
+    }
+
+    @Override
+    public View W0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        this.rootView = layoutInflater.inflate(R.layout.fragment_poll_answer, viewGroup, false);
+        // Both "pollid" and "poll" must be present in the arguments; poll is read in showQuestion
+        // for its chart type.
+        this.pollId = this.P().getString("pollid");
+        this.poll = (PollObject) this.P().getParcelable("poll");
+        this.initViews();
+        this.setupContent();
+        return this.rootView;
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        // Stops the countdown and any pending reload so nothing touches the views after they are
+        // released below.
+        this.timer.cancel();
+        this.handler.removeCallbacksAndMessages(null);
+        this.nextButton = null;
+        this.previousButton = null;
+        this.timerProgress = null;
+        this.questionText = null;
+        this.questionNumberText = null;
+        this.loadingBar = null;
+        this.votesText = null;
+        this.timerText = null;
+        this.timerProgress = null;
+        this.optionsRecycler = null;
+        this.coloredOptionsRecycler = null;
+        this.pieChart = null;
+        this.autoRefreshText = null;
+        this.answerLayout = null;
+        this.rootView = null;
+        fragmentView = null;
+    }
+
+    @Override
+    public Loader<Object> onCreateLoader(final int n, final Bundle bundle) {
+        AsyncInputOperations asyncInputOperations = null;
+        if (bundle != null) {
+            asyncInputOperations = (AsyncInputOperations) bundle.getParcelable("votingRequestObject");
+        }
+        return new ResponseLoader<>(this.K(), new PollQuestionsHandler(this), asyncInputOperations);
+    }
+
+    @Override
+    public void onLoadFinished(final Loader<Object> loader, final Object o) {
+        // Only results for the poll questions loader are handled; other ids are ignored.
+        if (loader.getId() == 200004) {
+            this.loadingBar.setVisibility(8);
+            this.answerLayout.setVisibility(0);
+            if (o != null) {
+                final VotingResponseObject status = (VotingResponseObject) o;
+                if (status.getStatus() != null && status.getError() == null) {
+                    // Either "200" or "dbsuccess" counts as success; any other status with no
+                    // error leaves the screen unchanged.
+                    if (status.getStatus().equalsIgnoreCase("200") || status.getStatus().equalsIgnoreCase("dbsuccess")) {
+                        this.questions = (List<PollQuestion>) status.getData();
+                        if (this.questions.size() > 0) {
+                            // currentIndex is kept across timed reloads, so the user stays on the
+                            // same question while its counts refresh.
+                            this.showQuestion(this.questions, this.currentIndex, this.totalQuestions = this.questions.size());
+                            // On the first question the previous button is greyed and disabled.
+                            if (this.currentIndex == 0) {
+                                this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.K(), R.color.grey));
+                                this.previousButton.setClickable(false);
+                            }
+                        }
+                        // With a single question paging is hidden entirely.
+                        if (this.questions.size() == 1) {
+                            this.nextButton.setVisibility(8);
+                            this.previousButton.setVisibility(8);
+                        }
+                    }
+                } else {
+                    // Shown when the status is missing or an error is set; the duration 0 is
+                    // Snackbar.LENGTH_SHORT.
+                    final Snackbar snackbar = Snackbar.make(this.rootView, Translations.translate(ExtraKeys.LOAD_ERROR), 0);
+                    snackbar.show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onLoaderReset(final Loader<Object> loader) {
+    }
+
+    @Override
+    public void onClick(final View view) {
+        switch (view.getId()) {
+            case R.id.button_next: {
+                // currentIndex is incremented before the bound check, so it is only shown when
+                // still within range.
+                if (++this.currentIndex < this.totalQuestions) {
+                    this.nextButton.setClickable(true);
+                    this.showQuestion(this.questions, this.currentIndex, this.totalQuestions);
+                    this.previousButton.setClickable(true);
+                    this.tintDrawable(this.previousButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
+                    // Reaching the last question greys and disables next.
+                    if (this.currentIndex == this.totalQuestions - 1) {
+                        this.tintDrawable(this.nextButton.getBackground(), ColorResources.getColor(this.K(), R.color.grey));
+                        this.nextButton.setClickable(false);
+                    }
+                    break;
+                }
+                break;
+            }
+            case R.id.button_previous: {
+                // The index never goes below 0, so the following block always runs and redraws the
+                // current question.
+                if (this.currentIndex > 0) {
+                    --this.currentIndex;
+                }
+                if (this.currentIndex >= 0) {
+                    this.previousButton.setClickable(true);
+                    this.showQuestion(this.questions, this.currentIndex, this.totalQuestions);
+                    this.nextButton.setClickable(true);
+                    this.tintDrawable(this.nextButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
+                    if (this.currentIndex == 0) {
+                        this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.K(), R.color.grey));
+                        this.previousButton.setClickable(false);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Legend list for the pie chart: each row shows the option's colour dot next to its text or
+     * image.
+     */
+    private class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionHolder> {
+        private List<Option> options;
+
+        public OptionAdapter(final List<Option> options, final Context context) {
+            this.options = new ArrayList<Option>();
+            this.options = options;
+        }
+
+        @Override
+        public OptionHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+            final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.poll_result_option_with_color, viewGroup, false);
+            return new OptionHolder(inflate);
+        }
+
+        @Override
+        public void onBindViewHolder(final OptionHolder optionHolder, final int n) {
+            final Option option = this.options.get(n);
+            final GradientDrawable gradientDrawable = (GradientDrawable) optionHolder.colorView.getBackground();
+            final String color = option.getColor();
+            // The option colour must be a string accepted by Color.parseColor, such as "#RRGGBB";
+            // otherwise parsing throws.
+            gradientDrawable.setColor(Color.parseColor(color));
+            gradientDrawable.setStroke(2, Color.parseColor(color));
+            // Any type other than "text" is shown as an image, which is loaded only when a URL is
+            // present.
+            if (option.getType().equalsIgnoreCase("text")) {
+                optionHolder.textView.setVisibility(0);
+                optionHolder.imageView.setVisibility(8);
+                optionHolder.textView.setText(option.getText());
+            }
+            else {
+                optionHolder.imageView.setVisibility(0);
+                optionHolder.imageView.setContentDescription("general_label_image");
+                optionHolder.textView.setVisibility(8);
+                if (!StringUtils.isEmpty(option.getImageUrl())) {
+                    ImageLoader.loadImage(option.getImageUrl(), optionHolder.imageView);
+                }
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.options.size();
+        }
+
+        class OptionHolder extends RecyclerView.ViewHolder
+        {
+            private View colorView;
+            private TextView textView;
+            private ImageView imageView;
+
+            public OptionHolder(final View view) {
+                super(view);
+                this.colorView = view.findViewById(R.id.image_view_option_color);
+                // The circle drawable is set here so onBindViewHolder can cast the background to
+                // GradientDrawable and recolour it.
+                this.colorView.setBackgroundResource(R.drawable.circle_option_color);
+                this.textView = (TextView) view.findViewById(R.id.text_view_option);
+                this.imageView = (ImageView) view.findViewById(R.id.image_view_option);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.polls;
+
+public interface PollListener {
+    /*
+     *  Обновляет список голосований
+     */
+    void refresh();
+
+}

@@ -1,0 +1,5 @@
+package app.polls;
+
+public interface ResponseCallback {
+    void onResult(String result);
+}

@@ -1,0 +1,5 @@
+package com.melvovio.app
+
+import androidx.appcompat.app.AppCompatActivity
+
+class NavHostActivity : AppCompatActivity()

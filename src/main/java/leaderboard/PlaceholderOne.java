@@ -1,0 +1,6 @@
+package leaderboard;
+
+/**
+ * Final with no members; it holds no state or behaviour.
+ */
+public final class PlaceholderOne {}

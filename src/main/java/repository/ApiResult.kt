@@ -1,0 +1,6 @@
+package repository
+
+class ApiResult(
+    val response: String,
+    val output: Any
+)

@@ -1,0 +1,6 @@
+package repository
+
+interface MessageCallback {
+    fun showError(message: String)
+    fun showMessage(message: String, success: Boolean)
+}

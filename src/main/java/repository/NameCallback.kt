@@ -1,0 +1,5 @@
+package repository
+
+interface NameCallback:Repository{
+    fun onNameChosen(name:String)
+}
