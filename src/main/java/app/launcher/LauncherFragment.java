@@ -36,9 +36,9 @@ import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewGroupUtils;
 import com.melvovio.app.utils.ViewUtils;
 
-import config.Translations;
-import db.Database;
-import user.UserSession;
+import localization.Translations;
+import database.Database;
+import session.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +173,7 @@ public class LauncherFragment extends BaseLauncherListFragment {
         else
             ImageLoader.load(Translations.getString("iPhone5launcherBackground"), new ImageCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onImageLoaded(Bitmap bitmap) {
                     View v = getView();
                     if (v != null)
                         v.setBackgroundDrawable(new BitmapDrawable(bitmap));
@@ -276,7 +276,7 @@ public class LauncherFragment extends BaseLauncherListFragment {
         super.onResume();
 
         // Tracked on every resume, including returns from child screens.
-        Analytics.AnalyticsTracker.track("event", EventSession.getInstance().getSessionId());
+        Analytics.AnalyticsTracker.track("event", EventSession.getInstance().getEventId());
 
         BaseLauncher.refresh(getActivity());
     }

@@ -289,7 +289,7 @@ public class LauncherFragment3 extends BaseFragment2 {
                         } else {
                             ImageLoader.loadBitmap(Translations.getValue("iPhone5launcherBackground"), new ImageLoader.ImageCallback() {
                                 @Override
-                                public void onBitmapLoaded(Bitmap b) {
+                                public void onImageLoaded(Bitmap b) {
                                     // The bitmap arrives later, so the view is fetched again
                                     // because the fragment may have lost it by then.
                                     View v = getView();

@@ -40,10 +40,10 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import data.Database;
+import database.Database;
 import config.ThemeColors;
-import config.Translations;
-import user.UserSession;
+import localization.Translations;
+import session.UserSession;
 
 /**
  * Splash screen that shows a device-specific splash image, syncs the event in the background and

@@ -1,0 +1,43 @@
+#!/bin/bash
+# Android part of the Maven build (called by maven-antrun-plugin in generate-sources):
+# unpacks the AARs that maven-dependency-plugin copied, links the resources with Debian's aapt
+# into R.java and a resource package, copies the sources that are in the build (all of
+# src/main/java but the pom's exclude list) and writes Robolectric's test_config.properties.
+set -euo pipefail
+target="$1"; excludes="$2"
+base="$(cd "$(dirname "$0")/.." && pwd)"
+fw=/usr/share/android-framework-res/framework-res.apk
+
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-x"
+res_args=(); packages=()
+for aar in "$target"/aars/*.aar; do
+  name="$(basename "$aar" .aar)"; dir="$target/aar-x/$name"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'; done
+    # aapt 1 does not know the <id name="x"/> tag
+    [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+done
+
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+extra=$(IFS=:; echo "${packages[*]}")
+rm -rf "$target/generated-sources/r"; mkdir -p "$target/generated-sources/r"
+aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
+  -S "$base/src/main/res" "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" \
+  -I "$fw" "${assets[@]}" -F "$target/resources.ap_"
+
+rm -rf "$target/app-src"; cp -r "$base/src/main/java" "$target/app-src"
+for path in $excludes; do rm -rf "$target/app-src/$path"; done
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$base/src/main/assets
+android_custom_package=com.aventri.hfsresearch8285
+PROPS

@@ -1,0 +1,13 @@
+CREATE TABLE app (id TEXT PRIMARY KEY, androidversion TEXT, privacyurl TEXT);
+CREATE TABLE events (id TEXT PRIMARY KEY, name TEXT, timestamp TEXT, datefrom TEXT, dateto TEXT, venueid TEXT,
+  thumblogo TEXT, launcherview TEXT, androiddigitalpass TEXT, permissions TEXT DEFAULT 'public', status TEXT);
+CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, title TEXT, icon TEXT, moduletypeid TEXT,
+  order_value TEXT, loginrequired TEXT DEFAULT '0', hidden TEXT DEFAULT '0', mobileurl TEXT);
+CREATE TABLE translations (eventid TEXT, term TEXT, value TEXT, PRIMARY KEY (eventid, term));
+CREATE TABLE appearance (appid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (appid, controlname));
+CREATE TABLE eventappearance (eventid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (eventid, controlname));
+CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, time TEXT, image TEXT, image_ipad TEXT, website TEXT, logged_this_session TEXT);
+CREATE TABLE checkinsettings (eventid TEXT PRIMARY KEY, disableeventcheckin TEXT);
+CREATE TABLE push (id TEXT PRIMARY KEY, eventid TEXT, read TEXT DEFAULT '0');
+CREATE TABLE messages (id TEXT PRIMARY KEY, eventid TEXT, userid TEXT, read TEXT DEFAULT '0', deleted TEXT DEFAULT '0');
+CREATE TABLE leads (id TEXT PRIMARY KEY, eventid TEXT, synced TEXT DEFAULT '1');

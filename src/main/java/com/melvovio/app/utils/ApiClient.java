@@ -1,0 +1,57 @@
+package com.melvovio.app.utils;
+
+import com.melvovio.app.TCApplication;
+
+import org.apache.http.NameValuePair;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+/**
+ * HTTP calls to the event backend (AppConfig.getBackendUrl). Answers are the body text, or null
+ * when the call fails.
+ */
+public class ApiClient {
+    public static String request(String method, List<NameValuePair> params, boolean post) {
+        try {
+            String query = encode(params);
+            String url = AppConfig.getBackendUrl(TCApplication.getInstance()) + method;
+            HttpURLConnection connection = (HttpURLConnection) new URL(post ? url : url + "?" + query).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (post) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(query.getBytes("UTF-8"));
+                }
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+                return body.toString("UTF-8");
+            }
+        } catch (IOException e) {
+            AppLogger.log("ApiClient", method + ": " + e);
+            return null;
+        }
+    }
+
+    private static String encode(List<NameValuePair> params) throws IOException {
+        StringBuilder query = new StringBuilder();
+        for (NameValuePair pair : params) {
+            if (pair.getValue() == null) continue;
+            if (query.length() > 0) query.append('&');
+            query.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=').append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+        }
+        return query.toString();
+    }
+}

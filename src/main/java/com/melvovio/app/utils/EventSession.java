@@ -1,0 +1,23 @@
+package com.melvovio.app.utils;
+
+import android.content.Context;
+
+/**
+ * The event the user is in.
+ */
+public class EventSession {
+    private static final EventSession instance = new EventSession();
+    private String eventId;
+
+    public static EventSession getInstance() {
+        return instance;
+    }
+
+    public void setEvent(Context context, String eventId) {
+        this.eventId = eventId;
+    }
+
+    public String getEventId() {
+        return eventId;
+    }
+}

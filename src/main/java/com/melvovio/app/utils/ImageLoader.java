@@ -1,0 +1,96 @@
+package com.melvovio.app.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import database.Database;
+
+/**
+ * Loads images from their URLs off the main thread, keeps them in memory and hands them back on
+ * the main thread (null when there is none or it fails).
+ */
+public class ImageLoader {
+    public interface ImageCallback {
+        void onImageLoaded(Bitmap bitmap);
+    }
+
+    private static final Map<String, Bitmap> cache = new ConcurrentHashMap<>();
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private static final Handler main = new Handler(Looper.getMainLooper());
+
+    private static Bitmap fetch(String url) {
+        if (StringUtils.isEmpty(url)) return null;
+        Bitmap bitmap = cache.get(url);
+        if (bitmap != null) return bitmap;
+        try (InputStream in = new URL(url).openStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            AppLogger.log("ImageLoader", url + ": " + e);
+        }
+        if (bitmap != null) cache.put(url, bitmap);
+        return bitmap;
+    }
+
+    public static void loadBitmap(final String url, final ImageCallback callback) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = fetch(url);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onImageLoaded(bitmap);
+                    }
+                });
+            }
+        });
+    }
+
+    public static void load(String url, ImageCallback callback) {
+        loadBitmap(url, callback);
+    }
+
+    /** Loads the image scaled to fill height x width. */
+    public static void loadScaled(String url, final int height, final int width, final ImageCallback callback) {
+        loadBitmap(url, new ImageCallback() {
+            @Override
+            public void onImageLoaded(Bitmap bitmap) {
+                callback.onImageLoaded(bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true));
+            }
+        });
+    }
+
+    public static void displayImage(final ImageView view, String url) {
+        view.setTag(url);
+        final String wanted = url;
+        loadBitmap(url, new ImageCallback() {
+            @Override
+            public void onImageLoaded(Bitmap bitmap) {
+                // A recycled view may show another image by now.
+                if (bitmap != null && wanted.equals(view.getTag())) view.setImageBitmap(bitmap);
+            }
+        });
+    }
+
+    public static void load(ImageView view, String url) {
+        displayImage(view, url);
+    }
+
+    /** Fetches the event's launcher icons, so that the launcher shows them at once. */
+    public static void prepareEvent(String eventId) {
+        for (DataRecord launcher : Database.getRecords("launchers", "eventid", eventId, null)) {
+            fetch(launcher.get("icon"));
+        }
+    }
+}

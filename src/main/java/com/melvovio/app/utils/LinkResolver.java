@@ -1,0 +1,39 @@
+package com.melvovio.app.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import database.Database;
+
+/**
+ * Resolves app links of the form /launcherId:&lt;id&gt;[/detailId:&lt;id&gt;] to the module they name.
+ */
+public class LinkResolver {
+    public static Navigator.LinkTarget resolve(Activity activity, String link) {
+        String launcherId = null, detailId = null;
+        for (String part : link.split("/")) {
+            if (part.startsWith("launcherId:")) launcherId = part.substring("launcherId:".length());
+            if (part.startsWith("detailId:")) detailId = part.substring("detailId:".length());
+        }
+        DataRecord launcher = Database.getFirst("launchers", "id", launcherId);
+        if (launcher.get("id") == null) return null;
+
+        Intent intent = new Intent();
+        intent.putExtra("launcherid", launcherId);
+        intent.putExtra("eventid", launcher.get("eventid"));
+        intent.putExtra("moduletypeid", launcher.get("moduletypeid"));
+        intent.putExtra("title", launcher.get("title"));
+        if (launcher.get("mobileurl") != null) intent.putExtra("url", launcher.get("mobileurl"));
+        if (detailId != null) intent.putExtra("id", detailId);
+        String screen;
+        if (Database.count("launchers", "parentid", launcherId) > 0) {
+            // A launcher row with rows below it opens them as a list.
+            intent.putExtra("type", "parentid");
+            intent.putExtra("typeid", launcherId);
+            screen = LauncherHelper.SUB_LAUNCHER;
+        } else {
+            screen = LauncherHelper.getScreen(launcher.get("moduletypeid"));
+        }
+        return new Navigator.LinkTarget(intent, screen, launcher.get("title"));
+    }
+}

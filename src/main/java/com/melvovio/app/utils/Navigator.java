@@ -1,0 +1,62 @@
+package com.melvovio.app.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvovio.app.TCActivity;
+
+/**
+ * Opens screens: a screen is a fragment class name, shown by the generic host (TCActivity) with
+ * the intent's extras as its arguments.
+ */
+public class Navigator {
+    public static final String SETTINGS_SCREEN = "app.settings.SettingsFragment";
+
+    /** Where a link leads: the screen, its extras and its title. */
+    public static class LinkTarget {
+        public final Intent intent;
+        public final String screen;
+        public final String title;
+
+        public LinkTarget(Intent intent, String screen, String title) {
+            this.intent = intent;
+            this.screen = screen;
+            this.title = title;
+        }
+    }
+
+    public static void open(Activity activity, Intent intent, String screen, String title) {
+        if (activity == null || screen == null) return;
+        Intent host = new Intent(activity, TCActivity.class);
+        if (intent != null && intent.getExtras() != null) host.putExtras(intent.getExtras());
+        host.putExtra("clazz", screen);
+        host.putExtra("title", title);
+        activity.startActivity(host);
+    }
+
+    /** The fragment named by the intent's "clazz", with the extras as its arguments. */
+    public static Fragment createFragment(Activity activity, Intent intent) {
+        String clazz = intent.getStringExtra("clazz");
+        try {
+            Fragment fragment = (Fragment) Class.forName(clazz).newInstance();
+            Bundle arguments = intent.getExtras() == null ? new Bundle() : new Bundle(intent.getExtras());
+            fragment.setArguments(arguments);
+            return fragment;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            AppLogger.log("Navigator", "no screen " + clazz + ": " + e);
+            return null;
+        }
+    }
+
+    public static void finish(Fragment fragment) {
+        Activity activity = fragment.getActivity();
+        if (activity != null) activity.finish();
+    }
+
+    public static void returnToHome(Fragment fragment) {
+        finish(fragment);
+    }
+}

@@ -1,0 +1,7 @@
+package com.melvovio.app.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.trim().length() == 0;
+    }
+}

@@ -1,0 +1,144 @@
+package database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.melvovio.app.TCApplication;
+import com.melvovio.app.utils.Contact;
+import com.melvovio.app.utils.DataRecord;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+/**
+ * The app's one SQLite database. Its tables (assets/schema.sql) hold what the app syncs from the
+ * backend. A "column" argument may carry SQL in front of the column that is compared with the
+ * value, e.g. "deleted == '0' AND read".
+ */
+public class Database {
+    private static SQLiteOpenHelper helper;
+
+    public static synchronized void init(Context context) {
+        if (helper != null) return;
+        final Context app = context.getApplicationContext();
+        helper = new SQLiteOpenHelper(app, "app.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                try (InputStream in = app.getAssets().open("schema.sql")) {
+                    String schema = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                    for (String statement : schema.split(";")) {
+                        if (statement.trim().length() > 0) db.execSQL(statement);
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException("schema.sql missing", e);
+                }
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    private static SQLiteDatabase db() {
+        init(TCApplication.getInstance());
+        return helper.getWritableDatabase();
+    }
+
+    private static List<Map<String, String>> rows(String sql, String... args) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        try (Cursor c = db().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                Map<String, String> row = new HashMap<>();
+                for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static String where(String table, String column, String order) {
+        return "SELECT * FROM " + table + " WHERE " + column + " = ?" + (order == null ? "" : " ORDER BY " + order);
+    }
+
+    public static List<DataRecord> getRecords(String table, String column, String value, String order) {
+        List<DataRecord> records = new ArrayList<>();
+        for (Map<String, String> row : rows(where(table, column, order), value)) records.add(new DataRecord(row));
+        return records;
+    }
+
+    public static List<Contact> queryTable(String table, String column, String value, String order) {
+        List<Contact> records = new ArrayList<>();
+        for (Map<String, String> row : rows(where(table, column, order), value)) records.add(new Contact(row));
+        return records;
+    }
+
+    /** The first row where column = value, or an empty record. */
+    public static DataRecord getFirst(String table, String column, String value) {
+        List<Map<String, String>> rows = rows(where(table, column, null) + " LIMIT 1", value);
+        return rows.isEmpty() ? new DataRecord() : new DataRecord(rows.get(0));
+    }
+
+    /** The first row that matches the where clause with its ? arguments, or an empty record. */
+    public static DataRecord firstRow(String table, String where, String... args) {
+        List<Map<String, String>> rows = rows("SELECT * FROM " + table + " WHERE " + where + " LIMIT 1", args);
+        return rows.isEmpty() ? new DataRecord() : new DataRecord(rows.get(0));
+    }
+
+    public static DataRecord getFirstRow(String table, String column, String value) {
+        return getFirst(table, column, value);
+    }
+
+    public static int getCount(String table, String column, String value) {
+        return countWhere(table, column + " = ?", value);
+    }
+
+    public static int countWhere(String table, String where, String... args) {
+        try (Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where, args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    public static int count(String table, String column, String value) {
+        return getCount(table, column, value);
+    }
+
+    public static int countValue(String table, String column, String value) {
+        return getCount(table, column, value);
+    }
+
+    public static List<String> columns(String table) {
+        List<String> columns = new ArrayList<>();
+        for (Map<String, String> row : rows("PRAGMA table_info(" + table + ")")) columns.add(row.get("name"));
+        return columns;
+    }
+
+    /** Inserts the row, replacing one with the same key; values of unknown columns are left out. */
+    public static void replace(String table, ContentValues values) {
+        List<String> columns = columns(table);
+        for (String key : new ArrayList<>(values.keySet())) {
+            if (!columns.contains(key)) values.remove(key);
+        }
+        if (values.size() > 0) db().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public static int delete(String table, String where, String[] args) {
+        return db().delete(table, where, args);
+    }
+
+    /** Removes the event's row and every row that names the event. */
+    public static void deleteEventData(String eventId) {
+        for (Map<String, String> table : rows("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android_%' AND name NOT LIKE 'sqlite_%'")) {
+            if (columns(table.get("name")).contains("eventid")) delete(table.get("name"), "eventid = ?", new String[]{eventId});
+        }
+        delete("events", "id = ?", new String[]{eventId});
+    }
+}

@@ -1,0 +1,81 @@
+package session;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvovio.app.modules.launcher.Login;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import database.Database;
+
+/**
+ * The logged-in user: the registrant record the backend returned at login, kept in the
+ * preferences. Its login and passhash go with every event request.
+ */
+public class UserSession {
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    public static void saveUser(Context context, JSONObject user) {
+        prefs(context).edit().putString("user", user.toString()).apply();
+    }
+
+    public static void clearUser(Context context) {
+        prefs(context).edit().remove("user").apply();
+    }
+
+    private static JSONObject user(Context context) {
+        try {
+            String json = prefs(context).getString("user", null);
+            return json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return user(context) != null;
+    }
+
+    public static String getUserId(Context context) {
+        JSONObject user = user(context);
+        return user == null ? null : user.optString("id", null);
+    }
+
+    public static List<NameValuePair> getRequestParams(Context context, String appId, String eventId) {
+        List<NameValuePair> params = new ArrayList<>();
+        JSONObject user = user(context);
+        if (user != null) {
+            params.add(new BasicNameValuePair("login", user.optString("email")));
+            params.add(new BasicNameValuePair("passhash", user.optString("passhash")));
+        }
+        return params;
+    }
+
+    /** A module whose launcher row asks for login needs it until the user has logged in. */
+    public static boolean requiresLogin(Activity activity, String launcherId) {
+        return "1".equals(Database.getFirst("launchers", "id", launcherId).get("loginrequired")) && !isLoggedIn(activity);
+    }
+
+    public static void showLogin(Activity activity, Fragment fragment, String launcherId, String title) {
+        Intent login = Login.createIntent(activity);
+        login.putExtra("homebutton", true);
+        login.putExtra("loginFromModule", true);
+        login.putExtra("restart", false);
+        login.putExtra("launcherid", launcherId);
+        login.putExtra("title", title);
+        fragment.startActivityForResult(login, 0);
+    }
+}

@@ -1,0 +1,201 @@
+/*
+ * Stand-in for the event backend, which can't be had here: a small HTTP server on 127.0.0.1 that
+ * keeps its own event (event.json beside this file) and does the work of each call the app makes
+ * of it, from what it holds and what is posted. Tests change its data through data().
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Backend {
+    /** A request's time may be off the server's by this much. */
+    private static final long CLOCK_TOLERANCE_SECONDS = 300;
+
+    private final Gson gson = new Gson();
+    private final Map<String, List<Map<String, String>>> data;
+    private final HttpServer server;
+    /** Added to the server's clock, to make it disagree with the device's. */
+    public volatile long clockOffsetSeconds;
+
+    public Backend(int port) throws IOException {
+        try (InputStream in = Backend.class.getResourceAsStream("event.json")) {
+            data = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
+                    new TypeToken<Map<String, List<Map<String, String>>>>() {}.getType());
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/", this::handle);
+    }
+
+    public Backend start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+    }
+
+    /** The server's tables, by name. */
+    public synchronized Map<String, List<Map<String, String>>> data() {
+        return data;
+    }
+
+    /** The first row of the table whose column holds the value, or null. */
+    public synchronized Map<String, String> row(String table, String column, String value) {
+        for (Map<String, String> row : data.get(table)) {
+            if (value != null && value.equals(row.get(column))) return row;
+        }
+        return null;
+    }
+
+    private List<Map<String, String>> rows(String table, String column, String value) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> row : data.get(table)) {
+            if (value.equals(row.get(column))) rows.add(row);
+        }
+        return rows;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = parse(exchange);
+        String method = exchange.getRequestURI().getPath().substring("/api/".length());
+        Object answer;
+        synchronized (this) {
+            switch (method) {
+                case "getEvent": answer = getEvent(params); break;
+                case "login": answer = login(params); break;
+                case "recoverPassword": answer = recoverPassword(params); break;
+                case "activate": answer = activate(params); break;
+                default: answer = null;
+            }
+        }
+        byte[] body = answer == null ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> parse(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        exchange.getRequestBody().transferTo(body);
+        String query = exchange.getRequestURI().getRawQuery();
+        String form = body.toString(StandardCharsets.UTF_8) + (query == null ? "" : "&" + query);
+        Map<String, String> params = new HashMap<>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    static String hash(String password) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The registrant as the app sees it: no password, but its hash. */
+    private static Map<String, String> user(Map<String, String> registrant) {
+        Map<String, String> user = new LinkedHashMap<>(registrant);
+        String password = user.remove("password");
+        user.remove("code");
+        user.put("haspassword", password == null || password.isEmpty() ? "0" : "1");
+        user.put("passhash", password == null ? "" : hash(password));
+        return user;
+    }
+
+    private Map<String, String> registrant(Map<String, String> params) {
+        Map<String, String> registrant = row("registrants", "email", params.get("email"));
+        return registrant != null && registrant.get("eventid").equals(params.get("eventid")) ? registrant : null;
+    }
+
+    private Object getEvent(Map<String, String> params) {
+        long now = System.currentTimeMillis() / 1000 + clockOffsetSeconds;
+        long device = Long.parseLong(params.getOrDefault("currenttimestamp", "0"));
+        if (Math.abs(now - device) > CLOCK_TOLERANCE_SECONDS) return Map.of("error", "timestamp");
+
+        String eventId = params.get("eventid");
+        Map<String, String> event = row("events", "id", eventId);
+        if (event == null) return Map.of("error", "noevent");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        Map<String, Object> tables = new LinkedHashMap<>();
+        tables.put("app", rows("app", "id", params.get("appid")));
+        tables.put("events", List.of(event));
+        List<Map<String, String>> launchers = rows("launchers", "eventid", eventId);
+        for (Map<String, String> launcher : new ArrayList<>(launchers)) {
+            launchers.addAll(rows("launchers", "parentid", launcher.get("id")));
+        }
+        tables.put("launchers", launchers);
+        tables.put("translations", rows("translations", "eventid", eventId));
+        tables.put("eventappearance", rows("eventappearance", "eventid", eventId));
+        tables.put("appearance", rows("appearance", "appid", params.get("appid")));
+        answer.put("data", tables);
+
+        Map<String, String> registrant = row("registrants", "email", params.get("login"));
+        if (registrant != null && registrant.get("eventid").equals(eventId)
+                && user(registrant).get("passhash").equals(params.get("passhash"))) {
+            answer.put("user", user(registrant));
+        }
+        return answer;
+    }
+
+    private Object login(Map<String, String> params) {
+        Map<String, String> registrant = registrant(params);
+        if (registrant == null) return Map.of("error", "login_error_unknown_user");
+        if (!params.getOrDefault("password", "").equals(registrant.get("password"))) {
+            return Map.of("error", "login_error_wrong_password");
+        }
+        return Map.of("user", user(registrant));
+    }
+
+    private Object recoverPassword(Map<String, String> params) {
+        Map<String, String> registrant = registrant(params);
+        if (registrant == null) return Map.of("error", "login_error_unknown_user");
+        registrant.put("passwordreset", "1");
+        return Map.of("status", "ok");
+    }
+
+    private Object activate(Map<String, String> params) {
+        Map<String, String> registrant = registrant(params);
+        if (registrant == null || !params.getOrDefault("code", "").equals(registrant.get("code"))) {
+            return Map.of("error", "activation_error_wrong_code");
+        }
+        registrant.put("activated", "1");
+        if (!params.getOrDefault("password", "").isEmpty()) registrant.put("password", params.get("password"));
+        return Map.of("user", user(registrant));
+    }
+}
