@@ -134,7 +134,7 @@ public class Backend {
         String password = user.remove("password");
         user.remove("code");
         user.put("haspassword", password == null || password.isEmpty() ? "0" : "1");
-        user.put("passhash", password == null ? "" : hash(password));
+        user.put("passhash", password == null || password.isEmpty() ? "" : hash(password));
         return user;
     }
 

@@ -25,10 +25,13 @@ import java.util.Scanner;
  */
 public class Database {
     private static SQLiteOpenHelper helper;
+    private static Context appContext;
 
     public static synchronized void init(Context context) {
-        if (helper != null) return;
         final Context app = context.getApplicationContext();
+        if (helper != null && app == appContext) return;
+        if (helper != null) helper.close();
+        appContext = app;
         helper = new SQLiteOpenHelper(app, "app.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
