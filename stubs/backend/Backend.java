@@ -20,11 +20,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Backend {
     /** A request's time may be off the server's by this much. */
@@ -37,12 +40,19 @@ public class Backend {
     public volatile long clockOffsetSeconds;
 
     public Backend(int port) throws IOException {
-        try (InputStream in = Backend.class.getResourceAsStream("event.json")) {
-            data = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
-                    new TypeToken<Map<String, List<Map<String, String>>>>() {}.getType());
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handle);
+        server.createContext("/images/", this::image);
+        try (InputStream in = Backend.class.getResourceAsStream("event.json")) {
+            // Dates are written relative to today ({today-3}); images are served from here.
+            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("{images}", "http://127.0.0.1:" + server.getAddress().getPort() + "/images/");
+            Matcher day = Pattern.compile("\\{today([+-]\\d+)\\}").matcher(json);
+            StringBuilder dated = new StringBuilder();
+            while (day.find()) day.appendReplacement(dated, LocalDate.now().plusDays(Integer.parseInt(day.group(1))).toString());
+            day.appendTail(dated);
+            data = gson.fromJson(dated.toString(), new TypeToken<Map<String, List<Map<String, String>>>>() {}.getType());
+        }
     }
 
     public Backend start() {
@@ -89,6 +99,11 @@ public class Backend {
                 case "login": answer = login(params); break;
                 case "recoverPassword": answer = recoverPassword(params); break;
                 case "activate": answer = activate(params); break;
+                case "getEvents": answer = Map.of("data", Map.of("events", data.get("events"), "venues", data.get("venues"),
+                        "notaccessibleevents", data.get("notaccessibleevents"), "translations", rows("translations", "eventid", ""))); break;
+                case "getAds": answer = Map.of("data", Map.of("ad", rows("ad", "eventid", params.get("eventid")))); break;
+                case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
+                        "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
                 default: answer = null;
             }
         }
@@ -96,6 +111,15 @@ public class Backend {
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/images/".length());
+        try (InputStream in = Backend.class.getResourceAsStream("images/" + name); OutputStream out = exchange.getResponseBody()) {
+            byte[] body = in == null ? new byte[0] : in.readAllBytes();
+            exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
             out.write(body);
         }
     }

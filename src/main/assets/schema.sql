@@ -6,8 +6,12 @@ CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, title 
 CREATE TABLE translations (eventid TEXT, term TEXT, value TEXT, PRIMARY KEY (eventid, term));
 CREATE TABLE appearance (appid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (appid, controlname));
 CREATE TABLE eventappearance (eventid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (eventid, controlname));
-CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, time TEXT, image TEXT, image_ipad TEXT, website TEXT, logged_this_session TEXT);
+CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, time TEXT, duration TEXT, image TEXT, image_ipad TEXT, website TEXT, path TEXT,
+  logged_this_session TEXT DEFAULT '0');
 CREATE TABLE checkinsettings (eventid TEXT PRIMARY KEY, disableeventcheckin TEXT);
 CREATE TABLE push (id TEXT PRIMARY KEY, eventid TEXT, read TEXT DEFAULT '0');
 CREATE TABLE messages (id TEXT PRIMARY KEY, eventid TEXT, userid TEXT, read TEXT DEFAULT '0', deleted TEXT DEFAULT '0');
 CREATE TABLE leads (id TEXT PRIMARY KEY, eventid TEXT, synced TEXT DEFAULT '1');
+CREATE TABLE venues (id TEXT PRIMARY KEY, name TEXT);
+CREATE TABLE notaccessibleevents (id TEXT PRIMARY KEY);
+CREATE TABLE logscores (adid TEXT, path TEXT PRIMARY KEY, score TEXT);

@@ -2,18 +2,18 @@ package appearance
 
 import com.google.gson.Gson
 import com.melvovio.app.utils.AppLogger
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import preferences.Preferences
-import reactive.ResultObserver
+import io.reactivex.MaybeObserver
 
-internal class AppearanceCallback : ResultObserver<ResourceCache> {
+internal class AppearanceCallback : MaybeObserver<ResourceCache> {
 
     override fun onComplete() {
-        AppLogger.logWriter.log("Appearance", "Initialization Successful")
+        AppLogger.LogWriter.log("Appearance", "Initialization Successful")
     }
 
     override fun onError(e: Throwable) {
-        AppLogger.logWriter.log("Appearance", "Initialization Failed : " + e.localizedMessage)
+        AppLogger.LogWriter.log("Appearance", "Initialization Failed : " + e.localizedMessage)
     }
 
     override fun onSubscribe(d: Disposable) {
@@ -21,7 +21,7 @@ internal class AppearanceCallback : ResultObserver<ResourceCache> {
     }
 
     override fun onSuccess(appearanceCache: ResourceCache) {
-        AppLogger.logWriter.log("Appearance", "Got appearance data : $appearanceCache")
+        AppLogger.LogWriter.log("Appearance", "Got appearance data : $appearanceCache")
         // The in-memory cache is replaced before it is persisted, so lookups see new values even
         // if writing preferences fails.
         AppearanceManager.cache = appearanceCache

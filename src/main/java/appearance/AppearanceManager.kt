@@ -8,9 +8,10 @@ import com.melvovio.app.utils.StringUtils
 import database.Database
 import java.util.Hashtable
 import preferences.Preferences
-import reactive.ResultObserver
-import reactive.Stream
-import schedulers.SchedulerProvider
+import io.reactivex.MaybeObserver
+import io.reactivex.functions.BiFunction
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 object AppearanceManager {
 
@@ -48,7 +49,7 @@ object AppearanceManager {
         }
 
         if (eventId.isEmpty()) {
-            AppLogger.logWriter.log("Appearance", "Event appearance cache skip as event id is empty")
+            AppLogger.LogWriter.log("Appearance", "Event appearance cache skip as event id is empty")
         } else {
             Database.getListFromDb("eventappearance", "eventid =?", arrayOf(eventId)).forEach { eventAppearanceRecord ->
                 val fieldValue = eventAppearanceRecord.getString("value", false)
@@ -100,7 +101,7 @@ object AppearanceManager {
     fun getString(key: String, eventid: String?): String {
         val resourceCache = cache
         return if (resourceCache == null || resourceCache.map.isEmpty()) {
-            AppLogger.logWriter.log("Appearance", "Error while get 1 : ResourceCache not found")
+            AppLogger.LogWriter.log("Appearance", "Error while get 1 : ResourceCache not found")
             key
         } else if (!eventid.isNullOrEmpty()) {
             // An event value stored under "key_eventid" wins; an empty or missing one falls back
@@ -156,11 +157,11 @@ object AppearanceManager {
             resourceValue = if (!cache!!.map.isEmpty()) {
                 getCachedValue(key, eventId)
             } else {
-                AppLogger.logWriter.log("Appearance", "Error while get 4 : ResourceCache not found so returning default color")
+                AppLogger.LogWriter.log("Appearance", "Error while get 4 : ResourceCache not found so returning default color")
                 ""
             }
         } else {
-            AppLogger.logWriter.log("Appearance", "Error while get 4 : ResourceCache not found so returning default color")
+            AppLogger.LogWriter.log("Appearance", "Error while get 4 : ResourceCache not found so returning default color")
             resourceValue = ""
         }
         return if (resourceValue.isEmpty()) {
@@ -189,11 +190,11 @@ object AppearanceManager {
             resourceValue = if (!cache!!.map.isEmpty()) {
                 getCachedValue(key, eventId)
             } else {
-                AppLogger.logWriter.log("Appearance", "Error while get 3 : ResourceCache not found so returning default color")
+                AppLogger.LogWriter.log("Appearance", "Error while get 3 : ResourceCache not found so returning default color")
                 ""
             }
         } else {
-            AppLogger.logWriter.log("Appearance", "Error while get 3 : ResourceCache not found so returning default color")
+            AppLogger.LogWriter.log("Appearance", "Error while get 3 : ResourceCache not found so returning default color")
             resourceValue = ""
         }
         return if (resourceValue.isEmpty()) {
@@ -234,11 +235,10 @@ object AppearanceManager {
         // again by zip, so the database read may run twice.
         save.subscribe { appearanceCache -> source.save(appearanceCache) }
         // Only the first zipped pair is taken; the cache is replaced once it arrives.
-        Stream.zip(load, save)
+        Observable.zip(load, save, BiFunction { fromNetwork: ResourceCache, _: ResourceCache -> fromNetwork })
                 .firstElement()
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(SchedulerProvider.io())
-                .toSingle()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(newLoadCallback())
     }
 
@@ -252,16 +252,15 @@ object AppearanceManager {
         val load = source.fetchAppearance(eventid)
         val save = db.fetchFromLocal(appid, eventid)
         save.subscribe { appearanceCache -> source.save(appearanceCache) }
-        Stream.zip(load, save)
+        Observable.zip(load, save, BiFunction { fromNetwork: ResourceCache, _: ResourceCache -> fromNetwork })
                 .firstElement()
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(SchedulerProvider.io())
-                .toSingle()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(newLoadCallback())
     }
 
 
-    private fun newLoadCallback(): ResultObserver<ResourceCache> {
+    private fun newLoadCallback(): MaybeObserver<ResourceCache> {
         return AppearanceCallback()
     }
 }

@@ -78,6 +78,22 @@ public class Database {
         return records;
     }
 
+    public static List<DataRecord> getListFromDb(String table, String where, String[] args) {
+        List<DataRecord> records = new ArrayList<>();
+        for (Map<String, String> row : rows("SELECT * FROM " + table + " WHERE " + where, args)) records.add(new DataRecord(row));
+        return records;
+    }
+
+    public static List<DataRecord> selectAll(String table) {
+        return getListFromDb(table, "1", new String[0]);
+    }
+
+    public static List<Contact> query(String sql) {
+        List<Contact> records = new ArrayList<>();
+        for (Map<String, String> row : rows(sql)) records.add(new Contact(row));
+        return records;
+    }
+
     public static List<Contact> queryTable(String table, String column, String value, String order) {
         List<Contact> records = new ArrayList<>();
         for (Map<String, String> row : rows(where(table, column, order), value)) records.add(new Contact(row));
@@ -98,6 +114,22 @@ public class Database {
 
     public static DataRecord getFirstRow(String table, String column, String value) {
         return getFirst(table, column, value);
+    }
+
+    public static DataRecord getFirstObject(String table, String column, String value) {
+        return getFirst(table, column, value);
+    }
+
+    public static DataRecord selectFirst(String table, String column, String value) {
+        return getFirst(table, column, value);
+    }
+
+    public static DataRecord findRecord(String table, String column, String value) {
+        return getFirst(table, column, value);
+    }
+
+    public static Contact findFirst(String table, String column, String value) {
+        return new Contact(getFirst(table, column, value).values);
     }
 
     public static int getCount(String table, String column, String value) {
@@ -131,6 +163,14 @@ public class Database {
             if (!columns.contains(key)) values.remove(key);
         }
         if (values.size() > 0) db().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public static long insert(String table, ContentValues values) {
+        return db().insert(table, null, values);
+    }
+
+    public static int update(String table, ContentValues values, String where) {
+        return db().update(table, values, where, null);
     }
 
     public static int delete(String table, String where, String[] args) {

@@ -1,45 +1,40 @@
 package localization;
 
-import android.graphics.Color;
-
 import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.EventSession;
 
+import appearance.AppearanceManager;
 import database.Database;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * The event's texts (table translations) and theme values (tables appearance and
- * eventappearance), held in memory for the current event.
+ * The event's texts (table translations), held in memory for the current event, and its theme
+ * values (AppearanceManager).
  */
 public class Translations {
     private static final Map<String, String> terms = new HashMap<>();
-    private static final Map<String, String> theme = new HashMap<>();
 
-    /** Reads the event's texts. */
+    /** Reads the app's texts (eventid ""), then the event's. */
     public static synchronized void load(String appId, String eventId) {
         terms.clear();
-        for (DataRecord row : Database.getRecords("translations", "eventid", eventId, null)) {
-            terms.put(row.get("term"), row.get("value"));
+        for (String id : new String[]{"", eventId}) {
+            for (DataRecord row : Database.getRecords("translations", "eventid", id, null)) terms.put(row.get("term"), row.get("value"));
         }
     }
 
-    /** Reads the app's theme values, then the event's, which win. */
-    public static synchronized void refresh(String appId, String eventId) {
-        theme.clear();
-        put(Database.getRecords("appearance", "appid", appId, null));
-        put(Database.getRecords("eventappearance", "eventid", eventId, null));
-    }
-
-    private static void put(List<DataRecord> rows) {
-        for (DataRecord row : rows) theme.put(row.get("controlname"), row.get("value"));
+    /** Brings the event's theme up to date. */
+    public static void refresh(String appId, String eventId) {
+        AppearanceManager.INSTANCE.refreshEventAppearance(appId, eventId);
     }
 
     /** The event's text for the key, else its theme value; "" when it has neither. */
     public static synchronized String get(String key) {
-        String value = terms.containsKey(key) ? terms.get(key) : theme.get(key);
+        String value = terms.get(key);
+        if (value == null && AppearanceManager.getCache() != null) {
+            value = AppearanceManager.INSTANCE.getString(key, EventSession.getInstance().getEventId());
+        }
         return value == null ? "" : value;
     }
 
@@ -59,12 +54,8 @@ public class Translations {
         return get(key);
     }
 
-    /** The theme colour for the key (#RRGGBB or #AARRGGBB); black when none is set. */
+    /** The event's theme colour for the key. */
     public static int getColor(String key) {
-        try {
-            return Color.parseColor(getValue(key));
-        } catch (IllegalArgumentException e) {
-            return Color.BLACK;
-        }
+        return AppearanceManager.INSTANCE.getThemeColor(key, EventSession.getInstance().getEventId());
     }
 }

@@ -20,7 +20,7 @@ import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.IntentUtils;
-import data.Database;
+import database.Database;
 import localization.Translations;
 
 public class FullscreenAdFragment extends BaseFragment {

@@ -13,7 +13,7 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.ContentUtils;
-import translation.Translations;
+import localization.Translations;
 
 import java.util.ArrayList;
 

@@ -31,8 +31,8 @@ import com.melvovio.app.utils.LinkHandler;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import common.Pair;
-import db.Database;
-import i18n.Translations;
+import database.Database;
+import localization.Translations;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class AdFragment extends Fragment {
     /**
-     * Static so slots can still build animations after K() returns null; attachAds sets it and Z0
+     * Static so slots can still build animations after getActivity() returns null; attachAds sets it and onDestroyView
      * clears it.
      */
     private static Activity activity;
@@ -67,9 +67,9 @@ public class AdFragment extends Fragment {
         TranslateAnimation slideIn, slideOut;
 
         public void hideWithSlideOut() {
-            // Falls back to the static activity when K() is null; if both are null the animations
+            // Falls back to the static activity when getActivity() is null; if both are null the animations
             // from the last call are reused.
-            Activity runOn = owner.K() == null ? activity : owner.K();
+            Activity runOn = owner.getActivity() == null ? activity : owner.getActivity();
 
             if(runOn != null) createAnimations(runOn);
 
@@ -78,7 +78,7 @@ public class AdFragment extends Fragment {
         }
 
         public void showWithSlideIn() {
-            Activity runOn = owner.K() == null ? activity : owner.K();
+            Activity runOn = owner.getActivity() == null ? activity : owner.getActivity();
 
             if(runOn != null) createAnimations(runOn);
 
@@ -123,8 +123,8 @@ public class AdFragment extends Fragment {
                       ViewGroup container, AdFragment watcher,
                       String path, String adId, String url) {
             // Unlike the show and hide methods, this path calls createAnimations without a null
-            // check, so K() or the static activity must be set when a slot is built.
-            Activity runOn = watcher.K() == null ? activity : watcher.K();
+            // check, so getActivity() or the static activity must be set when a slot is built.
+            Activity runOn = watcher.getActivity() == null ? activity : watcher.getActivity();
 
             this.timer = timer;
             this.imageView = imageView;
@@ -234,8 +234,8 @@ public class AdFragment extends Fragment {
      * exists yet.
      */
     public void loadAds(ContentUtils.AdData data) {
-        View currentView = v0();
-        Activity runOn = K() == null ? activity : K();
+        View currentView = getView();
+        Activity runOn = getActivity() == null ? activity : getActivity();
         if (currentView == null) {
             currentView = container;
         }
@@ -258,7 +258,7 @@ public class AdFragment extends Fragment {
         }
 
         // there is an update but we are not yet attached
-        if (v0() == null) {
+        if (getView() == null) {
             pendingAds = data;
             if (currentView == null) {
                 return;
@@ -336,7 +336,7 @@ public class AdFragment extends Fragment {
 
             ImageLoader.load(item.getImageUrl(), new ImageLoader.ImageCallback() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onImageLoaded(Bitmap bitmap) {
                     if (bitmap != null) {
                         imgView.setImageBitmap(bitmap);
 
@@ -425,7 +425,7 @@ public class AdFragment extends Fragment {
     }
 
     /**
-     * Uses the activity's own container instead of the view made in W0 and stores the activity for
+     * Uses the activity's own container instead of the view made in onCreateView and stores the activity for
      * later animation builds.
      */
     public void attachAds(ContentUtils.AdData data, Activity activity) {
@@ -448,8 +448,8 @@ public class AdFragment extends Fragment {
         }
     }
 
-    @Override public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (viewDetached) {
             return;
@@ -457,10 +457,10 @@ public class AdFragment extends Fragment {
 
         // Only on the first creation of the view; a reused root view keeps its separator as it
         // was.
-        v0().findViewById(R.id.sep).setVisibility(View.GONE);
+        getView().findViewById(R.id.sep).setVisibility(View.GONE);
     }
 
-    @Override public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is reused across view recreation, so it must be removed from its old
         // parent before it can be returned again.
         if (NetworkUtils.isNull(rootView)) {
@@ -475,12 +475,12 @@ public class AdFragment extends Fragment {
         return rootView;
     }
 
-    @Override public void X0() {
-        super.X0();
+    @Override public void onDestroy() {
+        super.onDestroy();
     }
 
-    @Override public void Z0() {
-        super.Z0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
 
         activity = null;
         rootView = null;
@@ -489,8 +489,8 @@ public class AdFragment extends Fragment {
     /**
      * Stored scores are sent when the fragment pauses, then the running timer is stopped.
      */
-    @Override public void i1() {
-        Activity t = K();
+    @Override public void onPause() {
+        Activity t = getActivity();
         if (t != null) {
             Context appContext = t.getApplicationContext();
 
@@ -499,16 +499,16 @@ public class AdFragment extends Fragment {
             }
         }
 
-        super.i1();
+        super.onPause();
         stopCurrent();
     }
 
-    @Override public void n1() {
-        super.n1();
+    @Override public void onResume() {
+        super.onResume();
 
         if (pendingAds != null) {
             loadAds(pendingAds);
-        } else if(NetworkUtils.showsAds(K().getClass())){
+        } else if(NetworkUtils.showsAds(getActivity().getClass())){
             ContentUtils.requestAds(this, "");
         }
 
@@ -521,7 +521,7 @@ public class AdFragment extends Fragment {
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Activity runOn = K();
+        Activity runOn = getActivity();
 
         if (slots != null && runOn != null) {
             int pixelsX = runOn.getWindowManager().getDefaultDisplay().getWidth();

@@ -33,8 +33,8 @@ import com.melvovio.app.utils.NetworkUtils2;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewGroupUtils;
 
-import config.Translations;
-import db.Database;
+import localization.Translations;
+import database.Database;
 import app.messages.SyncHelper;
 
 import java.text.ParseException;
@@ -96,7 +96,7 @@ public class EventsFragment extends BaseListFragment {
         else
             ImageLoader.load(Translations.getString("iPhone5launcherBackground"), new ImageCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onImageLoaded(Bitmap bitmap) {
                     // The image can arrive after the fragment has lost its view, so both lookups
                     // are checked for null before the background is set.
                     View root = getView();

@@ -2,14 +2,14 @@ package app.nortatia;
 
 import android.content.Context;
 
-import zone.TzdbProvider;
-import zone.ZoneRulesLoader;
-import zone.ZoneRulesProvider;
+import org.threeten.bp.zone.TzdbZoneRulesProvider;
+import org.threeten.bp.zone.ZoneRulesInitializer;
+import org.threeten.bp.zone.ZoneRulesProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-final class AssetTzdbLoader extends ZoneRulesLoader {
+final class AssetTzdbLoader extends ZoneRulesInitializer {
 
     private final Context context;
     private final String resourcePath;
@@ -24,12 +24,12 @@ final class AssetTzdbLoader extends ZoneRulesLoader {
      * missing or unreadable asset surfaces as IllegalStateException, not IOException.
      */
     @Override
-    protected void load() {
+    protected void initializeProviders() {
         InputStream is = null;
-        TzdbProvider tzdbProvider;
+        TzdbZoneRulesProvider tzdbProvider;
         try {
             is = context.getAssets().open(resourcePath);
-            tzdbProvider = new TzdbProvider(is);
+            tzdbProvider = new TzdbZoneRulesProvider(is);
         } catch (IOException e) {
             throw new IllegalStateException(resourcePath + " missing from assets", e);
         } finally {
@@ -43,6 +43,6 @@ final class AssetTzdbLoader extends ZoneRulesLoader {
             }
         }
         // Only reached when the provider was built; a failure above has already thrown.
-        ZoneRulesProvider.setProvider(tzdbProvider);
+        ZoneRulesProvider.registerProvider(tzdbProvider);
     }
 }

@@ -3,7 +3,7 @@ package app.nortatia;
 import android.app.Application;
 import android.content.Context;
 
-import zone.ZoneRulesLoader;
+import org.threeten.bp.zone.ZoneRulesInitializer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -45,7 +45,7 @@ public final class TzdbInitializer {
         // getAndSet checks and sets the flag in one step, so concurrent callers register one
         // loader only. A later call with a different resourcePath is ignored without notice.
         if (!initialized.getAndSet(true)) {
-            ZoneRulesLoader.register(new AssetTzdbLoader(context, resourcePath));
+            ZoneRulesInitializer.setInitializer(new AssetTzdbLoader(context, resourcePath));
         }
     }
 

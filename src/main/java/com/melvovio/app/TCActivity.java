@@ -1,6 +1,7 @@
 package com.melvovio.app;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -8,15 +9,32 @@ import androidx.fragment.app.Fragment;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 
+import app.launcher.AdFragment;
 import localization.Translations;
 
 /**
- * The generic screen host: a toolbar and, in R.id.container, the fragment named by extra "clazz"
- * with the extras as its arguments.
+ * The generic screen host: a toolbar, in R.id.container the fragment named by extra "clazz" with
+ * the extras as its arguments, and below it the event's ad banner.
  */
 public class TCActivity extends AppCompatActivity {
+    /** Shows and hides the ad banner. */
+    public class AdManager {
+        public void hideAdBanner() {
+            Fragment ads = getSupportFragmentManager().findFragmentById(R.id.ad_container);
+            if (ads != null) getSupportFragmentManager().beginTransaction().remove(ads).commit();
+            findViewById(R.id.ad_container).setVisibility(View.GONE);
+        }
+    }
+
+    private final AdManager adManager = new AdManager();
+
+    public AdManager getAdManager() {
+        return adManager;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,13 +44,21 @@ public class TCActivity extends AppCompatActivity {
         if (title != null) setTitle(title);
         applyTheme();
         if (savedInstanceState == null) {
-            Fragment fragment = Navigator.createFragment(this, getIntent());
-            if (fragment == null) {
-                finish();
-                return;
+            if (NetworkUtils.showsAds(getClass())) {
+                getSupportFragmentManager().beginTransaction().add(R.id.ad_container, AdFragment.newInstance()).commit();
             }
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+            showScreen();
         }
+    }
+
+    /** Adds the screen named by the intent; a screen that can't be made closes the host. */
+    protected void showScreen() {
+        Fragment fragment = Navigator.createFragment(this, getIntent());
+        if (fragment == null) {
+            finish();
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 
     /** Colours the toolbar from the event's theme. */

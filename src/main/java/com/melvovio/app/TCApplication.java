@@ -6,6 +6,8 @@ import android.content.Context;
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.EventSession;
 
+import app.nortatia.TzdbInitializer;
+import appearance.AppearanceManager;
 import database.Database;
 
 public class TCApplication extends Application {
@@ -20,7 +22,9 @@ public class TCApplication extends Application {
         super.onCreate();
         instance = this;
         AppLogger.init(this);
+        TzdbInitializer.init(this);
         Database.init(this);
+        AppearanceManager.INSTANCE.refreshAppearance(AppLogger.appId);
     }
 
     /** Makes the event the current one, also for the next start. */

@@ -5,9 +5,19 @@ package com.melvovio.app.utils;
  */
 public class Analytics {
     public static final Analytics instance = new Analytics();
+    public static final Analytics tracker = instance;
 
     public void track(String type, String id) {
-        AppLogger.log("Analytics", type + " " + id);
+        AppLogger.LogWriter.log("Analytics", type + " " + id);
+    }
+
+    /** An action on an item, e.g. ("adclick", "ad", id). */
+    public void track(String action, String type, String id) {
+        instance.track(action, type + " " + id);
+    }
+
+    public void track(String action, String type, String id, common.Pair<String, String> detail) {
+        instance.track(action, type + " " + id + " " + detail.first + "=" + detail.second);
     }
 
     public static class AnalyticsTracker {

@@ -40,7 +40,7 @@ public class ApiClient {
                 return body.toString("UTF-8");
             }
         } catch (IOException e) {
-            AppLogger.log("ApiClient", method + ": " + e);
+            AppLogger.LogWriter.log("ApiClient", method + ": " + e);
             return null;
         }
     }

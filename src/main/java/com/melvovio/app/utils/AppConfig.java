@@ -12,8 +12,8 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.TCApplication;
 
 /**
- * The app's settings (res/values/settings.xml); the backend URL and the event id may be
- * overridden in the default shared preferences under the same names.
+ * The app's settings (res/values/settings.xml); the backend URL, the event id and multi_event
+ * may be overridden in the default shared preferences under the same names.
  */
 public class AppConfig {
     public static String getBackendUrl(Context context) {
@@ -22,6 +22,11 @@ public class AppConfig {
 
     public static String getEventId(Context context) {
         return setting(context, "event_id", context.getString(R.string.event_id));
+    }
+
+    /** An app of several events starts with their picker. */
+    public static boolean isMultiEvent(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("multi_event", context.getResources().getBoolean(R.bool.multi_event));
     }
 
     private static String setting(Context context, String name, String defaultValue) {
@@ -46,5 +51,9 @@ public class AppConfig {
 
     public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    public static boolean isOnline() {
+        return NetworkUtils.isConnected(TCApplication.getInstance());
     }
 }

@@ -6,16 +6,23 @@ import android.util.Log;
 import com.aventri.hfsresearch8285.R;
 
 /**
- * The app's identity (its id on the backend) and its log.
+ * The app's identity (its id on the backend), its modes and its log.
  */
 public class AppLogger {
     public static String appId;
+    /** Test mode (a setting) shows screens as the event's organisers test them. */
+    public static boolean testMode;
+    public static boolean isTablet;
 
     public static void init(Context context) {
         appId = context.getString(R.string.app_id);
+        testMode = context.getResources().getBoolean(R.bool.test_mode);
+        isTablet = NetworkUtils.isTablet(context);
     }
 
-    public static void log(String tag, String message) {
-        Log.i(tag, message);
+    public static class LogWriter {
+        public static void log(String tag, String message) {
+            Log.i(tag, message);
+        }
     }
 }

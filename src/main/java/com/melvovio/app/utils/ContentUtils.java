@@ -1,12 +1,30 @@
 package com.melvovio.app.utils;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.melvovio.app.TCApplication;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.launcher.AdFragment;
 import database.Database;
 
 public class ContentUtils {
+    /** Ad views are logged offline too. */
+    public static boolean forceViewLogging;
+    public static Context appContext;
+
     /** Sets the screen's title; an empty one shows the current event's name. */
     public static void setTitle(Fragment fragment, String title) {
         Activity activity = fragment.getActivity();
@@ -15,5 +33,85 @@ public class ContentUtils {
             title = Database.getFirst("events", "id", EventSession.getInstance().getEventId()).getOrDefault("name", "");
         }
         activity.setTitle(title);
+    }
+
+    /** A screen of a module: its type, its kind ("list", "detail", "help") and its item. */
+    public static class Content {
+        final String moduleTypeId, kind, id;
+
+        Content(String moduleTypeId, String kind, String id) {
+            this.moduleTypeId = moduleTypeId;
+            this.kind = kind;
+            this.id = id;
+        }
+    }
+
+    public static Content getContent(String moduleTypeId, String kind, String id) {
+        return new Content(moduleTypeId, kind, id);
+    }
+
+    /** Records that the fragment shows the content. */
+    public static void attachContent(Fragment fragment, Content content) {
+        Analytics.instance.track("page", content.moduleTypeId + "/" + content.kind + (content.id == null ? "" : "/" + content.id));
+    }
+
+    /** One ad of the event (a row of table ad). */
+    public static class AdItem {
+        private final DataRecord ad;
+
+        AdItem(DataRecord ad) {
+            this.ad = ad;
+        }
+
+        public String getId() { return ad.get("id"); }
+
+        public String getUrl() { return ad.get("website"); }
+
+        public String getPath() { return ad.get("path"); }
+
+        public String getImageUrl() {
+            return AppLogger.isTablet && ad.hasKey("image_ipad") ? ad.get("image_ipad") : ad.get("image");
+        }
+
+        /** How long the ad shows, in ms (the ad's time is in seconds). */
+        public long getDuration() { return Long.parseLong(ad.getOrDefault("time", "5")) * 1000; }
+
+        public String getLoggedThisSession() { return ad.getOrDefault("logged_this_session", "0"); }
+
+        public void setLoggedThisSession(String logged) { ad.values.put("logged_this_session", logged); }
+    }
+
+    public static class AdData {
+        private final List<AdItem> items = new ArrayList<>();
+
+        public List<AdItem> getItems() { return items; }
+    }
+
+    /** Fetches the event's ads (stored ones when offline) and hands them to the ad fragment. */
+    public static void requestAds(final Fragment fragment, String filter) {
+        final String eventId = EventSession.getInstance().getEventId();
+        appContext = TCApplication.getInstance();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("appid", AppLogger.appId));
+                params.add(new BasicNameValuePair("eventid", eventId));
+                String answer = ApiClient.request("getAds", params, true);
+                try {
+                    if (answer != null) EventAccess.store(new JSONObject(answer).optJSONObject("data"));
+                } catch (JSONException e) {
+                    AppLogger.LogWriter.log("ContentUtils", "getAds: " + e);
+                }
+                final AdData data = new AdData();
+                for (DataRecord ad : Database.getRecords("ad", "eventid", eventId, "id")) data.items.add(new AdItem(ad));
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (fragment instanceof AdFragment && fragment.isAdded()) ((AdFragment) fragment).loadAds(data);
+                    }
+                });
+            }
+        }).start();
     }
 }

@@ -25,4 +25,26 @@ public class DataRecord {
         String value = values.get(key);
         return value == null ? defaultValue : value;
     }
+
+    public String getString(String key) {
+        return get(key);
+    }
+
+    /** The value, or (emptyIfNull) "" where the row has none. */
+    public String getString(String key, boolean emptyIfNull) {
+        String value = get(key);
+        return value == null && emptyIfNull ? "" : value;
+    }
+
+    public String getValue(String key) {
+        return get(key);
+    }
+
+    public boolean hasKey(String key) {
+        return get(key) != null;
+    }
+
+    public boolean has(String key) {
+        return hasKey(key);
+    }
 }

@@ -58,13 +58,13 @@ public class EventAccess {
             }
             return AccessState.Continue;
         } catch (JSONException e) {
-            AppLogger.log("EventAccess", "getEvent: " + e);
+            AppLogger.LogWriter.log("EventAccess", "getEvent: " + e);
             return AccessState.NoAccess;
         }
     }
 
     /** Each table in the answer replaces what the database holds of it for the event. */
-    private static void store(JSONObject data) throws JSONException {
+    public static void store(JSONObject data) throws JSONException {
         if (data == null) return;
         for (Iterator<String> tables = data.keys(); tables.hasNext(); ) {
             String table = tables.next();

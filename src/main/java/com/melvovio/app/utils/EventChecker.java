@@ -18,7 +18,7 @@ public class EventChecker {
     /** True when the checked event can't be opened; the splash then closes. */
     public static boolean handleEvent(Activity activity, String eventId) {
         if (eventId == null || !eventId.equals(missing)) return false;
-        AppLogger.log("EventChecker", "event " + eventId + " is not stored");
+        AppLogger.LogWriter.log("EventChecker", "event " + eventId + " is not stored");
         return true;
     }
 }

@@ -17,6 +17,10 @@ public class EventSession {
         this.eventId = eventId;
     }
 
+    public void selectEvent(Context context, String eventId) {
+        setEvent(context, eventId);
+    }
+
     public String getEventId() {
         return eventId;
     }

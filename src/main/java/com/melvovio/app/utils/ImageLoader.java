@@ -36,7 +36,7 @@ public class ImageLoader {
         try (InputStream in = new URL(url).openStream()) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
-            AppLogger.log("ImageLoader", url + ": " + e);
+            AppLogger.LogWriter.log("ImageLoader", url + ": " + e);
         }
         if (bitmap != null) cache.put(url, bitmap);
         return bitmap;

@@ -14,6 +14,9 @@ import com.melvovio.app.TCActivity;
  */
 public class Navigator {
     public static final String SETTINGS_SCREEN = "app.settings.SettingsFragment";
+    public static final String EVENT_REQUEST = "app.splash.LoadEventFragment";
+    /** The request code of screens opened for a result. */
+    public static final int REQUEST_CODE = 1;
 
     /** Where a link leads: the screen, its extras and its title. */
     public static class LinkTarget {
@@ -30,11 +33,20 @@ public class Navigator {
 
     public static void open(Activity activity, Intent intent, String screen, String title) {
         if (activity == null || screen == null) return;
+        activity.startActivity(host(activity, intent, screen, title));
+    }
+
+    public static void navigateForResult(Activity activity, Intent intent, String screen, String title) {
+        if (activity == null || screen == null) return;
+        activity.startActivityForResult(host(activity, intent, screen, title), REQUEST_CODE);
+    }
+
+    private static Intent host(Activity activity, Intent intent, String screen, String title) {
         Intent host = new Intent(activity, TCActivity.class);
         if (intent != null && intent.getExtras() != null) host.putExtras(intent.getExtras());
         host.putExtra("clazz", screen);
         host.putExtra("title", title);
-        activity.startActivity(host);
+        return host;
     }
 
     /** The fragment named by the intent's "clazz", with the extras as its arguments. */
@@ -46,7 +58,7 @@ public class Navigator {
             fragment.setArguments(arguments);
             return fragment;
         } catch (ReflectiveOperationException | RuntimeException e) {
-            AppLogger.log("Navigator", "no screen " + clazz + ": " + e);
+            AppLogger.LogWriter.log("Navigator", "no screen " + clazz + ": " + e);
             return null;
         }
     }

@@ -1,18 +1,13 @@
 package com.melvovio.app.utils;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import database.Database;
 
 public class NetworkUtils2 {
     public static boolean isOnline(Activity activity) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isConnected(activity);
     }
 
     /** True when the backend's app row names a newer Android version than the one installed. */

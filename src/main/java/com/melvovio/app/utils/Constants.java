@@ -1,0 +1,19 @@
+package com.melvovio.app.utils;
+
+/** Translation keys of the help screens' texts. */
+public class Constants {
+    public static final String LIKE_TITLE = "askaquestion_help_like_title";
+    public static final String LIKE_DESCRIPTION = "askaquestion_help_like_text";
+    public static final String DISLIKE_TITLE = "askaquestion_help_dislike_title";
+    public static final String DISLIKE_DESCRIPTION = "askaquestion_help_dislike_text";
+    public static final String APPROVE_QUESTION_TITLE = "askaquestion_help_approve_title";
+    public static final String APPROVE_QUESTION_DESCRIPTION = "askaquestion_help_approve_text";
+    public static final String DENY_QUESTION_TITLE = "askaquestion_help_deny_title";
+    public static final String DENY_QUESTION_DESCRIPTION = "askaquestion_help_deny_text";
+    public static final String SEND_TO_SPEAKER_TITLE = "askaquestion_help_send_to_speaker_title";
+    public static final String SEND_TO_SPEAKER_DESCRIPTION = "askaquestion_help_send_to_speaker_text";
+    public static final String SENT_TO_SCREEN_TITLE = "askaquestion_help_sent_to_screen_title";
+    public static final String SENT_TO_SCREEN_DESCRIPTION = "askaquestion_help_sent_to_screen_text";
+    public static final String MARK_AS_ANSWERED_TITLE = "askaquestion_help_mark_answered_title";
+    public static final String MARK_AS_ANSWERED_DESCRIPTION = "askaquestion_help_mark_answered_text";
+}

@@ -1,0 +1,6 @@
+package source;
+
+/** A text that a TextSplitter splits. */
+public interface TextSource {
+    CharSequence getText();
+}
