@@ -102,6 +102,8 @@ public class Backend {
                 case "getEvents": answer = Map.of("data", Map.of("events", data.get("events"), "venues", data.get("venues"),
                         "notaccessibleevents", data.get("notaccessibleevents"), "translations", rows("translations", "eventid", ""))); break;
                 case "getAds": answer = Map.of("data", Map.of("ad", rows("ad", "eventid", params.get("eventid")))); break;
+                case "getMessages": answer = messages(params); break;
+                case "message/read": answer = markRead(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
                 default: answer = null;
@@ -195,6 +197,29 @@ public class Backend {
             answer.put("user", user(registrant));
         }
         return answer;
+    }
+
+    /** The event's inbox, notifications and the user's (or everyone's) older messages. */
+    private Object messages(Map<String, String> params) {
+        String eventId = params.get("eventid");
+        Map<String, String> user = registrant(Map.of("email", params.getOrDefault("login", ""), "eventid", eventId));
+        List<Map<String, String>> messages = new ArrayList<>();
+        for (Map<String, String> message : rows("messages", "eventid", eventId)) {
+            if (message.get("userid") == null || user != null && user.get("id").equals(message.get("userid"))) messages.add(message);
+        }
+        return Map.of("data", Map.of("messagingsettings", rows("messagingsettings", "eventid", eventId),
+                "conversationmessage", rows("conversationmessage", "eventid", eventId), "messages", messages));
+    }
+
+    private Object markRead(Map<String, String> params) {
+        for (Map<String, String> message : data.get("conversationmessage")) {
+            if (message.get("conversationid").equals(params.get("conversationid")) && message.get("senderid").equals(params.get("senderid"))
+                    && message.get("timestamp").equals(params.get("timestamp"))) {
+                message.put("read", "1");
+                return Map.of("status", "ok");
+            }
+        }
+        return Map.of("error", "message_error_unknown");
     }
 
     private Object login(Map<String, String> params) {

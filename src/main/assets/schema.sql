@@ -10,8 +10,13 @@ CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, time TEXT, duration TEXT, im
   logged_this_session TEXT DEFAULT '0');
 CREATE TABLE checkinsettings (eventid TEXT PRIMARY KEY, disableeventcheckin TEXT);
 CREATE TABLE push (id TEXT PRIMARY KEY, eventid TEXT, read TEXT DEFAULT '0');
-CREATE TABLE messages (id TEXT PRIMARY KEY, eventid TEXT, userid TEXT, read TEXT DEFAULT '0', deleted TEXT DEFAULT '0');
+CREATE TABLE messages (id TEXT PRIMARY KEY, eventid TEXT, appid TEXT, userid TEXT, read TEXT DEFAULT '0', deleted TEXT DEFAULT '0',
+  timestampcreated TEXT, title TEXT, description TEXT, name TEXT, senderusername TEXT, meetingconfirmed TEXT);
 CREATE TABLE leads (id TEXT PRIMARY KEY, eventid TEXT, synced TEXT DEFAULT '1');
 CREATE TABLE venues (id TEXT PRIMARY KEY, name TEXT);
 CREATE TABLE notaccessibleevents (id TEXT PRIMARY KEY);
 CREATE TABLE logscores (adid TEXT, path TEXT PRIMARY KEY, score TEXT);
+CREATE TABLE messagingsettings (eventid TEXT, conversationid TEXT PRIMARY KEY, enablechat TEXT, is_video_chat_enabled TEXT);
+CREATE TABLE conversationmessage (conversationid TEXT, senderid TEXT, timestamp TEXT, eventid TEXT, isdeleted TEXT DEFAULT '0',
+  isnotification TEXT DEFAULT '0', read TEXT DEFAULT '0', messagebody TEXT, messagepayload TEXT, imageurl TEXT, name TEXT,
+  isvideocallstatusmsg TEXT DEFAULT '0', PRIMARY KEY (conversationid, senderid, timestamp));

@@ -88,10 +88,25 @@ public class Database {
         return getListFromDb(table, "1", new String[0]);
     }
 
-    public static List<Contact> query(String sql) {
-        List<Contact> records = new ArrayList<>();
-        for (Map<String, String> row : rows(sql)) records.add(new Contact(row));
+    /** The rows of the query, as records of the type the caller takes (Contact is a DataRecord). */
+    @SuppressWarnings("unchecked")
+    public static <T extends DataRecord> List<T> query(String sql) {
+        List<T> records = new ArrayList<>();
+        for (Map<String, String> row : rows(sql)) records.add((T) new Contact(row));
         return records;
+    }
+
+    /** The database, for queries whose arguments are of any type. */
+    public static class Connection {
+        public Cursor rawQuery(String sql, Object... args) {
+            String[] texts = new String[args == null ? 0 : args.length];
+            for (int i = 0; i < texts.length; i++) texts[i] = String.valueOf(args[i]);
+            return db().rawQuery(sql, texts);
+        }
+    }
+
+    public static Connection getDatabase() {
+        return new Connection();
     }
 
     public static List<Contact> queryTable(String table, String column, String value, String order) {
@@ -121,6 +136,10 @@ public class Database {
     }
 
     public static DataRecord selectFirst(String table, String column, String value) {
+        return getFirst(table, column, value);
+    }
+
+    public static DataRecord selectRow(String table, String column, String value) {
         return getFirst(table, column, value);
     }
 
@@ -171,6 +190,10 @@ public class Database {
 
     public static int update(String table, ContentValues values, String where) {
         return db().update(table, values, where, null);
+    }
+
+    public static int update(String table, ContentValues values, String where, String[] args) {
+        return db().update(table, values, where, args);
     }
 
     public static int delete(String table, String where, String[] args) {

@@ -116,7 +116,7 @@ public class StartTest {
         assertTrue(launcher.isFinishing());
 
         click(launcher.getWindow().getDecorView(), "Inbox");
-        assertEquals("app.messages.MessageListFragment", nextStarted(launcher).getStringExtra("clazz"));
+        assertEquals("app.inbox.MessageListFragment", nextStarted(launcher).getStringExtra("clazz"));
     }
 
     static Intent logIn(Login login, String email, String password) {

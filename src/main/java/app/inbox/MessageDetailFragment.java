@@ -52,10 +52,10 @@ public class MessageDetailFragment extends BaseFragment implements BackgroundTas
                 AlertDialogs.withAlpha(Translations.getColor("navbarColor"), 5)
         );
 
-        TextView bodyText = rootView.findViewById(R.ResourceIds.textView);
+        TextView bodyText = rootView.findViewById(R.id.textView);
         bodyText.setTextColor(Translations.getColor("textcolor"));
 
-        TextView timestampText = rootView.findViewById(R.ResourceIds.timestamp);
+        TextView timestampText = rootView.findViewById(R.id.timestamp);
         timestampText.setTextColor(Translations.getColor("textcolor"));
 
         return rootView;
@@ -102,19 +102,19 @@ public class MessageDetailFragment extends BaseFragment implements BackgroundTas
             Message2 message2 = (Message2) result;
 
             if (message2.hasImage()) {
-                rootView.findViewById(R.ResourceIds.image).setVisibility(View.VISIBLE);
-                rootView.findViewById(R.ResourceIds.image).setContentDescription(Translations.get("general_label_image"));
+                rootView.findViewById(R.id.image).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.image).setContentDescription(Translations.get("general_label_image"));
 
-                ImageView imageView = rootView.findViewById(R.ResourceIds.image);
+                ImageView imageView = rootView.findViewById(R.id.image);
                 ImageLoader.load(imageView, message2.getImageUrl(), R.drawable.placeholder_image);
             } else {
                 // Without an image, the header area takes the nav bar colour instead.
-                rootView.findViewById(R.ResourceIds.backgroundColorView).setBackgroundColor(Translations.getColor("navbarColor"));
-                rootView.findViewById(R.ResourceIds.image).setVisibility(View.GONE);
+                rootView.findViewById(R.id.backgroundColorView).setBackgroundColor(Translations.getColor("navbarColor"));
+                rootView.findViewById(R.id.image).setVisibility(View.GONE);
             }
 
-            ViewUtils.setTextById(R.ResourceIds.textView, rootView, message2.getBody());
-            TextView timestamp = rootView.findViewById(R.ResourceIds.timestamp);
+            ViewUtils.setTextById(R.id.textView, rootView, message2.getBody());
+            TextView timestamp = rootView.findViewById(R.id.timestamp);
             timestamp.setText(DateFormatter.formatTimestampFull(getContext(), message2.getTimestamp()));
         }
     }

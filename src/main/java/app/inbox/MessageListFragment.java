@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
-import com.melvovio.app.utils.Logger.LogWriter;
+import com.melvovio.app.utils.AppLogger.LogWriter;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
@@ -57,7 +57,7 @@ public class MessageListFragment extends BaseListFragment {
     }
 
     private View findLoadingBar() {
-        return rootView.findViewById(R.ResourceIds.loading_bar);
+        return rootView.findViewById(R.id.loading_bar);
     }
 
     /**
@@ -230,7 +230,7 @@ public class MessageListFragment extends BaseListFragment {
     public NoContentView createNoContentView() {
         // The event inbox keeps the layout's default title. The notification list sets its own
         // placeholder title.
-        NoContentView noContentView = rootView.findViewById(R.ResourceIds.no_content);
+        NoContentView noContentView = rootView.findViewById(R.id.no_content);
         if (eventInbox) {
             return noContentView;
         }

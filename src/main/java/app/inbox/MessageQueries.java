@@ -8,7 +8,7 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.StringUtils;
 
-import data.Database;
+import database.Database;
 import model.Message2;
 
 import java.util.ArrayList;

@@ -32,9 +32,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public MessageViewHolder(View itemView) {
         super(itemView);
 
-        bodyText = itemView.findViewById(R.ResourceIds.text);
-        titleText = itemView.findViewById(R.ResourceIds.title);
-        unreadIndicator = itemView.findViewById(R.ResourceIds.unreadIndicator);
+        bodyText = itemView.findViewById(R.id.text);
+        titleText = itemView.findViewById(R.id.title);
+        unreadIndicator = itemView.findViewById(R.id.unreadIndicator);
     }
 
     /**
@@ -68,19 +68,19 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             titleText.setVisibility(View.GONE);
         }
 
-        TextView timeStampText = itemView.findViewById(R.ResourceIds.timestamp);
+        TextView timeStampText = itemView.findViewById(R.id.timestamp);
         timeStampText.setText(DateFormatter.formatTimestamp(message.getTimestamp()));
         timeStampText.setContentDescription(DateFormatter.formatTimestamp(message.getTimestamp()));
 
-        avatarImage = itemView.findViewById(R.ResourceIds.image);
+        avatarImage = itemView.findViewById(R.id.image);
 
         if (message.hasImage()) {
-            itemView.findViewById(R.ResourceIds.image).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.image).setVisibility(View.VISIBLE);
             ImageLoader.load(avatarImage, message.getImageUrl(), R.drawable.placeholder_image);
-            itemView.findViewById(R.ResourceIds.image).setContentDescription(Translations.get("general_label_image"));
+            itemView.findViewById(R.id.image).setContentDescription(Translations.get("general_label_image"));
         }
         else {
-            itemView.findViewById(R.ResourceIds.image).setVisibility(View.GONE);
+            itemView.findViewById(R.id.image).setVisibility(View.GONE);
         }
 
         // INVISIBLE rather than GONE keeps the indicator's space, so read and unread rows stay
@@ -96,7 +96,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         else {
             // The unread colour is applied according to whichever drawable type backs the
             // indicator. Any other type keeps its own colour.
-            Drawable unreadIndicatorBackground = itemView.findViewById(R.ResourceIds.unreadIndicator).getBackground();
+            Drawable unreadIndicatorBackground = itemView.findViewById(R.id.unreadIndicator).getBackground();
 
             if (unreadIndicatorBackground instanceof ShapeDrawable) {
                 ((ShapeDrawable)unreadIndicatorBackground).getPaint().setColor(color);

@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import app.database.Database;
-import app.settings.Translations;
-import app.users.UserSession;
+import database.Database;
+import localization.Translations;
+import session.UserSession;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.AppConfig;
@@ -172,7 +172,7 @@ public class MessageListFragment extends ListFragment {
             cursor.close();
 
         } catch (Exception e) {
-            AppLogger.logWriter.log("MessageList", "Error while parsing the DB data : " + e.getMessage());
+            AppLogger.LogWriter.log("MessageList", "Error while parsing the DB data : " + e.getMessage());
         }
 
         adapter = new MessageAdapter(convItems);

@@ -49,6 +49,10 @@ public class AppConfig {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(action));
     }
 
+    public static void sendBroadcast(Context context, String action, android.os.Bundle extras) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new android.content.Intent(action).putExtras(extras));
+    }
+
     public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }

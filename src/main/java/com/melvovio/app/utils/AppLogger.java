@@ -24,5 +24,9 @@ public class AppLogger {
         public static void log(String tag, String message) {
             Log.i(tag, message);
         }
+
+        public static void log(String message) {
+            log("App", message);
+        }
     }
 }

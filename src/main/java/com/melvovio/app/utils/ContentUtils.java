@@ -50,6 +50,14 @@ public class ContentUtils {
         return new Content(moduleTypeId, kind, id);
     }
 
+    public static Content buildKey(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static void trackScreen(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
     /** Records that the fragment shows the content. */
     public static void attachContent(Fragment fragment, Content content) {
         Analytics.instance.track("page", content.moduleTypeId + "/" + content.kind + (content.id == null ? "" : "/" + content.id));

@@ -17,6 +17,9 @@ import java.util.List;
  */
 public class ConversationItem {
     private final String id, title, date, subtitle, image;
+    /** Whether the row can be ticked in a list that selects rows. */
+    public boolean selectable;
+    private boolean checked;
 
     public ConversationItem(String id, String title, String date, String subtitle, String image) {
         this.id = id;
@@ -26,10 +29,27 @@ public class ConversationItem {
         this.image = image;
     }
 
+    public ConversationItem(String id, boolean selectable, String title, String subtitle, String date, String image) {
+        this(id, title, date, subtitle, image);
+        this.selectable = selectable;
+    }
+
     /** The id of the event the row shows. */
     public String getEventId() {
         return id;
     }
+
+    public String getId() { return id; }
+
+    public String getTitle() { return title; }
+
+    public String getDate() { return date; }
+
+    public String getSubtitle() { return subtitle; }
+
+    public boolean isChecked() { return checked; }
+
+    public void setChecked(boolean checked) { this.checked = checked; }
 
     /**
      * Shows ConversationItems in the given layout, and plain strings as section headers.

@@ -36,8 +36,16 @@ public class DataRecord {
         return value == null && emptyIfNull ? "" : value;
     }
 
+    public String getString(String key, String defaultValue) {
+        return getOrDefault(key, defaultValue);
+    }
+
     public String getValue(String key) {
         return get(key);
+    }
+
+    public String getValue(String key, String defaultValue) {
+        return getOrDefault(key, defaultValue);
     }
 
     public boolean hasKey(String key) {

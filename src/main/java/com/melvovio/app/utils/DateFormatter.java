@@ -2,12 +2,34 @@ package com.melvovio.app.utils;
 
 import android.app.Activity;
 
+import android.content.Context;
+
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DateFormatter {
     /** The date in the user's format, e.g. "Dec 18, 2026". */
     public static String format(Activity activity, Date date) {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+    }
+
+    /** A time in seconds since 1970, as the date and time. */
+    public static String formatTimestamp(long seconds) {
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(seconds * 1000));
+    }
+
+    public static String formatTimestampFull(Context context, long seconds) {
+        return DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT).format(new Date(seconds * 1000));
+    }
+
+    /** The time of day; the setting is the event's date format (DeviceUtils.getDateSettings). */
+    public static String formatTime(Context context, Date date, String setting) {
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
+    }
+
+    public static String formatDate(Context context, Date date, String setting) {
+        return setting == null || setting.isEmpty() ? DateFormat.getDateInstance(DateFormat.MEDIUM).format(date)
+                : new SimpleDateFormat(setting).format(date);
     }
 }

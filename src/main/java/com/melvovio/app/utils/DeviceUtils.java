@@ -29,4 +29,9 @@ public class DeviceUtils {
         }
         return id;
     }
+
+    /** The event's date format (events.dateformat), or "" for the device's. */
+    public static String getDateSettings(Activity activity, String eventId) {
+        return database.Database.getFirst("events", "id", eventId).getOrDefault("dateformat", "");
+    }
 }

@@ -24,4 +24,12 @@ public class EventSession {
     public String getEventId() {
         return eventId;
     }
+
+    public static EventSession getCurrent() {
+        return instance;
+    }
+
+    public String getId() {
+        return eventId;
+    }
 }

@@ -83,6 +83,12 @@ public class ImageLoader {
         });
     }
 
+    /** Shows the placeholder until the image is there. */
+    public static void load(ImageView view, String url, int placeholder) {
+        view.setImageResource(placeholder);
+        displayImage(view, url);
+    }
+
     public static void load(ImageView view, String url) {
         displayImage(view, url);
     }

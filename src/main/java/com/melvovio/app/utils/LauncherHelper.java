@@ -11,6 +11,7 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.inbox.MessageQueries;
 import database.Database;
 import session.UserSession;
 
@@ -26,7 +27,7 @@ public class LauncherHelper {
     static {
         SCREENS.put("1", "app.news.NewsFragment");
         SCREENS.put("44", "app.form2.FormFragment");
-        SCREENS.put("65", "app.messages.MessageListFragment");
+        SCREENS.put("65", "app.inbox.MessageListFragment");
         SCREENS.put("72", "app.floorplan.FloorPlanFragment");
         SCREENS.put("90", "app.myprofile.MyProfileFragment");
         SCREENS.put("92", "app.velrino.VelriNoFragment");
@@ -75,8 +76,9 @@ public class LauncherHelper {
         if ("65".equals(moduleTypeId) || "91".equals(moduleTypeId)) {
             count += Database.countValue("push", "read", "0");
             String userId = UserSession.getUserId(context);
-            if ("65".equals(moduleTypeId) && userId != null) {
-                count += Database.countWhere("messages", "deleted = '0' AND userid = ? AND read = '0'", userId);
+            if ("65".equals(moduleTypeId)) {
+                count += MessageQueries.countUnreadNotifications() + MessageQueries.countUnreadMessages();
+                if (userId != null) count += Database.countWhere("messages", "deleted = '0' AND userid = ? AND read = '0'", userId);
             }
             if ("91".equals(moduleTypeId) && userId != null) count += Database.countValue("leads", "synced", "0");
         }

@@ -15,6 +15,7 @@ import com.melvovio.app.TCActivity;
 public class Navigator {
     public static final String SETTINGS_SCREEN = "app.settings.SettingsFragment";
     public static final String EVENT_REQUEST = "app.splash.LoadEventFragment";
+    public static final String detailTarget = "app.inbox.MessageDetailFragment";
     /** The request code of screens opened for a result. */
     public static final int REQUEST_CODE = 1;
 
@@ -34,6 +35,10 @@ public class Navigator {
     public static void open(Activity activity, Intent intent, String screen, String title) {
         if (activity == null || screen == null) return;
         activity.startActivity(host(activity, intent, screen, title));
+    }
+
+    public static void navigate(Activity activity, Intent intent, String screen, String title) {
+        open(activity, intent, screen, title);
     }
 
     public static void navigateForResult(Activity activity, Intent intent, String screen, String title) {
@@ -66,6 +71,10 @@ public class Navigator {
     public static void finish(Fragment fragment) {
         Activity activity = fragment.getActivity();
         if (activity != null) activity.finish();
+    }
+
+    public static void goBack(Fragment fragment) {
+        finish(fragment);
     }
 
     public static void returnToHome(Fragment fragment) {

@@ -11,6 +11,12 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 public class ViewUtils {
+    /** The app's text faces. */
+    public static class Fonts {
+        public static final Typeface regular = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+        public static final Typeface bold = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+    }
+
     /** Hides the soft keyboard when a screen is left. */
     public static void reset(Activity activity) {
         if (activity == null || activity.getCurrentFocus() == null) return;
@@ -39,5 +45,22 @@ public class ViewUtils {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) applyTypefaces(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** Readies a view that is about to show: its text, if any, gets the app's typeface. */
+    public static void prepareShow(Activity activity, View view) {
+        applyTypefaces(view);
+    }
+
+    /** Sets the text of the view with the id; its web addresses open as links. */
+    public static void setTextById(int id, View root, String text) {
+        TextView view = root.findViewById(id);
+        view.setText(text);
+        android.text.util.Linkify.addLinks(view, android.text.util.Linkify.WEB_URLS);
+    }
+
+    public static void resetStyle(TextView textView) {
+        textView.setTypeface(Fonts.regular);
+        textView.setVisibility(View.VISIBLE);
     }
 }

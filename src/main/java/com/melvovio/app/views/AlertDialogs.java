@@ -8,4 +8,9 @@ public class AlertDialogs {
         dialog.show();
         return dialog;
     }
+
+    /** The colour at the given opacity (percent). */
+    public static int withAlpha(int color, int percent) {
+        return (color & 0x00FFFFFF) | ((255 * percent / 100) << 24);
+    }
 }

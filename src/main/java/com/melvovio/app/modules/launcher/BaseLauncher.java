@@ -1,15 +1,34 @@
 package com.melvovio.app.modules.launcher;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.melvovio.app.TCActivity;
+import com.melvovio.app.utils.AppConfig;
+
+import app.messages.SyncHelper;
 
 /**
- * The host of an event's launcher (the fragment in extra "clazz", see LauncherHelper).
+ * The host of an event's launcher (the fragment in extra "clazz", see LauncherHelper). It syncs
+ * the event's messages when it opens, then has the badges of the inbox recounted.
  */
 public class BaseLauncher extends TCActivity {
     /** Brings the launcher's toolbar up to date with the event's theme. */
     public static void refresh(Activity activity) {
         if (activity instanceof TCActivity) ((TCActivity) activity).applyTheme();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SyncHelper.sync(BaseLauncher.this);
+                Bundle extras = new Bundle();
+                extras.putString("MODULE_TYPE_ID", "65");
+                AppConfig.sendBroadcast(BaseLauncher.this, getPackageName() + "ACTION_UPDATE_LAUNCHER", extras);
+            }
+        }).start();
     }
 }

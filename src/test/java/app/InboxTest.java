@@ -1,0 +1,130 @@
+package app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aventri.hfsresearch8285.R;
+import com.melvovio.app.TCActivity;
+import com.melvovio.app.TCApplication;
+import com.melvovio.app.utils.EventSession;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.inbox.MessageQueries;
+import backend.Backend;
+import database.Database;
+import session.UserSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Start.await;
+import static start.Start.nextStarted;
+import static start.Start.open;
+import static start.Start.splash;
+import static start.Start.startBackend;
+import static start.Start.texts;
+
+/** The inbox: notifications, messages, their detail, and the older message list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class InboxTest {
+    private Backend backend;
+    private Activity launcher;
+
+    @Before
+    public void start() throws Exception {
+        backend = startBackend();
+        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("id", "701").put("email", "ana@example.org").put("passhash", "x"));
+        launcher = open(nextStarted(splash()));
+        // After the launcher's sync: 2 unread notifications, 1 unread message, 1 unread older message of the user.
+        await(() -> texts(launcher.getWindow().getDecorView(), R.id.number).contains("4"));
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private static Activity screen(String clazz, boolean eventInbox) {
+        Intent intent = new Intent(TCApplication.getInstance(), TCActivity.class).putExtra("clazz", clazz).putExtra("iseventinbox", eventInbox);
+        Activity activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void notificationsListNewestFirstAndATapMarksReadAndOpensTheDetail() throws Exception {
+        Activity list = screen("app.inbox.MessageListFragment", false);
+        View root = list.getWindow().getDecorView();
+        assertEquals(Arrays.asList("Room change", "Welcome", "Registration"), texts(root, R.id.title));
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.unreadIndicator).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getChildAt(2).findViewById(R.id.unreadIndicator).getVisibility());
+
+        rows.getChildAt(0).performClick();
+        assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.unreadIndicator).getVisibility());
+        assertEquals(1, MessageQueries.countUnreadNotifications());
+        await(() -> "1".equals(backend.row("conversationmessage", "timestamp", "1765990000").get("read")));
+
+        Intent detail = nextStarted(list);
+        assertEquals("app.inbox.MessageDetailFragment", detail.getStringExtra("clazz"));
+        Activity shown = open(detail);
+        await(() -> texts(shown.getWindow().getDecorView(), R.id.textView).contains("The keynote moves to Hall B."));
+        assertTrue(!texts(shown.getWindow().getDecorView(), R.id.timestamp).get(0).isEmpty());
+    }
+
+    @Test
+    public void eventInboxShowsMessagesAndAnEmptyListItsEmptyState() {
+        Activity inbox = screen("app.inbox.MessageListFragment", true);
+        assertEquals(Arrays.asList("Shall we meet at the coffee bar?"), texts(inbox.getWindow().getDecorView(), R.id.text));
+
+        EventSession.getInstance().setEvent(inbox, "1003");
+        Activity empty = screen("app.inbox.MessageListFragment", false);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.no_content).getVisibility());
+        assertEquals(Arrays.asList("No notifications yet"), texts(empty.getWindow().getDecorView(), R.id.no_content));
+    }
+
+    @Test
+    public void unreadCountsAndMarkAllRead() {
+        assertEquals(2, MessageQueries.countUnreadNotifications());
+        assertEquals(1, MessageQueries.countUnreadMessages());
+        MessageQueries.markAllNotificationsRead();
+        assertEquals(0, MessageQueries.countUnreadNotifications());
+        assertEquals(true, MessageQueries.hasUnreadMessages());
+    }
+
+    @Test
+    public void olderMessageListMarksReadAndRefreshesTheLauncherBadge() {
+        Activity host = screen("app.inbox.MessageListFragment", true);
+        app.messages.MessageListFragment list = app.messages.MessageListFragment.newInstance(
+                "SELECT * FROM messages WHERE deleted = '0' AND (userid = ? OR userid IS NULL) AND eventid = ? AND appid = ? ORDER BY timestampcreated DESC");
+        ((TCActivity) host).getSupportFragmentManager().beginTransaction().replace(R.id.container, list).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = texts(host.getWindow().getDecorView(), R.id.text);
+        assertEquals(Arrays.asList("Ben Okafor", "Your badge is ready"), names);
+        assertEquals("Meeting with Ben (accepted)", texts(host.getWindow().getDecorView(), R.id.sub2).get(0));
+
+        ListView rows = host.findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals("1", Database.getFirst("messages", "id", "62").get("read"));
+        assertEquals("62", nextStarted(host).getStringExtra("id"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(launcher.getWindow().getDecorView(), R.id.number).contains("3"));
+    }
+}
