@@ -34,6 +34,7 @@ aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidMa
 
 rm -rf "$target/app-src"; cp -r "$base/src/main/java" "$target/app-src"
 for path in $excludes; do rm -rf "$target/app-src/$path"; done
+cp -r "$base/stubs/android/." "$target/app-src/"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

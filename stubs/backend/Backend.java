@@ -103,6 +103,7 @@ public class Backend {
                         "notaccessibleevents", data.get("notaccessibleevents"), "translations", rows("translations", "eventid", ""))); break;
                 case "getAds": answer = Map.of("data", Map.of("ad", rows("ad", "eventid", params.get("eventid")))); break;
                 case "getMessages": answer = messages(params); break;
+                case "getNews/complete": answer = news(params); break;
                 case "message/read": answer = markRead(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
@@ -188,6 +189,7 @@ public class Backend {
         tables.put("launchers", launchers);
         tables.put("translations", rows("translations", "eventid", eventId));
         tables.put("eventappearance", rows("eventappearance", "eventid", eventId));
+        tables.put("social", rows("social", "eventid", eventId));
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
         answer.put("data", tables);
 
@@ -209,6 +211,15 @@ public class Backend {
         }
         return Map.of("data", Map.of("messagingsettings", rows("messagingsettings", "eventid", eventId),
                 "conversationmessage", rows("conversationmessage", "eventid", eventId), "messages", messages));
+    }
+
+    /** The event's news items of the type (news, twitter), or all of them. */
+    private Object news(Map<String, String> params) {
+        List<Map<String, String>> items = new ArrayList<>();
+        for (Map<String, String> item : rows("news", "eventid", params.get("eventid"))) {
+            if (!params.containsKey("type") || params.get("type").equals(item.get("subtype"))) items.add(item);
+        }
+        return Map.of("data", items);
     }
 
     private Object markRead(Map<String, String> params) {

@@ -20,3 +20,5 @@ CREATE TABLE messagingsettings (eventid TEXT, conversationid TEXT PRIMARY KEY, e
 CREATE TABLE conversationmessage (conversationid TEXT, senderid TEXT, timestamp TEXT, eventid TEXT, isdeleted TEXT DEFAULT '0',
   isnotification TEXT DEFAULT '0', read TEXT DEFAULT '0', messagebody TEXT, messagepayload TEXT, imageurl TEXT, name TEXT,
   isvideocallstatusmsg TEXT DEFAULT '0', PRIMARY KEY (conversationid, senderid, timestamp));
+CREATE TABLE news (id TEXT PRIMARY KEY, eventid TEXT, title TEXT, txt TEXT, image TEXT, datum TEXT, loggingPath TEXT);
+CREATE TABLE social (eventid TEXT PRIMARY KEY, twitter TEXT, twithash TEXT, facebookurl TEXT, instagramurl TEXT);

@@ -135,6 +135,22 @@ public class Database {
         return getFirst(table, column, value);
     }
 
+    public static DataRecord getFirstObject(String table, String where, String[] args) {
+        return firstRow(table, where, args);
+    }
+
+    public static void beginTransaction() {
+        db().beginTransaction();
+    }
+
+    public static void setTransactionSuccessful() {
+        db().setTransactionSuccessful();
+    }
+
+    public static void endTransaction() {
+        db().endTransaction();
+    }
+
     public static DataRecord selectFirst(String table, String column, String value) {
         return getFirst(table, column, value);
     }

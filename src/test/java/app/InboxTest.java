@@ -41,31 +41,23 @@ import static start.Start.startBackend;
 import static start.Start.texts;
 
 /** The inbox: notifications, messages, their detail, and the older message list. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class InboxTest {
-    private Backend backend;
-    private Activity launcher;
+public class InboxTest extends AppTest {
+
+    @Override
+    protected void beforeStart() throws Exception {
+        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("id", "701").put("email", "ana@example.org").put("passhash", "x"));
+    }
 
     @Before
-    public void start() throws Exception {
-        backend = startBackend();
-        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("id", "701").put("email", "ana@example.org").put("passhash", "x"));
-        launcher = open(nextStarted(splash()));
+    public void awaitSync() {
         // After the launcher's sync: 2 unread notifications, 1 unread message, 1 unread older message of the user.
         await(() -> texts(launcher.getWindow().getDecorView(), R.id.number).contains("4"));
     }
 
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     private static Activity screen(String clazz, boolean eventInbox) {
-        Intent intent = new Intent(TCApplication.getInstance(), TCActivity.class).putExtra("clazz", clazz).putExtra("iseventinbox", eventInbox);
-        Activity activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen(new Intent(TCApplication.getInstance(), TCActivity.class).putExtra("clazz", clazz).putExtra("iseventinbox", eventInbox));
     }
 
     @Test

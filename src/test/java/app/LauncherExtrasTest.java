@@ -42,32 +42,10 @@ import static start.Start.startBackend;
 import static start.Start.texts;
 
 /** What the launcher's host adds: ads, the theme; and the help screen, time zones, caches. */
-@RunWith(RobolectricTestRunner.class)
-public class LauncherExtrasTest {
-    private Backend backend;
-    private Activity launcher;
+public class LauncherExtrasTest extends AppTest {
 
-    @Before
-    public void start() throws Exception {
-        backend = startBackend();
-        launcher = open(nextStarted(splash()));
-    }
 
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
-    private static Activity screen(String clazz, String name, String value) {
-        Intent intent = new Intent(launcher(), TCActivity.class).putExtra("clazz", clazz).putExtra(name, value);
-        Activity activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static android.content.Context launcher() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
 
     @Test
     public void bannerRotatesTheEventsAdsCountsViewsAndOpensTheLinkOnATap() {

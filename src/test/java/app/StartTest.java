@@ -36,21 +36,9 @@ import static start.Start.startBackend;
 import static start.Start.texts;
 
 /** The start: splash, launcher, its tiles, the login gate and login. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private Backend backend;
-    private Activity launcher;
+public class StartTest extends AppTest {
 
-    @Before
-    public void startAtLauncher() throws Exception {
-        backend = startBackend();
-        launcher = open(nextStarted(splash()));
-    }
 
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     /** Clicks the tile or row whose text is the given one. */
     static void click(View root, String text) {

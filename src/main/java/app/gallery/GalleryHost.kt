@@ -2,10 +2,10 @@ package app.gallery
 
 import android.app.Activity
 import android.widget.ImageView
-import sa.begkelgelgbkewg_2
+import io.reactivex.disposables.CompositeDisposable
 
 interface GalleryHost {
     fun getActivity(): Activity?
-    fun getDisposable(): begkelgelgbkewg_2?
+    fun getDisposable(): CompositeDisposable?
     fun getImageView(index: Int): ImageView?
 }

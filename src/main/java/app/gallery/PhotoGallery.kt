@@ -14,8 +14,8 @@ import com.aventri.hfsresearch8285.R
 import com.melvovio.app.modules.Gallery
 import com.melvovio.app.utils.DialogUtils
 import com.melvovio.app.utils.ViewGroupUtils
-import resources.ViewIds
-import sa.begkelgelgbkewg_2
+
+import io.reactivex.disposables.CompositeDisposable
 import viewer.Lightbox
 
 class PhotoGallery(private val imageView: GalleryHost, val shareEnabled: Boolean) {
@@ -28,15 +28,15 @@ class PhotoGallery(private val imageView: GalleryHost, val shareEnabled: Boolean
             setBackgroundColor(Color.TRANSPARENT)
         }
 
-        fun bind(photo: Photo, disposable: begkelgelgbkewg_2) {
-            findViewById<TextView>(ViewIds.message).text = photo.message
+        fun bind(photo: Photo, disposable: CompositeDisposable) {
+            findViewById<TextView>(R.id.message).text = photo.message
             if (!shareEnabled) {
-                findViewById<ImageView>(ViewIds.share).visibility = View.GONE
+                findViewById<ImageView>(R.id.share).visibility = View.GONE
             }
-            findViewById<ImageView>(ViewIds.share).setOnClickListener { onShareClick(photo, disposable, it) }
+            findViewById<ImageView>(R.id.share).setOnClickListener { onShareClick(photo, disposable, it) }
         }
 
-        private fun onShareClick(photo: Photo, disposable: begkelgelgbkewg_2, view: View) {
+        private fun onShareClick(photo: Photo, disposable: CompositeDisposable, view: View) {
             ShareHelper().showShareOptions(context, photo.url, photo.message, disposable)
         }
     }

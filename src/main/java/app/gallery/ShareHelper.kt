@@ -6,23 +6,23 @@ import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.ShareOption
 import com.melvovio.app.utils.ShareUtils
 import localization.Translations
-import sa.begkelgelgbkewg_2
+import io.reactivex.disposables.CompositeDisposable
 
 class ShareHelper {
 
-    private fun share(context: Context, url: String?, message: String?, disposable: begkelgelgbkewg_2) {
+    private fun share(context: Context, url: String?, message: String?, disposable: CompositeDisposable) {
         shareImage(context, url, message, disposable)
     }
 
-    private fun shareImage(context: Context, url: String?, message: String?, disposable: begkelgelgbkewg_2) {
+    private fun shareImage(context: Context, url: String?, message: String?, disposable: CompositeDisposable) {
         ShareUtils.send(0, context, message, url, disposable)
         Analytics.track("mail", "image", url)
     }
 
-    fun showShareOptions(context: Context, url: String, message: String?, disposable: begkelgelgbkewg_2) {
+    fun showShareOptions(context: Context, url: String, message: String?, disposable: CompositeDisposable) {
         // The option list and the app intents are prepared, but only the e-mail share is performed
         val options = ArrayList<ShareOption>()
-        options.add(ShareOption(1, Translations["general_label_email"]))
+        options.add(ShareOption(1, Translations.get("general_label_email")))
 
         var intent = Intent(Intent.ACTION_SEND)
         intent.`package` = "com.twitter.android"

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pages.PageViewModel
 import com.aventri.hfsresearch8285.R
 import com.melvovio.app.utils.ContentUtils
-import translations.Translations
+import localization.Translations
 
 abstract class BaseListFragment : com.melvovio.app.BaseFragment() {
 

@@ -22,4 +22,22 @@ class News(val id: String) {
      */
     var displayDate: String = ""
         set
+
+    /** The age of the item as the list shows it ("2 h ago"), for the detail. */
+    var time: String? = ""
+        private set
+
+    val description: String?
+        get() = content
+
+    val image: String?
+        get() = imageUrl
+
+    fun setTimeAgo(timeAgo: String) {
+        time = timeAgo
+    }
+
+    fun setShortTimeAgo(shortTimeAgo: String) {
+        displayDate = shortTimeAgo
+    }
 }

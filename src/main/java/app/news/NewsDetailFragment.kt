@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
-import app.config.Translations
+import localization.Translations
 import app.gallery.Photo
 import app.pages.ItemViewModel
 import com.aventri.hfsresearch8285.R
@@ -34,8 +34,8 @@ import com.melvovio.app.utils.UrlUtils
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.views.ExpandableHtmlDescriptionView
 import com.melvovio.app.views.HtmlDescriptionView
-import k6.sviapqwqwpteorp_2
-import sa.begkelgelgbkewg_2
+import viewer.Lightbox
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Shows one news item, either from fields passed in the arguments or, when "showDataFromDB" is
@@ -44,7 +44,7 @@ import sa.begkelgelgbkewg_2
 class NewsDetailFragment : BaseFragment() {
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
     private var newsId: String? = null
-    private val tracker: begkelgelgbkewg_2 = begkelgelgbkewg_2()
+    private val tracker: CompositeDisposable = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +72,7 @@ class NewsDetailFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        tracker.wergeegkjgrgern()
+        tracker.clear()
         clearViews()
     }
 
@@ -130,7 +130,7 @@ class NewsDetailFragment : BaseFragment() {
                     .get(ItemViewModel::class.java)
                 // The time always comes from the arguments, never from the loaded item. Every
                 // emission rebinds the whole view.
-                itemViewModel.getItem().observe(this,
+                itemViewModel.item.observe(this,
                     Observer { item: News ->
                         val time1 = arguments!!.getString("time")
                         bindDetails(view, item.title, time1, item.description, item.image)
@@ -236,18 +236,18 @@ class NewsDetailFragment : BaseFragment() {
                         photos.add(Photo(image, null))
                         // The list holds only this picture, and each photo is loaded from its url
                         // with the same placeholder.
-                        sviapqwqwpteorp_2.begkelgelgbkewg_2(context, photos) { photoView, value ->
+                        Lightbox.Builder(context, photos) { photoView, value ->
                             ImageLoader.load(
                                 photoView,
                                 value.url,
                                 R.drawable.placeholder_image
                             )
                         }
-                            .skjfnskeroirteq(ViewUtils.dpToPx(1))
-                            .kvnkasjvnaksdsj(0)
-                            .begkelgelgbkewg(true)
-                            .ergbrbfbfbbbbfb(true)
-                            .wergeegkjgrgern()
+                            .setPageMargin(ViewUtils.dpToPx(1))
+                            .setOffscreenLimit(0)
+                            .setZoomable(true)
+                            .setDismissOnSwipe(true)
+                            .build()
                     }
                 }
 

@@ -74,7 +74,7 @@ class NewsFragment : BaseFragment() {
         private fun openTwitterUrl(n: News) {
             PreferenceUtils.Links.setExternalLinkOpened(true)
             val url = "https://twitter.com/${n.fromUser}/status/${n.idStr}"
-            com.melvovio.app.utils.AppLogger.writer.log("News : Twitter", "Opening url : $url")
+            com.melvovio.app.utils.AppLogger.LogWriter.log("News : Twitter", "Opening url : $url")
             context?.let {
                 IntentUtils.openUrl(it, url)
             }

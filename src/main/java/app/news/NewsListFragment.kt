@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.config.Translations
+import localization.Translations
 import com.aventri.hfsresearch8285.R
 import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.ImageLoader
@@ -34,7 +34,7 @@ class NewsListFragment : BaseNewsFragment() {
 
     override fun loadNews() {
         if (NetworkUtils.isConnected()) {
-            viewModel.load(1)
+            viewModel.loadPage(1)
         } else {
             showEmptyMessage(Translations.getLabel("checkin_label_no_internet"))
             hideRefreshing()

@@ -92,14 +92,14 @@ class NewsRepository {
                             TravelDataStore.importData("news", array, matchings)
                             Database.setTransactionSuccessful()
                         } catch (e: Exception) {
-                            AppLogger.writer.log("News", "Error while parsing news data : " + e.localizedMessage)
+                            AppLogger.LogWriter.log("News", "Error while parsing news data : " + e.localizedMessage)
                         } finally {
                             Database.endTransaction()
                         }
                     }
                 }
             } catch (e: Exception) {
-                AppLogger.writer.log("News", "Error while parsing news " + e.localizedMessage)
+                AppLogger.LogWriter.log("News", "Error while parsing news " + e.localizedMessage)
             }
         }
 

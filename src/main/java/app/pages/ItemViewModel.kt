@@ -4,8 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.news.News
 import app.news.NewsRepository
-import reactive.ObservableFactory
-import uithread.MainThreadScheduler
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 class ItemViewModel : ViewModel() {
@@ -17,11 +17,11 @@ class ItemViewModel : ViewModel() {
     fun loadItem(id: String) {
         // getNewsById runs on an io thread, and item is assigned on the main thread as
         // LiveData.value requires.
-        ObservableFactory.fromCallable {
+        Observable.fromCallable {
             newsRepository.getNewsById(id)
         }
             .subscribeOn(Schedulers.io())
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnError { error ->
             }
             .subscribe { news ->

@@ -4,10 +4,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.news.NewsRepository
-import reactive.ObservableFactory
-import uithread.MainThreadScheduler
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class PageListViewModel : ViewModel() {
     private val newsRepository = NewsRepository()
@@ -23,11 +23,11 @@ class PageListViewModel : ViewModel() {
     fun loadPages() {
         // The repository call runs on an io thread. Results move to the main thread before
         // assignment, because LiveData.value may only be set from the main thread.
-        ObservableFactory.fromCallable {
+        Observable.fromCallable {
             newsRepository.getTabs()
         }
             .subscribeOn(Schedulers.io())
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnError { error ->
             }
             .subscribe { pagesList ->

@@ -4,8 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.news.News
 import app.news.NewsRepository
-import reactive.ObservableFactory
-import uithread.MainThreadScheduler
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 class PageViewModel: ViewModel() {
@@ -16,11 +16,11 @@ class PageViewModel: ViewModel() {
     fun loadPage(pageIndex: Int) {
             // Each call starts a separate load. Results are applied on the main thread in the
             // order they finish, so the last load to complete wins, not the last one requested.
-            ObservableFactory.fromCallable {
+            Observable.fromCallable {
                 newsRepository.getNews(pageIndex)
             }
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { error ->
                 }
                 .subscribe { news ->

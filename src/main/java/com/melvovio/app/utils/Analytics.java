@@ -1,23 +1,44 @@
 package com.melvovio.app.utils;
 
+import common.Pair;
+
 /**
- * Usage tracking: what the user opened (a type such as "event" and its id), written to the log.
+ * Usage tracking: what the user opened or did (an action, the type of item and its id), written
+ * to the log. Reached as Analytics.instance, Analytics.tracker or statically.
  */
 public class Analytics {
     public static final Analytics instance = new Analytics();
-    public static final Analytics tracker = instance;
+    public static final Tracker tracker = new Tracker();
 
     public void track(String type, String id) {
         AppLogger.LogWriter.log("Analytics", type + " " + id);
     }
 
     /** An action on an item, e.g. ("adclick", "ad", id). */
-    public void track(String action, String type, String id) {
+    public static void track(String action, String type, String id) {
         instance.track(action, type + " " + id);
     }
 
-    public void track(String action, String type, String id, common.Pair<String, String> detail) {
-        instance.track(action, type + " " + id + " " + detail.first + "=" + detail.second);
+    public static void trackEvent(String action, String type, String id) {
+        track(action, type, id);
+    }
+
+    public static void trackParameter(String name, String value) {
+        instance.track(name, value);
+    }
+
+    public static class Tracker {
+        public void track(String action, String type, String id) {
+            Analytics.track(action, type, id);
+        }
+
+        public void track(String action, String type, String id, Pair<String, String> detail) {
+            Analytics.track(action, type, id + " " + detail.first + "=" + detail.second);
+        }
+
+        public void trackEvent(String action, String type, String id) {
+            Analytics.track(action, type, id);
+        }
     }
 
     public static class AnalyticsTracker {

@@ -54,4 +54,9 @@ public class ApiClient {
         }
         return query.toString();
     }
+
+    /** A GET call. */
+    public static String fetch(String method, List<? extends NameValuePair> params) {
+        return request(method, new java.util.ArrayList<NameValuePair>(params), false);
+    }
 }

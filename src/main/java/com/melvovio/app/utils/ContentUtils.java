@@ -54,6 +54,22 @@ public class ContentUtils {
         return getContent(moduleTypeId, kind, id);
     }
 
+    public static Content getContentUrl(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static Content buildTrackingInfo(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static void getContent(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
+    public static void setTrackingInfo(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
     public static void trackScreen(Fragment fragment, Content content) {
         attachContent(fragment, content);
     }

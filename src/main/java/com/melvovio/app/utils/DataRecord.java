@@ -55,4 +55,8 @@ public class DataRecord {
     public boolean has(String key) {
         return hasKey(key);
     }
+
+    public String getString(String key, String defaultValue, boolean emptyIfNull) {
+        return getOrDefault(key, defaultValue);
+    }
 }

@@ -32,4 +32,17 @@ public class DateFormatter {
         return setting == null || setting.isEmpty() ? DateFormat.getDateInstance(DateFormat.MEDIUM).format(date)
                 : new SimpleDateFormat(setting).format(date);
     }
+
+    public static String formatDate(Context context, Date date) {
+        return formatDate(context, date, "");
+    }
+
+    public static String formatTime(Context context, Date date) {
+        return formatTime(context, date, "");
+    }
+
+    /** The time relative to now, e.g. "5 minutes ago". */
+    public static String formatRelative(long millis) {
+        return TimeUtils.getTimeAgo(millis);
+    }
 }

@@ -34,4 +34,8 @@ public class DeviceUtils {
     public static String getDateSettings(Activity activity, String eventId) {
         return database.Database.getFirst("events", "id", eventId).getOrDefault("dateformat", "");
     }
+
+    public static String getLanguage(String eventId) {
+        return getLanguage(null, eventId);
+    }
 }

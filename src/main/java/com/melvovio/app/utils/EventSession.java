@@ -32,4 +32,9 @@ public class EventSession {
     public String getId() {
         return eventId;
     }
+
+    /** The event's share setting (events.allowshare): "1" lets the user share its items. */
+    public String getShareSetting() {
+        return database.Database.getFirst("events", "id", eventId).getOrDefault("allowshare", "0");
+    }
 }

@@ -99,4 +99,18 @@ public class ImageLoader {
             fetch(launcher.get("icon"));
         }
     }
+
+    /** Loads the image scaled to the width (or height; 0 keeps the aspect), with a placeholder. */
+    public static void loadResized(final ImageView view, String url, final int height, final int width, int placeholder) {
+        view.setImageResource(placeholder);
+        loadBitmap(url, new ImageCallback() {
+            @Override
+            public void onImageLoaded(Bitmap bitmap) {
+                if (bitmap == null) return;
+                int w = width > 0 ? width : bitmap.getWidth() * height / bitmap.getHeight();
+                int h = height > 0 ? height : bitmap.getHeight() * width / bitmap.getWidth();
+                view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, Math.max(1, w), Math.max(1, h), true));
+            }
+        });
+    }
 }

@@ -25,7 +25,7 @@ public class LauncherHelper {
     /** The screen of each module type. */
     private static final Map<String, String> SCREENS = new HashMap<>();
     static {
-        SCREENS.put("1", "app.news.NewsFragment");
+        SCREENS.put("1", "app.news.NewsTabsFragment");
         SCREENS.put("44", "app.form2.FormFragment");
         SCREENS.put("65", "app.inbox.MessageListFragment");
         SCREENS.put("72", "app.floorplan.FloorPlanFragment");

@@ -37,6 +37,10 @@ public class Navigator {
         activity.startActivity(host(activity, intent, screen, title));
     }
 
+    public static void openFragment(Activity activity, Intent intent, Class<? extends Fragment> screen, String title) {
+        open(activity, intent, screen.getName(), title);
+    }
+
     public static void navigate(Activity activity, Intent intent, String screen, String title) {
         open(activity, intent, screen, title);
     }
@@ -71,6 +75,10 @@ public class Navigator {
     public static void finish(Fragment fragment) {
         Activity activity = fragment.getActivity();
         if (activity != null) activity.finish();
+    }
+
+    public static void closeFragment(Fragment fragment) {
+        finish(fragment);
     }
 
     public static void goBack(Fragment fragment) {

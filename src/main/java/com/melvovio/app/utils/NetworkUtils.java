@@ -25,4 +25,8 @@ public class NetworkUtils {
     public static boolean showsAds(Class<?> host) {
         return !LoopdSplashActivity.class.isAssignableFrom(host);
     }
+
+    public static boolean isConnected() {
+        return isConnected(com.melvovio.app.TCApplication.getInstance());
+    }
 }

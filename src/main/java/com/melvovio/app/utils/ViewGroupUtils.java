@@ -13,4 +13,8 @@ public class ViewGroupUtils {
     public static void setupActivity(TCActivity activity, int elevationDp) {
         activity.findViewById(com.aventri.hfsresearch8285.R.id.toolbar).setElevation(DisplayUtils.dpToPx(elevationDp, activity));
     }
+
+    public static int dpToPx(int dp) {
+        return ViewUtils.dpToPx(dp);
+    }
 }

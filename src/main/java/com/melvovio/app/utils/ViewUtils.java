@@ -63,4 +63,15 @@ public class ViewUtils {
         textView.setTypeface(Fonts.regular);
         textView.setVisibility(View.VISIBLE);
     }
+
+    public static int dpToPx(int dp) {
+        return DisplayUtils.dpToPx(dp, com.melvovio.app.TCApplication.getInstance());
+    }
+
+    /** A copy of the drawable in the colour. */
+    public static android.graphics.drawable.Drawable getTintedDrawable(Activity activity, int drawableRes, int color) {
+        android.graphics.drawable.Drawable drawable = ContextCompat.getDrawable(activity, drawableRes).mutate();
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return drawable;
+    }
 }
