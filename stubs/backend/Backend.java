@@ -36,6 +36,8 @@ public class Backend {
     private final Gson gson = new Gson();
     private final Map<String, List<Map<String, String>>> data;
     private final HttpServer server;
+    /** Pictures uploaded with profiles, served under /images/. */
+    private final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
     /** Added to the server's clock, to make it disagree with the device's. */
     public volatile long clockOffsetSeconds;
 
@@ -104,6 +106,11 @@ public class Backend {
                 case "getAds": answer = Map.of("data", Map.of("ad", rows("ad", "eventid", params.get("eventid")))); break;
                 case "getMessages": answer = messages(params); break;
                 case "getNews/complete": answer = news(params); break;
+                case "profile/get": answer = profile(params, false); break;
+                case "profile/update": answer = profile(params, true); break;
+                case "traveldetail/get": answer = Map.of("status", "200", "data", rows("traveldetails", "registrantid", params.get("registrantid"))); break;
+                case "networking/discoverable": answer = userSetting(params, "discoverable"); break;
+                case "push/settings": answer = userSetting(params, "push"); break;
                 case "message/read": answer = markRead(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
@@ -121,8 +128,8 @@ public class Backend {
     private void image(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/images/".length());
         try (InputStream in = Backend.class.getResourceAsStream("images/" + name); OutputStream out = exchange.getResponseBody()) {
-            byte[] body = in == null ? new byte[0] : in.readAllBytes();
-            exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            byte[] body = in == null ? uploads.getOrDefault(name, new byte[0]) : in.readAllBytes();
+            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
             out.write(body);
         }
     }
@@ -143,7 +150,7 @@ public class Backend {
         return params;
     }
 
-    static String hash(String password) {
+    public static String hash(String password) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
@@ -190,6 +197,9 @@ public class Backend {
         tables.put("translations", rows("translations", "eventid", eventId));
         tables.put("eventappearance", rows("eventappearance", "eventid", eventId));
         tables.put("social", rows("social", "eventid", eventId));
+        for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue"}) {
+            tables.put(table, rows(table, "eventid", eventId));
+        }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
         answer.put("data", tables);
 
@@ -220,6 +230,32 @@ public class Backend {
             if (!params.containsKey("type") || params.get("type").equals(item.get("subtype"))) items.add(item);
         }
         return Map.of("data", items);
+    }
+
+    /** The registrant's profile; with update, the fields posted (and a picture) are kept first. */
+    private Object profile(Map<String, String> params, boolean update) {
+        Map<String, String> registrant = row("registrants", "id", params.get("registrantid"));
+        if (registrant == null) return Map.of("status", "404", "error", "profile_error_unknown");
+        if (update) {
+            for (String field : new String[]{"firstname", "name", "company", "function", "email", "phonenr", "description", "country", "imageurl"}) {
+                if (params.containsKey(field)) registrant.put(field, params.get(field));
+            }
+            if (params.containsKey("picture")) {
+                uploads.put(registrant.get("id") + ".jpg", java.util.Base64.getDecoder().decode(params.get("picture")));
+                registrant.put("imageurl", url().replace("/api/", "/images/") + registrant.get("id") + ".jpg");
+            }
+        }
+        Map<String, String> profile = user(registrant);
+        profile.remove("passhash");
+        return Map.of("status", "200", "data", profile);
+    }
+
+    /** A setting of the logged-in user: kept when posted, answered either way. */
+    private Object userSetting(Map<String, String> params, String name) {
+        Map<String, String> registrant = row("registrants", "email", params.get("login"));
+        if (registrant == null || !user(registrant).get("passhash").equals(params.get("passhash"))) return Map.of("status", "401");
+        if (params.containsKey(name)) registrant.put(name, params.get(name));
+        return Map.of("status", "200", name, registrant.getOrDefault(name, "0"));
     }
 
     private Object markRead(Map<String, String> params) {

@@ -1,6 +1,7 @@
 CREATE TABLE app (id TEXT PRIMARY KEY, androidversion TEXT, privacyurl TEXT);
 CREATE TABLE events (id TEXT PRIMARY KEY, name TEXT, timestamp TEXT, datefrom TEXT, dateto TEXT, venueid TEXT,
-  thumblogo TEXT, launcherview TEXT, androiddigitalpass TEXT, permissions TEXT DEFAULT 'public', status TEXT);
+  thumblogo TEXT, launcherview TEXT, androiddigitalpass TEXT, permissions TEXT DEFAULT 'public', status TEXT,
+  accessmode TEXT DEFAULT 'public', allowshare TEXT, webappurl TEXT, dateformat TEXT);
 CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, title TEXT, icon TEXT, moduletypeid TEXT,
   order_value TEXT, loginrequired TEXT DEFAULT '0', hidden TEXT DEFAULT '0', mobileurl TEXT);
 CREATE TABLE translations (eventid TEXT, term TEXT, value TEXT, PRIMARY KEY (eventid, term));
@@ -22,3 +23,13 @@ CREATE TABLE conversationmessage (conversationid TEXT, senderid TEXT, timestamp 
   isvideocallstatusmsg TEXT DEFAULT '0', PRIMARY KEY (conversationid, senderid, timestamp));
 CREATE TABLE news (id TEXT PRIMARY KEY, eventid TEXT, title TEXT, txt TEXT, image TEXT, datum TEXT, loggingPath TEXT);
 CREATE TABLE social (eventid TEXT PRIMARY KEY, twitter TEXT, twithash TEXT, facebookurl TEXT, instagramurl TEXT);
+CREATE TABLE myprofilesettings (eventid TEXT PRIMARY KEY, showbarcode TEXT, hideattendeesinterests TEXT, hideattendeestatus TEXT,
+  traveldetailsenabled TEXT, alloweditprofile TEXT);
+CREATE TABLE interests (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, name TEXT, isdeleted TEXT DEFAULT '0');
+CREATE TABLE mood (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, name TEXT, isdeleted TEXT DEFAULT '0');
+CREATE TABLE registrantmetavalue (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, name TEXT, value TEXT);
+CREATE TABLE traveldetails (id TEXT PRIMARY KEY, registrantid TEXT, traveltype TEXT, flighttype TEXT, name TEXT, description TEXT,
+  checkinfromdatetime TEXT, checkouttodatetime TEXT, arrivaldatetime TEXT, departuredatetime TEXT, flightorigin TEXT,
+  flightdestination TEXT, airline TEXT, flightnumber TEXT, sortorder TEXT, isdeleted TEXT DEFAULT '0');
+CREATE TABLE languages (appid TEXT, language TEXT, PRIMARY KEY (appid, language));
+CREATE TABLE eventlanguages (eventid TEXT, language TEXT, PRIMARY KEY (eventid, language));

@@ -151,6 +151,27 @@ public class Database {
         db().endTransaction();
     }
 
+    public static DataRecord queryFirst(String table, String column, String value) {
+        return getFirst(table, column, value);
+    }
+
+    public static List<DataRecord> queryList(String table, String column, String value) {
+        return getRecords(table, column, value, null);
+    }
+
+    public static List<DataRecord> getList(String table, String column, String value) {
+        return getRecords(table, column, value, null);
+    }
+
+    public static List<DataRecord> query(String table, String column, String value, String order) {
+        return getRecords(table, column, value, order);
+    }
+
+    /** Remembers the app's event for the next start. */
+    public static void saveActiveEvent(String appId, String eventId) {
+        preferences.Preferences.putString("activeevent_" + appId, eventId);
+    }
+
     public static DataRecord selectFirst(String table, String column, String value) {
         return getFirst(table, column, value);
     }

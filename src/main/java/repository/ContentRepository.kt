@@ -2,18 +2,18 @@ package repository
 
 import android.content.ContentProviderOperation
 
-import androidx.lifecycle.cvbnmmmmmmmnbvc_2
+import androidx.lifecycle.MutableLiveData
 
 import com.melvovio.app.utils.DataRecord
 
 import java.io.File
 
 interface ContentRepository:Repository {
-    val items: cvbnmmmmmmmnbvc_2<List<DataRecord>>
-    val filteredGroupedContacts:cvbnmmmmmmmnbvc_2<MutableMap<String,ArrayList<DataRecord>>>
-    fun getGroupedContacts(): cvbnmmmmmmmnbvc_2<MutableMap<String, ArrayList<DataRecord>>>
-    val count: cvbnmmmmmmmnbvc_2<Int>
+    val items: MutableLiveData<List<DataRecord>>
+    val filteredGroupedContacts:MutableLiveData<MutableMap<String,ArrayList<DataRecord>>>
+    fun getGroupedContacts(): MutableLiveData<MutableMap<String, ArrayList<DataRecord>>>
+    val count: MutableLiveData<Int>
     fun applyBatch(operations: ArrayList<ContentProviderOperation>)
     fun exportFile(contacts:File)
-    fun observeState(): cvbnmmmmmmmnbvc_2<Any>
+    fun observeState(): MutableLiveData<Any>
 }

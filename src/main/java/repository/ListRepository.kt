@@ -1,10 +1,10 @@
 package repository
 
-import androidx.lifecycle.cvbnmmmmmmmnbvc_2
+import androidx.lifecycle.MutableLiveData
 
 import com.melvovio.app.utils.DataRecord
 
 interface ListRepository:Repository{
-     val itemList:cvbnmmmmmmmnbvc_2<ArrayList<DataRecord>>
-     fun observeState(): cvbnmmmmmmmnbvc_2<Any>
+     val itemList:MutableLiveData<ArrayList<DataRecord>>
+     fun observeState(): MutableLiveData<Any>
 }

@@ -1,7 +1,7 @@
 package repository
 
-import androidx.lifecycle.cvbnmmmmmmmnbvc_2
+import androidx.lifecycle.MutableLiveData
 
 interface StateRepository:Repository {
-    fun observeState(): cvbnmmmmmmmnbvc_2<Any>
+    fun observeState(): MutableLiveData<Any>
 }

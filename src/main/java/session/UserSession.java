@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.melvovio.app.utils.DataRecord;
+
 import database.Database;
 
 /**
@@ -77,5 +79,49 @@ public class UserSession {
         login.putExtra("launcherid", launcherId);
         login.putExtra("title", title);
         fragment.startActivityForResult(login, 0);
+    }
+
+    public static boolean isLoggedIn() {
+        return isLoggedIn(com.melvovio.app.TCApplication.getInstance());
+    }
+
+    /** The user's record; empty when nobody is logged in. */
+    public static DataRecord getUser(Context context) {
+        DataRecord record = new DataRecord();
+        JSONObject user = user(context);
+        if (user != null) {
+            for (java.util.Iterator<String> keys = user.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!user.isNull(key) && user.optString(key).length() > 0) record.values.put(key, user.optString(key));
+            }
+        }
+        return record;
+    }
+
+    public static DataRecord currentUser(Context context) {
+        return getUser(context);
+    }
+
+    /** Takes the fields into the user's record (a profile the backend sent). */
+    public static void updateUser(Context context, JSONObject fields) throws JSONException {
+        JSONObject user = user(context);
+        if (user == null) return;
+        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            user.put(key, fields.get(key));
+        }
+        saveUser(context, user);
+    }
+
+    /**
+     * How the current event lets users in (events.accessmode): "public", "loginenabled" (login
+     * possible) or "private" (login needed).
+     */
+    public static String getAccessMode(Context context) {
+        return Database.getFirst("events", "id", com.melvovio.app.utils.EventSession.getInstance().getEventId()).getOrDefault("accessmode", "public");
+    }
+
+    public static String getAccessLevel(Context context) {
+        return getAccessMode(context);
     }
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aventri.hfsresearch8285.R;
-import com.aventri.hfsresearch8285.R.ResourceIds;
+
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ContactSettingsFragment;
@@ -33,8 +33,8 @@ import com.melvovio.app.views.RoundedImageView;
 import java.io.File;
 
 import app.profile.ProfileApi;
-import app.translations.Translations;
-import app.user.UserSession;
+import localization.Translations;
+import session.UserSession;
 import app.factory.SessionFactory;
 import app.session.Session;
 
@@ -202,7 +202,7 @@ public class EditProfileFragment extends ContactSettingsFragment implements Prof
 
         // Read-only profile: lock the fields and hide the empty ones
         if (session != null && session.isReadOnly()) {
-            getView().findViewById(ResourceIds.edit).setVisibility(View.GONE);
+            getView().findViewById(R.id.edit).setVisibility(View.GONE);
             firstNameField.setEnabled(false);
             lastNameField.setEnabled(false);
             functionField.setEnabled(false);
@@ -213,38 +213,38 @@ public class EditProfileFragment extends ContactSettingsFragment implements Prof
             phoneField.setEnabled(false);
 
             if (!userStore.has("firstname")) {
-                getView().findViewById(ResourceIds.wrap_firstname).setVisibility(View.GONE);
-                getView().findViewById(ResourceIds.divider_firstname).setVisibility(View.GONE);
+                getView().findViewById(R.id.wrap_firstname).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider_firstname).setVisibility(View.GONE);
             }
             if (!userStore.has("name")) {
-                getView().findViewById(ResourceIds.wrap_name).setVisibility(View.GONE);
-                getView().findViewById(ResourceIds.divider_name).setVisibility(View.GONE);
+                getView().findViewById(R.id.wrap_name).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider_name).setVisibility(View.GONE);
             }
             if (!userStore.has("function")) {
-                getView().findViewById(ResourceIds.wrap_function).setVisibility(View.GONE);
-                getView().findViewById(ResourceIds.divider_function).setVisibility(View.GONE);
+                getView().findViewById(R.id.wrap_function).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider_function).setVisibility(View.GONE);
             }
             if (!userStore.has("company")) {
-                getView().findViewById(ResourceIds.wrap_company).setVisibility(View.GONE);
+                getView().findViewById(R.id.wrap_company).setVisibility(View.GONE);
             }
             if (!userStore.has("description")) {
                 descriptionField.setVisibility(View.GONE);
-                getView().findViewById(ResourceIds.divider_description).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider_description).setVisibility(View.GONE);
             }
             if (!userStore.has("country")) {
-                getView().findViewById(ResourceIds.wrap_country).setVisibility(View.GONE);
-                getView().findViewById(ResourceIds.divider_country).setVisibility(View.GONE);
+                getView().findViewById(R.id.wrap_country).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider_country).setVisibility(View.GONE);
             }
             if (!userStore.has("phonenr")) {
-                getView().findViewById(ResourceIds.wrap_phone).setVisibility(View.GONE);
-                getView().findViewById(ResourceIds.divider_phone).setVisibility(View.GONE);
+                getView().findViewById(R.id.wrap_phone).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider_phone).setVisibility(View.GONE);
             }
             if (!userStore.has("email")) {
-                getView().findViewById(ResourceIds.wrap_email).setVisibility(View.GONE);
+                getView().findViewById(R.id.wrap_email).setVisibility(View.GONE);
             }
         } else {
             // The picture is clickable only in edit mode.
-            getView().findViewById(ResourceIds.picture).setOnClickListener(this::onPictureClicked);
+            getView().findViewById(R.id.picture).setOnClickListener(this::onPictureClicked);
         }
     }
 
@@ -262,24 +262,24 @@ public class EditProfileFragment extends ContactSettingsFragment implements Prof
         if (restoredView)
             return;
 
-        this.initialsView = getView().findViewById(ResourceIds.initial);
-        this.pictureView = getView().findViewById(ResourceIds.image);
+        this.initialsView = getView().findViewById(R.id.initial);
+        this.pictureView = getView().findViewById(R.id.image);
 
-        EmptyStateUtils.setText(getView(), ResourceIds.edit, "inbox_action_edit");
+        EmptyStateUtils.setText(getView(), R.id.edit, "inbox_action_edit");
 
         ViewGroupUtils.setDescription(
-                getView().findViewById(ResourceIds.picture),
+                getView().findViewById(R.id.picture),
                 Translations.get("profile_label_edit_profile_picture")
         );
 
-        this.firstNameField = getView().findViewById(ResourceIds.et_firstname);
-        this.lastNameField = getView().findViewById(ResourceIds.et_name);
-        this.functionField = getView().findViewById(ResourceIds.et_function);
-        this.companyField = getView().findViewById(ResourceIds.et_company);
-        this.descriptionField = getView().findViewById(ResourceIds.et_description);
-        this.countryField = getView().findViewById(ResourceIds.et_country);
-        this.emailField = getView().findViewById(ResourceIds.et_email);
-        this.phoneField = getView().findViewById(ResourceIds.et_phone);
+        this.firstNameField = getView().findViewById(R.id.et_firstname);
+        this.lastNameField = getView().findViewById(R.id.et_name);
+        this.functionField = getView().findViewById(R.id.et_function);
+        this.companyField = getView().findViewById(R.id.et_company);
+        this.descriptionField = getView().findViewById(R.id.et_description);
+        this.countryField = getView().findViewById(R.id.et_country);
+        this.emailField = getView().findViewById(R.id.et_email);
+        this.phoneField = getView().findViewById(R.id.et_phone);
 
         EmptyStateUtils.setHint(this.firstNameField, "profile_placeholder_firstname");
         EmptyStateUtils.setHint(this.lastNameField, "profile_placeholder_lastname");
@@ -290,13 +290,13 @@ public class EditProfileFragment extends ContactSettingsFragment implements Prof
         EmptyStateUtils.setHint(this.emailField, "profile_placeholder_email");
         EmptyStateUtils.setHint(this.phoneField, "profile_placeholder_phone");
 
-        EmptyStateUtils.setText(rootView, ResourceIds.lbl_firstname, "profile_label_firstname");
-        EmptyStateUtils.setText(rootView, ResourceIds.lbl_name, "profile_label_lastname");
-        EmptyStateUtils.setText(rootView, ResourceIds.lbl_function, "profile_lable_function");
-        EmptyStateUtils.setText(rootView, ResourceIds.lbl_company, "profile_lable_company");
-        EmptyStateUtils.setText(rootView, ResourceIds.lbl_country, "profile_lable_country");
-        EmptyStateUtils.setText(rootView, ResourceIds.lbl_phone, "profile_label_phone");
-        EmptyStateUtils.setText(rootView, ResourceIds.lbl_email, "profile_lable_email");
+        EmptyStateUtils.setText(rootView, R.id.lbl_firstname, "profile_label_firstname");
+        EmptyStateUtils.setText(rootView, R.id.lbl_name, "profile_label_lastname");
+        EmptyStateUtils.setText(rootView, R.id.lbl_function, "profile_lable_function");
+        EmptyStateUtils.setText(rootView, R.id.lbl_company, "profile_lable_company");
+        EmptyStateUtils.setText(rootView, R.id.lbl_country, "profile_lable_country");
+        EmptyStateUtils.setText(rootView, R.id.lbl_phone, "profile_label_phone");
+        EmptyStateUtils.setText(rootView, R.id.lbl_email, "profile_lable_email");
 
         ContentUtils.loadContent(this, ContentUtils.fetch("90", "list", null));
 

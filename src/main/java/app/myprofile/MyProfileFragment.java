@@ -59,8 +59,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import barcode.BarcodeFormat;
-import barcode.BarcodeWriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import database.Database;
 import download.DownloadCallback;
 import menu.MenuHelper;
@@ -69,7 +69,7 @@ import networking.DiscoverabilityRequest;
 import repository.Repository;
 import session.UserSession;
 import strings.LocalizedStrings;
-import translations.Translations;
+import localization.Translations;
 
 public class MyProfileFragment extends BaseFragment implements Repository, BackgroundTaskUtil.TaskListener {
 
@@ -84,8 +84,8 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
     private boolean fabClosed = true;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ContentUtils.attach(this, ContentUtils.create("90", "list", null));
     }
 
@@ -97,17 +97,17 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
         if(resultCode == 415 && data == null) {
             data = new Intent();
             data.putExtra("eventid", eventId);
-            data.putExtra("linktomodule", "/launcherId:"+P().getString("launcherid"));
+            data.putExtra("linktomodule", "/launcherId:"+getArguments().getString("launcherid"));
 
-            K().setResult(415, data);
-            K().finish();
+            getActivity().setResult(415, data);
+            getActivity().finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -125,12 +125,12 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
         loadProfile();
 
-        com.melvovio.app.utils.Analytics.instance.trackView("launcher", P().getString("launcherid", null));
+        com.melvovio.app.utils.Analytics.instance.trackView("launcher", getArguments().getString("launcherid", null));
         // The views are drawn right away from local data, then drawn again when loadProfile
         // finishes.
         refreshViews();
@@ -177,7 +177,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
     public void refreshViews() {
         // The event id comes from the arguments on every refresh, so onActivityResult always uses
         // the latest value.
-        eventId = P().getString("eventid");
+        eventId = getArguments().getString("eventid");
 
         Context context = getContext();
 
@@ -243,7 +243,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent();
-                        Navigator.open(K(), i, Navigator.PERSONAL_INFO, P().getString("title"));
+                        Navigator.open(getActivity(), i, Navigator.PERSONAL_INFO, getArguments().getString("title"));
                     }
                 });
                 container.addView(personalInfo);
@@ -254,15 +254,15 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
             if (myProfileSettings.getOrDefault("showbarcode", "0").equals("1")) {
                 if (userData.has("scancode")) {
                     container.setVisibility(View.VISIBLE);
-                    View cell = LayoutInflater.from(K()).inflate(R.layout.cell_barcode, container, false);
+                    View cell = LayoutInflater.from(getActivity()).inflate(R.layout.cell_barcode, container, false);
                     ((TextView) cell.findViewById(R.id.text)).setText(userData.get("scancode"));
 
                     // The barcode spans the full display width and is 84 dp high.
-                    int width = K().getWindowManager().getDefaultDisplay().getWidth();
+                    int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
                     ImageView barcode = (ImageView) cell.findViewById(R.id.barcode);
                     try {
-                        barcode.setImageBitmap(BarcodeUtils.encodeAsBitmap(userData.get("scancode"), BarcodeFormat.CODE_128, width, DisplayUtils.dpToPx(84, K())));
-                    } catch (BarcodeWriterException e) {
+                        barcode.setImageBitmap(BarcodeUtils.encodeAsBitmap(userData.get("scancode"), BarcodeFormat.CODE_128, width, DisplayUtils.dpToPx(84, getActivity())));
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     }
 
@@ -304,7 +304,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                                 @Override
                                 public void onClick(View v) {
                                     Intent i = new Intent();
-                                    Navigator.open(K(), i, Navigator.INTERESTS, Translations.getString("interests_title_interests"));
+                                    Navigator.open(getActivity(), i, Navigator.INTERESTS, Translations.getString("interests_title_interests"));
                                 }
                             });
 
@@ -322,7 +322,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                                 @Override
                                 public void onClick(View v) {
                                     Intent i = new Intent();
-                                    Navigator.open(K(), i, Navigator.STATUS, Translations.getString("status_title_status"));
+                                    Navigator.open(getActivity(), i, Navigator.STATUS, Translations.getString("status_title_status"));
                                 }
                             });
 
@@ -334,7 +334,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
             if(disableEventCheckIn.equals("0")) {
                 // The check-in cell goes into container_1. It is added even for a user without an
                 // id, as long as check-in is not disabled for the event.
-                MenuHelper.addCheckInCell(container, userData.get("eventid"), null, K(), false, true, false);
+                MenuHelper.addCheckInCell(container, userData.get("eventid"), null, getActivity(), false, true, false);
             }
 
             // View Travel Details
@@ -343,12 +343,12 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
 
                 container = (LinearLayout) rootView.findViewById(R.id.container_2);
                 container.removeAllViews();
-                Cell travelDetails = new Cell(context, Translations.getString("profile_action_traveldetails"), ViewUtils.getTintedDrawable(K(), R.drawable.icon_travel, Translations.getColor("actionImageOverlayColor")));
+                Cell travelDetails = new Cell(context, Translations.getString("profile_action_traveldetails"), ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_travel, Translations.getColor("actionImageOverlayColor")));
                 travelDetails.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent();
-                        Navigator.open(K(), i, Navigator.TRAVEL_DETAILS, Translations.getString("traveldetails_title_traveldetails"));
+                        Navigator.open(getActivity(), i, Navigator.TRAVEL_DETAILS, Translations.getString("traveldetails_title_traveldetails"));
                     }
                 });
 
@@ -379,13 +379,13 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                 holder.addView(view);
             }
 
-            final Cell settings = new Cell(context, Translations.getString("profile_action_settings"), ViewUtils.getTintedDrawable(K(), R.drawable.icon_settings, Translations.getColor("actionImageOverlayColor")));
+            final Cell settings = new Cell(context, Translations.getString("profile_action_settings"), ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_settings, Translations.getColor("actionImageOverlayColor")));
             settings.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent();
                     i.putExtra("from_my_profile", true);
-                    Navigator.open(K(), i, Navigator.SETTINGS, Translations.getString("settings_title_page"));
+                    Navigator.open(getActivity(), i, Navigator.SETTINGS, Translations.getString("settings_title_page"));
                 }
             });
 
@@ -395,14 +395,14 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
             holder = (LinearLayout) rootView.findViewById(R.id.container_5);
             holder.removeAllViews();
             if (appRecord.has("privacyurl")) {
-                Cell privacy = new Cell(context, Translations.getString("profile_action_privacy"), ViewUtils.getTintedDrawable(K(), R.drawable.icon_privacy, Translations.getColor("actionImageOverlayColor")));
+                Cell privacy = new Cell(context, Translations.getString("profile_action_privacy"), ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_privacy, Translations.getColor("actionImageOverlayColor")));
                 privacy.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String url = appRecord.get("privacyurl");
                         Intent i = new Intent();
                         i.putExtra("url", url);
-                        Navigator.open(K(), i, Navigator.WEB, Translations.getString("profile_action_privacy"));
+                        Navigator.open(getActivity(), i, Navigator.WEB, Translations.getString("profile_action_privacy"));
                         Analytics.instance.trackEvent("privacy", "app", AppLogger.appId, url);
                     }
                 });
@@ -463,8 +463,8 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
             if (showLogoutButton) {
                 LinearLayout logoutContainer = (LinearLayout) rootView.findViewById(R.id.container_6);
                 logoutContainer.removeAllViews();
-                if (UserSession.isLoggedIn(K())) {
-                    final Cell logout = new Cell(context, Translations.getString("profile_action_logout"), ViewUtils.getTintedDrawable(K(), R.drawable.icon_logout, Translations.getColor("actionImageOverlayColor")));
+                if (UserSession.isLoggedIn(getActivity())) {
+                    final Cell logout = new Cell(context, Translations.getString("profile_action_logout"), ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_logout, Translations.getColor("actionImageOverlayColor")));
                     logout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -474,7 +474,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
 
                     logoutContainer.addView(logout);
                 } else {
-                    final Cell login = new Cell(context, Translations.getString("profile_action_login"), ViewUtils.getTintedDrawable(K(), R.drawable.icon_logout, Translations.getColor("actionImageOverlayColor")));
+                    final Cell login = new Cell(context, Translations.getString("profile_action_login"), ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_logout, Translations.getColor("actionImageOverlayColor")));
                     login.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -519,7 +519,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (fabClosed) {
-                                digitalPassButton.setImageDrawable(m0().getDrawable(R.drawable.ic_fab_close));
+                                digitalPassButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_close));
                                 fabClosed = false;
                                 dimmerView.setVisibility(View.VISIBLE);
                                 // The touch listener returns true for every event, so the dimmer
@@ -532,7 +532,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                                 });
                                 showDigitalPassMenu();
                             } else {
-                                digitalPassButton.setImageDrawable(m0().getDrawable(R.drawable.ic_download_badge));
+                                digitalPassButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_badge));
                                 fabClosed = true;
                                 dimmerView.setVisibility(View.GONE);
                                 // Closing from the button dismisses the popup only if it is
@@ -567,7 +567,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
 
     private void applyTitleColors() {
         // Returns early when the fragment has no view yet, since there is nothing to colour.
-        View root = v0();
+        View root = getView();
         if (root == null) return;
 
         root.findViewById(R.id.header).setBackgroundColor(Translations.getColor("titleBackgroundColor"));
@@ -579,14 +579,14 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
     private void confirmLogout() {
         ActionDialog.ActionDialogListener adl = new ActionDialog.ActionDialogListener() {
             @Override
-            public void onConfirm(View view, ActionDialog actionDialog) {
+            public void onActionClick(View view, ActionDialog actionDialog) {
                 actionDialog.dismiss();
 
                 MyProfileFragment.this.logout();
             }
         };
 
-        AlertDialogs.show(K(), false, "", Translations.getString("profile_alert_message_are_you_sure"), Translations.getString("general_alert_button_yes"), Translations.getString("general_alert_button_no"), adl, null);
+        AlertDialogs.show(getActivity(), false, "", Translations.getString("profile_alert_message_are_you_sure"), Translations.getString("general_alert_button_yes"), Translations.getString("general_alert_button_no"), adl, null);
     }
 
     private boolean syncDismissed;
@@ -596,31 +596,31 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
         // Logout goes ahead only once everything is synced, or once the user has accepted the
         // unsynced warning. syncDismissed stays true for the life of the fragment, so the warning
         // appears at most once per instance.
-        if (syncDismissed || NetworkChangeReceiver.isSynced(K())) {
+        if (syncDismissed || NetworkChangeReceiver.isSynced(getActivity())) {
             // In "loginenabled" and "private" access modes the stored user is cleared and the app
             // restarts, or the host activity finishes with 415. In any other mode only the event
             // is left, using result code 245, and the user record is kept.
-            if (UserSession.getAccessMode(K()).equals("loginenabled") ||
-                    UserSession.getAccessMode(K()).equals("private")) {
-                UserSession.clearUser(K());
-                if(K() instanceof BaseLauncher) {
-                    ((BaseLauncher) K()).restartApp(null);
+            if (UserSession.getAccessMode(getActivity()).equals("loginenabled") ||
+                    UserSession.getAccessMode(getActivity()).equals("private")) {
+                UserSession.clearUser(getActivity());
+                if(getActivity() instanceof BaseLauncher) {
+                    ((BaseLauncher) getActivity()).restartApp(null);
                 }else {
-                    K().setResult(415);
-                    K().finish();
+                    getActivity().setResult(415);
+                    getActivity().finish();
                 }
             } else {
-                if (K() instanceof BaseLauncher) {
-                    ((BaseLauncher) K()).exitEvent();
+                if (getActivity() instanceof BaseLauncher) {
+                    ((BaseLauncher) getActivity()).exitEvent();
                 } else {
-                    K().setResult(245);
-                    K().finish();
+                    getActivity().setResult(245);
+                    getActivity().finish();
                 }
             }
         } else {
             ActionDialog.ActionDialogListener adl = new ActionDialog.ActionDialogListener() {
                 @Override
-                public void onConfirm(View view, ActionDialog actionDialog) {
+                public void onActionClick(View view, ActionDialog actionDialog) {
                     actionDialog.dismiss();
 
                     // The flag is set before calling logout() again so the recursive call takes
@@ -630,7 +630,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                 }
             };
 
-            AlertDialogs.show(K(), false, "", Translations.getString("profile_alert_message_not_all_content_synced"), Translations.getString("profile_action_logout"), Translations.getString("general_alert_button_cancel"), adl, null);
+            AlertDialogs.show(getActivity(), false, "", Translations.getString("profile_alert_message_not_all_content_synced"), Translations.getString("profile_action_logout"), Translations.getString("general_alert_button_cancel"), adl, null);
         }
     }
 
@@ -643,7 +643,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
         openWalletTextView.setText(LocalizedStrings.getString("digital_pass_open_wallet_android"));
 
         // A new popup is created on each open. The field always points at the latest one.
-        digitalPassPopup = new PopupWindow(K());
+        digitalPassPopup = new PopupWindow(getActivity());
         // The view is measured with UNSPECIFIED on both axes, so the popup is sized to its
         // content's natural width and height.
         popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -662,7 +662,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
         digitalPassPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                digitalPassButton.setImageDrawable(m0().getDrawable(R.drawable.ic_download_badge));
+                digitalPassButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_badge));
                 fabClosed = true;
                 dimmerView.setVisibility(View.GONE);
             }
@@ -692,7 +692,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                         if ("".equals(error)){
                             error = Translations.getString("general_alert_message_something_wrong");
                         }
-                        Toast.makeText(K(), error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -730,7 +730,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
             if ((Boolean) value) {
                 result = DiscoverabilityRequest.enable();
             } else {
-                result = DiscoverabilityRequest.disable(K());
+                result = DiscoverabilityRequest.disable(getActivity());
             }
         }
         return result;
@@ -764,7 +764,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
     private CompoundButton.OnCheckedChangeListener discoverableSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Discoverability.setDiscoverable(K(), MyProfileFragment.this, isChecked);
+            Discoverability.setDiscoverable(getActivity(), MyProfileFragment.this, isChecked);
         }
     };
 }

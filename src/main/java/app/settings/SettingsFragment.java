@@ -63,7 +63,7 @@ import networking.Networking;
 import logout.LogoutHelper;
 import inbox.Inbox;
 import database.Database;
-import translations.Translations;
+import localization.Translations;
 import localization.DigitalPassStrings;
 import session.UserSession;
 import callbacks.DigitalPassCallback;
@@ -126,24 +126,24 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         PageTracker.track(this, PageTracker.pageEvent("90", "detail", null));
         // When onCreateView reuses the cached rootView, the views are already set up, so the setup
         // below is skipped to avoid adding duplicate listeners and privacy cells.
         if (viewRecreated) {
             return;
         }
-        EmptyStateUtils.setTranslatedText(rootView, R.ResourceIds.langtitle, "settings_action_language");
+        EmptyStateUtils.setTranslatedText(rootView, R.id.langtitle, "settings_action_language");
         if (UserSession.isLoggedIn()) {
-            EmptyStateUtils.setTranslatedText(rootView, R.ResourceIds.logouttxt, "settings_action_logout");
+            EmptyStateUtils.setTranslatedText(rootView, R.id.logouttxt, "settings_action_logout");
         } else {
-            EmptyStateUtils.setTranslatedText(rootView, R.ResourceIds.logouttxt, "settings_action_login");
+            EmptyStateUtils.setTranslatedText(rootView, R.id.logouttxt, "settings_action_login");
         }
-        EmptyStateUtils.setTranslatedText(rootView, R.ResourceIds.metrictitle, "settings_action_metric");
-        ((TextView) rootView.findViewById(R.ResourceIds.langtitle)).setTextColor(Translations.getColor("textcolor"));
-        ((TextView) rootView.findViewById(R.ResourceIds.logouttxt)).setTextColor(Translations.getColor("textcolor"));
-        ((TextView) rootView.findViewById(R.ResourceIds.metrictitle)).setTextColor(Translations.getColor("textcolor"));
+        EmptyStateUtils.setTranslatedText(rootView, R.id.metrictitle, "settings_action_metric");
+        ((TextView) rootView.findViewById(R.id.langtitle)).setTextColor(Translations.getColor("textcolor"));
+        ((TextView) rootView.findViewById(R.id.logouttxt)).setTextColor(Translations.getColor("textcolor"));
+        ((TextView) rootView.findViewById(R.id.metrictitle)).setTextColor(Translations.getColor("textcolor"));
         // The "eventid" argument wins over the event in the current session. getArguments() must
         // not be null here.
         eventId = getArguments().getString("eventid");
@@ -157,9 +157,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // refreshSettingsViews has to run first, because it loads digitalPassUrl from the event
         // record that this check reads.
         if (!TextUtils.isEmpty(digitalPassUrl) && !FeatureFlags2.isFeatureEnabled("90")) {
-            digitalPassFab = rootView.findViewById(R.ResourceIds.fabDigitalPass);
+            digitalPassFab = rootView.findViewById(R.id.fabDigitalPass);
             digitalPassFab.setVisibility(View.VISIBLE);
-            backgroundDimmer = rootView.findViewById(R.ResourceIds.background_dimmer);
+            backgroundDimmer = rootView.findViewById(R.id.background_dimmer);
             // A navbar color of -1 is treated as unset, and the navigation color is used instead.
             if (Translations.getColor("navbarColor") == -1) {
                 digitalPassFab.setBackgroundTintList(ColorStateList.valueOf(Translations.getColor("navigationColor")));
@@ -270,14 +270,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private boolean syncConfirmed;
 
     public void bindClickListeners() {
-        rootView.findViewById(R.ResourceIds.lang).setOnClickListener(this);
-        rootView.findViewById(R.ResourceIds.logout).setOnClickListener(this);
-        rootView.findViewById(R.ResourceIds.metric).setOnClickListener(this);
+        rootView.findViewById(R.id.lang).setOnClickListener(this);
+        rootView.findViewById(R.id.logout).setOnClickListener(this);
+        rootView.findViewById(R.id.metric).setOnClickListener(this);
     }
 
     public void refreshSettingsViews() {
         // Version
-        TextView versionTextView = (TextView) rootView.findViewById(R.ResourceIds.version);
+        TextView versionTextView = (TextView) rootView.findViewById(R.id.version);
         versionTextView.setTextColor(Translations.getColor("textcolor"));
         try {
             PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -288,7 +288,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
         // Language
-        TextView lang = (TextView) rootView.findViewById(R.ResourceIds.language);
+        TextView lang = (TextView) rootView.findViewById(R.id.language);
         // Screen readers announce these rows as spinners, because tapping them opens a choice
         // dialog.
         lang.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -303,7 +303,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         lang.setText(getLanguageLabel(language));
 
          // Metric unit
-        TextView metric = (TextView) rootView.findViewById(R.ResourceIds.metricunit);
+        TextView metric = (TextView) rootView.findViewById(R.id.metricunit);
         metric.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -328,9 +328,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             isEvntAndLoginPermis = true;
         }
         if (isEvntAndLoginPermis) {
-            rootView.findViewById(R.ResourceIds.logout_container).setVisibility(View.GONE);
+            rootView.findViewById(R.id.logout_container).setVisibility(View.GONE);
         } else {
-            rootView.findViewById(R.ResourceIds.logout_container).setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            rootView.findViewById(R.id.logout_container).setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
@@ -345,7 +345,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (appRecord.hasKey("privacyurl")) {
             final Context context = getContext();
             if (context != null) {
-                final LinearLayout privacyContainer = (LinearLayout) rootView.findViewById(R.ResourceIds.privacy_container);
+                final LinearLayout privacyContainer = (LinearLayout) rootView.findViewById(R.id.privacy_container);
                 privacyContainer.removeAllViews();
                 final Cell cell = new Cell(context, Translations.get("profile_action_privacy"), ViewUtils.getIcon(getActivity(), R.drawable.icon_privacy, Translations.getColor("actionImageOverlayColor")));
                 cell.bind();
@@ -367,20 +367,20 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (Discoverability.isAvailable()) {
             // Discoverable
             boolean state = Discoverability.isDiscoverable(getContext());
-            final SwitchCompat compoundButton = ((SwitchCompat) rootView.findViewById(R.ResourceIds.switchDiscoverable));
+            final SwitchCompat compoundButton = ((SwitchCompat) rootView.findViewById(R.id.switchDiscoverable));
             compoundButton.setChecked(state);
             compoundButton.setOnCheckedChangeListener(discoverableSwitchListener);
-            ((TextView) rootView.findViewById(R.ResourceIds.switchDiscoverableLabel)).setText(Translations.get("networking_label_discoverable"));
-            ((TextView) rootView.findViewById(R.ResourceIds.switchDiscoverableDescription)).setText(Translations.get("networking_label_discoverable_info"));
+            ((TextView) rootView.findViewById(R.id.switchDiscoverableLabel)).setText(Translations.get("networking_label_discoverable"));
+            ((TextView) rootView.findViewById(R.id.switchDiscoverableDescription)).setText(Translations.get("networking_label_discoverable_info"));
         } else {
-            rootView.findViewById(R.ResourceIds.switchDiscoverableParent).setVisibility(View.GONE);
+            rootView.findViewById(R.id.switchDiscoverableParent).setVisibility(View.GONE);
         }
 
         // Push notifications
         if (EventSession.getInstance().getEventId() != null) {
-            rootView.findViewById(R.ResourceIds.push_notifications_list).setVisibility(View.GONE);
+            rootView.findViewById(R.id.push_notifications_list).setVisibility(View.GONE);
             boolean state = PushUtils.isPushEnabled(EventSession.getInstance().getEventId());
-            final SwitchCompat compoundButton = ((SwitchCompat) rootView.findViewById(R.ResourceIds.switchView));
+            final SwitchCompat compoundButton = ((SwitchCompat) rootView.findViewById(R.id.switchView));
             compoundButton.setText(Translations.get("profile_action_allow_push"));
             compoundButton.setVisibility(View.VISIBLE);
             compoundButton.setTextColor(Translations.getColor("textcolor"));
@@ -392,14 +392,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             compoundButton.setChecked(state);
             // Tapping anywhere in the row flips the switch, and that goes through the same
             // listener as tapping the switch itself.
-            rootView.findViewById(R.ResourceIds.container_4).setOnClickListener((View v) -> toggleSwitch(compoundButton, v));
+            rootView.findViewById(R.id.container_4).setOnClickListener((View v) -> toggleSwitch(compoundButton, v));
         } else {
-            rootView.findViewById(R.ResourceIds.switchViewParent).setVisibility(View.GONE);
-            final TextView compoundButton = ((TextView) rootView.findViewById(R.ResourceIds.push_notifications_list));
+            rootView.findViewById(R.id.switchViewParent).setVisibility(View.GONE);
+            final TextView compoundButton = ((TextView) rootView.findViewById(R.id.push_notifications_list));
             compoundButton.setText(Translations.get("profile_action_allow_push"));
             compoundButton.setVisibility(View.VISIBLE);
             compoundButton.setTextColor(Translations.getColor("textcolor"));
-            rootView.findViewById(R.ResourceIds.container_4).setOnClickListener((View v) -> startPushSettings(v));
+            rootView.findViewById(R.id.container_4).setOnClickListener((View v) -> startPushSettings(v));
         }
     }
 
@@ -573,8 +573,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void showDigitalPassPopup() {
 
         View layout = getLayoutInflater().inflate(R.layout.dialog_layout, null);
-        LoopdTextView downloadDigitalPass = layout.findViewById(R.ResourceIds.tv_download_pass);
-        LoopdTextView openWallet = layout.findViewById(R.ResourceIds.tv_open_wallet);
+        LoopdTextView downloadDigitalPass = layout.findViewById(R.id.tv_download_pass);
+        LoopdTextView openWallet = layout.findViewById(R.id.tv_open_wallet);
         downloadDigitalPass.setText(DigitalPassStrings.get("digital_pass_download"));
         openWallet.setText(DigitalPassStrings.get("digital_pass_open_wallet_android"));
         digitalPassPopup = new PopupWindow(getActivity());
@@ -640,8 +640,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The progress dialog reference is cleared here, and the download callbacks check it for
         // null before using it.
         this.progressDialog = null;
@@ -650,11 +650,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ResourceIds.lang) {
+        if (id == R.id.lang) {
             onLanguageClicked();
-        } else if (id == R.ResourceIds.logout) {
+        } else if (id == R.id.logout) {
             handleLogoutClick();
-        } else if (id == R.ResourceIds.metric) {
+        } else if (id == R.id.metric) {
             openMetricSettings();
         }
     }
@@ -703,7 +703,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // goes back to its previous position.
             if (!pushAllowed) {
                 // task failed; revert the switch without triggering its listener
-                SwitchCompat switchView = (SwitchCompat) rootView.findViewById(R.ResourceIds.switchView);
+                SwitchCompat switchView = (SwitchCompat) rootView.findViewById(R.id.switchView);
                 // The listener is detached while the switch is reverted, because otherwise
                 // setChecked would call onPushToggled again and start another background task for
                 // the reverted state.

@@ -1,7 +1,10 @@
 package com.melvovio.app;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +16,14 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment {
     protected View rootView;
     protected boolean viewReused;
+    /** Set when onCreateView handed back the kept view (the settings' name for viewReused). */
+    protected boolean viewRecreated;
+    protected ProgressDialog progressDialog;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public Handler getHandler() {
+        return handler;
+    }
 
     public Activity getHostActivity() {
         return getActivity();

@@ -19,6 +19,14 @@ public class Analytics {
         instance.track(action, type + " " + id);
     }
 
+    public void trackEvent(String action, String type, String id, String detail) {
+        track(action, type, id + " " + detail);
+    }
+
+    public void trackView(String type, String id) {
+        track("view:" + type, id);
+    }
+
     public static void trackEvent(String action, String type, String id) {
         track(action, type, id);
     }
@@ -34,6 +42,10 @@ public class Analytics {
 
         public void track(String action, String type, String id, Pair<String, String> detail) {
             Analytics.track(action, type, id + " " + detail.first + "=" + detail.second);
+        }
+
+        public void track(String action, String type, String id, String detail) {
+            Analytics.track(action, type, id + " " + detail);
         }
 
         public void trackEvent(String action, String type, String id) {

@@ -59,4 +59,13 @@ public class ApiClient {
     public static String fetch(String method, List<? extends NameValuePair> params) {
         return request(method, new java.util.ArrayList<NameValuePair>(params), false);
     }
+
+    /** A POST call; the context is the caller's. */
+    public static String post(String method, List<? extends NameValuePair> params, android.content.Context context) {
+        return request(method, new java.util.ArrayList<NameValuePair>(params), true);
+    }
+
+    public static String postWithContext(String method, List<? extends NameValuePair> params, android.content.Context context) {
+        return post(method, params, context);
+    }
 }

@@ -20,21 +20,83 @@ public class BackgroundTaskUtil {
     }
 
     public static <F extends Fragment & Callback> void execute(final F fragment, final String taskName, final Object data) {
-        new AsyncTask<Void, Void, Object>() {
-            @Override
-            protected void onPreExecute() {
-                fragment.onPreExecute(taskName);
+        fragment.onPreExecute(taskName);
+        execute(fragment, new TaskCallback() {
+            public Object doInBackground(String name, Object param) {
+                return fragment.doInBackground(name, param);
             }
 
+            public void onPostExecute(String name, Object result) {
+                fragment.onPostExecute(name, result);
+            }
+
+            public void onProgressUpdate(String name, Object param) {
+                fragment.onProgress(name, param);
+            }
+
+            public void onCancelled(String name) {
+            }
+        }, taskName, data);
+    }
+
+    /** A named task with its result handed back (SettingsFragment's shape). */
+    public interface TaskCallback {
+        Object doInBackground(String taskName, Object param);
+
+        void onPostExecute(String taskName, Object result);
+
+        void onProgressUpdate(String taskName, Object param);
+
+        void onCancelled(String taskName);
+    }
+
+    /** A setting changed in the background: resolveSetting does it, revertSwitchOnFailure follows. */
+    public interface TaskListener {
+        void onTaskFinished(String taskName);
+
+        Object resolveSetting(String taskName, Object value);
+
+        void onSettingUpdated(String taskName, Object result);
+
+        void revertSwitchOnFailure(String taskName, Object result);
+    }
+
+    public static void execute(final Fragment fragment, final TaskCallback callback, final String taskName, final Object param) {
+        new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... none) {
-                return fragment.doInBackground(taskName, data);
+                return callback.doInBackground(taskName, param);
             }
 
             @Override
             protected void onPostExecute(Object result) {
-                if (fragment.isAdded()) fragment.onPostExecute(taskName, result);
+                if (fragment.isAdded()) callback.onPostExecute(taskName, result);
+            }
+
+            @Override
+            protected void onCancelled() {
+                callback.onCancelled(taskName);
             }
         }.execute();
+    }
+
+    public static void runTask(final Fragment fragment, final TaskListener listener, final String taskName, final Object value) {
+        execute(fragment, new TaskCallback() {
+            public Object doInBackground(String name, Object param) {
+                return listener.resolveSetting(name, param);
+            }
+
+            public void onPostExecute(String name, Object result) {
+                listener.onSettingUpdated(name, result);
+                listener.revertSwitchOnFailure(name, result);
+                listener.onTaskFinished(name);
+            }
+
+            public void onProgressUpdate(String name, Object param) {
+            }
+
+            public void onCancelled(String name) {
+            }
+        }, taskName, value);
     }
 }

@@ -70,6 +70,26 @@ public class ContentUtils {
         attachContent(fragment, content);
     }
 
+    public static Content create(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static Content fetch(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static Content getKey(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static void attach(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
+    public static void loadContent(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
     public static void trackScreen(Fragment fragment, Content content) {
         attachContent(fragment, content);
     }

@@ -59,4 +59,17 @@ public class DataRecord {
     public String getString(String key, String defaultValue, boolean emptyIfNull) {
         return getOrDefault(key, defaultValue);
     }
+
+    public boolean hasAny(String... keys) {
+        for (String key : keys) if (hasKey(key)) return true;
+        return false;
+    }
+
+    public String getUrl(String key, boolean emptyIfNull) {
+        return getString(key, emptyIfNull);
+    }
+
+    public String getValue(String key, boolean emptyIfNull) {
+        return getString(key, emptyIfNull);
+    }
 }

@@ -13,6 +13,24 @@ public class DeviceUtils {
     }
 
     /** The language chosen for the event, else the device's (language_COUNTRY for Chinese). */
+    /** The languages the app has texts in, by code. */
+    public static final java.util.Map<String, String> supportedLanguages = new java.util.HashMap<>();
+    static {
+        for (String code : new String[]{"en", "de", "fr", "nl", "es", "it", "pt", "zh", "zh_TW", "ja"}) supportedLanguages.put(code, code);
+    }
+
+    public static void saveSetting(Activity activity, String eventId, String key, String value) {
+        prefs(activity).edit().putString(eventId + "_" + key, value).apply();
+    }
+
+    public static MetricUnit getMetricUnit(Activity activity) {
+        return MetricUnit.valueOf(prefs(activity).getString("metricunit", MetricUnit.METRIC.name()));
+    }
+
+    public static void setMetricUnit(Context context, String unit) {
+        prefs(context).edit().putString("metricunit", unit).apply();
+    }
+
     public static String getLanguage(Activity activity, String eventId) {
         Locale locale = Locale.getDefault();
         String device = "zh".equals(locale.getLanguage()) ? locale.getLanguage() + "_" + locale.getCountry() : locale.getLanguage();

@@ -11,4 +11,11 @@ public class DisplayUtils {
     public static String cleanText(String text) {
         return text.replaceAll("\\s+", " ").trim();
     }
+
+    /** The initials of a name: "Ana Silva" gives "AS". */
+    public static String getInitials(String name) {
+        StringBuilder initials = new StringBuilder();
+        for (String part : name.trim().split("\\s+")) if (!part.isEmpty()) initials.append(Character.toUpperCase(part.charAt(0)));
+        return initials.toString();
+    }
 }

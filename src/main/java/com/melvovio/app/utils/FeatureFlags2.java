@@ -1,7 +1,14 @@
 package com.melvovio.app.utils;
 
+import database.Database;
+
 public class FeatureFlags2 {
     public static boolean isEqual(String expected, String value) {
         return expected.equals(value);
+    }
+
+    /** Whether the current event has a launcher row of the module type. */
+    public static boolean isFeatureEnabled(String moduleTypeId) {
+        return Database.countWhere("launchers", "eventid = ? AND moduletypeid = ?", EventSession.getInstance().getEventId(), moduleTypeId) > 0;
     }
 }

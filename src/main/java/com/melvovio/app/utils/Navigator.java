@@ -16,6 +16,15 @@ public class Navigator {
     public static final String SETTINGS_SCREEN = "app.settings.SettingsFragment";
     public static final String EVENT_REQUEST = "app.splash.LoadEventFragment";
     public static final String detailTarget = "app.inbox.MessageDetailFragment";
+    public static final String SETTINGS = SETTINGS_SCREEN;
+    public static final String PERSONAL_INFO = "app.myprofile.EditProfileFragment";
+    public static final String TRAVEL_DETAILS = "travel.TravelDetailsFragment";
+    public static final String WEB = "app.web.WebFragment";
+    public static final String TARGET_PRIVACY = WEB;
+    /** Screens of modules that this app does not have; opening one closes its host. */
+    public static final String INTERESTS = "app.interests.InterestsFragment";
+    public static final String STATUS = "app.interests.StatusFragment";
+    public static final String TARGET_PUSH = "app.settings.PushSettingsFragment";
     /** The request code of screens opened for a result. */
     public static final int REQUEST_CODE = 1;
 
@@ -39,6 +48,10 @@ public class Navigator {
 
     public static void openFragment(Activity activity, Intent intent, Class<? extends Fragment> screen, String title) {
         open(activity, intent, screen.getName(), title);
+    }
+
+    public static void openScreen(Activity activity, Intent intent, String screen, String title) {
+        open(activity, intent, screen, title);
     }
 
     public static void navigate(Activity activity, Intent intent, String screen, String title) {

@@ -9,4 +9,9 @@ public class StringUtils {
     public static String unescape(String text) {
         return text == null ? null : android.text.Html.fromHtml(text).toString();
     }
+
+    /** The initials of first and last name, as the profile shows them without a picture. */
+    public static String joinName(String firstName, String lastName) {
+        return DisplayUtils.getInitials((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName));
+    }
 }

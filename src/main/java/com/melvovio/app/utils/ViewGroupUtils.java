@@ -17,4 +17,8 @@ public class ViewGroupUtils {
     public static int dpToPx(int dp) {
         return ViewUtils.dpToPx(dp);
     }
+
+    public static void setDescription(android.view.View view, String description) {
+        view.setContentDescription(description);
+    }
 }

@@ -69,9 +69,35 @@ public class ViewUtils {
     }
 
     /** A copy of the drawable in the colour. */
-    public static android.graphics.drawable.Drawable getTintedDrawable(Activity activity, int drawableRes, int color) {
+    public static android.graphics.drawable.Drawable getTintedDrawable(android.content.Context activity, int drawableRes, int color) {
         android.graphics.drawable.Drawable drawable = ContextCompat.getDrawable(activity, drawableRes).mutate();
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         return drawable;
+    }
+
+    public static android.graphics.drawable.Drawable getIcon(Activity activity, int drawableRes, int color) {
+        return getTintedDrawable(activity, drawableRes, color);
+    }
+
+    public static void setVisible(View view, boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public static void setText(int id, String text, View root) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Adds a row (name and value) to the root's R.id.container for each of the table's rows whose
+     * column holds the id.
+     */
+    public static void addMetaFields(androidx.fragment.app.Fragment fragment, String table, String column, String id, View root, boolean clickable) {
+        ViewGroup container = root.findViewById(com.aventri.hfsresearch8285.R.id.container);
+        if (id == null || container == null) return;
+        for (DataRecord field : database.Database.getRecords(table, column, id, null)) {
+            container.addView(new com.melvovio.app.views.InfoCellBuilder(root.getContext(), com.aventri.hfsresearch8285.R.layout.cell_info_data_hint)
+                    .setText(com.aventri.hfsresearch8285.R.id.text, field.getOrDefault("name", ""))
+                    .setText(com.aventri.hfsresearch8285.R.id.hint, field.getOrDefault("value", "")).build(null));
+        }
     }
 }

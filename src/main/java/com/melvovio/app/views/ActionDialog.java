@@ -16,18 +16,32 @@ public class ActionDialog {
 
     private final AlertDialog dialog;
 
-    public ActionDialog(Activity activity, boolean cancelable, String title, String message, String button, final ActionDialogListener listener) {
-        dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(cancelable)
-                .setPositiveButton(button, null).create();
+    public ActionDialog(Activity activity, boolean cancelable, String title, String message, String button, ActionDialogListener listener) {
+        this(activity, cancelable, title, message, button, null, listener, null);
+    }
+
+    /** With a second button; without its listener, it closes the dialog. */
+    public ActionDialog(Activity activity, boolean cancelable, String title, String message, String button, String secondButton,
+                        final ActionDialogListener listener, final ActionDialogListener secondListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(cancelable)
+                .setPositiveButton(button, null);
+        if (secondButton != null) builder.setNegativeButton(secondButton, null);
+        dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        listener.onActionClick(v, ActionDialog.this);
-                    }
-                });
+                listen(DialogInterface.BUTTON_POSITIVE, listener);
+                if (secondButton != null) listen(DialogInterface.BUTTON_NEGATIVE, secondListener);
+            }
+        });
+    }
+
+    private void listen(int button, final ActionDialogListener listener) {
+        dialog.getButton(button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) dismiss();
+                else listener.onActionClick(v, ActionDialog.this);
             }
         });
     }

@@ -1,6 +1,14 @@
 package com.melvovio.app.views;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.melvovio.app.utils.ChoiceItem;
+
+import java.util.List;
 
 public class AlertDialogs {
     public static ActionDialog show(Activity activity, boolean cancelable, String title, String message, String button, ActionDialog.ActionDialogListener listener) {
@@ -12,5 +20,33 @@ public class AlertDialogs {
     /** The colour at the given opacity (percent). */
     public static int withAlpha(int color, int percent) {
         return (color & 0x00FFFFFF) | ((255 * percent / 100) << 24);
+    }
+
+    public static ActionDialog show(Activity activity, boolean cancelable, String title, String message, String yes, String no,
+                                    ActionDialog.ActionDialogListener listener, ActionDialog.ActionDialogListener noListener) {
+        ActionDialog dialog = new ActionDialog(activity, cancelable, title, message, yes, no, listener, noListener);
+        dialog.show();
+        return dialog;
+    }
+
+    public static ActionDialog showConfirmDialog(Activity activity, boolean cancelable, String title, String message, String yes, String no,
+                                                 ActionDialog.ActionDialogListener listener, ActionDialog.ActionDialogListener noListener) {
+        return show(activity, cancelable, title, message, yes, no, listener, noListener);
+    }
+
+    public interface ItemSelectedListener {
+        void onItemSelected(int index, String value);
+    }
+
+    /** A list of choices; a tap hands the choice's index and label on. */
+    public static void showChoiceDialog(Context context, String title, final List<ChoiceItem> choices, final ItemSelectedListener listener) {
+        final String[] labels = new String[choices.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = choices.get(i).label;
+        new AlertDialog.Builder(context).setTitle(title).setItems(labels, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onItemSelected(which, labels[which]);
+            }
+        }).show();
     }
 }

@@ -1,9 +1,11 @@
 package com.melvovio.app.modules.launcher;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.melvovio.app.TCActivity;
+import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
 import com.melvovio.app.utils.AppConfig;
 
 import app.messages.SyncHelper;
@@ -30,5 +32,19 @@ public class BaseLauncher extends TCActivity {
                 AppConfig.sendBroadcast(BaseLauncher.this, getPackageName() + "ACTION_UPDATE_LAUNCHER", extras);
             }
         }).start();
+    }
+
+    /** Starts the event again from its splash (after a logout, as the new user). */
+    public void restartApp(Intent extras) {
+        Intent splash = new Intent(this, LoopdSplashActivity.class).putExtra("eventid", getIntent().getStringExtra("typeid"));
+        if (extras != null && extras.getExtras() != null) splash.putExtras(extras.getExtras());
+        startActivity(splash);
+        finish();
+    }
+
+    /** Leaves the event: back to the app's start. */
+    public void exitEvent() {
+        setResult(245);
+        finish();
     }
 }

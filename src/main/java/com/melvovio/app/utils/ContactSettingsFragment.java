@@ -1,0 +1,73 @@
+package com.melvovio.app.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.melvovio.app.BaseFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A screen that takes a picture with the camera or from the gallery, scaled to fit
+ * getPictureWidth x getPictureHeight and saved as a JPEG, then handed to onPictureSelected.
+ */
+public abstract class ContactSettingsFragment extends BaseFragment {
+    private static final int CAMERA = 7301, GALLERY = 7302;
+    protected boolean restoredView;
+
+    public int getPictureWidth() {
+        return 800;
+    }
+
+    public int getPictureHeight() {
+        return 800;
+    }
+
+    public abstract void onPictureSelected(File file, Bitmap bitmap);
+
+    private File pictureFile() {
+        return new File(requireContext().getCacheDir(), "picture.jpg");
+    }
+
+    public void takePicture() {
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile())), CAMERA);
+    }
+
+    public void openGallery() {
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), GALLERY);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || (requestCode != CAMERA && requestCode != GALLERY)) return;
+        File file = pictureFile();
+        try {
+            Bitmap picture;
+            if (requestCode == GALLERY) {
+                try (InputStream in = requireContext().getContentResolver().openInputStream(data.getData())) {
+                    picture = BitmapFactory.decodeStream(in);
+                }
+            } else {
+                picture = BitmapFactory.decodeFile(file.getPath());
+            }
+            if (picture == null) return;
+            float scale = Math.min(1f, Math.min((float) getPictureWidth() / picture.getWidth(), (float) getPictureHeight() / picture.getHeight()));
+            picture = Bitmap.createScaledBitmap(picture, Math.max(1, Math.round(picture.getWidth() * scale)), Math.max(1, Math.round(picture.getHeight() * scale)), true);
+            try (OutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            onPictureSelected(file, picture);
+        } catch (IOException e) {
+            AppLogger.LogWriter.log("Picture", e.toString());
+        }
+    }
+}

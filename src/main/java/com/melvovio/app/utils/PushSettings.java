@@ -1,0 +1,7 @@
+package com.melvovio.app.utils;
+
+public class PushSettings {
+    public static boolean isPushEnabled(String eventId) {
+        return PushUtils.isPushEnabled(eventId);
+    }
+}
