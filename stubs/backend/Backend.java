@@ -111,6 +111,8 @@ public class Backend {
                 case "traveldetail/get": answer = Map.of("status", "200", "data", rows("traveldetails", "registrantid", params.get("registrantid"))); break;
                 case "networking/discoverable": answer = userSetting(params, "discoverable"); break;
                 case "push/settings": answer = userSetting(params, "push"); break;
+                case "velrino/add": answer = addScan(params); break;
+                case "velrino/get": answer = scans(params); break;
                 case "message/read": answer = markRead(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
@@ -197,7 +199,8 @@ public class Backend {
         tables.put("translations", rows("translations", "eventid", eventId));
         tables.put("eventappearance", rows("eventappearance", "eventid", eventId));
         tables.put("social", rows("social", "eventid", eventId));
-        for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue"}) {
+        for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue", "velrino",
+                "groups", "groupitems", "catalog", "metavalues"}) {
             tables.put(table, rows(table, "eventid", eventId));
         }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
@@ -256,6 +259,27 @@ public class Backend {
         if (registrant == null || !user(registrant).get("passhash").equals(params.get("passhash"))) return Map.of("status", "401");
         if (params.containsKey(name)) registrant.put(name, params.get(name));
         return Map.of("status", "200", name, registrant.getOrDefault(name, "0"));
+    }
+
+    /** Keeps a scavenger hunt scan, stamped with the server's time. */
+    private Object addScan(Map<String, String> params) {
+        Map<String, String> scan = new LinkedHashMap<>();
+        for (String field : new String[]{"id", "eventid", "userid", "email", "catalogid"}) scan.put(field, params.getOrDefault(field, ""));
+        scan.put("timestamplastupdate", String.valueOf(System.currentTimeMillis()));
+        data.computeIfAbsent("scavengerhuntscan", t -> new ArrayList<>()).add(scan);
+        return Map.of("status", "200");
+    }
+
+    /** The logged-in user's scans of the event stamped after lastsynctimestamp. */
+    private Object scans(Map<String, String> params) {
+        Map<String, String> user = row("registrants", "email", params.get("login"));
+        List<Map<String, String>> scans = new ArrayList<>();
+        long since = Long.parseLong(params.getOrDefault("lastsynctimestamp", "0"));
+        for (Map<String, String> scan : data.getOrDefault("scavengerhuntscan", new ArrayList<>())) {
+            if (user != null && user.get("id").equals(scan.get("userid")) && scan.get("eventid").equals(params.get("eventid"))
+                    && Long.parseLong(scan.get("timestamplastupdate")) > since) scans.add(scan);
+        }
+        return Map.of("status", "200", "data", scans);
     }
 
     private Object markRead(Map<String, String> params) {

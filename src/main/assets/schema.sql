@@ -3,7 +3,8 @@ CREATE TABLE events (id TEXT PRIMARY KEY, name TEXT, timestamp TEXT, datefrom TE
   thumblogo TEXT, launcherview TEXT, androiddigitalpass TEXT, permissions TEXT DEFAULT 'public', status TEXT,
   accessmode TEXT DEFAULT 'public', allowshare TEXT, webappurl TEXT, dateformat TEXT);
 CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, title TEXT, icon TEXT, moduletypeid TEXT,
-  order_value TEXT, loginrequired TEXT DEFAULT '0', hidden TEXT DEFAULT '0', mobileurl TEXT);
+  order_value TEXT, loginrequired TEXT DEFAULT '0', hidden TEXT DEFAULT '0', mobileurl TEXT, groupid TEXT, description TEXT,
+  splashscreenurl TEXT);
 CREATE TABLE translations (eventid TEXT, term TEXT, value TEXT, PRIMARY KEY (eventid, term));
 CREATE TABLE appearance (appid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (appid, controlname));
 CREATE TABLE eventappearance (eventid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (eventid, controlname));
@@ -33,3 +34,9 @@ CREATE TABLE traveldetails (id TEXT PRIMARY KEY, registrantid TEXT, traveltype T
   flightdestination TEXT, airline TEXT, flightnumber TEXT, sortorder TEXT, isdeleted TEXT DEFAULT '0');
 CREATE TABLE languages (appid TEXT, language TEXT, PRIMARY KEY (appid, language));
 CREATE TABLE eventlanguages (eventid TEXT, language TEXT, PRIMARY KEY (eventid, language));
+CREATE TABLE velrino (launcherid TEXT PRIMARY KEY, eventid TEXT, congratulationsurl TEXT, congratulationstext TEXT);
+CREATE TABLE groups (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, name TEXT, imageurl TEXT, order_value TEXT);
+CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT, eventid TEXT, PRIMARY KEY (groupid, itemid));
+CREATE TABLE catalog (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, type TEXT, order_value TEXT);
+CREATE TABLE metavalues (id TEXT PRIMARY KEY, eventid TEXT, parentType TEXT, parentId TEXT, name TEXT, value TEXT);
+CREATE TABLE scavengerhuntscan (appid TEXT, eventid TEXT, userid TEXT, email TEXT, catalogid TEXT, timestamplastupdate TEXT);

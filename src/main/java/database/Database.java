@@ -151,6 +151,35 @@ public class Database {
         db().endTransaction();
     }
 
+    public static DataRecord getRecord(String table, String column, String value) {
+        return getFirst(table, column, value);
+    }
+
+    public static List<DataRecord> rawQuery(String sql) {
+        return query(sql);
+    }
+
+    public static List<DataRecord> rawQueryList(String sql, String[] args) {
+        List<DataRecord> records = new ArrayList<>();
+        for (Map<String, String> row : rows(sql, args)) records.add(new DataRecord(row));
+        return records;
+    }
+
+    public static List<DataRecord> queryWhere(String table, String where, String[] args) {
+        return getListFromDb(table, where, args);
+    }
+
+    public static int count(String table, String where, String[] args) {
+        return countWhere(table, where, args);
+    }
+
+    /** The number the query (SELECT count(*) ...) gives. */
+    public static int rawCount(String sql, String[] args) {
+        try (Cursor c = db().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
     public static DataRecord queryFirst(String table, String column, String value) {
         return getFirst(table, column, value);
     }

@@ -50,6 +50,10 @@ public class Translations {
         return get(key);
     }
 
+    public static String getText(String key) {
+        return get(key);
+    }
+
     public static String getValue(String key) {
         return get(key);
     }

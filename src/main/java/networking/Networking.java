@@ -2,9 +2,7 @@ package networking;
 
 import android.content.Context;
 
-import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeatureFlags2;
 
@@ -16,7 +14,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import session.UserSession;
 
 /** The event's networking (module 19) and the user's settings for it at the backend. */
 public class Networking {
@@ -45,7 +42,6 @@ public class Networking {
     private static JSONObject call(Context context, String method, String name, String value) {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("eventid", EventSession.getInstance().getEventId()));
-        params.addAll(UserSession.getRequestParams(TCApplication.getInstance(), AppLogger.appId, EventSession.getInstance().getEventId()));
         if (name != null) params.add(new BasicNameValuePair(name, value));
         try {
             String answer = ApiClient.post(method, params, context);

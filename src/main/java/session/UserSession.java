@@ -124,4 +124,20 @@ public class UserSession {
     public static String getAccessLevel(Context context) {
         return getAccessMode(context);
     }
+
+    /** The e-mail of the user, or the one a guest gave. */
+    public static String getEmail(Context context) {
+        JSONObject user = user(context);
+        return user != null ? user.optString("email") : prefs(context).getString("guestemail", "");
+    }
+
+    /** What identifies the user to the backend: the login's hash, or the e-mail a guest gave. */
+    public static String getToken(Context context) {
+        JSONObject user = user(context);
+        return user != null ? user.optString("passhash") : prefs(context).getString("guestemail", "");
+    }
+
+    public static void setGuestEmail(Context context, String email) {
+        prefs(context).edit().putString("guestemail", email).apply();
+    }
 }

@@ -41,7 +41,7 @@ public class StartTest extends AppTest {
 
 
     /** Clicks the tile or row whose text is the given one. */
-    static void click(View root, String text) {
+    public static void click(View root, String text) {
         View view = find(root, text);
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
         if (!view.hasOnClickListeners()) {
@@ -67,7 +67,7 @@ public class StartTest extends AppTest {
     public void splashOpensTheLauncherWithTheEventsVisibleTiles() {
         assertTrue(launcher instanceof BaseLauncher);
         assertEquals("Research Summit", launcher.getTitle().toString());
-        assertEquals(Arrays.asList("News", "Polls", "My profile", "Inbox", "Practical info"),
+        assertEquals(Arrays.asList("News", "Polls", "My profile", "Inbox", "Practical info", "Hunt"),
                 texts(launcher.getWindow().getDecorView(), R.id.text));
     }
 

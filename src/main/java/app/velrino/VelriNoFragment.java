@@ -36,13 +36,13 @@ import com.melvovio.app.views.AlertDialogs;
 
 import java.util.List;
 
-import db.Database;
+import database.Database;
 import dialogs.ConfirmDialog;
 import localization.Translations;
-import pa.kvnkasjvnaksdsj_2;
-import pa.weporicvyjjtpon_2;
-import sa.begkelgelgbkewg_2;
-import sa.ergbrbfbfbbbbfb_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import session.UserSession;
 
 /**
@@ -59,7 +59,7 @@ public class VelriNoFragment extends BaseFragment {
 	private ItemAdapter itemAdapter;
 	private String launcherId;
 	private String groupId;
-	private begkelgelgbkewg_2 disposables = new begkelgelgbkewg_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	// submit a scanned code
 
@@ -83,14 +83,14 @@ public class VelriNoFragment extends BaseFragment {
 
 		// Recording the scan runs off the main thread; the completion check runs after it, so the
 		// repository already counts this item as scanned.
-		kvnkasjvnaksdsj_2.eowepiervqwerty(() -> recordScan(item))
-				.prhdvjnvanzvwap(hb.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-				.xzasdfghjklpoiu(ra.begkelgelgbkewg_2.begkelgelgbkewg())
-				.eleflkjbvwelkfj(this::onScanSubmitted);
+		Observable.fromCallable(() -> recordScan(item))
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::onScanSubmitted);
 	}
 
 	private String getSourceType() {
-		return P().getBoolean("isNested", false) ? "group" : "launcher";
+		return getArguments().getBoolean("isNested", false) ? "group" : "launcher";
 	}
 
 	/**
@@ -98,13 +98,13 @@ public class VelriNoFragment extends BaseFragment {
 	 * The nested branch also tracks a "group" screen view on every call.
 	 */
 	private String getSourceId() {
-		if (P().getBoolean("isNested", false)) {
+		if (getArguments().getBoolean("isNested", false)) {
 			String gid = groupId;
 			Analytics.tracker.trackScreen("group", gid);
 
 			return gid;
 		}
-		return P().getString("launcherid", null);
+		return getArguments().getString("launcherid", null);
 	}
 
 	private void hideProgress() {
@@ -144,7 +144,7 @@ public class VelriNoFragment extends BaseFragment {
 		}
 	}
 
-	private List fetchItems() throws Exception {
+	private List<ScavengerItem> fetchItems() throws Exception {
 		return huntRepository.getItemsForGroup(groupId);
 	}
 
@@ -158,7 +158,7 @@ public class VelriNoFragment extends BaseFragment {
 	private void launchScanner() {
 		// Request code 650 must match the case in onActivityResult, otherwise the scan result is
 		// passed to the superclass and ignored.
-		Navigator.openForResult(K(), new Intent(), Navigator.SCANNER,
+		Navigator.openForResult(getActivity(), new Intent(), Navigator.SCANNER,
 				Translations.getText("scan_title_scan"),
 				650);
 	}
@@ -166,11 +166,11 @@ public class VelriNoFragment extends BaseFragment {
 	// show the list
 
 	private void showItems(List<ScavengerItem> scavengerItems) {
-		setListAdapter(itemAdapter = new ItemAdapter(K(), scavengerItems));
+		setListAdapter(itemAdapter = new ItemAdapter(getActivity(), scavengerItems));
 	}
 
 	private void showGroupItems(List<ScavengerItem> scavengerItems) {
-		setListAdapter(itemAdapter = new ItemAdapter(K(), scavengerItems));
+		setListAdapter(itemAdapter = new ItemAdapter(getActivity(), scavengerItems));
 	}
 
 	private void showCompletion() {
@@ -196,14 +196,14 @@ public class VelriNoFragment extends BaseFragment {
 				// Appends with "&" when the URL already has a query, e.g. "x?a=1" becomes
 				// "x?a=1&appid=...", while "x" becomes "x?appid=...".
 				url += url.contains("?") ? "&" : "?";
-				url += "appid=" + AppLogger.appId + "&deviceid=" + DeviceUtils.getDeviceId(K());
+				url += "appid=" + AppLogger.appId + "&deviceid=" + DeviceUtils.getDeviceId(getActivity());
 				intent.putExtra("url", url);
 
-				Navigator.openScreen(K(), intent, Navigator.WEB,
+				Navigator.openScreen(getActivity(), intent, Navigator.WEB,
 						Translations.getText("catalog_title_detail"));
 			} else
 				if (launcher.containsKey("congratulationstext")) {
-					AlertDialogs.show(K(), false, "",
+					AlertDialogs.show(getActivity(), false, "",
 							launcher.getString("congratulationstext"));
 				}
 		}
@@ -216,7 +216,7 @@ public class VelriNoFragment extends BaseFragment {
 				&& !huntRepository.isExplanationImageShown(launcherConfig.getString("eventid", false))) {
 			huntRepository.setExplanationImageShown(launcherConfig.getString("eventid", false), true);
 
-			Intent intent = new Intent(K(), Gallery.class);
+			Intent intent = new Intent(getActivity(), Gallery.class);
 			intent.putExtra("urls", launcherConfig.getString("splashscreenurl"));
 			intent.putExtra("showClose", true);
 
@@ -228,22 +228,22 @@ public class VelriNoFragment extends BaseFragment {
 	 * Downloads the scavenger items of the event and reloads the screen.
 	 */
 	private void syncHunt() {
-		kvnkasjvnaksdsj_2.eowepiervqwerty(this::syncEventData)
-				.prhdvjnvanzvwap(hb.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-				.xzasdfghjklpoiu(ra.begkelgelgbkewg_2.begkelgelgbkewg()).wergergesddfbwq(new weporicvyjjtpon_2<String>(){
+		Observable.fromCallable(this::syncEventData)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<String>(){
 
 			@Override
-			public void begkelgelgbkewg() {
+			public void onComplete() {
 				hideProgress();
 			}
 
 			@Override
-			public void wergeegkjgrgern(ergbrbfbfbbbbfb_2 d) {
-				disposables.wergergesddfbwq(d);
+			public void onSubscribe(Disposable d) {
+				disposables.add(d);
 			}
 
 			@Override
-			public void sviapqwqwpteorp(String status) {
+			public void onNext(String status) {
 				// An empty status ends the sync silently; any other non-success status skips the
 				// reload but still runs the completion check.
 				if (StringUtils.isEmpty(status)) {
@@ -258,7 +258,7 @@ public class VelriNoFragment extends BaseFragment {
 			}
 
 			@Override
-			public void ergbrbfbfbbbbfb(Throwable e) {
+			public void onError(Throwable e) {
 			}
 		});
 	}
@@ -277,13 +277,13 @@ public class VelriNoFragment extends BaseFragment {
 			intent.putExtra("groupid", item.id);
 			intent.putExtra("isNested", true);
 
-			Navigator.openScreen(K(), intent, Navigator.GROUP, item.title);
+			Navigator.openScreen(getActivity(), intent, Navigator.GROUP, item.title);
 		} else {
 			// no sub groups, open the detail screen for this item
 			Intent intent = new Intent();
 			intent.putExtra("id", item.id);
 
-			Navigator.openScreen(K(), intent, Navigator.DETAIL,
+			Navigator.openScreen(getActivity(), intent, Navigator.DETAIL,
 					Translations.getText("catalog_title_detail"));
 		}
 
@@ -301,7 +301,7 @@ public class VelriNoFragment extends BaseFragment {
 
 				String scanCode = intent.getStringExtra("SCAN_RESULT");
 				Analytics.tracker.trackEvent("scannedscavengerhunt", getSourceType(), getSourceId(), scanCode);
-				AppLogger.writer.log("Scavenger Hunt", "Scan code : " + scanCode);
+				AppLogger.LogWriter.log("Scavenger Hunt", "Scan code : " + scanCode);
 
 				// The code is looked up in the repository for the whole group rather than only in
 				// the visible adapter, to tell unknown codes from already scanned ones.
@@ -309,7 +309,7 @@ public class VelriNoFragment extends BaseFragment {
 
 				// An empty id means no item uses this code.
 				if (StringUtils.isEmpty(scavengerItem.id)) {
-					Toast.makeText(K(),
+					Toast.makeText(getActivity(),
 							Translations.getText("velrino_label_no_results_for_this_code"),
 							Toast.LENGTH_SHORT).show();
 
@@ -317,7 +317,7 @@ public class VelriNoFragment extends BaseFragment {
 					if (StringUtils.isEmpty(scavengerItem.scanned)) {
 						submitScan(scanCode);
 					} else {
-						Toast.makeText(K(),
+						Toast.makeText(getActivity(),
 								Translations.getText("velrino_label_already_scanned"),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -329,14 +329,14 @@ public class VelriNoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void S0(Bundle savedInstanceState) {
-		super.S0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Enables the options menu so the info action can be added.
-		c2(true);
+		setHasOptionsMenu(true);
 
-		launcherId = P().getString("launcherid");
+		launcherId = getArguments().getString("launcherid");
 		launcherConfig = Database.getRecord("launchers", "id", launcherId);
-		groupId = P().getString("groupid");
+		groupId = getArguments().getString("groupid");
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class VelriNoFragment extends BaseFragment {
 
 		if (launcherConfig.containsKey("splashscreenurl")) {
 			MenuItem item = menu.add(Menu.NONE, 16, Menu.NONE, Translations.getText("velrino_action_info"));
-			item.setIcon(ViewUtils.getTintedDrawable(K(), R.drawable.ic_info,
+			item.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_info,
 					Translations.getColor("navigationColor")));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
@@ -366,12 +366,12 @@ public class VelriNoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Disposing here stops pending list and sync callbacks from touching views after the
 		// fragment is torn down.
-		disposables.wergeegkjgrgern();
+		disposables.clear();
 	}
 
 	public void markItemChecked(int position) {
@@ -407,19 +407,19 @@ public class VelriNoFragment extends BaseFragment {
 	}
 
 	public void refreshItems() {
-		kvnkasjvnaksdsj_2.eowepiervqwerty(this::fetchItems)
-				.prhdvjnvanzvwap(hb.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-				.xzasdfghjklpoiu(ra.begkelgelgbkewg_2.begkelgelgbkewg())
-					.wergergesddfbwq(new weporicvyjjtpon_2<List<ScavengerItem>>() {
+		Observable.fromCallable(this::fetchItems)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(new Observer<List<ScavengerItem>>() {
 						@Override
-						public void wergeegkjgrgern(ergbrbfbfbbbbfb_2 d) {
-							disposables.wergergesddfbwq(d);
+						public void onSubscribe(Disposable d) {
+							disposables.add(d);
 						}
 
 						@Override
-						public void sviapqwqwpteorp(List<ScavengerItem> scavengerItems) {
+						public void onNext(List<ScavengerItem> scavengerItems) {
 							if (scavengerItems == null || scavengerItems.isEmpty()) {
-								AppLogger.writer.log("Scavenger Hunt", "No items found");
+								AppLogger.LogWriter.log("Scavenger Hunt", "No items found");
 							} else if (huntRepository.getHasGroups()) {
 								showGroupItems(scavengerItems);
 							} else {
@@ -428,30 +428,30 @@ public class VelriNoFragment extends BaseFragment {
 						}
 
 						@Override
-						public void begkelgelgbkewg() {
+						public void onComplete() {
 
 						}
 
 						@Override
-						public void ergbrbfbfbbbbfb(Throwable e) {
+						public void onError(Throwable e) {
 						}
 					});
 	}
 
 	@Override
-	public boolean g1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Item id 16 is the info action added in onCreateOptionsMenu and reopens the splash image
 		// on demand.
 		if (item.getItemId() == 16) {
 			// launch the splash screen
-			Intent intent = new Intent(K(), Gallery.class);
+			Intent intent = new Intent(getActivity(), Gallery.class);
 			intent.putExtra("urls", launcherConfig.getString("splashscreenurl"));
 			intent.putExtra("showClose", true);
 
 			startActivity(intent);
 		}
 		
-		return super.g1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -483,7 +483,7 @@ public class VelriNoFragment extends BaseFragment {
 		// On a white navbar the default icon would not stand out, so it is tinted with the
 		// navigation color.
 		if (Translations.getColor("navbarColor") == Color.WHITE) {
-			addButton.setImageDrawable(ViewUtils.getTintedDrawable(K(), R.drawable.icon_qr,
+			addButton.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_qr,
 					Translations.getColor("navigationColor")));
 		}
 

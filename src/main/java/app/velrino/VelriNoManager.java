@@ -11,7 +11,7 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import database.Database;
-import pa.kvnkasjvnaksdsj_2;
+import io.reactivex.Observable;
 import session.UserSession;
 
 import java.util.ArrayList;
@@ -51,10 +51,10 @@ public class VelriNoManager {
      * Runs syncPendingScans off the caller's thread; the result is ignored.
      */
     public void startSync() {
-        kvnkasjvnaksdsj_2.eowepiervqwerty(this::callSyncPendingScans)
-                .prhdvjnvanzvwap(hb.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-                .xzasdfghjklpoiu(ra.begkelgelgbkewg_2.begkelgelgbkewg())
-                .eleflkjbvwelkfj(VelriNoManager::consumeResult);
+        Observable.fromCallable(this::callSyncPendingScans)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(VelriNoManager::consumeResult);
     }
 
 
@@ -92,7 +92,7 @@ public class VelriNoManager {
      */
     private void submitScan(String eventId, String userId, String emailId, String  catalogId) {
         if (!NetworkUtils.isOnline()) {
-            AppLogger.Writer.log("Scavenger Hunt", "Scavenger hunt add failed : Internet not available");
+            AppLogger.LogWriter.log("Scavenger Hunt", "Scavenger hunt add failed : Internet not available");
             return;
         }
         List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
@@ -108,15 +108,15 @@ public class VelriNoManager {
         try {
             String result = ApiClient.post("velrino/add", parameters);
             if (StringUtils.isEmpty(result)) {
-                AppLogger.Writer.log("Scavenger Hunt", "Scavenger hunt add failed : " + result);
+                AppLogger.LogWriter.log("Scavenger Hunt", "Scavenger hunt add failed : " + result);
                 return;
             }
             JSONObject json = new JSONObject(result);
             if (json.optString("status").equals("200")) {
-                AppLogger.Writer.log("Scavenger Hunt", "Scavenger hunt add success added : " + catalogId);
+                AppLogger.LogWriter.log("Scavenger Hunt", "Scavenger hunt add success added : " + catalogId);
             }
         } catch (Exception e) {
-            AppLogger.Writer.log("Scavenger Hunt", "Error while scavenger hunt add : " + e.getMessage());
+            AppLogger.LogWriter.log("Scavenger Hunt", "Error while scavenger hunt add : " + e.getMessage());
 
         }
     }
@@ -125,7 +125,7 @@ public class VelriNoManager {
         // Sends every pending row from every event, one request per row.
         List<DataRecord> records = Database.queryWhere("scavengerhuntscan", "timestamplastupdate IS NULL OR timestamplastupdate =?", new String[]{"0"});
         for (DataRecord record : records) {
-            AppLogger.Writer.log("Scavenger Hunt", "Syncing item : " + record.get("catalogid"));
+            AppLogger.LogWriter.log("Scavenger Hunt", "Syncing item : " + record.get("catalogid"));
             submitScan(record.get("eventid"), record.getOrDefault("userid",""), record.getOrDefault("email",""), record.get("catalogid"));
         }
     }
@@ -210,7 +210,7 @@ public class VelriNoManager {
      */
     String downloadScavengerItems(String eventId) {
         if (!NetworkUtils.isOnline() || !UserSession.isLoggedIn(TCApplication.getInstance().getApplicationContext())) {
-            AppLogger.Writer.log("Scavenger Hunt", "Scavenger hunt get failed : Internet not available or User not login");
+            AppLogger.LogWriter.log("Scavenger Hunt", "Scavenger hunt get failed : Internet not available or User not login");
             return "FAILED";
         }
 
@@ -220,7 +220,7 @@ public class VelriNoManager {
         parameters.add(new BasicNameValuePair("lastsynctimestamp", getLastSyncTimestamp(eventId)));
         String result = ApiClient.post("velrino/get", parameters);
         if (StringUtils.isEmpty(result)) {
-            AppLogger.Writer.log("Scavenger Hunt", "Scavenger hunt get failed : " + result);
+            AppLogger.LogWriter.log("Scavenger Hunt", "Scavenger hunt get failed : " + result);
             return "FAILED";
         }
         try {
@@ -228,7 +228,7 @@ public class VelriNoManager {
             if (json.optString("status").equals("200")) {
                 JSONArray array = json.optJSONArray("data");
                 if (array == null || array.length() < 0) {
-                    AppLogger.Writer.log("Scavenger Hunt", "Scavenger hunt get success : No record found");
+                    AppLogger.LogWriter.log("Scavenger Hunt", "Scavenger hunt get success : No record found");
 
                     return "SUCCESS";
                 }
@@ -267,7 +267,7 @@ public class VelriNoManager {
             }
 
         } catch (Exception e) {
-            AppLogger.Writer.log("Scavenger Hunt", "Error while scavenger hunt get : " + e.getMessage());
+            AppLogger.LogWriter.log("Scavenger Hunt", "Error while scavenger hunt get : " + e.getMessage());
             return "FAILED";
         }
         return "SUCCESS";

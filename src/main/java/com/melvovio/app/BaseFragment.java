@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +26,25 @@ public class BaseFragment extends Fragment {
 
     public Handler getHandler() {
         return handler;
+    }
+
+    /** The screen's list (android.R.id.list), for screens that show one. */
+    public ListView getListView() {
+        return getView().findViewById(android.R.id.list);
+    }
+
+    public void setListAdapter(ListAdapter adapter) {
+        ListView list = getListView();
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onListItemClick((ListView) parent, view, position, id);
+            }
+        });
+    }
+
+    public void onListItemClick(ListView list, View view, int position, long id) {
     }
 
     public Activity getHostActivity() {

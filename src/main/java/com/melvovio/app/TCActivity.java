@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -66,6 +67,14 @@ public class TCActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (!StringUtils.isEmpty(Translations.getValue("navbarColor"))) toolbar.setBackgroundColor(Translations.getColor("navbarColor"));
         if (!StringUtils.isEmpty(Translations.getValue("titleFontColor"))) toolbar.setTitleTextColor(Translations.getColor("titleFontColor"));
+    }
+
+    /** Hands the result of a screen the host opened (Navigator.openForResult) to its screen. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (screen != null) screen.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -48,6 +48,14 @@ public class Analytics {
             Analytics.track(action, type, id + " " + detail);
         }
 
+        public void trackScreen(String type, String id) {
+            instance.track("screen:" + type, id);
+        }
+
+        public void trackEvent(String action, String type, String id, String detail) {
+            track(action, type, id, detail);
+        }
+
         public void trackEvent(String action, String type, String id) {
             Analytics.track(action, type, id);
         }

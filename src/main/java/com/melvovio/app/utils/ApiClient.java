@@ -60,12 +60,18 @@ public class ApiClient {
         return request(method, new java.util.ArrayList<NameValuePair>(params), false);
     }
 
-    /** A POST call; the context is the caller's. */
+    /** A POST call as the logged-in user: the session's login and passhash go along. */
     public static String post(String method, List<? extends NameValuePair> params, android.content.Context context) {
-        return request(method, new java.util.ArrayList<NameValuePair>(params), true);
+        List<NameValuePair> signed = new java.util.ArrayList<NameValuePair>(params);
+        signed.addAll(session.UserSession.getRequestParams(TCApplication.getInstance(), AppLogger.appId, EventSession.getInstance().getEventId()));
+        return request(method, signed, true);
     }
 
     public static String postWithContext(String method, List<? extends NameValuePair> params, android.content.Context context) {
         return post(method, params, context);
+    }
+
+    public static String post(String method, List<? extends NameValuePair> params) {
+        return post(method, params, TCApplication.getInstance());
     }
 }

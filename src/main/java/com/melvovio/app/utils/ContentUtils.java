@@ -70,6 +70,10 @@ public class ContentUtils {
         attachContent(fragment, content);
     }
 
+    public static Content getPage(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
     public static Content create(String moduleTypeId, String kind, String id) {
         return getContent(moduleTypeId, kind, id);
     }

@@ -72,4 +72,8 @@ public class DataRecord {
     public String getValue(String key, boolean emptyIfNull) {
         return getString(key, emptyIfNull);
     }
+
+    public boolean containsKey(String key) {
+        return hasKey(key);
+    }
 }

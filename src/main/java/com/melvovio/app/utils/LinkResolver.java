@@ -25,6 +25,7 @@ public class LinkResolver {
         intent.putExtra("title", launcher.get("title"));
         if (launcher.get("mobileurl") != null) intent.putExtra("url", launcher.get("mobileurl"));
         if (detailId != null) intent.putExtra("id", detailId);
+        if (launcher.get("groupid") != null) intent.putExtra("groupid", launcher.get("groupid"));
         String screen;
         if (Database.count("launchers", "parentid", launcherId) > 0) {
             // A launcher row with rows below it opens them as a list.

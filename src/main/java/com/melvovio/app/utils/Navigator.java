@@ -25,6 +25,9 @@ public class Navigator {
     public static final String INTERESTS = "app.interests.InterestsFragment";
     public static final String STATUS = "app.interests.StatusFragment";
     public static final String TARGET_PUSH = "app.settings.PushSettingsFragment";
+    public static final String DETAIL = "app.catalog.CatalogDetailFragment";
+    public static final String GROUP = "app.velrino.VelriNoFragment";
+    public static final String SCANNER = "com.melvovio.app.modules.scanner.ScannerFragment";
     /** The request code of screens opened for a result. */
     public static final int REQUEST_CODE = 1;
 
@@ -61,6 +64,11 @@ public class Navigator {
     public static void navigateForResult(Activity activity, Intent intent, String screen, String title) {
         if (activity == null || screen == null) return;
         activity.startActivityForResult(host(activity, intent, screen, title), REQUEST_CODE);
+    }
+
+    public static void openForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
+        if (activity == null || screen == null) return;
+        activity.startActivityForResult(host(activity, intent, screen, title), requestCode);
     }
 
     private static Intent host(Activity activity, Intent intent, String screen, String title) {

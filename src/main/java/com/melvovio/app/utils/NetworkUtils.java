@@ -29,4 +29,12 @@ public class NetworkUtils {
     public static boolean isConnected() {
         return isConnected(com.melvovio.app.TCApplication.getInstance());
     }
+
+    public static boolean isOnline() {
+        return isConnected();
+    }
+
+    public static boolean isViewNull(Object view) {
+        return view == null;
+    }
 }

@@ -49,4 +49,9 @@ public class AlertDialogs {
             }
         }).show();
     }
+
+    /** A message with an OK button that closes it. */
+    public static ActionDialog show(Activity activity, boolean cancelable, String title, String message) {
+        return show(activity, cancelable, title, message, localization.Translations.get("general_alert_button_ok"), null);
+    }
 }

@@ -1,0 +1,95 @@
+package app.velrino;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.aventri.hfsresearch8285.R;
+import com.melvovio.app.TCApplication;
+import com.melvovio.app.views.zxing.ZXingScannerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import app.AppTest;
+import app.StartTest;
+import backend.Backend;
+import database.Database;
+import session.UserSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Start.await;
+import static start.Start.nextStarted;
+import static start.Start.texts;
+
+/** The scavenger hunt: items, scans through the scanner, completion, sync with the backend. */
+@Config(qualifiers = "h1000dp")
+public class HuntTest extends AppTest {
+    @Override
+    protected void beforeStart() throws Exception {
+        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
+    }
+
+    private Activity hunt() throws Exception {
+        StartTest.click(launcher.getWindow().getDecorView(), "Hunt");
+        Activity hunt = screen(nextStarted(launcher));
+        await(() -> texts(hunt.getWindow().getDecorView(), R.id.text).size() == 3);
+        return hunt;
+    }
+
+    /** Scans the code through the scanner screen and hands its result back to the hunt. */
+    private static void scan(Activity hunt, String code) {
+        hunt.findViewById(R.id.add_button).performClick();
+        Intent scanner = nextStarted(hunt);
+        assertEquals("com.melvovio.app.modules.scanner.ScannerFragment", scanner.getStringExtra("clazz"));
+        Activity camera = screen(scanner);
+        assertTrue(ZXingScannerView.feed(code));
+        await(camera::isFinishing);
+        shadowOf(hunt).receiveResult(scanner, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scansMarkItemsFoundAndTheLastOneCongratulates() throws Exception {
+        Activity hunt = hunt();
+        assertEquals(Arrays.asList("Poster A", "Poster B", "Poster C"), texts(hunt.getWindow().getDecorView(), R.id.text));
+
+        scan(hunt, "HUNT-B");
+        await(() -> backend.data().containsKey("scavengerhuntscan"));
+        assertEquals("c2", backend.data().get("scavengerhuntscan").get(0).get("catalogid"));
+
+        scan(hunt, "HUNT-B");
+        assertEquals("You found this one already.", ShadowToast.getTextOfLatestToast());
+        scan(hunt, "NOT-A-POSTER");
+        assertEquals("This code is not part of the hunt.", ShadowToast.getTextOfLatestToast());
+
+        scan(hunt, "HUNT-A");
+        scan(hunt, "HUNT-C");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message).getVisibility());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message).contains("You found them all!"));
+    }
+
+    @Test
+    public void pendingScansSyncAndComeBackOnAnotherDevice() throws Exception {
+        Activity hunt = hunt();
+        scan(hunt, "HUNT-A");
+        VelriNoManager manager = new VelriNoManager();
+        await(() -> manager.countPendingScans("1001") == 1);
+
+        Database.delete("scavengerhuntscan", null, null);
+        assertEquals("SUCCESS", manager.downloadScavengerItems("1001"));
+        assertEquals(0, manager.countPendingScans("1001"));
+        assertEquals("c1", Database.getFirst("scavengerhuntscan", "eventid", "1001").get("catalogid"));
+    }
+}
