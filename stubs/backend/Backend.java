@@ -112,6 +112,13 @@ public class Backend {
                 case "networking/discoverable": answer = userSetting(params, "discoverable"); break;
                 case "push/settings": answer = userSetting(params, "push"); break;
                 case "velrino/add": answer = addScan(params); break;
+                case "votingpolls": answer = polls(params); break;
+                case "votingpollquestions": answer = questions(params, false); break;
+                case "votingpollresults": answer = questions(params, true); break;
+                case "vote": answer = vote(params); break;
+                case "rating/submit": answer = rate(params); break;
+                case "rating/summary": answer = ratingSummary(params); break;
+                case "rating/reviews": answer = Map.of("status", "200", "data", reviews(params)); break;
                 case "velrino/get": answer = scans(params); break;
                 case "message/read": answer = markRead(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
@@ -280,6 +287,126 @@ public class Backend {
                     && Long.parseLong(scan.get("timestamplastupdate")) > since) scans.add(scan);
         }
         return Map.of("status", "200", "data", scans);
+    }
+
+    private List<Map<String, String>> votes(String column, String value) {
+        List<Map<String, String>> votes = new ArrayList<>();
+        for (Map<String, String> vote : data.computeIfAbsent("votes", t -> new ArrayList<>())) {
+            if (value.equals(vote.get(column))) votes.add(vote);
+        }
+        return votes;
+    }
+
+    /** The event's polls, with what the device has voted and how many took part. */
+    private Object polls(Map<String, String> params) {
+        List<Map<String, Object>> polls = new ArrayList<>();
+        for (Map<String, String> poll : rows("votingpolls", "eventid", params.get("eventid"))) {
+            Map<String, Object> answer = new LinkedHashMap<>(poll);
+            List<Map<String, String>> votes = votes("votingpollid", poll.get("id"));
+            java.util.Set<String> voters = new java.util.HashSet<>();
+            boolean voted = false;
+            for (Map<String, String> vote : votes) {
+                voters.add(vote.get("udid"));
+                voted |= vote.get("udid").equals(params.get("udid"));
+            }
+            int options = 0;
+            for (Map<String, String> question : rows("votingpollquestionlist", "votingpollid", poll.get("id"))) {
+                options += rows("votingpolloptions", "questionid", question.get("id")).size();
+            }
+            answer.put("hasvoted", voted ? "1" : "0");
+            answer.put("participantcount", String.valueOf(voters.size()));
+            answer.put("optioncount", String.valueOf(options));
+            answer.put("totalvotes", String.valueOf(votes.size()));
+            answer.put("participants", List.of());
+            polls.add(answer);
+        }
+        return Map.of("status", "200", "polls", polls);
+    }
+
+    /** A poll's questions with their options; with results, each option's share of the votes. */
+    private Object questions(Map<String, String> params, boolean results) {
+        String pollId = params.getOrDefault("pollid", params.get("votingpollid"));
+        List<Map<String, Object>> questions = new ArrayList<>();
+        for (Map<String, String> question : rows("votingpollquestionlist", "votingpollid", pollId)) {
+            List<Map<String, String>> votes = votes("votingpollquestionid", question.get("id"));
+            List<Map<String, String>> options = new ArrayList<>();
+            boolean answered = false;
+            for (Map<String, String> option : rows("votingpolloptions", "questionid", question.get("id"))) {
+                Map<String, String> shown = new LinkedHashMap<>(option);
+                long count = votes.stream().filter(v -> v.get("votingpollquestionanswerid").equals(option.get("id"))).count();
+                if (results) shown.put("percentage", (votes.isEmpty() ? 0 : Math.round(100.0 * count / votes.size())) + "%");
+                options.add(shown);
+            }
+            for (Map<String, String> vote : votes) answered |= vote.get("udid").equals(params.get("udid"));
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put(results ? "questionid" : "id", question.get("id"));
+            shown.put("question", question.get("question"));
+            shown.put(results ? "questionvotecount" : "answered", results ? String.valueOf(votes.size()) : answered ? "1" : "0");
+            shown.put("options", options);
+            questions.add(shown);
+        }
+        return Map.of("status", "200", "data", questions);
+    }
+
+    /** Keeps a device's vote on a question; a new vote of the same device replaces its earlier one. */
+    private Object vote(Map<String, String> params) {
+        if (row("votingpolloptions", "id", params.get("votingpollquestionanswerid")) == null) return Map.of("status", "400", "error", "voting_error_unknown_option");
+        List<Map<String, String>> votes = data.computeIfAbsent("votes", t -> new ArrayList<>());
+        votes.removeIf(v -> v.get("udid").equals(params.get("udid")) && v.get("votingpollquestionid").equals(params.get("votingpollquestionid")));
+        Map<String, String> vote = new LinkedHashMap<>();
+        for (String field : new String[]{"votingpollid", "votingpollquestionid", "votingpollquestionanswerid", "udid"}) vote.put(field, params.get(field));
+        votes.add(vote);
+        return Map.of("status", "200");
+    }
+
+    private List<Map<String, String>> ratingsOf(Map<String, String> params) {
+        List<Map<String, String>> ratings = new ArrayList<>();
+        for (Map<String, String> rating : data.computeIfAbsent("ratings", t -> new ArrayList<>())) {
+            if (rating.get("type").equals(params.get("type")) && rating.get("id").equals(params.get("id"))) ratings.add(rating);
+        }
+        return ratings;
+    }
+
+    /** Keeps a rating and review; a device rates an item once. */
+    private Object rate(Map<String, String> params) {
+        for (Map<String, String> rating : ratingsOf(params)) {
+            if (rating.get("deviceid").equals(params.get("deviceid"))) return Map.of("status", "400", "error", "ERROR_ALREADY_RATED");
+        }
+        Map<String, String> rating = new LinkedHashMap<>();
+        for (String field : new String[]{"type", "id", "deviceid", "review", "anonymous"}) rating.put(field, params.getOrDefault(field, ""));
+        rating.put("score", params.getOrDefault("rating", "0"));
+        Map<String, String> user = row("registrants", "email", params.get("login"));
+        rating.put("registrantfirstname", user == null || "1".equals(params.get("anonymous")) ? "" : user.get("firstname"));
+        rating.put("registrantname", user == null || "1".equals(params.get("anonymous")) ? "" : user.get("name"));
+        rating.put("rr_timestampcreated", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' '));
+        data.get("ratings").add(rating);
+        return Map.of("status", "200");
+    }
+
+    private Object ratingSummary(Map<String, String> params) {
+        List<Map<String, String>> ratings = ratingsOf(params);
+        Map<String, String> summary = new LinkedHashMap<>();
+        int[] counts = new int[6];
+        double sum = 0;
+        String own = "0";
+        for (Map<String, String> rating : ratings) {
+            int score = (int) Math.round(Double.parseDouble(rating.get("score")));
+            counts[Math.max(0, Math.min(5, score))]++;
+            sum += score;
+            if (rating.get("deviceid").equals(params.get("deviceid"))) own = String.valueOf(score);
+        }
+        summary.put("averagerating", ratings.isEmpty() ? "0" : String.format(java.util.Locale.ENGLISH, "%.1f", sum / ratings.size()));
+        summary.put("ownrating", own);
+        summary.put("deviceid", "0".equals(own) ? "" : params.get("deviceid"));
+        summary.put("numberofrates", String.valueOf(ratings.size()));
+        for (int i = 1; i <= 5; i++) summary.put("rated_" + i, String.valueOf(counts[i]));
+        return Map.of("status", "200", "data", summary);
+    }
+
+    private List<Map<String, String>> reviews(Map<String, String> params) {
+        List<Map<String, String>> reviews = new ArrayList<>();
+        for (Map<String, String> rating : ratingsOf(params)) if (!rating.get("review").isEmpty()) reviews.add(0, rating);
+        return reviews;
     }
 
     private Object markRead(Map<String, String> params) {

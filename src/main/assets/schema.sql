@@ -40,3 +40,5 @@ CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT, eventid TEXT
 CREATE TABLE catalog (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, type TEXT, order_value TEXT);
 CREATE TABLE metavalues (id TEXT PRIMARY KEY, eventid TEXT, parentType TEXT, parentId TEXT, name TEXT, value TEXT);
 CREATE TABLE scavengerhuntscan (appid TEXT, eventid TEXT, userid TEXT, email TEXT, catalogid TEXT, timestamplastupdate TEXT);
+CREATE TABLE votingpollquestions (id TEXT PRIMARY KEY, votingpollid TEXT, eventid TEXT, question TEXT);
+CREATE TABLE ratings (type TEXT, itemid TEXT, eventid TEXT, rating TEXT, review TEXT, PRIMARY KEY (type, itemid));

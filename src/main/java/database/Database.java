@@ -151,6 +151,10 @@ public class Database {
         db().endTransaction();
     }
 
+    public static DataRecord getFirstWhere(String table, String where, String[] args) {
+        return firstRow(table, where, args);
+    }
+
     public static DataRecord getRecord(String table, String column, String value) {
         return getFirst(table, column, value);
     }

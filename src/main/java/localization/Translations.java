@@ -58,6 +58,10 @@ public class Translations {
         return get(key);
     }
 
+    public static int translateColor(String key) {
+        return getColor(key);
+    }
+
     /** The event's theme colour for the key. */
     public static int getColor(String key) {
         return AppearanceManager.INSTANCE.getThemeColor(key, EventSession.getInstance().getEventId());

@@ -1,6 +1,6 @@
 package app.askaquestion;
 
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
+import com.melvovio.app.utils.network.AsyncInputOperations;
 
 /**
  * Runs the given operations and returns an untyped result.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
+import com.melvovio.app.utils.network.AsyncInputOperations;
 
 /**
  * Loads the result of the given input operations through the handler.

@@ -43,7 +43,7 @@ import com.melvovio.app.utils.ExtraKeys;
 import com.melvovio.app.utils.ViewUtils;
 
 import compat.ColorResources;
-import config.Translations;
+import localization.Translations;
 import loaders.ResponseLoader;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         final TextView notAvailableText = (TextView) this.rootView.findViewById(R.id.tv_polls_not_available);
         this.answerLayout = (RelativeLayout) this.rootView.findViewById(R.id.rel_poll_answer);
         this.optionsRecycler = (RecyclerView) this.rootView.findViewById(R.id.recycler_view_options);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.K());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.optionsRecycler.setLayoutManager(layoutManager);
         this.votesText = (TextView) this.rootView.findViewById(R.id.tv_poll_question_votes);
         this.timerProgress = (ProgressBar) this.rootView.findViewById(R.id.progressbarCircle);
@@ -113,7 +113,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         this.nextButton.setText(Translations.translate(ExtraKeys.NEXT));
         this.previousButton.setText(Translations.translate(ExtraKeys.PREVIOUS));
         this.coloredOptionsRecycler = (RecyclerView) this.rootView.findViewById(R.id.recycler_view_option_with_color);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.K());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getActivity());
         this.coloredOptionsRecycler.setLayoutManager(linearLayoutManager);
         this.pieChart = (PieChartView) this.rootView.findViewById(R.id.pie_chart_view);
         this.autoRefreshText = (TextView) this.rootView.findViewById(R.id.tv_auto_refresh);
@@ -147,7 +147,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         final List<ParcelableNameValuePair> parcelableNameValuePairs = new ArrayList<ParcelableNameValuePair>();
         parcelableNameValuePairs.add(new ParcelableNameValuePair("eventid", EventSession.getInstance().getEventId()));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("votingpollid", votingPollId));
-        parcelableNameValuePairs.add(new ParcelableNameValuePair("lang", DeviceUtils.getLanguage(this.K(), EventSession.getInstance().getEventId())));
+        parcelableNameValuePairs.add(new ParcelableNameValuePair("lang", DeviceUtils.getLanguage(this.getActivity(), EventSession.getInstance().getEventId())));
         final VotingRequestObject votingRequestObject = new VotingRequestObject(parcelableNameValuePairs, true);
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(200004, votingRequestObject);
         asyncInputOperations.setQuery("Select * from votingpollquestions where votingpollid = " + votingPollId);
@@ -155,10 +155,10 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         bundle.putParcelable("votingRequestObject", asyncInputOperations);
         // If a loader with this id already exists it is restarted so the new bundle is used;
         // otherwise a fresh one is created. Either way the load is then started.
-        if (this.K().urwoiwwqwpeowwx().wergergesddfbwq(200004) != null) {
-            this.K().urwoiwwqwpeowwx().kvnkasjvnaksdsj(200004, bundle, this).skjfnskeroirteq();
+        if (this.getActivity().getSupportLoaderManager().getLoader(200004) != null) {
+            this.getActivity().getSupportLoaderManager().restartLoader(200004, bundle, this).forceLoad();
         } else {
-            this.K().urwoiwwqwpeowwx().wergeegkjgrgern(200004, bundle, this).skjfnskeroirteq();
+            this.getActivity().getSupportLoaderManager().initLoader(200004, bundle, this).forceLoad();
         }
     }
 
@@ -195,7 +195,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                     }
                 };
                 // The reload is posted 100 ms later instead of run inside onFinish; the pending
-                // post is dropped in Z0 by removeCallbacksAndMessages.
+                // post is dropped in onDestroyView by removeCallbacksAndMessages.
                 PollAnswerFragment.this.handler.postDelayed(runnable, 100L);
             }
         }.start();
@@ -208,8 +208,8 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         options = list.get(n).getOptions();
         this.questionText.setText(list.get(n).getQuestion());
         this.votesText.setText(list.get(n).getVoteCount() + " " + Translations.translate(ExtraKeys.VOTES));
-        final PollOptionAdapter adapter = new PollOptionAdapter(options, this.K(), this.K());
-        final OptionAdapter optionAdapter = new OptionAdapter(options, this.K());
+        final PollResultAdapter adapter = new PollResultAdapter(options, this.getActivity(), this.getActivity());
+        final OptionAdapter optionAdapter = new OptionAdapter(options, this.getActivity());
         // A chart type of "pie" uses the coloured legend list plus the pie chart; any other value
         // uses the plain options list and hides the chart.
         if (this.poll.getChartType().equalsIgnoreCase("pie")) {
@@ -254,28 +254,28 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void M0(final Bundle bundle) {
-        super.M0(bundle);
+    public void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Reports a detail view of this poll with the tracking code "105" when the fragment is
         // created.
         ContentUtils.track(this, ContentUtils.buildTrackingData("105", "detail", this.pollId));
     }
 
     @Override
-    public View W0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.fragment_poll_answer, viewGroup, false);
         // Both "pollid" and "poll" must be present in the arguments; poll is read in showQuestion
         // for its chart type.
-        this.pollId = this.P().getString("pollid");
-        this.poll = (PollObject) this.P().getParcelable("poll");
+        this.pollId = this.getArguments().getString("pollid");
+        this.poll = (PollObject) this.getArguments().getParcelable("poll");
         this.initViews();
         this.setupContent();
         return this.rootView;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops the countdown and any pending reload so nothing touches the views after they are
         // released below.
         this.timer.cancel();
@@ -304,7 +304,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         if (bundle != null) {
             asyncInputOperations = (AsyncInputOperations) bundle.getParcelable("votingRequestObject");
         }
-        return new ResponseLoader<>(this.K(), new PollQuestionsHandler(this), asyncInputOperations);
+        return new ResponseLoader<>(this.getActivity(), new PollQuestionsHandler(this), asyncInputOperations);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                             this.showQuestion(this.questions, this.currentIndex, this.totalQuestions = this.questions.size());
                             // On the first question the previous button is greyed and disabled.
                             if (this.currentIndex == 0) {
-                                this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.K(), R.color.grey));
+                                this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.getActivity(), R.color.grey));
                                 this.previousButton.setClickable(false);
                             }
                         }
@@ -363,7 +363,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                     this.tintDrawable(this.previousButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
                     // Reaching the last question greys and disables next.
                     if (this.currentIndex == this.totalQuestions - 1) {
-                        this.tintDrawable(this.nextButton.getBackground(), ColorResources.getColor(this.K(), R.color.grey));
+                        this.tintDrawable(this.nextButton.getBackground(), ColorResources.getColor(this.getActivity(), R.color.grey));
                         this.nextButton.setClickable(false);
                     }
                     break;
@@ -382,7 +382,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                     this.nextButton.setClickable(true);
                     this.tintDrawable(this.nextButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
                     if (this.currentIndex == 0) {
-                        this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.K(), R.color.grey));
+                        this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.getActivity(), R.color.grey));
                         this.previousButton.setClickable(false);
                     }
                     break;

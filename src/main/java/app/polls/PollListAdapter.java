@@ -35,10 +35,10 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.RoundedImageView;
 
-import account.UserSession;
+import session.UserSession;
 import database.Database;
 import localization.Translations;
-import resources.ColorResources;
+import compat.ColorResources;
 import web.ResultsActivity;
 import web.WebLauncher.IntentBuilder;
 
@@ -352,14 +352,14 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             switch (view.getId()) {
                 case R.id.button_view_result: {
                     LinearLayoutManager layoutManager = ((LinearLayoutManager)recyclerView.getLayoutManager());
-                    layoutManager.c1();
+                    layoutManager.findFirstVisibleItemPosition();
                     openResults(poll);
                 } break;
                 case R.id.button_vote_now:
                 case R.id.button_vote_now_or_view_result_agenda:
                 case R.id.button_vote_now_or_view_result: {
                     LinearLayoutManager layoutManager = ((LinearLayoutManager)recyclerView.getLayoutManager());
-                    layoutManager.Y0();
+                    layoutManager.findLastVisibleItemPosition();
 
                     // The button's current text decides what it does. If the text matches the
                     // translated VOTE or VOTE_NOW, the tap votes; any other text opens results.

@@ -6,4 +6,7 @@ public interface PollListener {
      */
     void refresh();
 
+    /** Voting needs a login that the user has not done. */
+    void onLoginRequired();
+
 }

@@ -16,7 +16,7 @@ import com.melvovio.app.modules.voting.Option;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import resources.ColorResources;
+import compat.ColorResources;
 import localization.Translations;
 
 import java.util.ArrayList;

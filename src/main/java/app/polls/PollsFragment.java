@@ -1,6 +1,7 @@
 package app.polls;
 
 import android.graphics.PointF;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -20,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.aventri.hfsresearch8285.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.voting.PollObject;
 import com.melvovio.app.modules.voting.VotingResponseObject;
 import com.melvovio.app.utils.Analytics;
@@ -132,7 +134,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
     public void onDestroy() {
         super.onDestroy();
         if (pollsController != null) {
-            pollsController.releaseResources();
+            pollsController.removeRefreshCallbacks();
             pollsController.stopRefreshTimer();
         }
 
@@ -232,6 +234,19 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
         }
 
         loadPolls(false);
+    }
+
+    @Override
+    public void refresh() {
+        loadPolls(false);
+    }
+
+    @Override
+    public void onLoginRequired() {
+        Intent login = Login.createIntent(getActivity());
+        login.putExtra("loginFromModule", true);
+        login.putExtra("restart", false);
+        startActivityForResult(login, 0);
     }
 
     static void refreshPolls(PollsFragment fragment, boolean showLoader) {

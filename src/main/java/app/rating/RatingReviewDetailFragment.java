@@ -39,7 +39,7 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 
 import compat.ColorResources;
-import t9.Translations;
+import localization.Translations;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -112,7 +112,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         // Reuses one dialog and returns early if it is already showing, so back-to-back loads
         // don't stack dialogs.
         if(loadingDialog == null){
-            loadingDialog = new ProgressDialog(K());
+            loadingDialog = new ProgressDialog(getActivity());
         } else if (loadingDialog.isShowing()) {
             return;
         }
@@ -327,7 +327,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
      */
     private void bindReviews(final List<DataRecord> reviewData) {
         // The task can finish after the view is gone. Binding is skipped in that case.
-        if (v0() == null) return;
+        if (getView() == null) return;
         // Empty or null data, including the null passed from onCancelled, hides the review label
         // and list and clears the adapter so no stale rows stay.
         if (reviewData == null || reviewData.isEmpty()) {
@@ -336,17 +336,17 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 reviewAdapter.clearReviews();
                 reviewAdapter.notifyDataSetChanged();
             }
-            v0().findViewById(R.id.tv_label_review).setVisibility(View.GONE);
-            v0().findViewById(R.id.rv_reviews).setVisibility(View.GONE);
+            getView().findViewById(R.id.tv_label_review).setVisibility(View.GONE);
+            getView().findViewById(R.id.rv_reviews).setVisibility(View.GONE);
             return;
         }
 
         //No adapter created yet, create one
         if (reviewAdapter == null) {
             // Hides the no-content text only when the list is first shown.
-            v0().findViewById(R.id.tv_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.tv_no_content).setVisibility(View.GONE);
 
-            final RecyclerView reviewRecyclerView = (RecyclerView) v0().findViewById(R.id.rv_reviews);
+            final RecyclerView reviewRecyclerView = (RecyclerView) getView().findViewById(R.id.rv_reviews);
             reviewRecyclerView.setVisibility(View.VISIBLE);
 
             reviewRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -376,15 +376,15 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ContentUtils.apply(this, ContentUtils.create("106", "list", null));
 
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         String menuId = FeatureFlags2.getMenuId("106", EventSession.getInstance().getId());
         Analytics.tracker.track("launcher", menuId, "RatingReviewDetail");
@@ -396,15 +396,15 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
 
         //Dismiss loading dialog
         dismissLoading();
 
         //Destroy loader
         if (loadTask != null) {
-            // Cancels the task as the view goes away. The weak reference and the v0() check cover
+            // Cancels the task as the view goes away. The weak reference and the getView() check cover
             // callbacks that still arrive.
             loadTask.cancel(true); //invoke onCancelled
             loadTask = null;
@@ -416,16 +416,16 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         super.onViewCreated(view, savedInstanceState);
 
         // Without arguments there is nothing to load, so the screen closes.
-        if (P() == null) {
+        if (getArguments() == null) {
             closeScreen();
             return;
         }
 
-        targetType = P().getString("KEY_TYPE", "");
-        targetId = P().getString("KEY_ID", "");
+        targetType = getArguments().getString("KEY_TYPE", "");
+        targetId = getArguments().getString("KEY_ID", "");
 
-        showRating = P().getBoolean("KEY_SHOW_RATING", false);
-        showReview = P().getBoolean("KEY_SHOW_REVIEW", false);
+        showRating = getArguments().getBoolean("KEY_SHOW_RATING", false);
+        showReview = getArguments().getBoolean("KEY_SHOW_REVIEW", false);
 
         // Needs a type, an id, and at least one of rating or review. Otherwise the screen closes
         // before any view is bound.
@@ -439,15 +439,15 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             view.findViewById(R.id.view_user_profile).setVisibility(View.GONE);
             TextView titleTextView = (TextView) view.findViewById(R.id.tv_rating_title);
             titleTextView.setVisibility(View.VISIBLE);
-            titleTextView.setText(P().getString("KEY_NAME", ""));
+            titleTextView.setText(getArguments().getString("KEY_NAME", ""));
         } else {
             //Show the profile header instead of the title
             view.findViewById(R.id.tv_rating_title).setVisibility(View.GONE);
             view.findViewById(R.id.view_user_profile).setVisibility(View.VISIBLE);
 
             //Handle image and initials
-            String imageUrl = P().getString("KEY_IMAGE_URL", "");
-            String name = P().getString("KEY_NAME", "");
+            String imageUrl = getArguments().getString("KEY_IMAGE_URL", "");
+            String name = getArguments().getString("KEY_NAME", "");
             // Falls back to initials when there is no image. If the name is also empty, the
             // initials view is shown but its text is not set.
             if (StringUtils.isEmpty(imageUrl)) {
@@ -475,12 +475,12 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
             //Handle title and company
             StringBuilder titleBuilder = new StringBuilder("");
-            String title = P().getString("KEY_FUNCTION", "");
+            String title = getArguments().getString("KEY_FUNCTION", "");
             if (!StringUtils.isEmpty(title)) {
                 titleBuilder.append(title);
             }
 
-            String company = P().getString("KEY_COMPANY", "");
+            String company = getArguments().getString("KEY_COMPANY", "");
             if (!StringUtils.isEmpty(company)) {
                 //Add comma
                 if (!StringUtils.isEmpty(titleBuilder.toString())) {

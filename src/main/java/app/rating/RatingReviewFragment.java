@@ -62,13 +62,13 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     private String name,function,company,imageUrl;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ContentUtils.setContent(this, ContentUtils.createContent("106", "detail", id));
     }
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         String contentId = FeatureFlags2.getContentId("106", EventSession.getInstance().getEventId());
         Analytics.instance.logEvent("launcher",contentId,"RatingReview");
     }
@@ -76,7 +76,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // Menu.FIRST + 776 is the only item id g1 reacts to, so both places must change together.
+        // Menu.FIRST + 776 is the only item id onOptionsItemSelected reacts to, so both places must change together.
         MenuItem item = menu.add(Menu.NONE, Menu.FIRST + 776, Menu.NONE, Translations.getString("rating_action_submit"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
@@ -87,8 +87,8 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         dismissProgress();
         // Cancelling here makes onCancelled run instead of onPostExecute, so no result dialog or
         // toast is shown for a screen that is being torn down.
@@ -99,11 +99,11 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == Menu.FIRST+776) {
             submitReview();
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -138,27 +138,27 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (P() == null) {
+        if (getArguments() == null) {
             closeScreen();
             return;
         }
-        c2(true);
+        setHasOptionsMenu(true);
 
-        type = P().getString(RatingConstants.RATING_REVIEW_KEY_TYPE, "");
-        id = P().getString(RatingConstants.RATING_REVIEW_KEY_ID, "");
-        allowRating = P().getBoolean(RatingConstants.RATING_REVIEW_KEY_ALLOW_RATING, false);
-        allowReview = P().getBoolean(RatingConstants.RATING_REVIEW_KEY_ALLOW_REVIEW, false);
-        showReview = P().getBoolean(RatingConstants.RATING_REVIEW_KEY_SHOW_REVIEW, false);
-        showRating = P().getBoolean(RatingConstants.RATING_REVIEW_KEY_SHOW_RATING, false);
-        allowAnonymous = P().getBoolean(RatingConstants.RATING_REVIEW_KEY_ALLOW_ANONYMOUS, false);
+        type = getArguments().getString(RatingConstants.RATING_REVIEW_KEY_TYPE, "");
+        id = getArguments().getString(RatingConstants.RATING_REVIEW_KEY_ID, "");
+        allowRating = getArguments().getBoolean(RatingConstants.RATING_REVIEW_KEY_ALLOW_RATING, false);
+        allowReview = getArguments().getBoolean(RatingConstants.RATING_REVIEW_KEY_ALLOW_REVIEW, false);
+        showReview = getArguments().getBoolean(RatingConstants.RATING_REVIEW_KEY_SHOW_REVIEW, false);
+        showRating = getArguments().getBoolean(RatingConstants.RATING_REVIEW_KEY_SHOW_RATING, false);
+        allowAnonymous = getArguments().getBoolean(RatingConstants.RATING_REVIEW_KEY_ALLOW_ANONYMOUS, false);
 
         // Without a type, an id, or at least one of rating and review there is nothing to submit,
         // so the screen closes instead of showing an empty form.
         if (StringUtils.isEmpty(type) || StringUtils.isEmpty(id) || (!allowRating && !allowReview)) {
             closeScreen();
         } else {
-            moderation = P().getBoolean(RatingConstants.RATING_REVIEW_KEY_MODERATION, false);
-            showDetail = P().getBoolean(RatingConstants.RATING_REVIEW_KEY_SHOW_DETAIL, false);
+            moderation = getArguments().getBoolean(RatingConstants.RATING_REVIEW_KEY_MODERATION, false);
+            showDetail = getArguments().getBoolean(RatingConstants.RATING_REVIEW_KEY_SHOW_DETAIL, false);
             int color = Translations.getColor("textcolor");
             ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
             reviewInput = (EditText) view.findViewById(R.id.et_review);
@@ -239,14 +239,14 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 view.findViewById(R.id.view_user_profile).setVisibility(View.GONE);
                 TextView tvRatingTitle = (TextView) view.findViewById(R.id.tv_rating_title);
                 tvRatingTitle.setVisibility(View.VISIBLE);
-                name = P().getString(RatingConstants.RATING_REVIEW_KEY_NAME, "");
+                name = getArguments().getString(RatingConstants.RATING_REVIEW_KEY_NAME, "");
                 tvRatingTitle.setText(name);
             } else {
                 view.findViewById(R.id.tv_rating_title).setVisibility(View.GONE);
                 view.findViewById(R.id.view_user_profile).setVisibility(View.VISIBLE);
 
-                imageUrl = P().getString(RatingConstants.RATING_REVIEW_KEY_IMAGE_URL, "");
-                name = P().getString(RatingConstants.RATING_REVIEW_KEY_NAME, "");
+                imageUrl = getArguments().getString(RatingConstants.RATING_REVIEW_KEY_IMAGE_URL, "");
+                name = getArguments().getString(RatingConstants.RATING_REVIEW_KEY_NAME, "");
                 if (StringUtils.isEmpty(imageUrl)) {
                     view.findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
                     view.findViewById(R.id.tv_initial).setVisibility(View.VISIBLE);
@@ -267,10 +267,10 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                     tvName.setText(name);
                 }
                 StringBuilder desc = new StringBuilder();
-                function = P().getString(RatingConstants.RATING_REVIEW_KEY_FUNCTION, "");
+                function = getArguments().getString(RatingConstants.RATING_REVIEW_KEY_FUNCTION, "");
                 if(!StringUtils.isEmpty(function))
                     desc.append(function);
-                company = P().getString(RatingConstants.RATING_REVIEW_KEY_COMPANY, "");
+                company = getArguments().getString(RatingConstants.RATING_REVIEW_KEY_COMPANY, "");
                 if (!StringUtils.isEmpty(company)) {
                     // The comma is added only when function was present, so a lone company gives
                     // "Acme", and both give "Engineer, Acme".
@@ -291,7 +291,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             anonymousIcon.setSelected(false);
             ViewUtils.applyStyle((ViewGroup) view);
             // Keeps the keyboard hidden on entry even though the review field may be visible.
-            K().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
     }
 
@@ -441,14 +441,14 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void trackSubmission() {
-        new RatingReviewRepository().updateDetail(K(), type, id, name,
+        new RatingReviewRepository().updateDetail(getActivity(), type, id, name,
                 showRating, showReview, imageUrl, company, function, allowRating, allowReview);
     }
 
     private void showProgress() {
         // Returns early while already showing so repeated calls do not stack dialogs.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(K());
+            progressDialog = new ProgressDialog(getActivity());
         } else if (progressDialog.isShowing()) {
             return;
         }
@@ -462,7 +462,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         ActionDialog.ActionDialogListener listener = new ActionDialog.ActionDialogListener() {
 
             @Override
-            public void onButtonClick(View view, ActionDialog dialog) {
+            public void onActionClick(View view, ActionDialog dialog) {
                 dialog.dismiss();
                 // With showDetail the full item details are recorded; otherwise only the rating
                 // and review for the current event are saved.
@@ -478,7 +478,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             }
 
         };
-        AlertDialogs.showActionDialog(K(), false, title, message, Translations.getString("general_alert_button_ok"), listener);
+        AlertDialogs.showActionDialog(getActivity(), false, title, message, Translations.getString("general_alert_button_ok"), listener);
     }
 
     private void showConnectionError() {

@@ -22,6 +22,8 @@ public class BaseFragment extends Fragment {
     /** Set when onCreateView handed back the kept view (the settings' name for viewReused). */
     protected boolean viewRecreated;
     protected ProgressDialog progressDialog;
+    /** The view of a screen while it loads, under the names its screens give it. */
+    protected View loadingView, baseView, fragmentView;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public Handler getHandler() {
@@ -45,6 +47,12 @@ public class BaseFragment extends Fragment {
     }
 
     public void onListItemClick(ListView list, View view, int position, long id) {
+    }
+
+    /** The screen's result, for whoever opened it. */
+    public void setResult(int resultCode, Intent data) {
+        Activity activity = getActivity();
+        if (activity != null) activity.setResult(resultCode, data);
     }
 
     public Activity getHostActivity() {

@@ -23,6 +23,10 @@ public class Analytics {
         track(action, type, id + " " + detail);
     }
 
+    public void logEvent(String type, String id, String screen) {
+        track(type, id + " " + screen);
+    }
+
     public void trackView(String type, String id) {
         track("view:" + type, id);
     }
@@ -46,6 +50,10 @@ public class Analytics {
 
         public void track(String action, String type, String id, String detail) {
             Analytics.track(action, type, id + " " + detail);
+        }
+
+        public void trackEvent(String type, String id) {
+            instance.track(type, id);
         }
 
         public void trackScreen(String type, String id) {

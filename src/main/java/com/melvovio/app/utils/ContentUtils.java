@@ -74,6 +74,34 @@ public class ContentUtils {
         return getContent(moduleTypeId, kind, id);
     }
 
+    public static Content getEntry(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static Content buildTrackingData(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static Content createContent(String moduleTypeId, String kind, String id) {
+        return getContent(moduleTypeId, kind, id);
+    }
+
+    public static void loadInto(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
+    public static void track(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
+    public static void setContent(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
+    public static void apply(Fragment fragment, Content content) {
+        attachContent(fragment, content);
+    }
+
     public static Content create(String moduleTypeId, String kind, String id) {
         return getContent(moduleTypeId, kind, id);
     }

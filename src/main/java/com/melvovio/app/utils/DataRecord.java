@@ -76,4 +76,12 @@ public class DataRecord {
     public boolean containsKey(String key) {
         return hasKey(key);
     }
+
+    public String getValueOrDefault(String key, String defaultValue) {
+        return getOrDefault(key, defaultValue);
+    }
+
+    public String optString(String key, String defaultValue) {
+        return getOrDefault(key, defaultValue);
+    }
 }

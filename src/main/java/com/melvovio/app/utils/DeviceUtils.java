@@ -38,7 +38,7 @@ public class DeviceUtils {
     }
 
     /** A random id made on first use and kept for the installation. */
-    public static String getDeviceId(Activity activity) {
+    public static String getDeviceId(Context activity) {
         SharedPreferences prefs = prefs(activity);
         String id = prefs.getString("deviceid", null);
         if (id == null) {

@@ -18,4 +18,8 @@ public class DisplayUtils {
         for (String part : name.trim().split("\\s+")) if (!part.isEmpty()) initials.append(Character.toUpperCase(part.charAt(0)));
         return initials.toString();
     }
+
+    public static String formatText(String text) {
+        return StringUtils.formatText(text);
+    }
 }

@@ -11,4 +11,17 @@ public class FeatureFlags2 {
     public static boolean isFeatureEnabled(String moduleTypeId) {
         return Database.countWhere("launchers", "eventid = ? AND moduletypeid = ?", EventSession.getInstance().getEventId(), moduleTypeId) > 0;
     }
+
+    public static boolean isModuleEnabled(String moduleTypeId) {
+        return isFeatureEnabled(moduleTypeId);
+    }
+
+    /** The id of the event's launcher row of the module type, or "". */
+    public static String getContentId(String moduleTypeId, String eventId) {
+        return Database.firstRow("launchers", "eventid = ? AND moduletypeid = ?", eventId, moduleTypeId).getOrDefault("id", "");
+    }
+
+    public static String getMenuId(String moduleTypeId, String eventId) {
+        return getContentId(moduleTypeId, eventId);
+    }
 }

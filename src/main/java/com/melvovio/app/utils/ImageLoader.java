@@ -21,6 +21,43 @@ import database.Database;
  * the main thread (null when there is none or it fails).
  */
 public class ImageLoader {
+    /** Whether an image arrived. */
+    public interface LoadCallback {
+        void onFailure();
+
+        void onSuccess();
+    }
+
+    public static void loadImage(String url, ImageView view) {
+        displayImage(view, url);
+    }
+
+    public static void loadInto(String url, ImageView view) {
+        displayImage(view, url);
+    }
+
+    public static void loadImage(ImageView view, String url) {
+        displayImage(view, url);
+    }
+
+    public static void loadImage(ImageView view, String url, int placeholder) {
+        load(view, url, placeholder);
+    }
+
+    public static void loadImage(String url, final ImageView view, final LoadCallback callback) {
+        loadBitmap(url, new ImageCallback() {
+            @Override
+            public void onImageLoaded(Bitmap bitmap) {
+                if (bitmap == null) {
+                    callback.onFailure();
+                } else {
+                    view.setImageBitmap(bitmap);
+                    callback.onSuccess();
+                }
+            }
+        });
+    }
+
     public interface ImageCallback {
         void onImageLoaded(Bitmap bitmap);
     }

@@ -34,6 +34,13 @@ public class LinkResolver {
             screen = LauncherHelper.SUB_LAUNCHER;
         } else {
             screen = LauncherHelper.getScreen(launcher.get("moduletypeid"));
+            if ("106".equals(launcher.get("moduletypeid"))) {
+                // The rating module rates the event itself (an item without a person).
+                intent.putExtra("KEY_TYPE", "2").putExtra("KEY_ID", EventSession.getInstance().getEventId()).putExtra("KEY_NAME", launcher.get("title"));
+                for (String flag : new String[]{"KEY_ALLOW_RATING", "KEY_ALLOW_REVIEW", "KEY_SHOW_RATING", "KEY_SHOW_REVIEW", "KEY_SHOW_DETAIL"}) {
+                    intent.putExtra(flag, true);
+                }
+            }
         }
         return new Navigator.LinkTarget(intent, screen, launcher.get("title"));
     }

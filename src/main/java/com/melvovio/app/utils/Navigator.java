@@ -28,6 +28,9 @@ public class Navigator {
     public static final String DETAIL = "app.catalog.CatalogDetailFragment";
     public static final String GROUP = "app.velrino.VelriNoFragment";
     public static final String SCANNER = "com.melvovio.app.modules.scanner.ScannerFragment";
+    public static final String POLL_VOTE = "app.polls.PollQuestionFragment";
+    public static final String POLL_RESULTS = "app.polls.PollAnswerFragment";
+    public static final String LAUNCHER_PAGE = WEB;
     /** The request code of screens opened for a result. */
     public static final int REQUEST_CODE = 1;
 
@@ -96,6 +99,15 @@ public class Navigator {
     public static void finish(Fragment fragment) {
         Activity activity = fragment.getActivity();
         if (activity != null) activity.finish();
+    }
+
+    /** Opens an activity of the app with the intent's extras. */
+    public static void openWithClass(Activity activity, Intent intent, Class<? extends Activity> screen, String title) {
+        activity.startActivity(new Intent(intent).setClass(activity, screen).putExtra("title", title));
+    }
+
+    public static void close(Fragment fragment) {
+        finish(fragment);
     }
 
     public static void closeFragment(Fragment fragment) {

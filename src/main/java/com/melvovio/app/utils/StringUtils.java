@@ -14,4 +14,21 @@ public class StringUtils {
     public static String joinName(String firstName, String lastName) {
         return DisplayUtils.getInitials((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName));
     }
+
+    public static boolean isNullOrEmpty(String text) {
+        return isEmpty(text);
+    }
+
+    public static boolean hasValue(String text) {
+        return !isEmpty(text);
+    }
+
+    public static String getInitials(String firstName, String lastName) {
+        return joinName(firstName, lastName);
+    }
+
+    /** The HTML text as plain text. */
+    public static String formatText(String text) {
+        return text == null ? "" : android.text.Html.fromHtml(text).toString().trim();
+    }
 }

@@ -29,8 +29,10 @@ public class ViewUtils {
     }
 
     /** Tints the drawable resource; drawables loaded from it later share the tint. */
-    public static void tintDrawable(Activity activity, int drawableRes, int color) {
-        ContextCompat.getDrawable(activity, drawableRes).setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    public static android.graphics.drawable.Drawable tintDrawable(android.content.Context context, int drawableRes, int color) {
+        android.graphics.drawable.Drawable drawable = ContextCompat.getDrawable(context, drawableRes);
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return drawable;
     }
 
     /** Gives the text the app's typeface, keeping its style. */
@@ -99,5 +101,53 @@ public class ViewUtils {
                     .setText(com.aventri.hfsresearch8285.R.id.text, field.getOrDefault("name", ""))
                     .setText(com.aventri.hfsresearch8285.R.id.hint, field.getOrDefault("value", "")).build(null));
         }
+    }
+
+    public static void styleText(TextView textView) {
+        applyTypeface(textView);
+    }
+
+    public static void applyFont(TextView textView) {
+        applyTypeface(textView);
+    }
+
+    public static void makeBold(TextView textView) {
+        textView.setTypeface(Fonts.bold);
+    }
+
+    public static void applyStyle(ViewGroup root) {
+        applyTypefaces(root);
+    }
+
+    public static void applyTheme(ViewGroup root) {
+        applyTypefaces(root);
+    }
+
+    public static void setTextColor(int id, int color, View root) {
+        ((TextView) root.findViewById(id)).setTextColor(color);
+    }
+
+    /** The button's text colour (the button is the view with the id). */
+    public static void setButtonTextColor(int id, int color, TextView button) {
+        if (button != null) button.setTextColor(color);
+    }
+
+    /** The text's colour, for a view that shows a count or label in the accent colour. */
+    public static void setViewColor(int id, int color, View root) {
+        setTextColor(id, color, root);
+    }
+
+    public static void setBackgroundColor(int id, int color, View root) {
+        root.findViewById(id).setBackgroundColor(color);
+    }
+
+    public static void setBackgroundColorKey(int id, int color, View root) {
+        setBackgroundColor(id, color, root);
+    }
+
+    /** Shows the text with its web addresses as links. */
+    public static void linkify(TextView view, String text) {
+        view.setText(text);
+        android.text.util.Linkify.addLinks(view, android.text.util.Linkify.WEB_URLS);
     }
 }

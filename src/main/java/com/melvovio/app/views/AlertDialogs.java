@@ -54,4 +54,15 @@ public class AlertDialogs {
     public static ActionDialog show(Activity activity, boolean cancelable, String title, String message) {
         return show(activity, cancelable, title, message, localization.Translations.get("general_alert_button_ok"), null);
     }
+
+    public static ActionDialog showActionDialog(Activity activity, boolean cancelable, String title, String message, String button,
+                                                ActionDialog.ActionDialogListener listener) {
+        return show(activity, cancelable, title, message, button, listener);
+    }
+
+    /** A message with an OK button. */
+    public static void showAlert(Context context, boolean cancelable, String title, String message) {
+        new AlertDialog.Builder(context).setCancelable(cancelable).setTitle(title).setMessage(message)
+                .setPositiveButton(localization.Translations.get("general_alert_button_ok"), null).show();
+    }
 }

@@ -1,0 +1,69 @@
+package com.melvovio.app.modules.voting;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A poll as the backend lists it; all values are texts ("1"/"0" flags, times as
+ * "yyyy-MM-dd HH:mm:ss"). Passed between screens as extra "poll".
+ */
+public class PollObject implements Parcelable {
+    private String id, title, starttime, endtime, status, showresults, allowrevote, hasvoted, participantcount, showparticipants,
+            optioncount, totalvotes, endmessage, charttype;
+    private List<Participant> participants = new ArrayList<>();
+
+    public String getId() { return id; }
+
+    public String getTitle() { return title; }
+
+    public String getStartTime() { return starttime; }
+
+    public String getEndTime() { return endtime; }
+
+    public String getStatus() { return status; }
+
+    public String getShowResults() { return showresults; }
+
+    public String getAllowRevote() { return allowrevote; }
+
+    public String getHasVoted() { return hasvoted; }
+
+    public String getParticipantCount() { return participantcount; }
+
+    public String getShowParticipants() { return showparticipants; }
+
+    public List<Participant> getParticipants() { return participants; }
+
+    public String getOptionCount() { return optioncount; }
+
+    public String getTotalVotes() { return totalvotes; }
+
+    public String getEndMessage() { return endmessage; }
+
+    public String getChartType() { return charttype; }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
+
+    public static final Creator<PollObject> CREATOR = new Creator<PollObject>() {
+        public PollObject createFromParcel(Parcel source) {
+            return new Gson().fromJson(source.readString(), PollObject.class);
+        }
+
+        public PollObject[] newArray(int size) {
+            return new PollObject[size];
+        }
+    };
+}
