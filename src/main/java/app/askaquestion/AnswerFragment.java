@@ -20,8 +20,8 @@ import androidx.loader.content.Loader;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
-import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.Constants;
@@ -35,8 +35,8 @@ import com.melvovio.app.utils.TimeUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 
-import config.AppConfig;
-import db.Database;
+import localization.Translations;
+import database.Database;
 import session.UserSession;
 
 import java.util.ArrayList;
@@ -119,23 +119,23 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         ViewUtils.applyFont(speakerName);
         ViewUtils.applyFont(speakerNameCenter);
 
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_name_questioner, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_company_name_questioner, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_question_to_speaker, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_answer, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.edit_text_answer, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_name_speaker, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_company_name_speaker, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_questioner_name_anonymous, AppConfig.getColor("textcolor"), v);
-        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_speaker_name_center, AppConfig.getColor("textcolor"), v);
-        answerInput.setHint(AppConfig.getString(Constants.LABEL_ANSWER_HINT));
-        answerInput.setContentDescription(AppConfig.getString(Constants.LABEL_ANSWER_HINT));
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_name_questioner, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_company_name_questioner, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_question_to_speaker, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_answer, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.edit_text_answer, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_name_speaker, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_company_name_speaker, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_questioner_name_anonymous, Translations.getColor("textcolor"), v);
+        ViewUtils.setTextColor(com.aventri.hfsresearch8285.R.id.tv_speaker_name_center, Translations.getColor("textcolor"), v);
+        answerInput.setHint(Translations.getString(Constants.LABEL_ANSWER_HINT));
+        answerInput.setContentDescription(Translations.getString(Constants.LABEL_ANSWER_HINT));
         v.setBackgroundColor(0);
 
-        attendeeImage.setContentDescription(AppConfig.getString("general_label_image"));
-        speakerImage.setContentDescription(AppConfig.getString("general_label_image"));
-        profileInitial.setContentDescription(AppConfig.getString("general_label_image"));
-        speakerInitial.setContentDescription(AppConfig.getString("general_label_image"));
+        attendeeImage.setContentDescription(Translations.getString("general_label_image"));
+        speakerImage.setContentDescription(Translations.getString("general_label_image"));
+        profileInitial.setContentDescription(Translations.getString("general_label_image"));
+        speakerInitial.setContentDescription(Translations.getString("general_label_image"));
     }
 
     private void showQuestion() {
@@ -169,7 +169,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 questionerName.setVisibility(View.GONE);
                 questionerCompany.setVisibility(View.GONE);
                 anonymousName.setVisibility(View.VISIBLE);
-                anonymousName.setText(AppConfig.getString(Constants.LABEL_ANONYMOUS));
+                anonymousName.setText(Translations.getString(Constants.LABEL_ANONYMOUS));
                 attendeeImage.setVisibility(View.GONE);
                 anonymousImage.setVisibility(View.VISIBLE);
                 profileInitial.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         questionerName.setVisibility(View.GONE);
                         questionerCompany.setVisibility(View.GONE);
                         anonymousName.setVisibility(View.VISIBLE);
-                        anonymousName.setText(AppConfig.getString(Constants.LABEL_ANONYMOUS));
+                        anonymousName.setText(Translations.getString(Constants.LABEL_ANONYMOUS));
                         attendeeImage.setVisibility(View.GONE);
                         anonymousImage.setVisibility(View.VISIBLE);
                         profileInitial.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             questionerName.setVisibility(View.GONE);
                             questionerCompany.setVisibility(View.GONE);
                             anonymousName.setVisibility(View.VISIBLE);
-                            anonymousName.setText(AppConfig.getString(Constants.LABEL_ANONYMOUS));
+                            anonymousName.setText(Translations.getString(Constants.LABEL_ANONYMOUS));
                             attendeeImage.setVisibility(View.GONE);
                             anonymousImage.setVisibility(View.VISIBLE);
                         }
@@ -316,7 +316,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         speakerName.setVisibility(View.GONE);
                         speakerCompany.setVisibility(View.GONE);
                         speakerNameCenter.setVisibility(View.VISIBLE);
-                        speakerNameCenter.setText(AppConfig.getString(Constants.LABEL_ANONYMOUS));
+                        speakerNameCenter.setText(Translations.getString(Constants.LABEL_ANONYMOUS));
                         speakerImage.setImageResource(com.aventri.hfsresearch8285.R.drawable.profile_anonymous);
                     }
 
@@ -337,7 +337,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 if (savedAnswer == null) {
                     answerFromSpeakerLayout.setVisibility(View.GONE);
                     questionTypeAnswerLayout.setVisibility(View.VISIBLE);
-                    answerInput.setHint(AppConfig.getString(Constants.LABEL_NO_ANSWER_HINT));
+                    answerInput.setHint(Translations.getString(Constants.LABEL_NO_ANSWER_HINT));
                     answerInput.setEnabled(false);
                     answerInput.setKeyListener(null);
                 } else {
@@ -349,8 +349,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 
                 answerFromSpeakerLayout.setVisibility(View.GONE);
                 questionTypeAnswerLayout.setVisibility(View.VISIBLE);
-                answerInput.setHint(AppConfig.getString(Constants.LABEL_ANSWER_HINT));
-                answerInput.setContentDescription(AppConfig.getString(Constants.LABEL_ANSWER_HINT));
+                answerInput.setHint(Translations.getString(Constants.LABEL_ANSWER_HINT));
+                answerInput.setContentDescription(Translations.getString(Constants.LABEL_ANSWER_HINT));
 
                 // Only a speaker gets a writable field; every other role has the key listener
                 // removed, so re-enabling the view later would still not accept typing.
@@ -408,7 +408,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Id 9012 must match the check in onOptionsItemSelected. The item starts hidden and is
         // shown only to a speaker on an unanswered question.
-        submitItem = menu.add(0, 9012, 0, AppConfig.getString(Constants.LABEL_SUBMIT));
+        submitItem = menu.add(0, 9012, 0, Translations.getString(Constants.LABEL_SUBMIT));
         submitItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         submitItem.setVisible(false);
         if (answered) {
@@ -537,7 +537,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             // Throws if the response lacks question_isanswered; only the exact
                             // value "1" counts as accepted.
                             if (answeredOnServer.equalsIgnoreCase("1")) {
-                                Snackbar.make(rootView, AppConfig.getString(Constants.LABEL_ANSWER_SUBMITTED),
+                                Snackbar.make(rootView, Translations.getString(Constants.LABEL_ANSWER_SUBMITTED),
                                         Snackbar.LENGTH_LONG).show();
                                 handler.sendEmptyMessage(2);
                             } else {
@@ -576,7 +576,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     Snackbar.make(rootView, Constants.MESSAGE_EMPTY_ANSWER, Snackbar.LENGTH_LONG).show();
                 }
             } else {
-                Snackbar.make(rootView, AppConfig.getString(Constants.LABEL_NO_CONNECTION),
+                Snackbar.make(rootView, Translations.getString(Constants.LABEL_NO_CONNECTION),
                         Snackbar.LENGTH_LONG).show();
             }
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
@@ -27,35 +27,35 @@ public class TabsFragment extends BaseFragment {
     private SecondFragment secondFragment;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // On a reused view the pager and tab strip are already set up, so setup is skipped.
         if(viewReused) {
             return;
         }
 
-        Bundle bundle = P();
+        Bundle bundle = getArguments();
 
-        TabsPagerAdapter adapter = new TabsPagerAdapter(Q(), bundle);
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager(), bundle);
 
         // Get the view pager.
-        viewPager = (CustomViewPager) v0().findViewById(R.id.pager);
+        viewPager = (CustomViewPager) getView().findViewById(R.id.pager);
         // Set the pagerAdapter onto the view pager
         viewPager.setAdapter(adapter);
 
         // Give the tab strip the ViewPager
-        tabStrip = (PagerSlidingTabStrip) v0().findViewById(R.id.tabs);
+        tabStrip = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
 
         tabStrip.setShouldExpand(true);
 
         // The adapter must be set before the strip is given the pager, so the strip can read page
         // titles.
         tabStrip.setViewPager(viewPager);
-        tabsContainer = v0().findViewById(R.id.tabscontainer);
+        tabsContainer = getView().findViewById(R.id.tabscontainer);
 
         viewPager.setCurrentItem(0);
 
-        tabStrip.attachContainer(K(), tabsContainer);
+        tabStrip.attachContainer(getActivity(), tabsContainer);
 
         // A limit of 1 keeps the other of the two tabs alive while it is off screen.
         viewPager.setOffscreenPageLimit(1);
@@ -74,10 +74,10 @@ public class TabsFragment extends BaseFragment {
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Instance retention keeps rootView and both tab fragments across configuration changes.
-        c2(true);
+        setHasOptionsMenu(true);
     }
 
     PagerSlidingTabStrip tabStrip;
@@ -85,7 +85,7 @@ public class TabsFragment extends BaseFragment {
     View tabsContainer;
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment, or detach the cached one for reuse
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
@@ -99,17 +99,17 @@ public class TabsFragment extends BaseFragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
         // A missing "launcherid" argument is tracked as null.
-        Analytics.tracker.track("launcher", P().getString("launcherid", null));
+        Analytics.tracker.track("launcher", getArguments().getString("launcherid", null));
     }
 
-    public class TabsPagerAdapter extends nqwpnvnnwpnvwvq_2 {
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * The bundle is not used; the tab fragments read the fragment's arguments through P()
+         * The bundle is not used; the tab fragments read the fragment's arguments through getArguments()
          * instead.
          */
         public TabsPagerAdapter(FragmentManager fm, Bundle bundle) {
@@ -117,7 +117,7 @@ public class TabsFragment extends BaseFragment {
         }
 
         @Override
-        public CharSequence svvbndkjvnslavs(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return Translations.translate(Constants.firstTabTitle);
@@ -129,15 +129,15 @@ public class TabsFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment vbwweoiruweroum(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // Each tab fragment is created once and reused on later calls for the same
                     // position.
-                    firstFragment = firstFragment == null ? FirstFragment.newInstance(P(), 0, viewPager, tabsContainer) : firstFragment;
+                    firstFragment = firstFragment == null ? FirstFragment.newInstance(getArguments(), 0, viewPager, tabsContainer) : firstFragment;
                     return firstFragment;
                 case 1:
-                    secondFragment = secondFragment == null ? SecondFragment.newInstance(P(), 1, viewPager, tabsContainer) : secondFragment;
+                    secondFragment = secondFragment == null ? SecondFragment.newInstance(getArguments(), 1, viewPager, tabsContainer) : secondFragment;
                     return secondFragment;
                 default:
                     return null;
@@ -145,7 +145,7 @@ public class TabsFragment extends BaseFragment {
         }
 
         @Override
-        public int sviapqwqwpteorp() {
+        public int getCount() {
             // This must match the cases handled in the two methods above.
             return 2;
         }
