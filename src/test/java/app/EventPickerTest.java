@@ -59,6 +59,9 @@ public class EventPickerTest {
         assertEquals("1003", splash.getStringExtra("eventid"));
         Activity launcher = open(nextStarted(open(splash)));
         assertEquals(Arrays.asList("Agenda", "Speakers"), texts(launcher.getWindow().getDecorView(), R.id.text));
+        // The app is the latest version, so neither list offers an update.
+        assertEquals(android.view.View.GONE, launcher.findViewById(R.id.linear_update_box).getVisibility());
+        assertEquals(android.view.View.GONE, picker.findViewById(R.id.linear_update_box).getVisibility());
     }
 
     @Test

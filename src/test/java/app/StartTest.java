@@ -72,6 +72,14 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aNewerAppVersionIsOfferedAsAnUpdate() throws Exception {
+        assertEquals(View.GONE, launcher.findViewById(R.id.linear_update_box).getVisibility());
+        backend.row("app", "id", "8285").put("androidversion", "1.1");
+        Activity again = open(nextStarted(start.Start.splash()));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.linear_update_box).getVisibility());
+    }
+
+    @Test
     public void tilesOpenTheirModuleOrTheirSubLauncher() throws Exception {
         click(launcher.getWindow().getDecorView(), "Polls");
         Intent module = nextStarted(launcher);

@@ -318,9 +318,9 @@ public class EventsFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
 
-        // The update box is shown only while the device is online, and this is checked again on
-        // every resume.
-        if (NetworkUtils2.isOnline(getActivity())) {
+        // The update box is shown only while a newer version of the app is available, and this is
+        // checked again on every resume.
+        if (NetworkUtils2.isUpdateAvailable(getActivity())) {
             updateBox.setVisibility(View.VISIBLE);
         } else {
             updateBox.setVisibility(View.GONE);

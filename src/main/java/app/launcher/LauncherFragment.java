@@ -247,7 +247,7 @@ public class LauncherFragment extends BaseLauncherListFragment {
 
         updateBox = (LinearLayout) rootView.findViewById(R.id.linear_update_box);
 
-        if(NetworkUtils2.isOnline(getActivity())){
+        if(NetworkUtils2.isUpdateAvailable(getActivity())){
             updateBox.setVisibility(View.VISIBLE);
         }else{
             updateBox.setVisibility(View.GONE);
