@@ -3,7 +3,8 @@ package com.melvovio.app.modules.voting;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.Gson;
+
+import com.melvovio.app.utils.network.GsonParcels;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,16 +55,8 @@ public class PollObject implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
+        GsonParcels.write(this, dest);
     }
 
-    public static final Creator<PollObject> CREATOR = new Creator<PollObject>() {
-        public PollObject createFromParcel(Parcel source) {
-            return new Gson().fromJson(source.readString(), PollObject.class);
-        }
-
-        public PollObject[] newArray(int size) {
-            return new PollObject[size];
-        }
-    };
+    public static final Creator<PollObject> CREATOR = GsonParcels.creator(PollObject.class);
 }

@@ -3,7 +3,6 @@ package com.melvovio.app.utils.network;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.Gson;
 import com.melvovio.app.modules.voting.VotingRequestObject;
 
 /**
@@ -35,16 +34,8 @@ public class AsyncInputOperations implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
+        GsonParcels.write(this, dest);
     }
 
-    public static final Creator<AsyncInputOperations> CREATOR = new Creator<AsyncInputOperations>() {
-        public AsyncInputOperations createFromParcel(Parcel source) {
-            return new Gson().fromJson(source.readString(), AsyncInputOperations.class);
-        }
-
-        public AsyncInputOperations[] newArray(int size) {
-            return new AsyncInputOperations[size];
-        }
-    };
+    public static final Creator<AsyncInputOperations> CREATOR = GsonParcels.creator(AsyncInputOperations.class);
 }
