@@ -113,6 +113,8 @@ public class Backend {
                 case "push/settings": answer = userSetting(params, "push"); break;
                 case "velrino/add": answer = addScan(params); break;
                 case "votingpolls": answer = polls(params); break;
+                case "question/get": answer = Map.of("status", "200", "data", row("question", "id", params.get("qId"))); break;
+                case "question/answer": answer = answerQuestion(params); break;
                 case "votingpollquestions": answer = questions(params, false); break;
                 case "votingpollresults": answer = questions(params, true); break;
                 case "vote": answer = vote(params); break;
@@ -207,7 +209,8 @@ public class Backend {
         tables.put("eventappearance", rows("eventappearance", "eventid", eventId));
         tables.put("social", rows("social", "eventid", eventId));
         for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue", "velrino",
-                "groups", "groupitems", "catalog", "metavalues"}) {
+                "groups", "groupitems", "catalog", "metavalues", "sessions", "speakers", "speaker_session", "questionsettings", "question",
+                "registrant"}) {
             tables.put(table, rows(table, "eventid", eventId));
         }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
@@ -407,6 +410,25 @@ public class Backend {
         List<Map<String, String>> reviews = new ArrayList<>();
         for (Map<String, String> rating : ratingsOf(params)) if (!rating.get("review").isEmpty()) reviews.add(0, rating);
         return reviews;
+    }
+
+    /**
+     * Keeps a speaker's answer: the login must be the question's speaker and the hash its passhash
+     * signed with currenttimestamp (hash version 2).
+     */
+    private Object answerQuestion(Map<String, String> params) {
+        Map<String, String> question = row("question", "id", params.get("questionid"));
+        Map<String, String> user = row("registrants", "email", params.get("login"));
+        if (question == null || user == null) return Map.of("status", "404", "error", "askaquestion_error_unknown_question");
+        Map<String, String> speaker = row("speakers", "id", question.get("question_speakerid"));
+        String signed = hash(user(user).get("passhash") + params.get("currenttimestamp"));
+        if (speaker == null || !user.get("id").equals(speaker.get("registrantid")) || !signed.equals(params.get("hash"))) {
+            return Map.of("status", "403", "error", "askaquestion_error_not_your_question");
+        }
+        if (params.getOrDefault("answer", "").trim().isEmpty()) return Map.of("status", "400", "error", "askaquestion_error_empty_answer");
+        question.put("question_answer", params.get("answer"));
+        question.put("question_isanswered", "1");
+        return Map.of("status", "200", "data", question);
     }
 
     private Object markRead(Map<String, String> params) {

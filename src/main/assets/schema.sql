@@ -42,3 +42,16 @@ CREATE TABLE metavalues (id TEXT PRIMARY KEY, eventid TEXT, parentType TEXT, par
 CREATE TABLE scavengerhuntscan (appid TEXT, eventid TEXT, userid TEXT, email TEXT, catalogid TEXT, timestamplastupdate TEXT);
 CREATE TABLE votingpollquestions (id TEXT PRIMARY KEY, votingpollid TEXT, eventid TEXT, question TEXT);
 CREATE TABLE ratings (type TEXT, itemid TEXT, eventid TEXT, rating TEXT, review TEXT, PRIMARY KEY (type, itemid));
+CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, startdate TEXT, starttime TEXT, endtime TEXT, location TEXT,
+  locationid TEXT, meeting TEXT DEFAULT '0', allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT);
+CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, registrantid TEXT,
+  allowQandA TEXT);
+CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT, eventid TEXT, PRIMARY KEY (speakerid, sessionid));
+CREATE TABLE persprog (id TEXT PRIMARY KEY, eventid TEXT, sessionid TEXT);
+CREATE TABLE locations (id TEXT PRIMARY KEY, eventid TEXT, name TEXT);
+CREATE TABLE questionsettings (eventid TEXT PRIMARY KEY, disableaskaquestionforspeakers TEXT);
+CREATE TABLE ratingsnreviewssettings (eventid TEXT PRIMARY KEY, allowsessionratings TEXT, allowsessionreviews TEXT,
+  allowspeakerratings TEXT, allowspeakerreviews TEXT);
+CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_registrantid TEXT, question_speakerid TEXT, question_anonymous TEXT,
+  question_askedbyname TEXT, question_askedbycompany TEXT, question_description TEXT, question_answer TEXT, question_isanswered TEXT);
+CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT);

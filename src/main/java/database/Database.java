@@ -151,6 +151,15 @@ public class Database {
         db().endTransaction();
     }
 
+    public static SQLiteDatabase getReadableDatabase() {
+        return db();
+    }
+
+    /** The first row of a settings table. */
+    public static DataRecord loadSettings(String table) {
+        return firstRow(table, "1");
+    }
+
     public static DataRecord getFirstWhere(String table, String where, String[] args) {
         return firstRow(table, where, args);
     }

@@ -140,4 +140,28 @@ public class UserSession {
     public static void setGuestEmail(Context context, String email) {
         prefs(context).edit().putString("guestemail", email).apply();
     }
+
+    public static String getRegistrantId(Context context) {
+        return getUserId(context);
+    }
+
+    public static String getLogin(Context context) {
+        JSONObject user = user(context);
+        return user == null ? null : user.optString("email");
+    }
+
+    /** The user's passhash signed with the time: sha-256 of passhash + timestamp (hash version 2). */
+    public static String getHash(Context context, String timestamp) {
+        JSONObject user = user(context);
+        if (user == null) return null;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest((user.optString("passhash") + timestamp).getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            return null;
+        }
+    }
 }

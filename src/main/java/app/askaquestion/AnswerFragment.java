@@ -199,12 +199,10 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         attendeeImage.setVisibility(View.VISIBLE);
                         profileInitial.setVisibility(View.GONE);
 
-                        // The callback switches to initials once the image has loaded, so a
-                        // successful load ends up showing the initials, and a failure leaves the
-                        // image view visible.
+                        // When the image does not load, the callback shows the initials instead.
                         ImageLoader.ImageCallback2 imageCallback = new ImageLoader.ImageCallback2() {
                             @Override
-                            public void onImageLoaded() {
+                            public void onImageFailed() {
                                 // Guards against the callback arriving after onDestroyView has
                                 // cleared the views.
                                 if (attendeeImage != null && profileInitial != null) {
@@ -216,7 +214,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             }
 
                             @Override
-                            public void onImageFailed() {
+                            public void onImageLoaded() {
 
                             }
                         };
@@ -276,7 +274,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 
                     ImageLoader.ImageCallback2 imageCallback = new ImageLoader.ImageCallback2() {
                         @Override
-                        public void onImageLoaded() {
+                        public void onImageFailed() {
                             // No null guard here, so a load finishing after the view is destroyed
                             // would throw.
                             speakerImage.setVisibility(View.GONE);
@@ -286,7 +284,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         }
 
                         @Override
-                        public void onImageFailed() {
+                        public void onImageLoaded() {
 
                         }
                     };
@@ -386,9 +384,12 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         final Bundle b = new Bundle();
         b.putParcelable("addQuestionRequestObject", addQuestionRequestLoader);
 
-        // initLoader on 100014 keeps the first bundle if the loader already exists, so a second
-        // submit in the same activity reuses the earlier request data.
-        getActivity().getSupportLoaderManager().initLoader(100014, b, this).forceLoad();
+        // An existing loader is restarted, so a retry sends the new answer.
+        if (getActivity().getSupportLoaderManager().getLoader(100014) != null) {
+            getActivity().getSupportLoaderManager().restartLoader(100014, b, this).forceLoad();
+        } else {
+            getActivity().getSupportLoaderManager().initLoader(100014, b, this).forceLoad();
+        }
     }
 
     @Override

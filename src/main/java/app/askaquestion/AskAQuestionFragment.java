@@ -328,7 +328,9 @@ public class AskAQuestionFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // moduleTypeId is still null here, because onActivityCreated reads the arguments later.
+        // The arguments are read here, before onCreateView builds its queries from them.
+        eventId = getArguments().getString("eventid");
+        moduleTypeId = getArguments().getString("moduletypeid", "");
         String screenName = ContentUtils.getScreenName(moduleTypeId, "list",null);
         ContentUtils.logScreen(this, screenName);
     }

@@ -56,6 +56,14 @@ public class Analytics {
             instance.track(type, id);
         }
 
+        public void track(String type, String id) {
+            instance.track(type, id);
+        }
+
+        public void setDimension(String name, String value) {
+            instance.track("dimension:" + name, value);
+        }
+
         public void trackScreen(String type, String id) {
             instance.track("screen:" + type, id);
         }

@@ -16,4 +16,19 @@ public class Constants {
     public static final String SENT_TO_SCREEN_DESCRIPTION = "askaquestion_help_sent_to_screen_text";
     public static final String MARK_AS_ANSWERED_TITLE = "askaquestion_help_mark_answered_title";
     public static final String MARK_AS_ANSWERED_DESCRIPTION = "askaquestion_help_mark_answered_text";
+
+    public static final String firstTabTitle = "askaquestion_tab_ask";
+    public static final String secondTabTitle = "askaquestion_tab_questions";
+    public static final String contentNotAvailableKey = "ask_a_question_label_content_unavailable";
+    public static final String LABEL_ANONYMOUS = "askaquestion_label_anonymous";
+    public static final String LABEL_ANSWER_HINT = "askaquestion_placeholder_answer";
+    public static final String LABEL_NO_ANSWER_HINT = "askaquestion_label_no_answer";
+    public static final String LABEL_ANSWER_SUBMITTED = "askaquestion_alert_answer_submitted";
+    public static final String LABEL_NO_CONNECTION = "general_alert_message_please_check_your_connection";
+    public static final String LABEL_SUBMIT = "askaquestion_action_submit";
+    public static final String MESSAGE_EMPTY_ANSWER = "Please enter an answer.";
+    public static final String ROLE_SPEAKER = "speaker";
+    public static final String ROLE_ATTENDEE = "attendee";
+    /** How the question screens ask the backend for a question. */
+    public static final String VIEW_TYPE = "app";
 }

@@ -102,6 +102,22 @@ public class ContentUtils {
         attachContent(fragment, content);
     }
 
+    public static String getScreenName(String moduleTypeId, String kind, String id) {
+        return moduleTypeId + "/" + kind + (id == null ? "" : "/" + id);
+    }
+
+    public static String buildContentId(String moduleTypeId, String kind, String id) {
+        return getScreenName(moduleTypeId, kind, id);
+    }
+
+    public static void logScreen(Fragment fragment, String screenName) {
+        Analytics.instance.track("page", screenName);
+    }
+
+    public static void track(Fragment fragment, String screenName) {
+        logScreen(fragment, screenName);
+    }
+
     public static Content create(String moduleTypeId, String kind, String id) {
         return getContent(moduleTypeId, kind, id);
     }

@@ -17,6 +17,12 @@ public class DataRecord {
         this.values = values;
     }
 
+    /** The cursor's current row. */
+    public DataRecord(android.database.Cursor cursor) {
+        this();
+        for (int i = 0; i < cursor.getColumnCount(); i++) values.put(cursor.getColumnName(i), cursor.getString(i));
+    }
+
     public String get(String key) {
         return values.get(key);
     }

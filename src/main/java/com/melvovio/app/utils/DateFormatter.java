@@ -45,4 +45,18 @@ public class DateFormatter {
     public static String formatRelative(long millis) {
         return TimeUtils.getTimeAgo(millis);
     }
+
+    /** The date text in another format ("" when it does not parse). */
+    public static String reformat(String date, String from, String to) {
+        try {
+            return new SimpleDateFormat(to, java.util.Locale.ENGLISH).format(new SimpleDateFormat(from, java.util.Locale.ENGLISH).parse(date));
+        } catch (java.text.ParseException e) {
+            return "";
+        }
+    }
+
+    /** A time of day (HH:mm:ss) in the pattern. */
+    public static String formatTime(Context context, String time, String pattern) {
+        return reformat(time, "HH:mm:ss", pattern);
+    }
 }

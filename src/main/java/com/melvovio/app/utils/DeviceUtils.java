@@ -56,4 +56,8 @@ public class DeviceUtils {
     public static String getLanguage(String eventId) {
         return getLanguage(null, eventId);
     }
+
+    public static String getUdid(Context context) {
+        return getDeviceId(context);
+    }
 }

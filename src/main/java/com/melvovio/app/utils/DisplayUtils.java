@@ -22,4 +22,9 @@ public class DisplayUtils {
     public static String formatText(String text) {
         return StringUtils.formatText(text);
     }
+
+    /** The first letter of the name, upper case; "" for none. */
+    public static String initial(String name) {
+        return name == null || name.trim().isEmpty() ? "" : name.trim().substring(0, 1).toUpperCase();
+    }
 }

@@ -24,4 +24,8 @@ public class FeatureFlags2 {
     public static String getMenuId(String moduleTypeId, String eventId) {
         return getContentId(moduleTypeId, eventId);
     }
+
+    public static boolean isEnabled(String moduleTypeId) {
+        return isFeatureEnabled(moduleTypeId);
+    }
 }

@@ -58,6 +58,27 @@ public class ImageLoader {
         });
     }
 
+    /** Told whether an image loaded. */
+    public interface ImageCallback2 {
+        void onImageLoaded();
+
+        void onImageFailed();
+    }
+
+    public static void loadImage(String url, final ImageView view, final ImageCallback2 callback) {
+        loadBitmap(url, new ImageCallback() {
+            @Override
+            public void onImageLoaded(Bitmap bitmap) {
+                if (bitmap == null) {
+                    callback.onImageFailed();
+                } else {
+                    view.setImageBitmap(bitmap);
+                    callback.onImageLoaded();
+                }
+            }
+        });
+    }
+
     public interface ImageCallback {
         void onImageLoaded(Bitmap bitmap);
     }

@@ -28,6 +28,10 @@ public class Navigator {
     public static final String DETAIL = "app.catalog.CatalogDetailFragment";
     public static final String GROUP = "app.velrino.VelriNoFragment";
     public static final String SCANNER = "com.melvovio.app.modules.scanner.ScannerFragment";
+    /** The question screen of a speaker (not in this app yet). */
+    public static final String TRANSITION = "app.askaquestion.SpeakerQuestionFragment";
+    /** How a screen opens: as its own activity or inside the host. */
+    public enum Target { Activity, Fragment }
     public static final String POLL_VOTE = "app.polls.PollQuestionFragment";
     public static final String POLL_RESULTS = "app.polls.PollAnswerFragment";
     public static final String LAUNCHER_PAGE = WEB;
@@ -54,6 +58,11 @@ public class Navigator {
 
     public static void openFragment(Activity activity, Intent intent, Class<? extends Fragment> screen, String title) {
         open(activity, intent, screen.getName(), title);
+    }
+
+    public static void open(Activity activity, Intent intent, String screen, String title, Target target, boolean forResult) {
+        if (forResult) navigateForResult(activity, intent, screen, title);
+        else open(activity, intent, screen, title);
     }
 
     public static void openScreen(Activity activity, Intent intent, String screen, String title) {

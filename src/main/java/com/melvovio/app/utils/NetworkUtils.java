@@ -37,4 +37,8 @@ public class NetworkUtils {
     public static boolean isViewNull(Object view) {
         return view == null;
     }
+
+    public static boolean isOnline(Context context) {
+        return isConnected(context);
+    }
 }

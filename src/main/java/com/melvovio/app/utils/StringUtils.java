@@ -31,4 +31,13 @@ public class StringUtils {
     public static String formatText(String text) {
         return text == null ? "" : android.text.Html.fromHtml(text).toString().trim();
     }
+
+    /** The text with its HTML characters escaped, as the backend stores answers. */
+    public static String encode(String text) {
+        return android.text.TextUtils.htmlEncode(text);
+    }
+
+    public static String joinNames(String firstName, String lastName) {
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+    }
 }

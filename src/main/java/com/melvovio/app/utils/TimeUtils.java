@@ -16,4 +16,8 @@ public class TimeUtils {
     public static String getTimeAgo(long millis) {
         return android.text.format.DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
     }
+
+    public static String currentTimestamp() {
+        return getCurrentTimestamp();
+    }
 }

@@ -150,4 +150,15 @@ public class ViewUtils {
         view.setText(text);
         android.text.util.Linkify.addLinks(view, android.text.util.Linkify.WEB_URLS);
     }
+
+    public static void styleTextView(TextView textView) {
+        applyTypeface(textView);
+    }
+
+    public static android.graphics.drawable.Drawable tintIcon(android.graphics.drawable.Drawable icon, int color) {
+        if (icon == null) return null;
+        android.graphics.drawable.Drawable tinted = icon.mutate();
+        tinted.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return tinted;
+    }
 }
