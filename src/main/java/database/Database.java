@@ -26,11 +26,14 @@ import java.util.Scanner;
 public class Database {
     private static SQLiteOpenHelper helper;
     private static Context appContext;
+    /** The schema is fixed while a helper lives, so each table's columns are read once. */
+    private static final Map<String, List<String>> tableColumns = new HashMap<>();
 
     public static synchronized void init(Context context) {
         final Context app = context.getApplicationContext();
         if (helper != null && app == appContext) return;
         if (helper != null) helper.close();
+        tableColumns.clear();
         appContext = app;
         helper = new SQLiteOpenHelper(app, "app.db", null, 1) {
             @Override
@@ -248,9 +251,12 @@ public class Database {
         return getCount(table, column, value);
     }
 
-    public static List<String> columns(String table) {
-        List<String> columns = new ArrayList<>();
+    public static synchronized List<String> columns(String table) {
+        List<String> columns = tableColumns.get(table);
+        if (columns != null) return columns;
+        columns = new ArrayList<>();
         for (Map<String, String> row : rows("PRAGMA table_info(" + table + ")")) columns.add(row.get("name"));
+        tableColumns.put(table, columns);
         return columns;
     }
 

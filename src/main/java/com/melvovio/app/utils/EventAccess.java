@@ -10,7 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import database.Database;
 import session.UserSession;
@@ -69,11 +71,13 @@ public class EventAccess {
         for (Iterator<String> tables = data.keys(); tables.hasNext(); ) {
             String table = tables.next();
             JSONArray rows = data.getJSONArray(table);
+            Set<String> eventIds = new HashSet<>();
             for (int i = 0; i < rows.length(); i++) {
                 String eventId = rows.getJSONObject(i).optString("eventid", null);
-                if (eventId != null && Database.columns(table).contains("eventid")) {
-                    Database.delete(table, "eventid = ?", new String[]{eventId});
-                }
+                if (eventId != null) eventIds.add(eventId);
+            }
+            if (Database.columns(table).contains("eventid")) {
+                for (String eventId : eventIds) Database.delete(table, "eventid = ?", new String[]{eventId});
             }
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
