@@ -74,8 +74,7 @@ public class Navigator {
     }
 
     public static void navigateForResult(Activity activity, Intent intent, String screen, String title) {
-        if (activity == null || screen == null) return;
-        activity.startActivityForResult(host(activity, intent, screen, title), REQUEST_CODE);
+        openForResult(activity, intent, screen, title, REQUEST_CODE);
     }
 
     public static void openForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
