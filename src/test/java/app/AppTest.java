@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import session.UserSession;
 
 import static org.robolectric.Shadows.shadowOf;
 import static start.Start.nextStarted;
@@ -29,6 +31,11 @@ public abstract class AppTest {
 
     /** Runs before the app starts. */
     protected void beforeStart() throws Exception {
+    }
+
+    /** Keeps Ana, a registered attendee, logged in. */
+    protected static void logInAsAna() throws Exception {
+        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
     }
 
     @Before

@@ -10,16 +10,11 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.aventri.hfsresearch8285.R;
-import com.melvovio.app.TCApplication;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-
-import backend.Backend;
-import session.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +29,7 @@ import static start.Start.texts;
 public class AskTest extends AppTest {
     @Override
     protected void beforeStart() throws Exception {
-        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
+        logInAsAna();
     }
 
     private Activity ask() throws Exception {

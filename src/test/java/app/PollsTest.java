@@ -17,7 +17,6 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.voting.PieChartView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,9 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-
-import backend.Backend;
-import session.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +39,7 @@ public class PollsTest extends AppTest {
     @Override
     protected void beforeStart() throws Exception {
         Settings.Secure.putString(TCApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-a");
-        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
+        logInAsAna();
     }
 
     private static void idle() {

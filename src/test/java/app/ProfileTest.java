@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.aventri.hfsresearch8285.R;
-import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DigitalPassUtils;
 import com.melvovio.app.utils.IntentKeys;
@@ -48,7 +47,7 @@ import static start.Start.texts;
 public class ProfileTest extends AppTest {
     @Override
     protected void beforeStart() throws Exception {
-        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
+        logInAsAna();
     }
 
     private static void clickDialogButton(int which) {

@@ -8,10 +8,8 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.aventri.hfsresearch8285.R;
-import com.melvovio.app.TCApplication;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,9 +19,7 @@ import java.util.Arrays;
 
 import app.AppTest;
 import app.StartTest;
-import backend.Backend;
 import database.Database;
-import session.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +33,7 @@ import static start.Start.texts;
 public class HuntTest extends AppTest {
     @Override
     protected void beforeStart() throws Exception {
-        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
+        logInAsAna();
     }
 
     private Activity hunt() throws Exception {
