@@ -144,7 +144,7 @@ public class ContentUtils {
 
     /** Records that the fragment shows the content. */
     public static void attachContent(Fragment fragment, Content content) {
-        Analytics.instance.track("page", content.moduleTypeId + "/" + content.kind + (content.id == null ? "" : "/" + content.id));
+        logScreen(fragment, getScreenName(content.moduleTypeId, content.kind, content.id));
     }
 
     /** One ad of the event (a row of table ad). */
