@@ -134,6 +134,6 @@ public class PollsTest extends AppTest {
         Activity results = screen(detail);
         await(() -> texts(results.getWindow().getDecorView(), R.id.tv_rating).contains("4.5"));
         assertEquals("1", texts(results.getWindow().getDecorView(), R.id.tv_total_rating_5).get(0));
-        assertTrue(texts(results.getWindow().getDecorView(), R.id.tv_review).containsAll(Arrays.asList("Loved it", "Great talks.")));
+        await(() -> texts(results.getWindow().getDecorView(), R.id.tv_review).containsAll(Arrays.asList("Loved it", "Great talks.")));
     }
 }
