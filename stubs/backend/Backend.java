@@ -123,6 +123,13 @@ public class Backend {
                 case "rating/reviews": answer = Map.of("status", "200", "data", reviews(params)); break;
                 case "velrino/get": answer = scans(params); break;
                 case "message/read": answer = markRead(params); break;
+                case "conversation/list": answer = conversations(params); break;
+                case "conversation/create": answer = createConversation(params); break;
+                case "conversation/send": answer = sendMessage(params); break;
+                case "conversation/read": answer = readConversation(params); break;
+                case "conversation/leave": answer = leaveConversation(params); break;
+                case "registrant/searchChat": answer = searchChat(params); break;
+                case "upload/image": answer = uploadImage(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
                 default: answer = null;
@@ -228,12 +235,15 @@ public class Backend {
     private Object messages(Map<String, String> params) {
         String eventId = params.get("eventid");
         Map<String, String> user = registrant(Map.of("email", params.getOrDefault("login", ""), "eventid", eventId));
+        // The inbox holds the organizer's conversation; chats come with conversation/list.
+        Map<String, String> settings = row("messagingsettings", "eventid", eventId);
+        String organizer = settings == null ? "" : settings.get("conversationid");
         List<Map<String, String>> messages = new ArrayList<>();
         for (Map<String, String> message : rows("messages", "eventid", eventId)) {
             if (message.get("userid") == null || user != null && user.get("id").equals(message.get("userid"))) messages.add(message);
         }
         return Map.of("data", Map.of("messagingsettings", rows("messagingsettings", "eventid", eventId),
-                "conversationmessage", rows("conversationmessage", "eventid", eventId), "messages", messages));
+                "conversationmessage", rows("conversationmessage", "conversationid", organizer), "messages", messages));
     }
 
     /** The event's news items of the type (news, twitter), or all of them. */
@@ -429,6 +439,189 @@ public class Backend {
         question.put("question_answer", params.get("answer"));
         question.put("question_isanswered", "1");
         return Map.of("status", "200", "data", question);
+    }
+
+    /** The registrant the call's login and passhash sign in, or null. */
+    private Map<String, String> signedIn(Map<String, String> params) {
+        Map<String, String> registrant = row("registrants", "email", params.get("login"));
+        return registrant != null && user(registrant).get("passhash").equals(params.get("passhash")) ? registrant : null;
+    }
+
+    private boolean joined(String conversationId, String registrantId) {
+        for (Map<String, String> participant : rows("conversationparticipant", "conversationid", conversationId)) {
+            if (participant.get("registrantid").equals(registrantId) && "joined".equals(participant.get("status"))) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The conversations as the registrant sees them, with their participants (and their registrant
+     * rows) and messages: a one-on-one names the other registrant, the last message and the count
+     * of messages the registrant has not read are worked out, and each message is read or not for them.
+     */
+    private Map<String, Object> chat(List<Map<String, String>> conversations, String userId) {
+        List<Map<String, String>> views = new ArrayList<>(), participants = new ArrayList<>(), messages = new ArrayList<>(), registrants = new ArrayList<>();
+        for (Map<String, String> conversation : conversations) {
+            Map<String, String> view = new LinkedHashMap<>(conversation);
+            view.remove("oneonone");
+            for (Map<String, String> participant : rows("conversationparticipant", "conversationid", conversation.get("id"))) {
+                participants.add(participant);
+                Map<String, String> registrant = row("registrants", "id", participant.get("registrantid"));
+                Map<String, String> local = new LinkedHashMap<>();
+                for (String field : new String[]{"id", "eventid", "firstname", "name", "imageurl", "company", "external_id"}) local.put(field, registrant.get(field));
+                registrants.add(local);
+                if ("1".equals(conversation.get("oneonone")) && !participant.get("registrantid").equals(userId)) {
+                    view.put("one_on_one_registrant_id", participant.get("registrantid"));
+                }
+            }
+            int unread = 0;
+            Map<String, String> last = null;
+            for (Map<String, String> message : rows("conversationmessage", "conversationid", conversation.get("id"))) {
+                Map<String, String> copy = new LinkedHashMap<>(message);
+                boolean read = message.get("senderid").equals(userId) || List.of(message.getOrDefault("readby", "").split(",")).contains(userId);
+                copy.remove("readby");
+                copy.put("read", read ? "1" : "0");
+                messages.add(copy);
+                if (!read) unread++;
+                if (last == null || Long.parseLong(message.get("timestamp")) > Long.parseLong(last.get("timestamp"))) last = message;
+            }
+            view.put("unreadcount", String.valueOf(unread));
+            if (last != null) {
+                Map<String, String> author = row("registrants", "id", last.get("senderid"));
+                view.put("lastmessage", last.get("messagebody"));
+                view.put("lastmessageauthor", author == null ? null : author.get("firstname") + " " + author.get("name"));
+                view.put("lastmessagedate", last.get("timestamp"));
+            }
+            views.add(view);
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("conversation", views);
+        data.put("conversationparticipant", participants);
+        data.put("conversationmessage", messages);
+        data.put("registrant", registrants);
+        return data;
+    }
+
+    /** The event's conversations the user has joined, and its public ones. */
+    private Object conversations(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("error", "login_error_unknown_user");
+        List<Map<String, String>> visible = new ArrayList<>();
+        for (Map<String, String> conversation : rows("conversation", "eventid", params.get("eventid"))) {
+            if ("1".equals(conversation.get("public")) || joined(conversation.get("id"), user.get("id"))) visible.add(conversation);
+        }
+        return Map.of("data", chat(visible, user.get("id")));
+    }
+
+    /** The user's one-on-one with the one registrant named, or a new conversation with all of them. */
+    private Object createConversation(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("error", "login_error_unknown_user");
+        List<String> ids = new ArrayList<>(List.of(params.getOrDefault("registrantids", "").split(",")));
+        ids.remove(user.get("id"));
+        ids.removeIf(id -> row("registrants", "id", id) == null);
+        if (ids.isEmpty()) return Map.of("error", "inbox_error_no_results");
+        if (ids.size() == 1) {
+            for (Map<String, String> conversation : rows("conversation", "eventid", params.get("eventid"))) {
+                if ("1".equals(conversation.get("oneonone")) && joined(conversation.get("id"), user.get("id")) && joined(conversation.get("id"), ids.get(0))) {
+                    return Map.of("data", chat(List.of(conversation), user.get("id")));
+                }
+            }
+        }
+        String id = String.valueOf(1000 + data.get("conversation").size());
+        Map<String, String> conversation = new LinkedHashMap<>();
+        conversation.put("id", id);
+        conversation.put("eventid", params.get("eventid"));
+        conversation.put("public", "0");
+        conversation.put("allowreply", "1");
+        conversation.put("fromorganizer", "0");
+        conversation.put("oneonone", ids.size() == 1 ? "1" : "0");
+        conversation.put("pubnubchannelid", "conversation-" + id);
+        ids.add(0, user.get("id"));
+        if (ids.size() > 2) {
+            List<String> names = new ArrayList<>();
+            for (String registrantId : ids) names.add(row("registrants", "id", registrantId).get("firstname"));
+            conversation.put("name", String.join(", ", names));
+        }
+        data.get("conversation").add(conversation);
+        for (String registrantId : ids) {
+            data.get("conversationparticipant").add(new LinkedHashMap<>(Map.of("conversationid", id, "registrantid", registrantId, "status", "joined")));
+        }
+        return Map.of("data", chat(List.of(conversation), user.get("id")));
+    }
+
+    /** Keeps the user's message in a conversation they have joined, stamped with the server's time. */
+    private Object sendMessage(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        Map<String, String> conversation = row("conversation", "id", params.get("id"));
+        if (user == null || conversation == null || !joined(conversation.get("id"), user.get("id")) || "0".equals(conversation.get("allowreply"))) {
+            return Map.of("error", "general_alert_message_something_wrong");
+        }
+        long timestamp = System.currentTimeMillis() / 1000;
+        for (Map<String, String> message : rows("conversationmessage", "conversationid", conversation.get("id"))) {
+            timestamp = Math.max(timestamp, Long.parseLong(message.get("timestamp")) + 1);
+        }
+        Map<String, String> message = new LinkedHashMap<>();
+        message.put("conversationid", conversation.get("id"));
+        message.put("senderid", user.get("id"));
+        message.put("timestamp", String.valueOf(timestamp));
+        message.put("eventid", conversation.get("eventid"));
+        message.put("isnotification", "0");
+        message.put("name", user.get("firstname") + " " + user.get("name"));
+        for (String field : new String[]{"messagebody", "imageurl", "messagepayload"}) {
+            if (params.containsKey(field)) message.put(field, params.get(field));
+        }
+        message.put("readby", user.get("id"));
+        data.get("conversationmessage").add(message);
+        return Map.of("data", chat(List.of(conversation), user.get("id")));
+    }
+
+    /** Marks the conversation's messages read by the user. */
+    private Object readConversation(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("error", "login_error_unknown_user");
+        for (Map<String, String> message : rows("conversationmessage", "conversationid", params.get("id"))) {
+            if (!List.of(message.getOrDefault("readby", "").split(",")).contains(user.get("id"))) {
+                message.put("readby", message.getOrDefault("readby", "") + "," + user.get("id"));
+            }
+        }
+        return Map.of("status", "200", "data", Map.of("id", params.get("id")));
+    }
+
+    /** The user leaves the conversation: no longer a participant, it is no longer theirs. */
+    private Object leaveConversation(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null || !joined(params.get("id"), user.get("id"))) return Map.of("error", "general_alert_message_something_wrong");
+        for (Map<String, String> participant : rows("conversationparticipant", "conversationid", params.get("id"))) {
+            if (participant.get("registrantid").equals(user.get("id"))) participant.put("status", "left");
+        }
+        return Map.of("status", "200", "data", Map.of("id", params.get("id")));
+    }
+
+    /** The event's other registrants whose name holds the query, for a chat. */
+    private Object searchChat(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("error", "login_error_unknown_user");
+        String query = params.getOrDefault("q", "").toLowerCase();
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> registrant : rows("registrants", "eventid", params.get("eventid"))) {
+            String name = registrant.get("firstname") + " " + registrant.get("name");
+            if (registrant.get("id").equals(user.get("id")) || !name.toLowerCase().contains(query)) continue;
+            Map<String, String> row = new LinkedHashMap<>();
+            for (String field : new String[]{"id", "eventid", "firstname", "name", "imageurl"}) row.put(field, registrant.get(field));
+            row.put("visibleinchat", registrant.getOrDefault("visibleinchat", "1"));
+            row.put("isdeleted", "0");
+            found.add(row);
+        }
+        return Map.of("data", Map.of("tmp_registrant", found));
+    }
+
+    /** Keeps an uploaded picture, served under /images/. */
+    private Object uploadImage(Map<String, String> params) {
+        if (signedIn(params) == null || !params.containsKey("image")) return Map.of("error", "general_alert_message_something_wrong");
+        String name = "upload-" + (uploads.size() + 1) + ".jpg";
+        uploads.put(name, java.util.Base64.getDecoder().decode(params.get("image")));
+        return Map.of("data", Map.of("url", url().replace("/api/", "/images/") + name));
     }
 
     private Object markRead(Map<String, String> params) {

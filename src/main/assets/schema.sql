@@ -54,4 +54,10 @@ CREATE TABLE ratingsnreviewssettings (eventid TEXT PRIMARY KEY, allowsessionrati
   allowspeakerratings TEXT, allowspeakerreviews TEXT);
 CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_registrantid TEXT, question_speakerid TEXT, question_anonymous TEXT,
   question_askedbyname TEXT, question_askedbycompany TEXT, question_description TEXT, question_answer TEXT, question_isanswered TEXT);
-CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT);
+CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT, external_id TEXT);
+CREATE TABLE tmp_registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, visibleinchat TEXT,
+  isdeleted TEXT DEFAULT '0');
+CREATE TABLE conversation (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, public TEXT, allowreply TEXT, muted TEXT DEFAULT '0',
+  fromorganizer TEXT, one_on_one_registrant_id TEXT, pubnubchannelid TEXT, imageurl TEXT, lastmessage TEXT,
+  lastmessageauthor TEXT, lastmessagedate TEXT, unreadcount TEXT DEFAULT '0');
+CREATE TABLE conversationparticipant (conversationid TEXT, registrantid TEXT, status TEXT, PRIMARY KEY (conversationid, registrantid));

@@ -81,6 +81,15 @@ public class Database {
         return records;
     }
 
+    public static List<DataRecord> getRecords(String table, String column, String value) {
+        return getRecords(table, column, value, null);
+    }
+
+    /** The rows where the expression (a where clause that ends in a column) equals the value, ordered. */
+    public static List<DataRecord> getRecordsOrdered(String table, String expression, String value, String order) {
+        return rawQueryList("SELECT * FROM " + table + " WHERE " + expression + " = ? ORDER BY " + order, new String[]{value});
+    }
+
     public static List<DataRecord> getListFromDb(String table, String where, String[] args) {
         List<DataRecord> records = new ArrayList<>();
         for (Map<String, String> row : rows("SELECT * FROM " + table + " WHERE " + where, args)) records.add(new DataRecord(row));

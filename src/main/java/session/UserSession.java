@@ -141,6 +141,30 @@ public class UserSession {
         prefs(context).edit().putString("guestemail", email).apply();
     }
 
+    public static DataRecord getCurrentUser(Context context) {
+        return getUser(context);
+    }
+
+    public static DataRecord getRegistrant(Context context) {
+        return getUser(context);
+    }
+
+    /** The user's id in the system the registrant comes from (video calls), or "". */
+    public static String getExternalId(Context context) {
+        return getUser(context).getOrDefault("external_id", "");
+    }
+
+    /** The chat needs a logged-in user. */
+    public static boolean isPubNubEnabled() {
+        return isLoggedIn();
+    }
+
+    /** Whether the user may start chats: logged in, and the event's chat not switched off. */
+    public static boolean isChatEnabled(Context context) {
+        return isLoggedIn(context) && !"0".equals(Database.getFirst("messagingsettings", "eventid",
+                com.melvovio.app.utils.EventSession.getInstance().getEventId()).get("enablechat"));
+    }
+
     public static String getRegistrantId(Context context) {
         return getUserId(context);
     }

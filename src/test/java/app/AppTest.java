@@ -35,7 +35,7 @@ public abstract class AppTest {
 
     /** Keeps Ana, a registered attendee, logged in. */
     protected static void logInAsAna() throws Exception {
-        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
+        UserSession.saveUser(TCApplication.getInstance(), new JSONObject().put("id", "701").put("email", "ana@example.org").put("passhash", Backend.hash("summit-ana")));
     }
 
     @Before

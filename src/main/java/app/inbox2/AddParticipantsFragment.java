@@ -82,10 +82,10 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 			// showing an empty list.
 			if( initItems.size() ==0 ) {
 				AlertDialogs.show
-						(K(),false,"",Translations.getText("inbox_error_no_results"));
+						(getActivity(),false,"",Translations.getText("inbox_error_no_results"));
 			} else {
 				ConversationItem.ItemAdapter adapter = new ParticipantListAdapter(ctx,initItems);
-				adapter.setItemLayout(R.layout.cell_tcobject_compact);
+				adapter.setLayoutResource(R.layout.cell_tcobject_compact);
 				setListAdapter(adapter);
 			}
 		}
@@ -113,7 +113,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 			List<ConversationItem> initItems = ObjectQueries.query
 					(select_query, sqlMapper,false );
 			ConversationItem.ItemAdapter adapter = new ParticipantListAdapter(ctx,initItems);
-			adapter.setItemLayout(R.layout.cell_tcobject_compact);
+			adapter.setLayoutResource(R.layout.cell_tcobject_compact);
 			setListAdapter(adapter);
 
 			// The adapter is set even when empty, so the list clears before the empty state is
@@ -143,18 +143,18 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			((BaseAdapter)y2()).notifyDataSetChanged();
+			((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void S0(Bundle savedInstanceState) {
-		super.S0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		c2(true);
+		setHasOptionsMenu(true);
 
-		P().getString("conversationId");
-		Bundle extras = P();
+		getArguments().getString("conversationId");
+		Bundle extras = getArguments();
 		// Preselects the participants passed in so they show as checked; extras.getIntArray can
 		// return null when the key maps to another type.
 		if( extras != null && extras.containsKey("participants")) {
@@ -195,7 +195,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 	}
 
 	@Override
-	public boolean g1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 1) {
 			// Copies the boxed ids into an int[] for the intent extra, keeping selection order.
 			final int[] ids = new int[selectedIds.size()];
@@ -205,9 +205,9 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("registrant_ids", ids);
 			setResult(Activity.RESULT_OK, resultIntent);
-			K().onBackPressed();
+			getActivity().onBackPressed();
 		}
-		return super.g1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 
 				}
 
-			}, K(), "registrant/searchChat", null).execute(q);
+			}, getActivity(), "registrant/searchChat", null).execute(q);
 		}
 	}
 

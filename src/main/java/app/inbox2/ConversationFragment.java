@@ -28,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,14 +62,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.Database;
+import database.Database;
 import localization.Translations;
 import session.UserSession;
-import timeline.TimelineFragment;
 import upload.UploadListener;
 
 public class ConversationFragment extends ContactSettingsFragment {
@@ -98,7 +102,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         public void onReceive(Context context, Intent intent) {
             View loadingBar = getLoadingBar();
             if (loadingBar != null) {
-                ViewUtils.styleLoadingBar(K(), loadingBar);
+                ViewUtils.prepareShow(getActivity(), loadingBar);
                 loadingBar.setVisibility(View.VISIBLE);
             }
         }
@@ -133,7 +137,7 @@ public class ConversationFragment extends ContactSettingsFragment {
     private DataRecord getConversation() {
         if (conversation == null) {
             if (conversationId == null) {
-                conversationId = K().getIntent().getStringExtra("id");
+                conversationId = getActivity().getIntent().getStringExtra("id");
             }
 
             conversation = Database.getRecord("conversation", "id", conversationId);
@@ -147,10 +151,10 @@ public class ConversationFragment extends ContactSettingsFragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ContentUtils.track(this, ContentUtils.createTag("70", "detail", conversationId));
+        ContentUtils.track(this, ContentUtils.getScreenName("70", "detail", conversationId));
         EmptyStateUtils.setHint(rootView, R.id.editText, "inbox_placeholder_message");
 
         messageInput.addTextChangedListener(new TextWatcher() {
@@ -180,7 +184,7 @@ public class ConversationFragment extends ContactSettingsFragment {
                     messageList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            messageList.f0(adapter.wpoiwepowmovnwo() - 1);
+                            messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
                         }
                     }, 100);
                 }
@@ -192,11 +196,11 @@ public class ConversationFragment extends ContactSettingsFragment {
         // keep a plain title.
         if (getConversation().getOrDefault("public", "0").equals("0") &&
                 !getConversation().has("one_on_one_registrant_id") && chatEnabled) {
-            final FragmentActivity activity = K();
+            final FragmentActivity activity = getActivity();
 
             if (activity != null && activity instanceof TCActivity) {
                 TCActivity fitActivity = (TCActivity) activity;
-                fitActivity.getSupportActionBar().pqwpoepqmxmcvnk(Translations.translate("inbox_label_tap_for_more"));
+                fitActivity.getSupportActionBar().setSubtitle(Translations.translate("inbox_label_tap_for_more"));
                 fitActivity.getActionBarTitleView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -216,32 +220,32 @@ public class ConversationFragment extends ContactSettingsFragment {
 
         Context context = getContext();
         if (context != null) {
-            videoCallButton.setImageDrawable(ViewUtils.tintedDrawable(context, R.drawable.video_call, Translations.getColor("actionbarContentColor")));
+            videoCallButton.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.video_call, Translations.getColor("actionbarContentColor")));
         }
 
     }
 
     @Override
-    public void N0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 9 matches the one passed by openLauncher, so only results from the
         // attachment launchers are sent as attachments.
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
             handleAttachedPath(data);
         }
 
-        super.N0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void handleAttachedPath(Intent data) {
-        FragmentActivity activity = K();
+        FragmentActivity activity = getActivity();
         if (activity != null && data.hasExtra("path")) {
             ChatManager.sendAttachment((TCActivity) activity, conversationId, data.getStringExtra("path"));
         }
     }
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
-        super.V0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         if (getConversation().getOrDefault("muted", "0").equals("1")) {
             muteItem = menu.add(0, 1, 0, Translations.translate("inbox_label_unmute"));
         } else {
@@ -270,15 +274,15 @@ public class ConversationFragment extends ContactSettingsFragment {
 
         // When opened from the timeline the attach button is hidden; any other FROM value leaves
         // its visibility unchanged.
-        if (K().getIntent().hasExtra("FROM")) {
-            if (K().getIntent().getStringExtra("FROM").equalsIgnoreCase(TimelineFragment.class.getSimpleName()))
+        if (getActivity().getIntent().hasExtra("FROM")) {
+            if (getActivity().getIntent().getStringExtra("FROM").equalsIgnoreCase("TimelineFragment"))
                 attachItem.setVisible(false);
         } else
             attachItem.setVisible(true);
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across view recreation, so it is detached from its previous parent
         // before being returned again; adding it to a new container while still attached would
         // fail.
@@ -309,7 +313,7 @@ public class ConversationFragment extends ContactSettingsFragment {
 
         messageList = (RecyclerView) rootView.findViewById(R.id.messages);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.D1(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         messageList.setLayoutManager(layoutManager);
 
         settings = Database.getRecord("messagingsettings", "eventid", EventSession.getInstance().getEventId());
@@ -341,7 +345,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         }
 
         // The options menu is shown only for non-public conversations.
-        c2(!getConversation().getOrDefault("public", "0").equals("1"));
+        setHasOptionsMenu(!getConversation().getOrDefault("public", "0").equals("1"));
 
         return rootView;
     }
@@ -354,7 +358,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         // The video call button shows only when the current user and at least one other
         // participant both have an external id containing "etouches_", and video chat is enabled
         // in the settings.
-        if (UserSession.getExternalId(K()).contains("etouches_")) {
+        if (UserSession.getExternalId(getActivity()).contains("etouches_")) {
             if (settings.getOrDefault("is_video_chat_enabled", "0").equals("1")) {
                 for (DataRecord participant : participants) {
                     if (!participant.getOrDefault("registrantid", "").equals(registrantId)) {
@@ -398,7 +402,7 @@ public class ConversationFragment extends ContactSettingsFragment {
 
                 try {
                     jsonObject.put("recipientId", recipient.getOrDefault("external_id", "").replace("melvovio_", "").replace("etouches_", ""));
-                    jsonObject.put("recipientName", StringUtils.fullName(recipient.get("firstname"), recipient.get("name")));
+                    jsonObject.put("recipientName", StringUtils.joinNames(recipient.get("firstname"), recipient.get("name")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -409,7 +413,7 @@ public class ConversationFragment extends ContactSettingsFragment {
 
         DataRecord selfRegistrant = UserSession.getRegistrant(getContext());
         String senderId = selfRegistrant.getOrDefault("external_id", "");
-        String senderName = StringUtils.fullName(selfRegistrant.get("firstname"), selfRegistrant.get("name"));
+        String senderName = StringUtils.joinNames(selfRegistrant.get("firstname"), selfRegistrant.get("name"));
 
         String platform = "android";
         String isGroupCall = getConversation().has("one_on_one_registrant_id") ? "0" : "1";
@@ -428,7 +432,7 @@ public class ConversationFragment extends ContactSettingsFragment {
                 .appendQueryParameter("recipients", recipientsJSONArray.toString())
                 .build();
 
-        final FragmentActivity activity = K();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof TCActivity) {
             // The call state is marked active only when the host is a TCActivity, yet the URL is
             // loaded in the shared web view either way.
@@ -441,25 +445,25 @@ public class ConversationFragment extends ContactSettingsFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         // Clearing the active conversation on pause lets notifications for this conversation show
         // again while it is off screen.
         ChatManager.activeConversationId = null;
 
-        FragmentActivity activity = K();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // These unregister the four receivers registered in n1, so each resume/pause pair
             // leaves no receiver behind.
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(channelsStartedReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(channelsErrorReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(messageReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(channelsCompletedReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsStartedReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsErrorReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(messageReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsCompletedReceiver);
         }
     }
 
     @Override
-    public boolean g1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == 1) {
             // Mute/Unmute
             DataRecord conversation = getConversation();
@@ -482,7 +486,7 @@ public class ConversationFragment extends ContactSettingsFragment {
             if (context != null) {
                 String pubnubChannelId = getConversation().get("pubnubchannelid");
 
-                final FragmentActivity activity = K();
+                final FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof BaseActivity) {
                     BaseActivity baseActivity = (BaseActivity) activity;
                     List<String> channels = new ArrayList<>();
@@ -511,9 +515,9 @@ public class ConversationFragment extends ContactSettingsFragment {
                         // closed.
                         if (responseObject.has("id")) {
                             String conversationId = responseObject.getString("id");
-                            Database.delete("conversation", "id", conversationId);
-                            Database.delete("conversationparticipant", "conversationid", conversationId);
-                            Database.delete("conversationmessage", "conversationid", conversationId);
+                            Database.delete("conversation", "id = ?", new String[]{conversationId});
+                            Database.delete("conversationparticipant", "conversationid = ?", new String[]{conversationId});
+                            Database.delete("conversationmessage", "conversationid = ?", new String[]{conversationId});
 
                             Navigator.goBack(ConversationFragment.this);
                         }
@@ -524,7 +528,7 @@ public class ConversationFragment extends ContactSettingsFragment {
             showLaunchersMenu();
         }
 
-        return super.g1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     private static Bitmap saveBitmap(Bitmap b, File file) throws Exception {
@@ -557,18 +561,18 @@ public class ConversationFragment extends ContactSettingsFragment {
     }
 
     @Override
-    public void onImageCaptured(File file, final Bitmap b) {
+    public void onPictureSelected(File file, final Bitmap b) {
 
         imagePath = file.getAbsolutePath();
 
 
         // Save the bitmap off the main thread, then show the preview on the main thread
-        pa.kvnkasjvnaksdsj_2.eowepiervqwerty(() -> ConversationFragment.saveBitmap(b, file))
-                .prhdvjnvanzvwap(hb.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
+        Observable.fromCallable(() -> ConversationFragment.saveBitmap(b, file))
+                .subscribeOn(Schedulers.io())
 
-                .xzasdfghjklpoiu(ra.begkelgelgbkewg_2.begkelgelgbkewg())
-                .dasdvswewpowieq(t -> onImageError(t))
-                .eleflkjbvwelkfj(b2 -> onImageReady(b2));
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(t -> onImageError(t))
+                .subscribe(b2 -> onImageReady(b2));
 
 
     }
@@ -592,7 +596,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         if (messageList != null && adapter != null) {
             // Scrolling to the item count (one past the last index) lands at the bottom of the
             // list.
-            messageList.n0(adapter.wpoiwepowmovnwo());
+            messageList.scrollToPosition(adapter.getItemCount());
         }
     }
 
@@ -601,9 +605,9 @@ public class ConversationFragment extends ContactSettingsFragment {
             adapter = new MessageAdapter();
 
             messageList.setAdapter(adapter);
-            adapter.xzasdfghjklpoiu();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.xzasdfghjklpoiu();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -615,7 +619,7 @@ public class ConversationFragment extends ContactSettingsFragment {
             intent.putExtra("launcherid", dataRecord.get("id"));
             intent.putExtra("isPreviousScreenChat", true);
 
-            final FragmentActivity activity = K();
+            final FragmentActivity activity = getActivity();
             if (dataRecord.getOrDefault("moduletypeid", "").equals("107")) {
                 if (activity != null) {
                     intent.putExtra("eventid", EventSession.getInstance().getEventId());
@@ -635,7 +639,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         String[] moduleTypes = new String[]{FeatureFlags2.FIRST_ATTACHABLE_MODULE, FeatureFlags2.SECOND_ATTACHABLE_MODULE, FeatureFlags2.THIRD_ATTACHABLE_MODULE, FeatureFlags2.FOURTH_ATTACHABLE_MODULE, FeatureFlags2.FIFTH_ATTACHABLE_MODULE, FeatureFlags2.SIXTH_ATTACHABLE_MODULE};
         String eventId = EventSession.getInstance().getEventId();
         for (String moduleType : moduleTypes) {
-            String launcherId = FeatureFlags2.getLauncherId(moduleType, eventId);
+            String launcherId = FeatureFlags2.getContentId(moduleType, eventId);
             // Attachable module types without a launcher id for this event, or whose launcher
             // record is missing, are left out of the list.
             if (!launcherId.equals("")) {
@@ -647,7 +651,7 @@ public class ConversationFragment extends ContactSettingsFragment {
             }
         }
 
-        AlertDialogs.showList(getContext(), menuItems, new AlertDialogs.OnItemSelectedListener() {
+        AlertDialogs.showList(getContext(), menuItems, new AlertDialogs.ItemSelectedListener() {
             @Override
             public void onItemSelected(int id, String title) {
                 openLauncher(id);
@@ -667,10 +671,10 @@ public class ConversationFragment extends ContactSettingsFragment {
         // instead of after it as a string would.
         List<DataRecord> msgs = Database.getRecordsOrdered("conversationmessage", "isdeleted = '0' AND conversationid ", getConversation().get("id"), "timestamp +0");
         messages = new ArrayList<>();
+        unreadSeparator = null;
         for (DataRecord message : msgs) {
-            // Only the first unread message gets a separator, and because unreadSeparator is a
-            // field that is never reset here, later reloads keep no new separator once one exists;
-            // the same instance is appended again so indexOf below can find it.
+            // Only the first unread message gets a separator; each reload places it anew, so
+            // indexOf below always finds it.
             if (unreadSeparator == null && message.getOrDefault("read", "0").equals("0")) {
                 unreadSeparator = new DataRecord();
                 unreadSeparator.values.put("type", "unread_separator");
@@ -685,7 +689,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         if (messages.size() == 0) {
             messageList.setVisibility(View.GONE);
             rootView.findViewById(R.id.no_content).setVisibility(View.VISIBLE);
-            ((ImageView) rootView.findViewById(R.id.no_content_img)).setImageDrawable(pwoiewvmewrweoi.kvnkasjvnaksdsj_2.ergbrbfbfbbbbfb(m0(), R.drawable.ic_no_messages, null));
+            ((ImageView) rootView.findViewById(R.id.no_content_img)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_no_messages, null));
             ((TextView) rootView.findViewById(R.id.no_content_text)).setText(Translations.translate("messaging_label_empty_inbox_text"));
         } else {
             messageList.setVisibility(View.VISIBLE);
@@ -696,15 +700,15 @@ public class ConversationFragment extends ContactSettingsFragment {
             // With no unread message the list scrolls to the last row; otherwise it scrolls to the
             // separator so the first unread message is in view.
             if (unreadSeparator == null) {
-                messageList.f0(adapter.wpoiwepowmovnwo() - 1);
+                messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
             } else {
-                messageList.f0(messages.indexOf(unreadSeparator));
+                messageList.smoothScrollToPosition(messages.indexOf(unreadSeparator));
             }
 
             // The input field is looked up again because W0 may have reused rootView.
             messageInput = (EditText) rootView.findViewById(R.id.editText);
 
-            c2(!getConversation().getOrDefault("public", "0").equals("1"));
+            setHasOptionsMenu(!getConversation().getOrDefault("public", "0").equals("1"));
         }
     }
 
@@ -724,7 +728,7 @@ public class ConversationFragment extends ContactSettingsFragment {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Activity activity = K();
+                    Activity activity = getActivity();
                     if (activity != null && activity instanceof TCActivity) {
                         String message = messageInput.getText().toString();
                         // Without a picked image only non-empty text is sent; with an image the
@@ -792,8 +796,8 @@ public class ConversationFragment extends ContactSettingsFragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
         Context context = getContext();
         if (context != null) {
@@ -816,14 +820,14 @@ public class ConversationFragment extends ContactSettingsFragment {
         // conversationId, since it is parsed as an int.
         ChatManager.activeConversationId = conversationId;
         if (!StringUtils.isEmpty(ChatManager.activeConversationId)) {
-            NotificationUtils.cancelConversation(K(), Integer.parseInt(conversationId));
+            NotificationUtils.cancelConversation(getActivity(), Integer.parseInt(conversationId));
         }
 
         updateSendButton();
 
         markConversationRead();
 
-        FragmentActivity activity = K();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof TCActivity) {
             ChatManager.onConversationShown(activity);
 
@@ -836,18 +840,18 @@ public class ConversationFragment extends ContactSettingsFragment {
             ActionBar actionBar = fitActivity.getSupportActionBar();
 
             if (!StringUtils.isEmpty(StringUtils.getConversationTitle(getConversation()))) {
-                actionBar.jweoitwuetweptq(StringUtils.getConversationTitle(getConversation()));
+                actionBar.setTitle(StringUtils.getConversationTitle(getConversation()));
             }
 
-            if (K().getIntent().hasExtra("FROM"))
-                if (K().getIntent().getStringExtra("FROM").equalsIgnoreCase(TimelineFragment.class.getSimpleName())) {
+            if (getActivity().getIntent().hasExtra("FROM"))
+                if (getActivity().getIntent().getStringExtra("FROM").equalsIgnoreCase("TimelineFragment")) {
                     videoCallButton.setVisibility(View.GONE);
-                    actionBar.pqwpoepqmxmcvnk(null);
+                    actionBar.setSubtitle(null);
                     fitActivity.getActionBarTitleView().setOnClickListener(null);
                 }
 
             // Handle notification
-            Bundle arguments = P();
+            Bundle arguments = getArguments();
             // When opened from a notification the messages are reloaded and the list is scrolled
             // to the end, a fixed 5 px offset from the top.
             if (arguments.getBoolean("fromNotification", false)) {
@@ -855,7 +859,7 @@ public class ConversationFragment extends ContactSettingsFragment {
 
                 // Scroll down
                 if (layoutManager != null && adapter != null) {
-                    layoutManager.C1(adapter.wpoiwepowmovnwo(), 5);
+                    layoutManager.scrollToPositionWithOffset(adapter.getItemCount(), 5);
                 }
             }
         }
@@ -933,7 +937,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         }
 
         @Override
-        public MessageViewHolder oirrutoijwoiemw(ViewGroup parent, int viewType) {
+        public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             // View type 0 uses the self text layout; the separator holder class here only wraps
             // it, and type 10 below is the real unread separator.
@@ -994,11 +998,11 @@ public class ConversationFragment extends ContactSettingsFragment {
         }
 
         @Override
-        public void woxcmvbeorowrrw(MessageViewHolder holder, int type) {
+        public void onBindViewHolder(MessageViewHolder holder, int type) {
             DataRecord record = messages.get(type);
 
             // View type 10 is the unread separator, which has no message body, time or image.
-            if (holder.nqwpnvnnwpnvwvq() == 10) {
+            if (holder.getItemViewType() == 10) {
                 holder.messageView.setText(Translations.translate("messaging_label_unread"));
 
                 ((TextView) holder.messageView.findViewById(R.id.text)).setTextColor(Translations.getColor("navbarColor"));
@@ -1009,20 +1013,20 @@ public class ConversationFragment extends ContactSettingsFragment {
 
                 holder.messageView.setTime(record.get("timestamp"));
 
-                boolean isImageFull = holder.nqwpnvnnwpnvwvq() == 11;
+                boolean isImageFull = holder.getItemViewType() == 11;
                 holder.messageView.setImage(record.get("imageurl"), isImageFull);
 
                 View shouldGetBack = holder.messageView.findViewById(R.id.should_get_bg);
 
                 // Types 0, 1 and 2 are the current user's own messages; every other type takes the
                 // branch that adds link content, sender names and public-layout changes.
-                if (holder.nqwpnvnnwpnvwvq() != 0 && holder.nqwpnvnnwpnvwvq() != 1 && holder.nqwpnvnnwpnvwvq() != 2) {
-                    if (holder.nqwpnvnnwpnvwvq() == 5 || holder.nqwpnvnnwpnvwvq() == 8) {
-                        holder.messageView.setLinkedContent(K(), record.get("messagebody"), record.get("messagepayload"), false);
+                if (holder.getItemViewType() != 0 && holder.getItemViewType() != 1 && holder.getItemViewType() != 2) {
+                    if (holder.getItemViewType() == 5 || holder.getItemViewType() == 8) {
+                        holder.messageView.setLinkedContent(getActivity(), record.get("messagebody"), record.get("messagepayload"), false);
                         holder.messageView.setLinkTextColor(Translations.getColor("navigationColor"));
                     }
 
-                    if (holder.nqwpnvnnwpnvwvq() == 6 || holder.nqwpnvnnwpnvwvq() == 7 || holder.nqwpnvnnwpnvwvq() == 8) {
+                    if (holder.getItemViewType() == 6 || holder.getItemViewType() == 7 || holder.getItemViewType() == 8) {
 
                         String senderId = record.get("senderid");
 
@@ -1059,12 +1063,12 @@ public class ConversationFragment extends ContactSettingsFragment {
                     }
                 } else {
                     if (shouldGetBack != null) {
-                        if (holder.nqwpnvnnwpnvwvq() == 0 || holder.nqwpnvnnwpnvwvq() == 2) {
+                        if (holder.getItemViewType() == 0 || holder.getItemViewType() == 2) {
                             Drawable d = getContext().getResources().getDrawable(R.drawable.msg_text_self_bg);
                             d.setColorFilter(Translations.getColor("navbarColor"), PorterDuff.Mode.SRC_IN);
 
                             shouldGetBack.setBackgroundDrawable(d);
-                        } else if (holder.nqwpnvnnwpnvwvq() == 1) {
+                        } else if (holder.getItemViewType() == 1) {
                             Drawable d = getContext().getResources().getDrawable(R.drawable.msg_background_with_image);
                             d.setColorFilter(Translations.getColor("navbarColor"), PorterDuff.Mode.SRC_IN);
 
@@ -1072,8 +1076,8 @@ public class ConversationFragment extends ContactSettingsFragment {
                         }
                     }
 
-                    if (holder.nqwpnvnnwpnvwvq() == 2) {
-                        holder.messageView.setLinkedContent(K(), record.get("messagebody"), record.get("messagepayload"), true);
+                    if (holder.getItemViewType() == 2) {
+                        holder.messageView.setLinkedContent(getActivity(), record.get("messagebody"), record.get("messagepayload"), true);
                         holder.messageView.setLinkTextColor(Color.BLUE);
                     } else {
                         ((TextView) holder.messageView.findViewById(R.id.text)).setTextColor(Translations.getColor("navigationColor"));
@@ -1086,21 +1090,21 @@ public class ConversationFragment extends ContactSettingsFragment {
             }
 
             // Image types (1, 4, 7, 11) open the gallery on tap with the message's image URL.
-            if (holder.nqwpnvnnwpnvwvq() == 4 || holder.nqwpnvnnwpnvwvq() == 7 || holder.nqwpnvnnwpnvwvq() == 1 || holder.nqwpnvnnwpnvwvq() == 11) {
+            if (holder.getItemViewType() == 4 || holder.getItemViewType() == 7 || holder.getItemViewType() == 1 || holder.getItemViewType() == 11) {
                 holder.messageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(K(), Gallery.class);
+                        Intent intent = new Intent(getActivity(), Gallery.class);
                         intent.putExtra("urls", record.getOrDefault("imageurl", ""));
                         intent.putExtra("showClose", true);
-                        n2(intent);
+                        startActivity(intent);
                     }
                 });
             }
         }
 
         @Override
-        public int eowepiervqwerty(int index) {
+        public int getItemViewType(int index) {
             DataRecord record = messages.get(index);
 
             if (record.getOrDefault("type", "").equals("unread_separator")) {
@@ -1164,7 +1168,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         }
 
         @Override
-        public int wpoiwepowmovnwo() {
+        public int getItemCount() {
             return messages.size();
         }
 

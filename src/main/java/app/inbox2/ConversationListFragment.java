@@ -19,18 +19,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCListFragment;
-import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.ConversationItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.AppLogger;
-import com.melvovio.app.utils.ViewGroupUtils;
+import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConversationBadge;
@@ -48,6 +51,7 @@ import java.util.List;
  */
 public class ConversationListFragment extends TCListFragment {
 
+    private static final int NEW_CHAT_REQUEST = 2;
     private List<DataRecord> channels;
     private boolean fromNotification;
     private List<Object> conversations;
@@ -62,7 +66,7 @@ public class ConversationListFragment extends TCListFragment {
 
             View loadingBar = getLoadingBar();
             if (loadingBar != null) {
-                ViewGroupUtils.beginTransition(K(), loadingBar);
+                ViewUtils.prepareShow(getActivity(), loadingBar);
                 loadingBar.setVisibility(View.VISIBLE);
             }
         }
@@ -71,7 +75,7 @@ public class ConversationListFragment extends TCListFragment {
     private BroadcastReceiver messageReceivedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLogger.Default.log("FRD_REF", "new messages broadcast");
+            AppLogger.LogWriter.log("FRD_REF", "new messages broadcast");
             loadConversations();
         }
     };
@@ -83,11 +87,11 @@ public class ConversationListFragment extends TCListFragment {
             if (getLoadingBar() != null) {
                 getLoadingBar().setVisibility(View.GONE);
             }
-            // The reload is skipped while z2() returns null. The loading bar is still hidden in
+            // The reload is skipped while getListView() returns null. The loading bar is still hidden in
             // that case.
-            if ((ConversationListFragment.this.z2() != null)) {
+            if ((ConversationListFragment.this.getListView() != null)) {
 
-                AppLogger.Default.log("FRD_REF", "channels refreshed broadcast");
+                AppLogger.LogWriter.log("FRD_REF", "channels refreshed broadcast");
                 loadConversations();
             }
         }
@@ -102,47 +106,59 @@ public class ConversationListFragment extends TCListFragment {
             // The sender's error text is shown when the broadcast carries one. Otherwise a generic
             // translated message is used.
             if (intent.hasExtra("error")) {
-                AlertDialogs.showAlert(ConversationListFragment.this.K(), false, "", intent.getStringExtra("error"));
+                AlertDialogs.showAlert(ConversationListFragment.this.getActivity(), false, "", intent.getStringExtra("error"));
             } else {
-                AlertDialogs.showAlert(ConversationListFragment.this.K(), false, "", Translations.translate("general_alert_message_something_wrong"));
+                AlertDialogs.showAlert(ConversationListFragment.this.getActivity(), false, "", Translations.translate("general_alert_message_something_wrong"));
             }
         }
     };
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Analytics.trackScreenView(this, Analytics.createScreenView("70", "list", null));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ContentUtils.track(this, ContentUtils.getScreenName("70", "list", null));
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        c2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     private void openNewChat() {
-        FragmentActivity activity = K();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             Intent intent = new Intent();
-            Navigator.navigate(activity, intent, Navigator.NEW_CHAT, Translations.translate("inbox_title_new_chat"));
+            Navigator.openForResult(activity, intent, Navigator.NEW_CHAT, Translations.translate("inbox_title_new_chat"), NEW_CHAT_REQUEST);
+        }
+    }
+
+    /** The registrants picked for a new chat: opens the conversation with them. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        int[] ids = data == null ? null : data.getIntArrayExtra("registrant_ids");
+        if (requestCode == NEW_CHAT_REQUEST && resultCode == Activity.RESULT_OK && ids != null && ids.length > 0 && getActivity() != null) {
+            StringBuilder registrantIds = new StringBuilder();
+            for (int id : ids) registrantIds.append(registrantIds.length() == 0 ? "" : ",").append(id);
+            ChatLauncher.open(getActivity(), registrantIds.toString(), null, null);
         }
     }
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (UserSession.isChatEnabled(this.getContext())) {
             MenuItem item = menu.add(Menu.NONE, 1, 0, Translations.translate("inbox_title_new_chat"));
             item.setIcon(R.drawable.new_post);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
-        super.V0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The root view is inflated once and kept across calls. A reused view is detached from its
         // old parent first, because Android throws an IllegalStateException when a view that
@@ -154,8 +170,8 @@ public class ConversationListFragment extends TCListFragment {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
-        // The arguments must be present, since P() is dereferenced directly.
-        fromNotification = P().getBoolean("fromNotification", false);
+        // The arguments must be present, since getArguments() is dereferenced directly.
+        fromNotification = getArguments().getBoolean("fromNotification", false);
 
         // If the conversation page should be navigated to, we do this below
         if (fromNotification) {
@@ -169,18 +185,18 @@ public class ConversationListFragment extends TCListFragment {
                 chatEnabled = !messagingSettings.get("enablechat").equalsIgnoreCase("0");
             }
 
-            FragmentActivity activity = K();
+            FragmentActivity activity = getActivity();
             Intent intent = new Intent();
 
             // We pass the conversation Id we should navigate to and set the 'fromNotification' flag
-            intent.putExtra("id", P().getString("conversationId"));
+            intent.putExtra("id", getArguments().getString("conversationId"));
             intent.putExtra("fromNotification", fromNotification);
             Navigator.navigate(activity, intent, Navigator.CONVERSATION, "New message");
 
             // The conversation is opened first and the host is finished afterwards. With chat
             // disabled, only the opened conversation remains and this list is not shown behind it.
             if (!chatEnabled) {
-                K().finish();
+                getActivity().finish();
             }
 
         }
@@ -189,10 +205,10 @@ public class ConversationListFragment extends TCListFragment {
     }
 
     @Override
-    public void B2(ListView l, View v, int position, long id) {
-        super.B2(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         Object o = l.getItemAtPosition(position);
-        FragmentActivity activity = K();
+        FragmentActivity activity = getActivity();
         // This is an exact class match, so subclasses of ConversationItem or other row objects are
         // ignored.
         if (activity != null && o.getClass() == ConversationItem.class) {
@@ -205,37 +221,37 @@ public class ConversationListFragment extends TCListFragment {
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // Id 1 matches the item added in V0.
         if (id == 1) {
             openNewChat();
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void i1() {
-        FragmentActivity activity = K();
+    public void onPause() {
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Each of the four receivers that n1 registers is passed here before the superclass
             // call.
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(channelsStartedReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(channelsCompletedReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(channelsErrorReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(activity).sviapqwqwpteorp(messageReceivedReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsStartedReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsCompletedReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsErrorReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(messageReceivedReceiver);
         }
 
-        super.i1();
+        super.onPause();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
 
 
-        Activity activity = K();
+        Activity activity = getActivity();
 
         if (activity != null) {
             if(UserSession.isPubNubEnabled()) {
@@ -245,15 +261,15 @@ public class ConversationListFragment extends TCListFragment {
                     // and loading starts. The list is therefore filled even before any broadcast
                     // arrives.
                     loadConversations();
-                    PubNubEvents.registerReceiver(appContext, "TC.PUBNUB.loading_channels_started", channelsStartedReceiver);
-                    PubNubEvents.registerReceiver(appContext, "TC.PUBNUB.loading_channels_completed", channelsCompletedReceiver);
-                    PubNubEvents.registerReceiver(appContext, "TC.PUBNUB.loading_channels_error", channelsErrorReceiver);
-                    PubNubEvents.registerReceiver(appContext, "TC.PUBNUB.message_received", messageReceivedReceiver);
+                    ChatManager.registerReceiver(appContext, "TC.PUBNUB.loading_channels_started", channelsStartedReceiver);
+                    ChatManager.registerReceiver(appContext, "TC.PUBNUB.loading_channels_completed", channelsCompletedReceiver);
+                    ChatManager.registerReceiver(appContext, "TC.PUBNUB.loading_channels_error", channelsErrorReceiver);
+                    ChatManager.registerReceiver(appContext, "TC.PUBNUB.message_received", messageReceivedReceiver);
 
                     // Channel loading is only started from a TCActivity host. Other hosts just
                     // show the stored rows.
                     if (activity instanceof TCActivity) {
-                        PubNubEvents.startLoadingChannels(activity);
+                        ChatManager.startLoadingChannels(activity);
                     }
                 }
             } else {
@@ -270,7 +286,7 @@ public class ConversationListFragment extends TCListFragment {
     }
 
     private void loadConversations() {
-        FragmentActivity activity = K();
+        FragmentActivity activity = getActivity();
 
         if (activity == null)
             return;
@@ -309,22 +325,22 @@ public class ConversationListFragment extends TCListFragment {
 
         // The view may be gone while a broadcast is still delivered. In that case only the data is
         // refreshed.
-        if(v0() == null) {
+        if(getView() == null) {
             return;
         }
 
         if ((channels == null) || (channels.isEmpty())) {
-            v0().findViewById(android.R.id.list).setVisibility(View.GONE);
-            v0().findViewById(R.id.no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(android.R.id.list).setVisibility(View.GONE);
+            getView().findViewById(R.id.no_content).setVisibility(View.VISIBLE);
 
-            ImageView image = (ImageView) v0().findViewById(R.id.no_content_img);
-            image.setImageDrawable(pwoiewvmewrweoi.kvnkasjvnaksdsj_2.ergbrbfbfbbbbfb(m0(), R.drawable.ic_no_messages, null));
+            ImageView image = (ImageView) getView().findViewById(R.id.no_content_img);
+            image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_no_messages, null));
 
-            TextView text = (TextView) v0().findViewById(R.id.no_content_text);
+            TextView text = (TextView) getView().findViewById(R.id.no_content_text);
             text.setText(Translations.translate("messaging_label_empty_inbox_text"));
         } else {
-            v0().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
-            v0().findViewById(R.id.no_content).setVisibility(View.GONE);
+            getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.no_content).setVisibility(View.GONE);
 
             conversations = new ArrayList<Object>();
 
@@ -409,8 +425,8 @@ public class ConversationListFragment extends TCListFragment {
             // The rows and the channel records are built in the same order. The adapter relies on
             // this to match a position to its record.
             ConversationItem.ItemAdapter adapter = new ConversationAdapter(activity, conversations, channels);
-            adapter.setLayout(R.layout.cell_tcobject_with_right_text);
-            D2(adapter);
+            adapter.setLayoutResource(R.layout.cell_tcobject_with_right_text);
+            setListAdapter(adapter);
         }
     }
 
@@ -441,7 +457,7 @@ public class ConversationListFragment extends TCListFragment {
                     subTitle.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            Drawable d = jweoitwuetweptq.begkelgelgbkewg_2.kvnkasjvnaksdsj(K(), R.drawable.list_icon_info);
+                            Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.list_icon_info);
                             int h = subTitle.getMeasuredHeight();
                             int w = (h * d.getIntrinsicWidth()) / d.getIntrinsicHeight();
                             d.setBounds(0, 0, w, h);
@@ -488,19 +504,19 @@ public class ConversationListFragment extends TCListFragment {
         // loadConversations without querying again. The rebuild steps match that method, so a
         // change to one should be made in both. It always returns false.
         if (fromNotification) {
-            // v0() is dereferenced without a check here, so a view must exist.
+            // getView() is dereferenced without a check here, so a view must exist.
             if ((channels == null) || (channels.isEmpty())) {
-                v0().findViewById(android.R.id.list).setVisibility(View.GONE);
-                v0().findViewById(R.id.no_content).setVisibility(View.VISIBLE);
+                getView().findViewById(android.R.id.list).setVisibility(View.GONE);
+                getView().findViewById(R.id.no_content).setVisibility(View.VISIBLE);
 
-                ImageView image = (ImageView) v0().findViewById(R.id.no_content_img);
-                image.setImageDrawable(pwoiewvmewrweoi.kvnkasjvnaksdsj_2.ergbrbfbfbbbbfb(m0(), R.drawable.ic_no_messages, null));
+                ImageView image = (ImageView) getView().findViewById(R.id.no_content_img);
+                image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_no_messages, null));
 
-                TextView text = (TextView) v0().findViewById(R.id.no_content_text);
+                TextView text = (TextView) getView().findViewById(R.id.no_content_text);
                 text.setText(Translations.translate("messaging_label_empty_inbox_text"));
             } else {
-                v0().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
-                v0().findViewById(R.id.no_content).setVisibility(View.GONE);
+                getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.no_content).setVisibility(View.GONE);
 
                 conversations = new ArrayList<Object>();
                 DataRecord currentUserRecord = UserSession.getCurrentUser(getContext());
@@ -568,8 +584,8 @@ public class ConversationListFragment extends TCListFragment {
                 }
 
                 ConversationItem.ItemAdapter adapter = new ConversationAdapter(this.getContext(), conversations, channels);
-                adapter.setLayout(R.layout.cell_tcobject_with_right_text);
-                D2(adapter);
+                adapter.setLayoutResource(R.layout.cell_tcobject_with_right_text);
+                setListAdapter(adapter);
             }
         }
 

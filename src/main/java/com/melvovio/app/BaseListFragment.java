@@ -1,5 +1,7 @@
 package com.melvovio.app;
 
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -18,11 +20,17 @@ public class BaseListFragment extends ListFragment {
     protected View rootView;
     protected boolean viewReused;
     protected boolean rootViewReused;
+    protected ProgressDialog progressDialog;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // A RecyclerView screen has no ListView for ListFragment to find.
         if (view.findViewById(android.R.id.list) != null) super.onViewCreated(view, savedInstanceState);
+    }
+
+    /** The screen's result, for whoever opened it. */
+    public void setResult(int resultCode, Intent data) {
+        if (getActivity() != null) getActivity().setResult(resultCode, data);
     }
 
     public RecyclerView getRecyclerView() {

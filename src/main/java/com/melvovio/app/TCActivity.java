@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -20,7 +19,7 @@ import localization.Translations;
  * The generic screen host: a toolbar, in R.id.container the fragment named by extra "clazz" with
  * the extras as its arguments, and below it the event's ad banner.
  */
-public class TCActivity extends AppCompatActivity {
+public class TCActivity extends BaseActivity {
     /** Shows and hides the ad banner. */
     public class AdManager {
         public void hideAdBanner() {
@@ -75,6 +74,21 @@ public class TCActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
         if (screen != null) screen.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The title of the action bar, to tap on. */
+    public View getActionBarTitleView() {
+        return findViewById(R.id.toolbar);
+    }
+
+    /** Shows the video call's web view over the screen; closing it ends the call. */
+    public void openVideoCall() {
+        android.webkit.WebView call = TCApplication.getInstance().getVideoCallWebView();
+        if (call.getParent() != null) ((android.view.ViewGroup) call.getParent()).removeView(call);
+        android.app.Dialog dialog = new android.app.Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(call);
+        dialog.setOnDismissListener(d -> TCApplication.getInstance().getVideoCallState().setActive(false));
+        dialog.show();
     }
 
     @Override

@@ -74,4 +74,25 @@ public class ApiClient {
     public static String post(String method, List<? extends NameValuePair> params) {
         return post(method, params, TCApplication.getInstance());
     }
+
+    /** Uploads the picture at the path (upload/image); the listener gets its public URL. */
+    public static void uploadImage(android.content.Context context, final String path, final upload.UploadListener listener) {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        listener.onStart();
+        new Thread(() -> {
+            String url = null;
+            try {
+                String image = android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()), android.util.Base64.NO_WRAP);
+                String answer = post("upload/image", java.util.Collections.singletonList(new org.apache.http.message.BasicNameValuePair("image", image)));
+                if (answer != null) url = new org.json.JSONObject(answer).getJSONObject("data").getString("url");
+            } catch (IOException | org.json.JSONException e) {
+                AppLogger.LogWriter.log("ApiClient", "upload/image: " + e);
+            }
+            final String uploaded = url;
+            main.post(() -> {
+                if (uploaded != null) listener.onSuccess(uploaded);
+                else listener.onError(localization.Translations.get("general_alert_message_something_wrong"));
+            });
+        }).start();
+    }
 }

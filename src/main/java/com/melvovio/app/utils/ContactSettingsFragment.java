@@ -7,6 +7,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
 
 import java.io.File;
@@ -14,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import localization.Translations;
 
 /**
  * A screen that takes a picture with the camera or from the gallery, scaled to fit
@@ -35,6 +40,17 @@ public abstract class ContactSettingsFragment extends BaseFragment {
 
     private File pictureFile() {
         return new File(requireContext().getCacheDir(), "picture.jpg");
+    }
+
+    /** Lets the user take a picture, or pick one from the gallery where the app allows it. */
+    public void openCamera() {
+        CharSequence[] options = getResources().getBoolean(R.bool.allow_import_from_camera_roll)
+                ? new CharSequence[]{Translations.get("profile_action_take_picture"), Translations.get("profile_action_open_gallery")}
+                : new CharSequence[]{Translations.get("profile_action_take_picture")};
+        new AlertDialog.Builder(requireActivity()).setItems(options, (dialog, which) -> {
+            if (which == 0) takePicture();
+            else openGallery();
+        }).show();
     }
 
     public void takePicture() {

@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,9 @@ import android.widget.TextView;
 
 import com.aventri.hfsresearch8285.R;
 
+import com.melvovio.app.views.ConversationBadge;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,6 +21,9 @@ import java.util.List;
  */
 public class ConversationItem {
     private final String id, title, date, subtitle, image;
+    /** A line of HTML beside the subtitle (a conversation's last message), or null. */
+    private String info;
+    private final List<ConversationBadge> badges = new ArrayList<>();
     /** Whether the row can be ticked in a list that selects rows. */
     public boolean selectable;
     private boolean checked;
@@ -32,6 +39,16 @@ public class ConversationItem {
     public ConversationItem(String id, boolean selectable, String title, String subtitle, String date, String image) {
         this(id, title, date, subtitle, image);
         this.selectable = selectable;
+    }
+
+    public ConversationItem(String id, String title, String subtitle, String info, String time, String image) {
+        this(id, title, time, subtitle, image);
+        this.info = info;
+    }
+
+    /** Shows the badge (a count, a sign) at the row's end. */
+    public void addBadge(ConversationBadge badge) {
+        badges.add(badge);
     }
 
     /** The id of the event the row shows. */
@@ -62,6 +79,11 @@ public class ConversationItem {
         public ItemAdapter(Context context, List<Object> items, int defaultIcon) {
             super(context, 0, items);
             this.defaultIcon = defaultIcon;
+        }
+
+        @SuppressWarnings("unchecked")
+        public ItemAdapter(Context context, List<?> items) {
+            this(context, (List<Object>) items, 0);
         }
 
         public void setLayoutResource(int layoutResource) {
@@ -100,13 +122,41 @@ public class ConversationItem {
             }
             ConversationItem item = (ConversationItem) object;
             View view = convertView == null ? inflater.inflate(layoutResource, parent, false) : convertView;
-            ((TextView) view.findViewById(R.id.title)).setText(item.title);
-            ((TextView) view.findViewById(R.id.date)).setText(item.date);
-            ((TextView) view.findViewById(R.id.subtitle)).setText(item.subtitle);
+            setText(view, R.id.title, item.title);
+            setText(view, R.id.text, item.title);
+            setText(view, R.id.date, item.date);
+            setText(view, R.id.subtitle, item.subtitle);
+            setText(view, R.id.sub2, item.subtitle);
+            setText(view, R.id.info, item.info == null ? null : Html.fromHtml(item.info));
             ImageView image = view.findViewById(R.id.image);
-            image.setImageResource(defaultIcon);
-            if (!StringUtils.isEmpty(item.image)) ImageLoader.displayImage(image, item.image);
+            if (image != null) {
+                image.setImageResource(defaultIcon);
+                if (!StringUtils.isEmpty(item.image)) ImageLoader.displayImage(image, item.image);
+            }
+            // Rows with an icon and an initial show the picture, or the title's initials without one.
+            ImageView icon = view.findViewById(R.id.icon);
+            TextView initial = view.findViewById(R.id.initial);
+            if (icon != null && initial != null) {
+                boolean picture = !StringUtils.isEmpty(item.image);
+                icon.setVisibility(picture ? View.VISIBLE : View.GONE);
+                initial.setVisibility(picture ? View.GONE : View.VISIBLE);
+                initial.setText(DisplayUtils.getInitials(item.title == null ? "" : item.title));
+                if (picture) ImageLoader.displayImage(icon, item.image);
+            }
+            ViewGroup badgeRow = view.findViewById(R.id.badges);
+            if (badgeRow != null) {
+                badgeRow.removeAllViews();
+                for (ConversationBadge badge : item.badges) {
+                    if (badge.getParent() != null) ((ViewGroup) badge.getParent()).removeView(badge);
+                    badgeRow.addView(badge);
+                }
+            }
             return view;
+        }
+
+        private static void setText(View row, int id, CharSequence text) {
+            TextView view = row.findViewById(id);
+            if (view != null) view.setText(text);
         }
     }
 }

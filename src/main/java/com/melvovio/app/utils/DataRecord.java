@@ -27,6 +27,10 @@ public class DataRecord {
         return values.get(key);
     }
 
+    public String get(String key, String defaultValue) {
+        return getOrDefault(key, defaultValue);
+    }
+
     public String getOrDefault(String key, String defaultValue) {
         String value = values.get(key);
         return value == null ? defaultValue : value;

@@ -14,6 +14,13 @@ public class DateFormatter {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
     }
 
+    /** A time in milliseconds since 1970: the time of day when it is today, else the date. */
+    public static String formatDate(long millis) {
+        Date date = new Date(millis);
+        boolean today = android.text.format.DateUtils.isToday(millis);
+        return (today ? DateFormat.getTimeInstance(DateFormat.SHORT) : DateFormat.getDateInstance(DateFormat.SHORT)).format(date);
+    }
+
     /** A time in seconds since 1970, as the date and time. */
     public static String formatTimestamp(long seconds) {
         return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(seconds * 1000));

@@ -20,6 +20,10 @@ public class EmptyStateUtils {
         field.setHint(Translations.get(key));
     }
 
+    public static void setHint(View root, int id, String key) {
+        setHint((EditText) root.findViewById(id), key);
+    }
+
     /** Shows the translated message in the empty state's text view. */
     public static void showEmptyMessage(View root, int id, String key) {
         setTranslatedText(root, id, key);

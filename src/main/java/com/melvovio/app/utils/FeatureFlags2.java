@@ -3,6 +3,10 @@ package com.melvovio.app.utils;
 import database.Database;
 
 public class FeatureFlags2 {
+    /** The module types whose content a chat message can link to (the attach menu). */
+    public static final String FIRST_ATTACHABLE_MODULE = "107", SECOND_ATTACHABLE_MODULE = "1", THIRD_ATTACHABLE_MODULE = "14",
+            FOURTH_ATTACHABLE_MODULE = "54", FIFTH_ATTACHABLE_MODULE = "72", SIXTH_ATTACHABLE_MODULE = "44";
+
     public static boolean isEqual(String expected, String value) {
         return expected.equals(value);
     }
@@ -19,6 +23,11 @@ public class FeatureFlags2 {
     /** The id of the event's launcher row of the module type, or "". */
     public static String getContentId(String moduleTypeId, String eventId) {
         return Database.firstRow("launchers", "eventid = ? AND moduletypeid = ?", eventId, moduleTypeId).getOrDefault("id", "");
+    }
+
+    /** The event's launcher row of the module type; empty when it has none. */
+    public static DataRecord getLauncher(String moduleTypeId, String eventId) {
+        return Database.firstRow("launchers", "eventid = ? AND moduletypeid = ?", eventId, moduleTypeId);
     }
 
     public static String getMenuId(String moduleTypeId, String eventId) {

@@ -171,4 +171,12 @@ public class ImageLoader {
             }
         });
     }
+
+    /** Saves the picture as a JPEG at the path and hands it back. */
+    public static Bitmap saveScaled(Bitmap bitmap, String path) throws IOException {
+        try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return bitmap;
+    }
 }

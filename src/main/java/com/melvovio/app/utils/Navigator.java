@@ -36,6 +36,13 @@ public class Navigator {
     public static final String POLL_RESULTS = "app.polls.PollAnswerFragment";
     public static final String LAUNCHER_PAGE = WEB;
     /** The request code of screens opened for a result. */
+    public static final String CONVERSATION = "app.inbox2.ConversationFragment";
+    /** Picks registrants for a new conversation. */
+    public static final String NEW_CHAT = "app.inbox2.AddParticipantsFragment";
+    /** No conversation detail screen is part of the app yet: opening it does nothing. */
+    public static final String CONVERSATION_DETAIL_SCREEN = null;
+    /** The module of the launcher row in the extra "launcherid". */
+    public static final String LAUNCHER_SCREEN = "launcherid", EVENT_LAUNCHER_SCREEN = LAUNCHER_SCREEN;
     public static final int REQUEST_CODE = 1;
 
     /** Where a link leads: the screen, its extras and its title. */
@@ -79,6 +86,12 @@ public class Navigator {
 
     public static void openForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
         if (activity == null || screen == null) return;
+        if (screen.equals(LAUNCHER_SCREEN)) {
+            LinkTarget target = LinkResolver.resolve(activity, "/launcherId:" + intent.getStringExtra("launcherid"));
+            if (target == null) return;
+            screen = target.screen;
+            intent = target.intent.putExtras(intent);
+        }
         activity.startActivityForResult(host(activity, intent, screen, title), requestCode);
     }
 

@@ -37,6 +37,13 @@ public class StringUtils {
         return android.text.TextUtils.htmlEncode(text);
     }
 
+    /** A conversation's name, or for one without a name the other registrant's. */
+    public static String getConversationTitle(DataRecord conversation) {
+        if (conversation.get("name") != null || !conversation.has("one_on_one_registrant_id")) return conversation.get("name");
+        DataRecord registrant = database.Database.getRecord("registrant", "id", conversation.get("one_on_one_registrant_id"));
+        return joinNames(registrant.get("firstname"), registrant.get("name"));
+    }
+
     public static String joinNames(String firstName, String lastName) {
         return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }

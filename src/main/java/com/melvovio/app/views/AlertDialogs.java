@@ -50,6 +50,18 @@ public class AlertDialogs {
         }).show();
     }
 
+    /** A list of options; a tap hands the option's id and title on. */
+    public static void showList(Context context, final List<com.melvovio.app.utils.MenuOption> options, final ItemSelectedListener listener) {
+        String[] titles = new String[options.size()];
+        for (int i = 0; i < titles.length; i++) titles[i] = options.get(i).title;
+        new AlertDialog.Builder(context).setItems(titles, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onItemSelected(options.get(which).id, options.get(which).title);
+            }
+        }).show();
+    }
+
     /** A message with an OK button that closes it. */
     public static ActionDialog show(Activity activity, boolean cancelable, String title, String message) {
         return show(activity, cancelable, title, message, localization.Translations.get("general_alert_button_ok"), null);

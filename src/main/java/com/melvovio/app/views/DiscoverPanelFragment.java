@@ -1,0 +1,47 @@
+package com.melvovio.app.views;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+
+import localization.Translations;
+
+/** The search field of a screen's action bar: tells its listener what is typed and searched. */
+public class DiscoverPanelFragment {
+    public interface Listener {
+        void onTextChanged(CharSequence text, int position);
+
+        void onSearchQuery(String query);
+    }
+
+    private final Context context;
+    private final Listener listener;
+
+    public DiscoverPanelFragment(Context context, Listener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    public void createMenu(Menu menu, MenuInflater inflater) {
+        SearchView search = new SearchView(context);
+        search.setQueryHint(Translations.get("general_placeholder_search"));
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                listener.onSearchQuery(query.trim());
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text) {
+                listener.onTextChanged(text, text.length());
+                return true;
+            }
+        });
+        MenuItem item = menu.add(Menu.NONE, Menu.NONE, 0, Translations.get("general_placeholder_search"));
+        item.setActionView(search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+    }
+}
