@@ -130,6 +130,8 @@ public class Backend {
                 case "conversation/leave": answer = leaveConversation(params); break;
                 case "registrant/searchChat": answer = searchChat(params); break;
                 case "upload/image": answer = uploadImage(params); break;
+                case "checkin/sync": answer = syncCheckins(params); break;
+                case "checkin/checkincount": answer = checkinCounts(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
                 default: answer = null;
@@ -217,7 +219,7 @@ public class Backend {
         tables.put("social", rows("social", "eventid", eventId));
         for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue", "velrino",
                 "groups", "groupitems", "catalog", "metavalues", "sessions", "speakers", "speaker_session", "questionsettings", "question",
-                "registrant"}) {
+                "registrant", "checkinsettings"}) {
             tables.put(table, rows(table, "eventid", eventId));
         }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
@@ -468,7 +470,7 @@ public class Backend {
                 participants.add(participant);
                 Map<String, String> registrant = row("registrants", "id", participant.get("registrantid"));
                 Map<String, String> local = new LinkedHashMap<>();
-                for (String field : new String[]{"id", "eventid", "firstname", "name", "imageurl", "company", "external_id"}) local.put(field, registrant.get(field));
+                for (String field : new String[]{"id", "eventid", "firstname", "name", "imageurl", "company", "external_id", "scancode"}) local.put(field, registrant.get(field));
                 registrants.add(local);
                 if ("1".equals(conversation.get("oneonone")) && !participant.get("registrantid").equals(userId)) {
                     view.put("one_on_one_registrant_id", participant.get("registrantid"));
@@ -614,6 +616,37 @@ public class Backend {
             found.add(row);
         }
         return Map.of("data", Map.of("tmp_registrant", found));
+    }
+
+    /** Keeps the check-ins a device sends (by id) and answers with all of the event's. */
+    private Object syncCheckins(Map<String, String> params) {
+        List<Map<String, String>> sent = gson.fromJson(params.getOrDefault("checkins", "[]"), new TypeToken<List<Map<String, String>>>() {}.getType());
+        for (Map<String, String> checkin : sent) {
+            Map<String, String> kept = row("checkins", "id", checkin.get("id"));
+            if (kept != null) kept.putAll(checkin);
+            else data.get("checkins").add(new LinkedHashMap<>(checkin));
+        }
+        return Map.of("status", "200", "data", Map.of("checkins", rows("checkins", "eventid", params.get("eventid"))));
+    }
+
+    /** For each parent of the event's check-ins: the attendees checked in, in now and checked out (by their latest action). */
+    private Object checkinCounts(Map<String, String> params) {
+        Map<String, Map<String, String>> latest = new LinkedHashMap<>();
+        for (Map<String, String> checkin : rows("checkins", "eventid", params.get("eventid"))) {
+            if ("1".equals(checkin.get("deleted"))) continue;
+            String key = checkin.get("parenttype") + "/" + checkin.get("parentid") + "/" + checkin.get("attendeeid");
+            if (!latest.containsKey(key) || Long.parseLong(checkin.get("time")) > Long.parseLong(latest.get(key).get("time"))) latest.put(key, checkin);
+        }
+        Map<String, Map<String, String>> counts = new LinkedHashMap<>();
+        for (Map<String, String> checkin : latest.values()) {
+            Map<String, String> count = counts.computeIfAbsent(checkin.get("parenttype") + "/" + checkin.get("parentid"), k -> new LinkedHashMap<>(Map.of(
+                    "eventid", params.get("eventid"), "parenttype", checkin.get("parenttype"), "parentid", checkin.get("parentid"),
+                    "total", "0", "checkedin", "0", "checkedout", "0")));
+            String state = "checkin".equals(checkin.get("action")) ? "checkedin" : "checkedout";
+            count.put("total", String.valueOf(Integer.parseInt(count.get("total")) + 1));
+            count.put(state, String.valueOf(Integer.parseInt(count.get(state)) + 1));
+        }
+        return Map.of("status", 200, "data", new ArrayList<>(counts.values()));
     }
 
     /** Keeps an uploaded picture, served under /images/. */

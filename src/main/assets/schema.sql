@@ -10,7 +10,12 @@ CREATE TABLE appearance (appid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (
 CREATE TABLE eventappearance (eventid TEXT, controlname TEXT, value TEXT, PRIMARY KEY (eventid, controlname));
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, time TEXT, duration TEXT, image TEXT, image_ipad TEXT, website TEXT, path TEXT,
   logged_this_session TEXT DEFAULT '0');
-CREATE TABLE checkinsettings (eventid TEXT PRIMARY KEY, disableeventcheckin TEXT);
+CREATE TABLE checkinsettings (eventid TEXT PRIMARY KEY, disableeventcheckin TEXT, disablecheckout TEXT, checkintype TEXT,
+  cameratype TEXT);
+CREATE TABLE checkins (id TEXT PRIMARY KEY, eventid TEXT, attendeeid TEXT, parenttype TEXT, parentid TEXT, time TEXT, action TEXT,
+  deleted TEXT DEFAULT '0', synced TEXT DEFAULT '1');
+CREATE TABLE checkincount (eventid TEXT, parenttype TEXT, parentid TEXT, total TEXT, checkedin TEXT, checkedout TEXT,
+  PRIMARY KEY (eventid, parenttype, parentid));
 CREATE TABLE push (id TEXT PRIMARY KEY, eventid TEXT, read TEXT DEFAULT '0');
 CREATE TABLE messages (id TEXT PRIMARY KEY, eventid TEXT, appid TEXT, userid TEXT, read TEXT DEFAULT '0', deleted TEXT DEFAULT '0',
   timestampcreated TEXT, title TEXT, description TEXT, name TEXT, senderusername TEXT, meetingconfirmed TEXT);
@@ -54,8 +59,10 @@ CREATE TABLE ratingsnreviewssettings (eventid TEXT PRIMARY KEY, allowsessionrati
   allowspeakerratings TEXT, allowspeakerreviews TEXT);
 CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_registrantid TEXT, question_speakerid TEXT, question_anonymous TEXT,
   question_askedbyname TEXT, question_askedbycompany TEXT, question_description TEXT, question_answer TEXT, question_isanswered TEXT);
-CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT, external_id TEXT);
-CREATE TABLE tmp_registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, visibleinchat TEXT,
+CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT, external_id TEXT, scancode TEXT,
+  isdeleted TEXT DEFAULT '0');
+CREATE TABLE tmp_registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT,
+  scancode TEXT, visibleinchat TEXT,
   isdeleted TEXT DEFAULT '0');
 CREATE TABLE conversation (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, public TEXT, allowreply TEXT, muted TEXT DEFAULT '0',
   fromorganizer TEXT, one_on_one_registrant_id TEXT, pubnubchannelid TEXT, imageurl TEXT, lastmessage TEXT,

@@ -1,10 +1,16 @@
 package callbacks;
 
-/** How a server call (tasks.ApiTask) went; called on the main thread. */
-public interface TaskCallback {
-    void onStart();
+/** How a server call (tasks.ApiTask, checkindata.SyncTask) goes; called on the main thread. */
+public abstract class TaskCallback {
+    public void onStart() {
+    }
 
-    void onError(String message);
+    public void onProgress(String message) {
+    }
 
-    void onSuccess();
+    public void onError(String message) {
+    }
+
+    public void onComplete() {
+    }
 }

@@ -17,7 +17,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import storage.Database;
+import database.Database;
 
 public class CheckinCountTask extends AsyncTask<Void, Boolean, String> {
 	Context context;
@@ -39,12 +39,12 @@ public class CheckinCountTask extends AsyncTask<Void, Boolean, String> {
 			final String eventId = EventSession.getInstance().getEventId();
 			params.add(new BasicNameValuePair("eventid", eventId));
 
-			final String response = ApiClient.get("checkin/checkincount", params, context);
+			final String response = ApiClient.fetch("checkin/checkincount", params);
 			try {
 				final JSONObject json = new JSONObject(response);
 				if (json.has("status") && json.getInt("status") == 200) {
 					final JSONArray data = json.getJSONArray("data");
-					Database.deleteWhere("checkincount", "eventid", eventId);
+					Database.delete("checkincount", "eventid = ?", new String[]{eventId});
 
 					for (int i = 0; i < data.length(); i++) {
 						TravelDataStore.save("checkincount", data.getJSONObject(i));

@@ -57,7 +57,7 @@ public class ApiTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String error) {
-        if (error == null) callback.onSuccess();
+        if (error == null) callback.onComplete();
         else callback.onError(error);
     }
 }

@@ -25,9 +25,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import callbacks.TaskCallback;
@@ -36,15 +37,14 @@ import checkindata.SyncTask;
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.ConnectivityUtils;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.PreferenceUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.ActionDialog;
 import com.melvovio.app.views.AlertDialogs;
-import permissions.PermissionCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
             // Re-checks every 500 ms while any check-in row is still unsynced, and only refreshes
             // the menu once the count reaches zero, so the sync icon switches from the unsynced
             // variant to the plain one.
-            if (storage.Database.count("checkins", "synced", "0") > 0) {
+            if (database.Database.count("checkins", "synced", "0") > 0) {
                 syncHandler.postDelayed(syncRunnable, 500);
             } else {
                 Activity activity = getActivity();
@@ -158,7 +158,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
 
         // Both branches add the same item id 44 and differ only in icon; onOptionsItemSelected
         // matches on the id, so the icon alone signals whether unsynced check-ins remain.
-        if (storage.Database.count("checkins", "synced", "0") > 0) {
+        if (database.Database.count("checkins", "synced", "0") > 0) {
             MenuItem item = menu.add(0, 44, 0, localization.Translations.translate("general_action_refresh_data"));
             item.setIcon(R.drawable.navbar_sync_unsynceditems);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -182,7 +182,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
             ActionDialog.ActionDialogListener l = new ActionDialog.ActionDialogListener() {
 
                 @Override
-                public void onConfirm(View v, ActionDialog sender) {
+                public void onActionClick(View v, ActionDialog sender) {
                     sender.dismiss();
 
                     // Check-out runs as a background task, so the resumes below may still read
@@ -238,7 +238,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         );
     }
 
-    public class TabPagerAdapter extends nqwpnvnnwpnvwvq_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List<PagerTab> tabs;
 
@@ -297,8 +297,8 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
             intent.putExtra("parenttype", parentType);
             intent.putExtra("parentid", parentId);
 
-            if (PermissionCompat.checkPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                Navigator.openForResult(getActivity(), intent, Navigator.REQUEST_SCAN, localization.Translations.translate("checkin_action_scan"));
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                Navigator.navigateForResult(getActivity(), intent, Navigator.REQUEST_SCAN, localization.Translations.translate("checkin_action_scan"));
             }
         }
     }
@@ -356,17 +356,17 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
 
                 break;
             case R.id.scan:
-                if (PermissionCompat.checkPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 185);
                 } else {
-                    Navigator.openForResult(getActivity(), buildExtrasIntent(), Navigator.REQUEST_SCAN, localization.Translations.translate("checkin_action_scan"));
+                    Navigator.navigateForResult(getActivity(), buildExtrasIntent(), Navigator.REQUEST_SCAN, localization.Translations.translate("checkin_action_scan"));
                 }
 
                 break;
             case R.id.search:
                 Intent intent = buildExtrasIntent();
                 intent.putExtra("intent_extra_open_search", true);
-                Navigator.openForResult(getActivity(), intent, Navigator.REQUEST_SEARCH, localization.Translations.translate("checkin_action_search"));
+                Navigator.navigateForResult(getActivity(), intent, Navigator.REQUEST_SEARCH, localization.Translations.translate("checkin_action_search"));
 
                 break;
         }
@@ -389,17 +389,17 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         switch (id) {
             case R.id.checkins_total_ll:
                 name = localization.Translations.translate("checkin_label_checked_in");
-                // The list mode passed to CheckinListActivity is 0 for all checked in, 1 for
+                // The list mode passed to CheckinListFragment is 0 for all checked in, 1 for
                 // currently in and 2 for checked out.
-                intent = CheckinListActivity.newIntent(0, parentType, parentId);
+                intent = CheckinListFragment.createIntent(0, parentType, parentId);
                 break;
             case R.id.checkins_in_ll:
                 name = localization.Translations.translate("checkin_label_currently_in");
-                intent = CheckinListActivity.newIntent(1, parentType, parentId);
+                intent = CheckinListFragment.createIntent(1, parentType, parentId);
                 break;
             case R.id.checkins_out_ll:
                 name = localization.Translations.translate("checkin_label_checked_out");
-                intent = CheckinListActivity.newIntent(2, parentType, parentId);
+                intent = CheckinListFragment.createIntent(2, parentType, parentId);
                 break;
         }
 
@@ -408,7 +408,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
 
         intent.putExtra("checkInType", checkInType);
 
-        Navigator.open(getActivity(), intent, CheckinListActivity.class, name);
+        Navigator.openFragment(getActivity(), intent, CheckinListFragment.class, name);
     }
 
 
@@ -416,7 +416,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ContentUtils.setContentFragment(this, ContentUtils.getPageConfig("93", "list", null));
+        ContentUtils.attachContent(this, ContentUtils.getContent("93", "list", null));
 
         EmptyStateUtils.setTranslatedText(getView(),R.id.checkins_in_lbl,"checkin_label_currently_in");
         EmptyStateUtils.setTranslatedText(getView(),R.id.checkins_total_lbl,"checkin_label_checked_in");
@@ -427,7 +427,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         parentType = getArguments().getString("parenttype");
         parentId = getArguments().getString("parentid");
 
-        DataRecord record = storage.Database.getRecord("checkinsettings", "eventid", eventId);
+        DataRecord record = database.Database.getRecord("checkinsettings", "eventid", eventId);
         // Any stored value other than "0" disables check-out; a missing setting reads as "0", so
         // check-out stays enabled by default.
         checkOutDisabled = !record.getString("disablecheckout", "0").equals("0");
@@ -463,7 +463,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         // When navbarColor equals -1 (opaque white as an ARGB int), the icon is tinted with
         // navigationColor so it stays visible on the white circle.
         if (localization.Translations.getColor("navbarColor")==-1) {
-            Drawable tintshowLess = ViewUtils.tintIcon(getActivity(), R.drawable.icon_barcode, localization.Translations.getColor("navigationColor"));
+            Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_barcode, localization.Translations.getColor("navigationColor"));
             iv.setImageDrawable(tintshowLess);
         }
         iv.setBackgroundDrawable(circle);
@@ -474,7 +474,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         circle = new ShapeDrawable(new OvalShape());
         circle.getPaint().setColor(localization.Translations.getColor("navbarColor"));
         if (localization.Translations.getColor("navbarColor")==-1) {
-            Drawable tintshowLess = ViewUtils.tintIcon(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
+            Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
             searchIv.setImageDrawable(tintshowLess);
         }
 
@@ -516,12 +516,12 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
 
                 // Search is greyed out and disabled only when the event is not available offline;
                 // otherwise it stays usable while offline.
-                if (!ConnectivityUtils.OfflineChecker.isEventAvailable(context, eventId)) {
+                if (!PreferenceUtils.OfflineSettings.isOfflineEnabled(context, eventId)) {
                     searchIv.setClickable(false);
                     ShapeDrawable circle = new ShapeDrawable(new OvalShape());
                     circle.getPaint().setColor(Color.parseColor("#eaeaea"));
                     if (localization.Translations.getColor("navbarColor")==-1) {
-                        Drawable tintshowLess = ViewUtils.tintIcon(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
+                        Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
                         searchIv.setImageDrawable(tintshowLess);
                     }
                     searchIv.setBackgroundDrawable(circle);
@@ -539,7 +539,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
                 circle = new ShapeDrawable(new OvalShape());
                 circle.getPaint().setColor(localization.Translations.getColor("navbarColor"));
                 if (localization.Translations.getColor("navbarColor")==-1) {
-                    Drawable tintshowLess = ViewUtils.tintIcon(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
+                    Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
                     searchIv.setImageDrawable(tintshowLess);
                 }
                 searchIv.setBackgroundDrawable(circle);

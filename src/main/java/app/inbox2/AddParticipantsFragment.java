@@ -251,7 +251,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 				}
 
 				@Override
-				public void onSuccess() {
+				public void onComplete() {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}

@@ -2,7 +2,11 @@ package com.melvovio.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -12,19 +16,49 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.melvovio.app.utils.NetworkUtils;
+
 /**
  * Base of the app's screens. rootView is kept when the view is rebuilt; viewReused tells that
  * onCreateView handed the kept one back.
  */
 public class BaseFragment extends Fragment {
     protected View rootView;
-    protected boolean viewReused;
+    protected boolean viewReused, rootViewReused;
+    /** Told when the network goes (offline, noConnection) or comes back (online), while the screen shows. */
+    protected BroadcastReceiver offlineReceiver, onlineReceiver, noConnectionReceiver, refreshReceiver;
+    private boolean watchingNetwork;
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (NetworkUtils.isConnected(context)) {
+                if (onlineReceiver != null) onlineReceiver.onReceive(context, intent);
+            } else {
+                if (offlineReceiver != null) offlineReceiver.onReceive(context, intent);
+                if (noConnectionReceiver != null) noConnectionReceiver.onReceive(context, intent);
+            }
+        }
+    };
     /** Set when onCreateView handed back the kept view (the settings' name for viewReused). */
     protected boolean viewRecreated;
     protected ProgressDialog progressDialog;
     /** The view of a screen while it loads, under the names its screens give it. */
     protected View loadingView, baseView, fragmentView;
     private final Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        watchingNetwork = offlineReceiver != null || onlineReceiver != null || noConnectionReceiver != null;
+        if (watchingNetwork) requireContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (watchingNetwork) requireContext().unregisterReceiver(networkReceiver);
+        watchingNetwork = false;
+    }
 
     public Handler getHandler() {
         return handler;

@@ -80,6 +80,47 @@ public class BackgroundTaskUtil {
         }.execute();
     }
 
+    /** A named task whose result or failure is handed back (the check-in screens' shape). */
+    public interface BackgroundTaskCallback {
+        Object runBackgroundTask(String taskName, Object input);
+
+        void onTaskSuccess(String taskName, Object result);
+
+        void onTaskFailed(String error);
+
+        void onTaskProgress(String taskName, Object input);
+    }
+
+    /** Runs the task with a progress dialog showing the message. */
+    public static void executeTask(final Fragment fragment, final BackgroundTaskCallback callback, final String taskName, final Object input, String message) {
+        final android.app.ProgressDialog progress = new android.app.ProgressDialog(fragment.requireContext());
+        progress.setMessage(message);
+        progress.show();
+        execute(fragment, new TaskCallback() {
+            public Object doInBackground(String name, Object param) {
+                try {
+                    return new Object[]{callback.runBackgroundTask(name, param)};
+                } catch (RuntimeException e) {
+                    return e;
+                }
+            }
+
+            public void onPostExecute(String name, Object result) {
+                progress.dismiss();
+                if (result instanceof RuntimeException) callback.onTaskFailed(((RuntimeException) result).getMessage());
+                else callback.onTaskSuccess(name, ((Object[]) result)[0]);
+            }
+
+            public void onProgressUpdate(String name, Object param) {
+                callback.onTaskProgress(name, param);
+            }
+
+            public void onCancelled(String name) {
+                progress.dismiss();
+            }
+        }, taskName, input);
+    }
+
     public static void runTask(final Fragment fragment, final TaskListener listener, final String taskName, final Object value) {
         execute(fragment, new TaskCallback() {
             public Object doInBackground(String name, Object param) {

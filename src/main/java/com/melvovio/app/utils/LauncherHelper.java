@@ -31,6 +31,7 @@ public class LauncherHelper {
         SCREENS.put("72", "app.floorplan.FloorPlanFragment");
         SCREENS.put("90", "app.myprofile.MyProfileFragment");
         SCREENS.put("92", "app.velrino.VelriNoFragment");
+        SCREENS.put("93", "app.checkin.CheckinsFragment");
         SCREENS.put("101", "app.inbox2.ConversationListFragment");
         SCREENS.put("102", "app.askaquestion.TabsFragment");
         SCREENS.put("105", "app.polls.PollsFragment");

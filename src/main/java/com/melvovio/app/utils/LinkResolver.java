@@ -34,6 +34,8 @@ public class LinkResolver {
             screen = LauncherHelper.SUB_LAUNCHER;
         } else {
             screen = LauncherHelper.getScreen(launcher.get("moduletypeid"));
+            // Check-in (93) counts the event's own check-ins.
+            if ("93".equals(launcher.get("moduletypeid"))) intent.putExtra("parenttype", "event").putExtra("parentid", launcher.get("eventid"));
             if ("106".equals(launcher.get("moduletypeid"))) {
                 // The rating module rates the event itself (an item without a person).
                 intent.putExtra("KEY_TYPE", "2").putExtra("KEY_ID", EventSession.getInstance().getEventId()).putExtra("KEY_NAME", launcher.get("title"));

@@ -43,6 +43,12 @@ public class Navigator {
     public static final String CONVERSATION_DETAIL_SCREEN = null;
     /** The module of the launcher row in the extra "launcherid". */
     public static final String LAUNCHER_SCREEN = "launcherid", EVENT_LAUNCHER_SCREEN = LAUNCHER_SCREEN;
+    public static final String REQUEST_SCAN = "app.checkin.CheckinScanFragment";
+    public static final String REQUEST_SEARCH = "app.checkin.CheckInSearchFragment";
+    /** An attendee's check-in history. */
+    public static final String REQUEST_DETAIL = "app.checkin.AttendeeDetailFragment";
+    /** The check-in screen of a session. */
+    public static final String TYPE_SESSION = "app.checkin.CheckinsFragment";
     public static final int REQUEST_CODE = 1;
 
     /** Where a link leads: the screen, its extras and its title. */

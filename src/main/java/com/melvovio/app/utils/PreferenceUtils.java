@@ -1,6 +1,31 @@
 package com.melvovio.app.utils;
 
 public class PreferenceUtils {
+    public static final PreferenceUtils instance = new PreferenceUtils();
+
+    /** Whether the event's registrants are on the device (tasks.RegistrantSyncTask), so check-in works offline. */
+    public static class OfflineSettings {
+        public static boolean isOfflineEnabled(android.content.Context context, String eventId) {
+            return context.getSharedPreferences("checkin", android.content.Context.MODE_PRIVATE).getBoolean("offline_" + eventId, false);
+        }
+
+        public static void setOfflineEnabled(android.content.Context context, String eventId, boolean enabled) {
+            context.getSharedPreferences("checkin", android.content.Context.MODE_PRIVATE).edit().putBoolean("offline_" + eventId, enabled).apply();
+        }
+    }
+
+    /**
+     * Whether the event's check-in counts were fetched in the last ten seconds; a fetch that is
+     * not skipped is noted as the latest.
+     */
+    public synchronized boolean hasRecentCheckinCount(android.content.Context context, String eventId) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("checkin", android.content.Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        if (now - prefs.getLong("checkincount_" + eventId, 0) < 10000) return true;
+        prefs.edit().putLong("checkincount_" + eventId, now).apply();
+        return false;
+    }
+
     public static class Links {
         /** Notes that the user left the app for a link, so the app's return is not a new start. */
         public static void setExternalLinkOpened(boolean opened) {

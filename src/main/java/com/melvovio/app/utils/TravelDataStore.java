@@ -38,6 +38,11 @@ public class TravelDataStore {
         for (int i = 0; i < rows.length(); i++) Database.replace(table, values(rows.getJSONObject(i)));
     }
 
+    /** One row of the table, as sent. */
+    public static void save(String table, JSONObject row) {
+        Database.replace(table, values(row));
+    }
+
     private static ContentValues values(JSONObject row) {
         ContentValues values = new ContentValues();
         for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {

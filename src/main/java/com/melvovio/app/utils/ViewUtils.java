@@ -161,4 +161,25 @@ public class ViewUtils {
         tinted.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         return tinted;
     }
+
+    /** A banner in the colour at the bottom of the screen, until hideMessage. */
+    public static void showMessage(Activity activity, String message, int color) {
+        if (activity == null) return;
+        hideMessage(activity);
+        TextView banner = new TextView(activity);
+        banner.setTag("message");
+        banner.setText(message);
+        banner.setTextColor(android.graphics.Color.WHITE);
+        banner.setBackgroundColor(color);
+        banner.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner, new android.widget.FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
+    }
+
+    public static void hideMessage(Activity activity) {
+        if (activity == null) return;
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View banner = content.findViewWithTag("message");
+        if (banner != null) content.removeView(banner);
+    }
 }
