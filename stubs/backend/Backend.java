@@ -131,6 +131,7 @@ public class Backend {
                 case "registrant/searchChat": answer = searchChat(params); break;
                 case "upload/image": answer = uploadImage(params); break;
                 case "checkin/sync": answer = syncCheckins(params); break;
+                case "checkin/checkin": answer = checkIn(params); break;
                 case "checkin/checkincount": answer = checkinCounts(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
@@ -627,6 +628,46 @@ public class Backend {
             else data.get("checkins").add(new LinkedHashMap<>(checkin));
         }
         return Map.of("status", "200", "data", Map.of("checkins", rows("checkins", "eventid", params.get("eventid"))));
+    }
+
+    /**
+     * Checks the registrant of the scan code in or out of the parent (the event or a session): an
+     * unknown code, a restricted session the registrant may not enter, and checking in (out) who is
+     * in (out) already are refused with their result.
+     */
+    private Object checkIn(Map<String, String> params) {
+        Map<String, String> registrant = null;
+        for (Map<String, String> row : rows("registrant", "eventid", params.get("eventid"))) {
+            if (row.get("scancode") != null && row.get("scancode").equals(params.get("scancode"))) registrant = row;
+        }
+        if (registrant == null) return Map.of("result", "RESULT_INVALID_REGISTRANT", "error", "Invalid registrant");
+        boolean checkIn = "checkin".equals(params.get("action"));
+        if ("session".equals(params.get("parenttype"))) {
+            Map<String, String> session = row("sessions", "id", params.get("parentid"));
+            boolean allowed = session == null || !"1".equals(session.get("restricted"));
+            for (Map<String, String> access : rows("sessionaccess", "sessionid", params.get("parentid"))) {
+                if (access.get("registrantid").equals(registrant.get("id"))) allowed = true;
+            }
+            if (!allowed) return Map.of("result", "RESULT_ACCESS_DENIED", "error", "Permission denied! Session is restricted for this registrant.");
+        }
+        Map<String, String> latest = null;
+        for (Map<String, String> checkin : rows("checkins", "attendeeid", registrant.get("id"))) {
+            if (!"1".equals(checkin.get("deleted")) && checkin.get("parenttype").equals(params.get("parenttype")) && checkin.get("parentid").equals(params.get("parentid"))
+                    && (latest == null || Long.parseLong(checkin.get("time")) > Long.parseLong(latest.get("time")))) latest = checkin;
+        }
+        boolean in = latest != null && "checkin".equals(latest.get("action"));
+        if (in == checkIn) return Map.of("result", checkIn ? "RESULT_ALREADY_CHECK_IN" : "RESULT_ALREADY_CHECK_OUT");
+        Map<String, String> checkin = new LinkedHashMap<>();
+        checkin.put("id", "s" + (data.get("checkins").size() + 1));
+        checkin.put("eventid", params.get("eventid"));
+        checkin.put("attendeeid", registrant.get("id"));
+        checkin.put("parenttype", params.get("parenttype"));
+        checkin.put("parentid", params.get("parentid"));
+        checkin.put("time", String.valueOf(System.currentTimeMillis()));
+        checkin.put("action", checkIn ? "checkin" : "checkout");
+        checkin.put("deleted", "0");
+        data.get("checkins").add(checkin);
+        return Map.of("result", checkIn ? "RESULT_CHECK_IN_SUCCESS" : "RESULT_CHECK_OUT_SUCCESS", "checkin", checkin);
     }
 
     /** For each parent of the event's check-ins: the attendees checked in, in now and checked out (by their latest action). */

@@ -26,7 +26,7 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EmptyStateUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.ActionDialog;
 import com.melvovio.app.views.AlertDialogs;
@@ -36,9 +36,9 @@ import com.melvovio.app.views.zxing.ZXingScannerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import barcode.ScanResult;
-import checkindata.CheckinCounts;
-import checkindata.CheckinCountsTask;
+import com.google.zxing.Result;
+import checkindata.CheckinCounter;
+import checkin.CheckinCountTask;
 import database.Database;
 import localization.Translations;
 
@@ -65,7 +65,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
      * the count-updated broadcast arrives while resumed.
      */
     private void loadCounts() {
-        CheckinCounts counts = new CheckinCounts(K(), P().getString("parenttype"), P().getString("parentid"));
+        CheckinCounter counts = new CheckinCounter(getActivity(), getArguments().getString("parenttype"), getArguments().getString("parentid"));
         int total = counts.getTotal();
         int currentlyOut = counts.getOut();
         int currentlyIn = counts.getIn();
@@ -78,7 +78,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     private void showEnterCodeDialog() {
         ActionDialog.ActionDialogListener callback = new ActionDialog.ActionDialogListener() {
             @Override
-            public void onAction(View v, ActionDialog actionDialog) {
+            public void onActionClick(View v, ActionDialog actionDialog) {
                 actionDialog.dismiss();
                 // Tab 0 is check-in and tab 1 is check-out. With checkout disabled only tab 0
                 // exists, so checkOutFragment, which is then null, is never reached.
@@ -98,38 +98,38 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        DataRecord settings = Database.selectOne("checkinsettings", "eventid", EventSession.getInstance().getEventId());
+        DataRecord settings = Database.getFirst("checkinsettings", "eventid", EventSession.getInstance().getEventId());
         // Any value other than "0" disables checkout, and a missing value counts as "0", so
         // checkout is enabled by default.
         checkoutDisabled = !settings.get("disablecheckout", "0").equals("0");
 
-        EmptyStateUtils.setTranslatedText(v0(), R.id.checkins_in_lbl, "checkin_label_currently_in");
-        EmptyStateUtils.setTranslatedText(v0(), R.id.checkins_total_lbl, "checkin_label_checked_in");
-        EmptyStateUtils.setTranslatedText(v0(), R.id.checkins_out_lbl, "checkin_label_checked_out");
+        EmptyStateUtils.setTranslatedText(getView(), R.id.checkins_in_lbl, "checkin_label_currently_in");
+        EmptyStateUtils.setTranslatedText(getView(), R.id.checkins_total_lbl, "checkin_label_checked_in");
+        EmptyStateUtils.setTranslatedText(getView(), R.id.checkins_out_lbl, "checkin_label_checked_out");
 
 
-        totalCountView = (TextView) v0().findViewById(R.id.checkins_total);
-        inCountView = (TextView) v0().findViewById(R.id.checkins_in);
-        outCountView = (TextView) v0().findViewById(R.id.checkins_out);
+        totalCountView = (TextView) getView().findViewById(R.id.checkins_total);
+        inCountView = (TextView) getView().findViewById(R.id.checkins_in);
+        outCountView = (TextView) getView().findViewById(R.id.checkins_out);
 
-        K().findViewById(R.id.checkins_total_ll).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.checkins_total_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String title = Translations.get("checkin_label_checked_in");
                 // List mode 0 shows everyone checked in, 1 those currently in and 2 those checked
                 // out, matching the three counter blocks.
-                Intent i = CheckinListFragment.createIntent(0, P().getString("parenttype"), P().getString("parentid"));
-                Navigator.startActivity(K(), i, CheckinListFragment.class, title);
+                Intent i = CheckinListFragment.createIntent(0, getArguments().getString("parenttype"), getArguments().getString("parentid"));
+                Navigator.openFragment(getActivity(), i, CheckinListFragment.class, title);
             }
         });
 
-        View checkOutBlock = v0().findViewById(R.id.checkins_out_ll);
-        View checkOutSeparator = v0().findViewById(R.id.checkout_separator);
-        View checkInBlock = v0().findViewById(R.id.checkins_in_ll);
-        View checkInSeparator = v0().findViewById(R.id.currently_in_separator);
+        View checkOutBlock = getView().findViewById(R.id.checkins_out_ll);
+        View checkOutSeparator = getView().findViewById(R.id.checkout_separator);
+        View checkInBlock = getView().findViewById(R.id.checkins_in_ll);
+        View checkInSeparator = getView().findViewById(R.id.currently_in_separator);
 
         // With checkout off, the "currently in" and "checked out" counters are hidden too, leaving
         // only the total.
@@ -146,8 +146,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                 @Override
                 public void onClick(View v) {
                     String title = Translations.get("checkin_label_checked_out");
-                    Intent i = CheckinListFragment.createIntent(2, P().getString("parenttype"), P().getString("parentid"));
-                    Navigator.startActivity(K(), i, CheckinListFragment.class, title);
+                    Intent i = CheckinListFragment.createIntent(2, getArguments().getString("parenttype"), getArguments().getString("parentid"));
+                    Navigator.openFragment(getActivity(), i, CheckinListFragment.class, title);
                 }
             });
 
@@ -157,8 +157,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                 @Override
                 public void onClick(View v) {
                     String title = Translations.get("checkin_label_currently_in");
-                    Intent i = CheckinListFragment.createIntent(1, P().getString("parenttype"), P().getString("parentid"));
-                    Navigator.startActivity(K(), i, CheckinListFragment.class, title);
+                    Intent i = CheckinListFragment.createIntent(1, getArguments().getString("parenttype"), getArguments().getString("parentid"));
+                    Navigator.openFragment(getActivity(), i, CheckinListFragment.class, title);
                 }
             });
 
@@ -166,10 +166,10 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         }
 
         // Only the first tab exists in every mode, so page index 0 is always check-in.
-        checkInFragment = RegistrantAdapter.newInstance(P().getString("parenttype"), P().getString("parentid"), true);
+        checkInFragment = RegistrantAdapter.newInstance(getArguments().getString("parenttype"), getArguments().getString("parentid"), true);
         checkInFragment.setCheckinType(settings.get("checkintype", "fastscan"));
         if (!checkoutDisabled) {
-            checkOutFragment = RegistrantAdapter.newInstance(P().getString("parenttype"), P().getString("parentid"), false);
+            checkOutFragment = RegistrantAdapter.newInstance(getArguments().getString("parenttype"), getArguments().getString("parentid"), false);
             checkOutFragment.setCheckinType(settings.get("checkintype", "fastscan"));
         }
 
@@ -180,28 +180,28 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         }
 
 
-        EntryPagerAdapter adapter = new EntryPagerAdapter(items, Q());
+        EntryPagerAdapter adapter = new EntryPagerAdapter(items, getChildFragmentManager());
 
 
-        pager = (ViewPager) v0().findViewById(R.id.pager);
+        pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) v0().findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
         tabs.setShouldExpand(true);
         tabs.setViewPager(pager);
 
-        View tabLayout = v0().findViewById(R.id.tabscontainer);
+        View tabLayout = getView().findViewById(R.id.tabscontainer);
         // The tab strip is still attached to the pager so styling works; it is only hidden,
         // because a single page needs no tabs.
         if (checkoutDisabled) {
             tabLayout.setVisibility(View.GONE);
         }
 
-        tabs.styleTabs(K(), tabLayout);
+        tabs.attachContainer(getActivity(), tabLayout);
 
         tabs.setOnPageChangeListener(this);
 
-        scanner = (ZXingScannerView) v0().findViewById(R.id.scanner);
+        scanner = (ZXingScannerView) getView().findViewById(R.id.scanner);
         scanner.setAutoFocus(true);
         scanner.setResultHandler(this);
 
@@ -209,16 +209,16 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         noConnectionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.showToast(K(), Translations.get("checkin_label_no_internet"), Color.parseColor("#F44336"));
-                if (!PreferenceUtils.Connectivity.isConnected(context, EventSession.getInstance().getEventId()))
-                    AlertDialogs.showMessage(K(), false, "", Translations.get("general_alert_message_please_check_your_connection"));
+                ViewUtils.showMessage(getActivity(), Translations.get("checkin_label_no_internet"), Color.parseColor("#F44336"));
+                if (!NetworkUtils.isConnected(context))
+                    AlertDialogs.show(getActivity(), false, "", Translations.get("general_alert_message_please_check_your_connection"));
             }
         };
 
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.refreshViews(K());
+                ViewUtils.refreshViews(getActivity());
             }
         };
     }
@@ -238,15 +238,15 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The camera is released as soon as the fragment pauses so other apps can open it.
         if (scanner != null) scanner.stopCamera();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         if (scanner != null) scanner.stopCamera();
 
         Context context = getContext();
@@ -262,8 +262,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         // Stopping before starting gives a clean restart even if the camera was left open.
         scanner.stopCamera();
         scanner.startCamera();
@@ -287,7 +287,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 
 
     @Override
-    public void handleResult(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         // The scanner stops after each result; the delayed restart below reopens it, so scans are
         // at most one every 2 seconds.
         switch (pager.getCurrentItem()) {
@@ -305,7 +305,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
             public void run() {
                 // The fragment may be detached by the time this runs, so the activity is checked
                 // first.
-                if (K() != null && scanner != null) {
+                if (getActivity() != null && scanner != null) {
                     scanner.stopCamera();
                     scanner.startCamera();
                 }
@@ -321,7 +321,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
             @Override
             public void onClick(View view) {
                 ImageButton btn = (ImageButton) view;
-                ZXingScannerView scanView = (ZXingScannerView) K().findViewById(R.id.scanner);
+                ZXingScannerView scanView = (ZXingScannerView) getActivity().findViewById(R.id.scanner);
 
                 boolean hasFlash = scanView.getFlash();
                 if (hasFlash) {
@@ -335,7 +335,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         });
 
         int cams = Camera.getNumberOfCameras();
-        DataRecord checkinsettings = Database.selectOne("checkinsettings", "eventid", EventSession.getInstance().getEventId());
+        DataRecord checkinsettings = Database.getFirst("checkinsettings", "eventid", EventSession.getInstance().getEventId());
         // The switch button appears only when the device has more than one camera and the settings
         // allow both; "both" is the default when the value is missing.
         if (cams > 1 && checkinsettings.get("cameratype", "both").equals("both")) {
@@ -343,7 +343,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                 @Override
                 public void onClick(View view) {
                     ImageButton btn = (ImageButton) view;
-                    ZXingScannerView scanView = (ZXingScannerView) K().findViewById(R.id.scanner);
+                    ZXingScannerView scanView = (ZXingScannerView) getActivity().findViewById(R.id.scanner);
                     scanView.switchCamera();
                 }
             });
@@ -372,9 +372,9 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         if (firstPage) {
             firstPage = false;
         } else {
-            ActionDialog.Callback callback = new ActionDialog.Callback() {
+            ActionDialog.ActionDialogListener callback = new ActionDialog.ActionDialogListener() {
                 @Override
-                public void onConfirm(View v, ActionDialog dialog) {
+                public void onActionClick(View v, ActionDialog dialog) {
                     dialog.dismiss();
                     skipPageChange = true;
                     // With only two pages, the target is simply the other index: 1 goes to 0 and 0
@@ -383,23 +383,23 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                 }
             };
 
-            AlertDialogs.showConfirm(K(), false, "", Translations.get("checkin_alert_message_are_you_sure"), Translations.get("general_alert_button_yes"),
+            AlertDialogs.show(getActivity(), false, "", Translations.get("checkin_alert_message_are_you_sure"), Translations.get("general_alert_button_yes"),
                     Translations.get("general_alert_button_no"), null, callback);
         }
     }
 
     @Override
-    public void pqwpoepqmxmcvnk(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void zzxccxzweropetw(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     /**
-     * Triggered by the app's own broadcast, for example after CheckinCountsTask finishes, to
+     * Triggered by the app's own broadcast, for example after CheckinCountTask finishes, to
      * redraw the counters.
      */
     private BroadcastReceiver checkinReceiver = new BroadcastReceiver() {
@@ -425,7 +425,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
 
-    public class EntryPagerAdapter extends androidx.fragment.app.nqwpnvnnwpnvwvq_2 {
+    public class EntryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private List<PageEntry> entries;
 
@@ -435,17 +435,17 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         }
 
         @Override
-        public int sviapqwqwpteorp() {
+        public int getCount() {
             return entries.size();
         }
 
         @Override
-        public CharSequence svvbndkjvnslavs(int position) {
+        public CharSequence getPageTitle(int position) {
             return entries.get(position).title;
         }
 
         @Override
-        public Fragment vbwweoiruweroum(int position) {
+        public Fragment getItem(int position) {
             return entries.get(position).fragment;
         }
     }
@@ -458,7 +458,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
             if (refreshing) {
                 // A new task instance is made each tick, because an AsyncTask-style task can run
                 // only once.
-                CheckinCountsTask task = new CheckinCountsTask(getContext());
+                CheckinCountTask task = new CheckinCountTask(getContext());
                 task.execute();
 
                 handler.postDelayed(refreshTask, 30000);

@@ -114,4 +114,70 @@ public class CheckinTest extends AppTest {
         Map<String, String> counts = Database.getFirst("checkincount", "parentid", "1001").values;
         assertEquals(Arrays.asList("2", "1", "1"), Arrays.asList(counts.get("total"), counts.get("checkedin"), counts.get("checkedout")));
     }
+
+    private static android.widget.EditText editText(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String status(Activity scan, int tab) {
+        androidx.viewpager.widget.ViewPager pager = scan.findViewById(R.id.pager);
+        RegistrantAdapter page = (RegistrantAdapter) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+        return ((TextView) page.getView().findViewById(R.id.sub)).getText().toString();
+    }
+
+    private static void scanAndAwait(Activity scan, int tab, String code, String statusKey) {
+        assertTrue(com.melvovio.app.views.zxing.ZXingScannerView.feed(code));
+        String expected = localization.Translations.get(statusKey);
+        await(() -> expected.equals(status(scan, tab)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void aScannedCodeChecksItsRegistrantInOnceAndAnUnknownCodeIsRefused() throws Exception {
+        Activity scan = screen(Navigator.REQUEST_SCAN, "eventid", "1001", "parenttype", "event", "parentid", "1001");
+        scanAndAwait(scan, 0, "A701-1001", "checkin_label_checked_in");
+        assertEquals(1, backendCheckins("701").size());
+        assertEquals("Ana Silva", ((TextView) scan.findViewById(R.id.text)).getText().toString());
+        await(() -> "1".equals(text(scan, R.id.checkins_total)));
+        scanAndAwait(scan, 0, "A701-1001", "checkin_label_already_checked_in");
+        assertEquals(1, backendCheckins("701").size());
+
+        // The manual input takes a typed code the same way.
+        scan.findViewById(R.id.scan_manual_input).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(input.getWindow().getDecorView()).setText("NOBODY");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String invalid = localization.Translations.get("checkin_label_invalid_code");
+        await(() -> invalid.equals(status(scan, 0)));
+    }
+
+    @Test
+    public void theCheckOutTabChecksOutAndARestrictedSessionRefusesOthers() throws Exception {
+        Activity scan = screen(Navigator.REQUEST_SCAN, "eventid", "1001", "parenttype", "event", "parentid", "1001");
+        ((androidx.viewpager.widget.ViewPager) scan.findViewById(R.id.pager)).setCurrentItem(1);
+        scanAndAwait(scan, 1, "B702-1001", "checkin_label_checked_out");
+        assertEquals("checkout", backendCheckins("702").get(1).get("action"));
+        scanAndAwait(scan, 1, "B702-1001", "checkin_label_already_checked_out");
+
+        Activity session = screen(Navigator.REQUEST_SCAN, "eventid", "1001", "parenttype", "session", "parentid", "402");
+        scanAndAwait(session, 0, "B702-1001", "checkin_label_access_denied");
+        scanAndAwait(session, 0, "A701-1001", "checkin_label_checked_in");
+    }
+
+    @Test
+    public void withCheckOutDisabledTheScannerOnlyChecksIn() throws Exception {
+        android.content.ContentValues disabled = new android.content.ContentValues();
+        disabled.put("disablecheckout", "1");
+        Database.update("checkinsettings", disabled, "eventid = ?", new String[]{"1001"});
+        Activity scan = screen(Navigator.REQUEST_SCAN, "eventid", "1001", "parenttype", "event", "parentid", "1001");
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) scan.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(View.GONE, scan.findViewById(R.id.checkins_out_ll).getVisibility());
+        assertEquals(View.GONE, scan.findViewById(R.id.tabscontainer).getVisibility());
+    }
 }

@@ -182,4 +182,18 @@ public class ViewUtils {
         View banner = content.findViewWithTag("message");
         if (banner != null) content.removeView(banner);
     }
+
+    /** Shows the fragment's image button (by id) with its icon and label, doing the action on a tap. */
+    public static void addActionButton(androidx.fragment.app.Fragment fragment, int id, int icon, String label, View.OnClickListener action) {
+        android.widget.ImageButton button = fragment.getView().findViewById(id);
+        button.setImageResource(icon);
+        button.setContentDescription(label);
+        button.setOnClickListener(action);
+        button.setVisibility(View.VISIBLE);
+    }
+
+    /** Applies the app's fonts to the screen again. */
+    public static void refreshViews(Activity activity) {
+        if (activity != null) applyTypefaces(activity.findViewById(android.R.id.content));
+    }
 }

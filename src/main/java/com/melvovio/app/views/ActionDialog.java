@@ -15,6 +15,7 @@ public class ActionDialog {
     }
 
     private final AlertDialog dialog;
+    private android.widget.EditText input;
 
     public ActionDialog(Activity activity, boolean cancelable, String title, String message, String button, ActionDialogListener listener) {
         this(activity, cancelable, title, message, button, null, listener, null);
@@ -44,6 +45,19 @@ public class ActionDialog {
                 else listener.onActionClick(v, ActionDialog.this);
             }
         });
+    }
+
+    /** Adds a field to type in; what is typed is getValue(). */
+    public void setInput(int inputType, String hint, String value) {
+        input = new android.widget.EditText(dialog.getContext());
+        input.setInputType(inputType);
+        input.setHint(hint);
+        input.setText(value);
+        dialog.setView(input);
+    }
+
+    public String getValue() {
+        return input == null ? null : input.getText().toString();
     }
 
     public void show() {

@@ -62,6 +62,15 @@ public class AlertDialogs {
         }).show();
     }
 
+    /** A field to type in, with OK and cancel; the dialog's getValue() is what was typed. */
+    public static ActionDialog showInput(Context context, boolean cancelable, String title, String message, String value, int inputType, String hint,
+                                         String ok, String cancel, ActionDialog.ActionDialogListener listener, ActionDialog.ActionDialogListener cancelListener) {
+        ActionDialog dialog = new ActionDialog((Activity) context, cancelable, title, message, ok, cancel, listener, cancelListener);
+        dialog.setInput(inputType, hint, value);
+        dialog.show();
+        return dialog;
+    }
+
     /** A message with an OK button that closes it. */
     public static ActionDialog show(Activity activity, boolean cancelable, String title, String message) {
         return show(activity, cancelable, title, message, localization.Translations.get("general_alert_button_ok"), null);

@@ -59,6 +59,10 @@ public class PagerSlidingTabStrip extends LinearLayout {
         }
     }
 
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        pager.addOnPageChangeListener(listener);
+    }
+
     /** The tabs' container takes the event's title colours. */
     public void attachContainer(Activity activity, View container) {
         container.setBackgroundColor(0xFFFFFFFF);

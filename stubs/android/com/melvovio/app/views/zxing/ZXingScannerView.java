@@ -26,6 +26,30 @@ public class ZXingScannerView extends FrameLayout {
         setBackgroundColor(0xFF000000);
     }
 
+    public ZXingScannerView(Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(0xFF000000);
+    }
+
+    private boolean flash;
+    private int camera;
+
+    public void setAutoFocus(boolean autoFocus) {
+    }
+
+    public boolean getFlash() {
+        return flash;
+    }
+
+    public void setFlash(boolean flash) {
+        this.flash = flash;
+    }
+
+    /** The next camera of the device. */
+    public void switchCamera() {
+        camera = (camera + 1) % Math.max(1, android.hardware.Camera.getNumberOfCameras());
+    }
+
     public void setResultHandler(ResultHandler handler) {
         this.handler = handler;
     }
