@@ -53,6 +53,13 @@ public class Backend {
             StringBuilder dated = new StringBuilder();
             while (day.find()) day.appendReplacement(dated, LocalDate.now().plusDays(Integer.parseInt(day.group(1))).toString());
             day.appendTail(dated);
+            // Session days are written {day+1}, as the app keeps them (dd/MM/yyyy).
+            Matcher sessionDay = Pattern.compile("\\{day([+-]\\d+)\\}").matcher(dated.toString());
+            dated = new StringBuilder();
+            while (sessionDay.find()) {
+                sessionDay.appendReplacement(dated, LocalDate.now().plusDays(Integer.parseInt(sessionDay.group(1))).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+            }
+            sessionDay.appendTail(dated);
             data = gson.fromJson(dated.toString(), new TypeToken<Map<String, List<Map<String, String>>>>() {}.getType());
         }
     }
@@ -132,6 +139,7 @@ public class Backend {
                 case "upload/image": answer = uploadImage(params); break;
                 case "checkin/sync": answer = syncCheckins(params); break;
                 case "checkin/checkin": answer = checkIn(params); break;
+                case "registrant/checkinsearch": answer = checkinSearch(params); break;
                 case "checkin/checkincount": answer = checkinCounts(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
@@ -220,7 +228,7 @@ public class Backend {
         tables.put("social", rows("social", "eventid", eventId));
         for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue", "velrino",
                 "groups", "groupitems", "catalog", "metavalues", "sessions", "speakers", "speaker_session", "questionsettings", "question",
-                "registrant", "checkinsettings"}) {
+                "registrant", "checkinsettings", "attendees", "sessiongroups", "tagsv2", "premium"}) {
             tables.put(table, rows(table, "eventid", eventId));
         }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
@@ -668,6 +676,17 @@ public class Backend {
         checkin.put("deleted", "0");
         data.get("checkins").add(checkin);
         return Map.of("result", checkIn ? "RESULT_CHECK_IN_SUCCESS" : "RESULT_CHECK_OUT_SUCCESS", "checkin", checkin);
+    }
+
+    /** The event's registrants whose name or company holds the query, with their scan codes. */
+    private Object checkinSearch(Map<String, String> params) {
+        String query = params.getOrDefault("q", "").toLowerCase();
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> registrant : rows("registrant", "eventid", params.get("eventid"))) {
+            String text = (registrant.get("firstname") + " " + registrant.get("name") + " " + registrant.get("company")).toLowerCase();
+            if (text.contains(query)) found.add(registrant);
+        }
+        return Map.of("data", Map.of("tmp_registrant", found));
     }
 
     /** For each parent of the event's check-ins: the attendees checked in, in now and checked out (by their latest action). */

@@ -43,12 +43,16 @@ CREATE TABLE velrino (launcherid TEXT PRIMARY KEY, eventid TEXT, congratulations
 CREATE TABLE groups (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, name TEXT, imageurl TEXT, order_value TEXT);
 CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT, eventid TEXT, PRIMARY KEY (groupid, itemid));
 CREATE TABLE catalog (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, type TEXT, order_value TEXT);
-CREATE TABLE metavalues (id TEXT PRIMARY KEY, eventid TEXT, parentType TEXT, parentId TEXT, name TEXT, value TEXT);
+CREATE TABLE metavalues (id TEXT PRIMARY KEY, eventid TEXT, parentType TEXT, parentId TEXT, name TEXT, value TEXT, type TEXT);
 CREATE TABLE scavengerhuntscan (appid TEXT, eventid TEXT, userid TEXT, email TEXT, catalogid TEXT, timestamplastupdate TEXT);
 CREATE TABLE votingpollquestions (id TEXT PRIMARY KEY, votingpollid TEXT, eventid TEXT, question TEXT);
 CREATE TABLE ratings (type TEXT, itemid TEXT, eventid TEXT, rating TEXT, review TEXT, PRIMARY KEY (type, itemid));
 CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, startdate TEXT, starttime TEXT, endtime TEXT, location TEXT,
-  locationid TEXT, meeting TEXT DEFAULT '0', allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT);
+  locationid TEXT, meeting TEXT DEFAULT '0', allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT,
+  date TEXT, sessiongroupid TEXT, registrationrequired TEXT, isclosed TEXT, isfull TEXT);
+CREATE TABLE sessiongroups (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, order_value TEXT);
+CREATE TABLE tagsv2 (itemid TEXT, itemtype TEXT, tag TEXT, eventid TEXT, PRIMARY KEY (itemid, itemtype, tag));
+CREATE TABLE premium (tableId TEXT, tablename TEXT, title TEXT, eventid TEXT, PRIMARY KEY (tableId, tablename));
 CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, registrantid TEXT,
   allowQandA TEXT);
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT, eventid TEXT, PRIMARY KEY (speakerid, sessionid));
@@ -61,6 +65,9 @@ CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_registrantid 
   question_askedbyname TEXT, question_askedbycompany TEXT, question_description TEXT, question_answer TEXT, question_isanswered TEXT);
 CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT, external_id TEXT, scancode TEXT,
   isdeleted TEXT DEFAULT '0');
+CREATE TABLE attendees (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, function TEXT, company TEXT,
+  description TEXT, email TEXT, phonenr TEXT, linkedin TEXT, twitter TEXT, facebook TEXT, country TEXT, address TEXT, registrantid TEXT,
+  allowmessaging TEXT, visibleinchat TEXT);
 CREATE TABLE tmp_registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT,
   scancode TEXT, visibleinchat TEXT,
   isdeleted TEXT DEFAULT '0');

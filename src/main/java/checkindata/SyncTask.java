@@ -38,9 +38,13 @@ public class SyncTask extends AsyncTask<Void, String, String> {
         callback.onStart();
     }
 
-    /** The error, or null when the check-ins are in sync. */
     @Override
     protected String doInBackground(Void... none) {
+        return sync(this);
+    }
+
+    /** The error, or null when the check-ins are in sync. */
+    public static String sync(SyncTask progress) {
         String eventId = EventSession.getInstance().getEventId();
         List<DataRecord> unsynced = Database.getListFromDb("checkins", "synced = '0' AND eventid = ?", new String[]{eventId});
         JSONArray sent = new JSONArray();
@@ -51,7 +55,7 @@ public class SyncTask extends AsyncTask<Void, String, String> {
             }
             sent.put(checkin);
         }
-        publishProgress(String.valueOf(unsynced.size()));
+        if (progress != null) progress.publishProgress(String.valueOf(unsynced.size()));
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("eventid", eventId));
         params.add(new BasicNameValuePair("checkins", sent.toString()));

@@ -16,18 +16,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import callbacks.TaskCallback;
+import database.Database;
 import localization.Translations;
 
 /**
  * Runs a backend call as the user with the query (q) and the current event, and stores the
- * tables of its answer (EventAccess.store), so the screen reads the result from the database.
+ * tables of its answer in place of the event's rows (EventAccess.store), so the screen reads the result from the database.
  */
 public class ApiTask extends AsyncTask<String, Void, String> {
     private final TaskCallback callback;
     private final String method;
     private final List<NameValuePair> params = new ArrayList<>();
 
-    public ApiTask(TaskCallback callback, Activity activity, String method, List<NameValuePair> params) {
+    public ApiTask(TaskCallback callback, Activity activity, String method, List<? extends NameValuePair> params) {
         this.callback = callback;
         this.method = method;
         if (params != null) this.params.addAll(params);
@@ -48,7 +49,13 @@ public class ApiTask extends AsyncTask<String, Void, String> {
         try {
             JSONObject json = new JSONObject(answer);
             if (json.has("error")) return Translations.get(json.getString("error"));
-            EventAccess.store(json.optJSONObject("data"));
+            JSONObject data = json.optJSONObject("data");
+            // The answer's tables replace the event's rows, also when they come back empty.
+            for (java.util.Iterator<String> tables = data == null ? java.util.Collections.<String>emptyIterator() : data.keys(); tables.hasNext(); ) {
+                String table = tables.next();
+                if (Database.columns(table).contains("eventid")) Database.delete(table, "eventid = ?", new String[]{EventSession.getInstance().getEventId()});
+            }
+            EventAccess.store(data);
             return null;
         } catch (JSONException e) {
             return Translations.get("general_alert_message_something_wrong");

@@ -11,9 +11,9 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.ConversationItem;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateFormatUtils;
-import com.melvovio.app.utils.DisplayUtils;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.SwipeDismissListener;
 import com.melvovio.app.views.RoundedImageView;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import checkindata.CheckinCounts;
+import checkindata.CheckinCounter;
 import database.Database;
 import localization.Translations;
 
@@ -34,24 +34,24 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
     private ConversationItem.ItemAdapter listAdapter;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        attendeeId = P().getString("attendeeid");
-        DataRecord attendee = Database.selectOne("attendees", "id", attendeeId);
+        attendeeId = getArguments().getString("attendeeid");
+        DataRecord attendee = Database.getFirst("attendees", "id", attendeeId);
 
         RoundedImageView imageView = (RoundedImageView) rootView.findViewById(R.id.image);
         TextView name = (TextView) rootView.findViewById(R.id.name);
         TextView function = (TextView) rootView.findViewById(R.id.sub);
 
-        // With no image URL, the avatar is replaced by a text view built from the full name.
+        // With no image URL, the avatar is replaced by a text view with the initials.
         if (attendee.has("imageurl")) {
-            ImageLoader.load(imageView, attendee.get("imageurl", false));
+            ImageLoader.load(imageView, attendee.getString("imageurl", false));
         } else {
             imageView.setVisibility(View.GONE);
             TextView initials = (TextView) rootView.findViewById(R.id.initial);
             initials.setVisibility(View.VISIBLE);
-            initials.setText(DisplayUtils.capitalize(attendee.get("firstname") + " " + attendee.get("name")));
+            initials.setText(StringUtils.getInitials(attendee.get("firstname"), attendee.get("name")));
         }
 
         name.setText(attendee.get("firstname") + " " + attendee.get("name"));
@@ -69,16 +69,16 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
         for (DataRecord checkin : checkins) {
             // The parent table name is the parent type with an "s" added, so type "session" is
             // read from "sessions".
-            DataRecord parent = Database.selectOne(checkin.get("parenttype") + "s", "id", checkin.get("parentid"));
+            DataRecord parent = Database.getFirst(checkin.get("parenttype") + "s", "id", checkin.get("parentid"));
             // The time is stored in milliseconds and passed straight to Date; a non-numeric value
             // throws NumberFormatException.
             long timestamp = Long.valueOf(checkin.get("time"));
             // Any action other than "checkin", including a missing one, is shown as a check-out.
-            String text = String.format(checkin.get("action", "").equals("checkin") ? Translations.get("checkin_label_checked_in_at_android") : Translations.get("checkin_label_checked_out_at_android"), DateFormatUtils.formatTime(K(), new Date(timestamp)));
+            String text = String.format(checkin.get("action", "").equals("checkin") ? Translations.get("checkin_label_checked_in_at_android") : Translations.get("checkin_label_checked_out_at_android"), DateFormatter.formatTime(getActivity(), new Date(timestamp)));
             items.add(new ConversationItem(checkin.get("id"), parent.get("name"), text, null, null));
         }
 
-        listAdapter = new ConversationItem.ItemAdapter(K(), items);
+        listAdapter = new ConversationItem.ItemAdapter(getActivity(), items);
         setListAdapter(listAdapter);
 
 
@@ -108,7 +108,7 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
 
             // The record is deleted before the row is removed, and the row's ConversationItem id
             // is the check-in id.
-            CheckinCounts.deleteCheckin(K(), item.getId());
+            CheckinCounter.deleteCheckin(getActivity(), item.getId());
 
             listAdapter.remove(item);
         }

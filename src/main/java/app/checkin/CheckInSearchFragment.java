@@ -45,9 +45,9 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 
 import database.Database;
-import tasks.CheckInCounts;
+import checkindata.CheckinCounter;
 import tasks.RegistrantSyncTask;
-import api.RegistrantSearchTask;
+import tasks.ApiTask;
 import localization.Translations;
 import callbacks.TaskCallback;
 
@@ -150,13 +150,13 @@ public class CheckInSearchFragment extends BaseSearchFragment{
                 String title = Translations.getString("checkin_label_checked_in");
                 // The first argument picks the list shown by CheckInActivity: 0 is checked-in, 1
                 // is currently in, 2 is checked out. This matches the titles used here.
-                Intent i = CheckInActivity.createIntent(0, parentType, parentId);
+                Intent i = CheckinListFragment.createIntent(0, parentType, parentId);
 
-                Navigator.startWithTitle(getActivity(), i, CheckInActivity.class, title);
+                Navigator.openFragment(getActivity(), i, CheckinListFragment.class, title);
             }
         });
 
-        DataRecord settings = Database.queryRecord("checkinsettings", "eventid", EventSession.getInstance().getEventId());
+        DataRecord settings = Database.getFirst("checkinsettings", "eventid", EventSession.getInstance().getEventId());
         View checkoutll = v.findViewById(R.id.checkins_out_ll);
         View outBorder = v.findViewById(R.id.checkins_counter_border_2);
         View checkInll = v.findViewById(R.id.checkins_in_ll);
@@ -178,9 +178,9 @@ public class CheckInSearchFragment extends BaseSearchFragment{
 
                 @Override public void onClick(View v){
                     String title = Translations.getString("checkin_label_checked_out");
-                    Intent i = CheckInActivity.createIntent(2, parentType, parentId);
+                    Intent i = CheckinListFragment.createIntent(2, parentType, parentId);
 
-                    Navigator.startWithTitle(getActivity(), i, CheckInActivity.class, title);
+                    Navigator.openFragment(getActivity(), i, CheckinListFragment.class, title);
                 }
             });
             checkInll.setVisibility(View.VISIBLE);
@@ -189,9 +189,9 @@ public class CheckInSearchFragment extends BaseSearchFragment{
 
                 @Override public void onClick(View v){
                     String title = Translations.getString("checkin_label_currently_in");
-                    Intent i = CheckInActivity.createIntent(1, parentType, parentId);
+                    Intent i = CheckinListFragment.createIntent(1, parentType, parentId);
 
-                    Navigator.startWithTitle(getActivity(), i, CheckInActivity.class, title);
+                    Navigator.openFragment(getActivity(), i, CheckinListFragment.class, title);
                 }
             });
         }
@@ -299,7 +299,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
     }
 
     private void updateCounts(){
-        CheckInCounts counts = new CheckInCounts(getActivity(), parentType, parentId);
+        CheckinCounter counts = new CheckinCounter(getActivity(), parentType, parentId);
 
         int    total     = counts.getTotal();
         int    out       = counts.getOut();
@@ -315,7 +315,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
      * path filterRegistrants is called right after this to reapply the query.
      */
     protected void loadRegistrants(){
-        List<DataRecord> registrants = Database.queryRecords(buildRegistrantQuery());
+        List<DataRecord> registrants = Database.rawQuery(buildRegistrantQuery());
 
         // Detaching first makes the RecyclerView drop views bound by the old adapter before the
         // new one is attached.
@@ -368,7 +368,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
         details.putExtra("parenttype",parentType);
         details.putExtra("parentid",parentId);
         details.putExtra("error", registrant.getString("error"));
-        Navigator.startForResult(getActivity(),details,Navigator.REQUEST_DETAIL, Translations.getString("checkin_title_detail"));
+        Navigator.navigateForResult(getActivity(),details,Navigator.REQUEST_DETAIL, Translations.getString("checkin_title_detail"));
     }
 
     /**
@@ -388,9 +388,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
         super.onActivityCreated(savedInstanceState);
 
         // "93" and "list" are passed on to ContentUtils as they stand.
-        Bundle data = ContentUtils.buildUrl("93", "list", null);
-
-        ContentUtils.attachContent(this, data);
+        ContentUtils.attachContent(this, ContentUtils.getContent("93", "list", null));
     }
 
     private BroadcastReceiver countReceiver = new BroadcastReceiver(){
@@ -564,7 +562,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
             if(StringUtils.isEmpty(imageData)){
                 holder.photoImage.setVisibility(View.GONE);
                 holder.initialsText.setVisibility(View.VISIBLE);
-                holder.initialsText.setText(StringUtils.initials(firstName,lastName));
+                holder.initialsText.setText(StringUtils.getInitials(firstName,lastName));
             } else{
                 holder.photoImage.setVisibility(View.VISIBLE);
                 holder.initialsText.setVisibility(View.GONE);
@@ -683,8 +681,8 @@ public class CheckInSearchFragment extends BaseSearchFragment{
                 checkOutButton = (ImageView) itemView.findViewById(R.id.iv_check_out);
                 forwardIcon    = (ImageView) itemView.findViewById(R.id.iv_forward);
 
-                ViewUtils.configureLabel(nameText);
-                ViewUtils.configureLabel(companyText);
+                ViewUtils.applyTypeface(nameText);
+                ViewUtils.applyTypeface(companyText);
             }
 
             //~--- get methods --------------------------------------------------------
@@ -759,7 +757,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
 
         searchMenuItem = menu.findItem(R.id.search);
         searchMenuItem.setTitle(Translations.getString("general_label_search"));
-        searchMenuItem.setIcon(ViewUtils.tintDrawable(searchMenuItem.getIcon(), Translations.getColor("navigationColor")));
+        searchMenuItem.setIcon(ViewUtils.tintIcon(searchMenuItem.getIcon(), Translations.getColor("navigationColor")));
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         searchView = (SearchView) searchMenuItem.getActionView();
@@ -772,7 +770,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
 
         if (showRefreshItem) {
             // A different sync icon is shown while any row in checkins still has synced = 0.
-            if (Database.countRows("checkins", "synced", "0") > 0) {
+            if (Database.count("checkins", "synced", "0") > 0) {
                 MenuItem menuItem = menu.add(Menu.NONE, 777, Menu.NONE, Translations.getString("general_action_refresh_data"));
                 menuItem.setIcon(R.drawable.navbar_sync_unsynceditems);
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -790,7 +788,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
                 imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
                 // Offline search reloads the local table and then filters it in memory. Online
-                // search fetches matches into storage through RegistrantSearchTask and lists them
+                // search fetches matches into storage through ApiTask and lists them
                 // once it completes, with no local filter.
                 if (PreferenceUtils.OfflineSettings.isOfflineEnabled(getContext(), EventSession.getInstance().getEventId())) {
                     loadRegistrants();
@@ -801,7 +799,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
                     modules.add(new BasicNameValuePair("fields[1]","registrantcategory"));
                     modules.add(new BasicNameValuePair("fields[2]","registranteseatingdata"));
 
-                    RegistrantSearchTask onlineCheckinSearchTask = new RegistrantSearchTask(new TaskCallback() {
+                    ApiTask onlineCheckinSearchTask = new ApiTask(new TaskCallback() {
                         @Override
                         public void onStart() {
                             if (progressDialog != null && !progressDialog.isShowing()) {
@@ -873,12 +871,12 @@ public class CheckInSearchFragment extends BaseSearchFragment{
         // record. Returning null here makes onTaskFinished show the generic error toast.
         if(!operation.getRegistrant().hasKey("scancode")){
 
-            DataRecord map = Database.queryRecord("registrant", "id", operation.getRegistrant().getString("id"));
+            DataRecord map = Database.getFirst("registrant", "id", operation.getRegistrant().getString("id"));
 
             if(!map.hasKey("scancode")) {
                 return null;
             }
-            operation.getRegistrant().putValue("scancode",map.getString("scancode"));
+            operation.getRegistrant().values.put("scancode",map.getString("scancode"));
         }
 
         // Only the two operation strings set in RegistrantAdapter.onClick run an action. Any other
@@ -925,7 +923,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
                     // When online, the counters are not refreshed here. They change only when the
                     // count-updated broadcast arrives. When offline or without network, they are
                     // recomputed straight away.
-                    if (NetworkUtils.isNetworkAvailable(getContext()) && !PreferenceUtils.OfflineSettings.isOfflineEnabled(getContext(), EventSession.getInstance().getEventId())) {
+                    if (NetworkUtils.isConnected(getContext()) && !PreferenceUtils.OfflineSettings.isOfflineEnabled(getContext(), EventSession.getInstance().getEventId())) {
 
                     } else {
                         updateCounts();

@@ -25,10 +25,9 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.ConversationItem;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateUtils;
-import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags;
+import com.melvovio.app.utils.FeatureFlags2;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
@@ -80,7 +79,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
 
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         SimpleDateFormat df_month = new SimpleDateFormat("EEE dd MMMM", Locale.ENGLISH);
-        boolean registrationsequired = FeatureFlags.isEnabled(EventSession.getInstance().getConfig(), "43");
+        boolean registrationsequired = FeatureFlags2.isEnabled("43");
         List<String> datedata = new ArrayList<String>();
         Cursor datecursor = Database.getReadableDatabase().rawQuery("SELECT DISTINCT date FROM sessions WHERE eventid == ? AND meeting = '0' ORDER BY startdate ASC", new String[]{eventId});
         try {
@@ -135,7 +134,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
         if (fragments.size() <= 1) {
             getView().findViewById(R.id.next).setVisibility(View.INVISIBLE);
         } else {
-            ViewUtils.showView(R.id.next, rootView);
+            ViewUtils.setVisible(rootView.findViewById(R.id.next), true);
         }
         adapter = new SessionPagerAdapter(getChildFragmentManager(), fragments);
 
@@ -247,7 +246,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
      * The adapter hands back the same pre-built fragment instances. Their fields are set directly,
      * not through arguments, so re-created instances would lose date and eventId.
      */
-    private static class SessionPagerAdapter extends androidx.fragment.app.eowepiervqwerty_2 {
+    private static class SessionPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         List<Fragment> fragments;
 
@@ -294,7 +293,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
             // loadSessions depends on this order to put each group header just before its first
             // session.
             List<Object> data = loadSessions(Database.getReadableDatabase().rawQuery("SELECT sessiongroups.name AS groupname, sessions.*, sessions.starttime, sessions.endtime, GROUP_CONCAT(tagsv2.tag, ' ') AS tag, (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid WHERE speaker_session.sessionid = sessions.id ORDER BY speakers.name COLLATE NOCASE, speakers.firstname COLLATE NOCASE)) AS speakernames, premium.title AS premium FROM sessions LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session' LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid LEFT OUTER JOIN premium ON premium.tableId == sessions.id AND premium.tablename == 'session' WHERE sessions.meeting == '0' AND sessions.eventid == ? AND date == ? GROUP BY sessions.id ORDER BY sessiongroups.order_value +0 DESC, groupname, sessions.starttime, sessions.endtime", new String[]{eventId, date}));
-            ConversationItem.ItemAdapter adapter = new ConversationItem.ItemAdapter(getActivity(), data, 0, false);
+            ConversationItem.ItemAdapter adapter = new ConversationItem.ItemAdapter(getActivity(), data, 0);
             adapter.setLayoutResource(R.layout.cell_session);
             setListAdapter(adapter);
         }
@@ -318,14 +317,13 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
                 i.putExtra("parentid", ci.getId());
                 i.putExtra("eventid", eventId);
 
-                Navigator.openActivity(getActivity(), i, Navigator.TYPE_SESSION, ci.getTarget());
+                Navigator.open(getActivity(), i, Navigator.TYPE_SESSION, ci.getTitle());
             }
         }
 
         public List<Object> loadSessions(Cursor c) {
             List<Object> data = new ArrayList<>();
             List<Object> premiumList = new ArrayList<>();
-            String timezone = DeviceUtils.getEventTimeZone(getActivity(), EventSession.getInstance().getConfig());
             final String label_full = Translations.getString("session_label_full");
             final int label_full_color = Color.rgb(231, 76, 60);
             final String label_closed = Translations.getString("session_label_closed");
@@ -372,7 +370,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
                     if (!data.contains(groupname) && !groupname.equals(""))
                         data.add(groupname);
 
-                    ConversationItem item = new ConversationItem(id, name, DateUtils.formatTime(getActivity(), starttime, "HH:mm", timezone) + " - " + DateUtils.formatTime(getActivity(), endtime, "HH:mm", timezone), speakers, null, null).setTags(tag);
+                    ConversationItem item = new ConversationItem(id, name, DateFormatter.formatTime(getActivity(), starttime, "HH:mm") + " - " + DateFormatter.formatTime(getActivity(), endtime, "HH:mm"), speakers, null, null).setTags(tag);
                     if (registrationRequired) {
                         boolean hasRegistration = false;
                         int col_registration = c.getColumnIndex("registrationrequired");
@@ -388,24 +386,24 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
                             boolean isClosed = c.getString(c.getColumnIndex("isclosed")).equals("1");
                             boolean isFull = c.getString(c.getColumnIndex("isfull")).equals("1");
                             if (isFull) {
-                                item.addLabel(new ConversationBadge(getContext().getApplicationContext(), label_full, -1, label_full_color));
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_full, -1, label_full_color));
                             }
                             if (isClosed) {
-                                item.addLabel(new ConversationBadge(getContext().getApplicationContext(), label_closed, -1, label_closed_color));
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_closed, -1, label_closed_color));
                             }
                             // The "registered" badge takes the place of "registration required".
                             // The latter is shown only when the session is open and not full.
                             if (getreg) {
-                                item.addLabel(new ConversationBadge(getContext().getApplicationContext(), label_registered, -1, label_registered_color));
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_registered, -1, label_registered_color));
                             } else if (!isFull && !isClosed){
-                                item.addLabel(new ConversationBadge(getContext().getApplicationContext(), label_registrationrequired, -1, label_registrationrequired_color));
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_registrationrequired, -1, label_registrationrequired_color));
                             }
                         }
                     }
 
                     // Only the first colour meta value is used. A value like "FF0000" is given a
                     // leading "#" so it becomes "#FF0000".
-                    List<DataRecord> metavalues = Database.queryWhere("metavalues", "parentType == 'session' AND type == 'color' AND parentId", id);
+                    List<DataRecord> metavalues = Database.getRecords("metavalues", "parentType == 'session' AND type == 'color' AND parentId", id);
                     if (metavalues.size() > 0) {
                         String color = metavalues.get(0).getString("value");
                         if (!StringUtils.isNullOrEmpty(color)) {

@@ -68,8 +68,8 @@ public class CheckinTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> Database.count("checkins", "synced = '0'", new String[0]) == 1);
         shadowOf(dashboard).clickMenuItem(44);
-        await(() -> backendCheckins("702").size() == 2);
-        assertEquals("checkout", backendCheckins("702").get(1).get("action"));
+        await(() -> backendCheckins("702").size() == 3);
+        assertEquals("checkout", backendCheckins("702").get(2).get("action"));
         await(() -> Database.count("checkins", "synced = '0'", new String[0]) == 0);
         await(() -> "0".equals(text(dashboard, R.id.checkins_in)) && "2".equals(text(dashboard, R.id.checkins_out)));
     }
@@ -162,7 +162,7 @@ public class CheckinTest extends AppTest {
         Activity scan = screen(Navigator.REQUEST_SCAN, "eventid", "1001", "parenttype", "event", "parentid", "1001");
         ((androidx.viewpager.widget.ViewPager) scan.findViewById(R.id.pager)).setCurrentItem(1);
         scanAndAwait(scan, 1, "B702-1001", "checkin_label_checked_out");
-        assertEquals("checkout", backendCheckins("702").get(1).get("action"));
+        assertEquals("checkout", backendCheckins("702").get(2).get("action"));
         scanAndAwait(scan, 1, "B702-1001", "checkin_label_already_checked_out");
 
         Activity session = screen(Navigator.REQUEST_SCAN, "eventid", "1001", "parenttype", "session", "parentid", "402");
@@ -179,5 +179,92 @@ public class CheckinTest extends AppTest {
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) scan.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(View.GONE, scan.findViewById(R.id.checkins_out_ll).getVisibility());
         assertEquals(View.GONE, scan.findViewById(R.id.tabscontainer).getVisibility());
+    }
+
+    private static List<String> names(Activity search) {
+        return texts(search.getWindow().getDecorView(), R.id.tv_registrant_name);
+    }
+
+    private static CheckInSearchFragment search(Activity activity) {
+        return (CheckInSearchFragment) ((com.melvovio.app.TCActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void theSearchFindsRegistrantsOnTheBackendAndChecksOneIn() throws Exception {
+        Activity search = screen(Navigator.REQUEST_SEARCH, "eventid", "1001", "parenttype", "event", "parentid", "1001", "checkInType", "fastscan");
+        search(search).searchView.setQuery("ana", true);
+        await(() -> names(search).equals(Arrays.asList("Ana Silva")));
+        androidx.recyclerview.widget.RecyclerView rows = search.findViewById(R.id.recycle_view_search_registrant);
+        rows.getChildAt(0).findViewById(R.id.iv_check_in).performClick();
+        await(() -> backendCheckins("701").size() == 1);
+        await(() -> "CHECKED IN".equals(texts(search.getWindow().getDecorView(), R.id.tv_registrant_checkin_status).get(0)));
+        rows.getChildAt(0).findViewById(R.id.iv_check_in).performClick();
+        await(() -> "ALREADY CHECKED IN".equals(texts(search.getWindow().getDecorView(), R.id.tv_registrant_checkin_status).get(0)));
+        assertEquals(1, backendCheckins("701").size());
+    }
+
+    @Test
+    public void offlineTheSearchFiltersTheDevicesRegistrantsAndKeepsTheCheckinToSync() throws Exception {
+        TCApplication.getInstance().getSharedPreferences("checkin", android.content.Context.MODE_PRIVATE).edit().putBoolean("offline_1001", true).commit();
+        Activity search = screen(Navigator.REQUEST_SEARCH, "eventid", "1001", "parenttype", "event", "parentid", "1001", "checkInType", "fastscan");
+        search(search).searchView.setQuery("lindq", true);
+        await(() -> names(search).equals(Arrays.asList("Cara Lindqvist")));
+        androidx.recyclerview.widget.RecyclerView rows = search.findViewById(R.id.recycle_view_search_registrant);
+        rows.getChildAt(0).findViewById(R.id.iv_check_in).performClick();
+        // Kept on the device (its own id, not the backend's check-in call), then synced.
+        await(() -> backendCheckins("703").size() == 3);
+        assertEquals(36, backendCheckins("703").get(2).get("id").length());
+        assertEquals("checkin", backendCheckins("703").get(2).get("action"));
+    }
+
+    @Test
+    public void anAttendeesHistoryListsTheirCheckinsNewestFirstAndASwipeDeletesOne() throws Exception {
+        dashboard();
+        Activity history = screen(Navigator.REQUEST_DETAIL, "attendeeid", "702");
+        assertEquals("Ben Okafor", text(history, R.id.name));
+        View root = history.getWindow().getDecorView();
+        String event = Database.getFirst("events", "id", "1001").get("name");
+        assertEquals(Arrays.asList(event, "Opening keynote"), texts(root, R.id.title));
+        assertTrue(texts(root, R.id.date).get(0).startsWith("Checked in at "));
+
+        android.widget.ListView list = history.findViewById(android.R.id.list);
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, row.getWidth() - 5, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, row.getWidth() - 5, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(event), texts(root, R.id.title));
+        assertEquals("1", Database.getFirst("checkins", "id", "c0").get("deleted"));
+    }
+
+    @Test
+    public void theSessionPickerHasADayPerPageAndOpensTheDashboardOfASession() throws Exception {
+        Activity picker = screen("app.checkin.SessionPagerFragment", "eventid", "1001", "launcherid", "13");
+        View root = picker.getWindow().getDecorView();
+        // Today's page: the main stage's keynote with its tag, and the panel that needs registration and is full.
+        await(() -> texts(root, R.id.title).containsAll(Arrays.asList("Opening keynote", "Data panel")));
+        assertEquals(View.INVISIBLE, picker.findViewById(R.id.prev).getVisibility());
+        assertTrue(texts(root, R.id.tags).contains("keynote"));
+        android.widget.ListView list = null;
+        androidx.viewpager.widget.ViewPager pager = picker.findViewById(R.id.pager);
+        list = pager.getChildAt(0).findViewById(android.R.id.list);
+        int panel = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), R.id.title).contains("Data panel")) panel = i;
+        }
+        android.view.ViewGroup badges = list.getChildAt(panel).findViewById(R.id.badges);
+        assertEquals(1, badges.getChildCount());
+
+        list.performItemClick(list.getChildAt(panel), panel, panel);
+        Intent dashboard = nextStarted(picker);
+        assertEquals(Navigator.TYPE_SESSION, dashboard.getStringExtra("clazz"));
+        assertEquals("session", dashboard.getStringExtra("parenttype"));
+        assertEquals("402", dashboard.getStringExtra("parentid"));
+
+        picker.findViewById(R.id.next).performClick();
+        await(() -> texts(root, R.id.group).size() == 1 && picker.findViewById(R.id.next).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.prev).getVisibility());
     }
 }

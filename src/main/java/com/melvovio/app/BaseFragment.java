@@ -25,17 +25,19 @@ import com.melvovio.app.utils.NetworkUtils;
 public class BaseFragment extends Fragment {
     protected View rootView;
     protected boolean viewReused, rootViewReused;
-    /** Told when the network goes (offline, noConnection) or comes back (online), while the screen shows. */
-    protected BroadcastReceiver offlineReceiver, onlineReceiver, noConnectionReceiver, refreshReceiver;
+    /** Told when the network goes (offline, noConnection, noInternet) or comes back (online, connection), while the screen shows. */
+    protected BroadcastReceiver offlineReceiver, onlineReceiver, noConnectionReceiver, refreshReceiver, noInternetReceiver, connectionReceiver;
     private boolean watchingNetwork;
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (NetworkUtils.isConnected(context)) {
                 if (onlineReceiver != null) onlineReceiver.onReceive(context, intent);
+                if (connectionReceiver != null) connectionReceiver.onReceive(context, intent);
             } else {
                 if (offlineReceiver != null) offlineReceiver.onReceive(context, intent);
                 if (noConnectionReceiver != null) noConnectionReceiver.onReceive(context, intent);
+                if (noInternetReceiver != null) noInternetReceiver.onReceive(context, intent);
             }
         }
     };
@@ -49,7 +51,8 @@ public class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        watchingNetwork = offlineReceiver != null || onlineReceiver != null || noConnectionReceiver != null;
+        watchingNetwork = offlineReceiver != null || onlineReceiver != null || noConnectionReceiver != null || noInternetReceiver != null
+                || connectionReceiver != null;
         if (watchingNetwork) requireContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

@@ -24,6 +24,9 @@ public class ConversationItem {
     /** A line of HTML beside the subtitle (a conversation's last message), or null. */
     private String info;
     private final List<ConversationBadge> badges = new ArrayList<>();
+    /** Whether the row is one of the event's premium items (listed once more on top). */
+    public boolean premium;
+    private String tags, color;
     /** Whether the row can be ticked in a list that selects rows. */
     public boolean selectable;
     private boolean checked;
@@ -44,6 +47,17 @@ public class ConversationItem {
     public ConversationItem(String id, String title, String subtitle, String info, String time, String image) {
         this(id, title, time, subtitle, image);
         this.info = info;
+    }
+
+    /** The item's tags, shown under it. */
+    public ConversationItem setTags(String tags) {
+        this.tags = tags;
+        return this;
+    }
+
+    /** The item's colour (#rrggbb), shown as a stripe at the row's start. */
+    public void setColor(String color) {
+        this.color = color;
     }
 
     /** Shows the badge (a count, a sign) at the row's end. */
@@ -128,6 +142,9 @@ public class ConversationItem {
             setText(view, R.id.subtitle, item.subtitle);
             setText(view, R.id.sub2, item.subtitle);
             setText(view, R.id.info, item.info == null ? null : Html.fromHtml(item.info));
+            setText(view, R.id.tags, item.tags);
+            View stripe = view.findViewById(R.id.color);
+            if (stripe != null) stripe.setBackgroundColor(item.color == null ? android.graphics.Color.TRANSPARENT : android.graphics.Color.parseColor(item.color));
             ImageView image = view.findViewById(R.id.image);
             if (image != null) {
                 image.setImageResource(defaultIcon);

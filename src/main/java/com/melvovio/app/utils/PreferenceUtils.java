@@ -3,14 +3,10 @@ package com.melvovio.app.utils;
 public class PreferenceUtils {
     public static final PreferenceUtils instance = new PreferenceUtils();
 
-    /** Whether the event's registrants are on the device (tasks.RegistrantSyncTask), so check-in works offline. */
+    /** Whether the event is set to check in offline, from the registrants on the device. */
     public static class OfflineSettings {
         public static boolean isOfflineEnabled(android.content.Context context, String eventId) {
             return context.getSharedPreferences("checkin", android.content.Context.MODE_PRIVATE).getBoolean("offline_" + eventId, false);
-        }
-
-        public static void setOfflineEnabled(android.content.Context context, String eventId, boolean enabled) {
-            context.getSharedPreferences("checkin", android.content.Context.MODE_PRIVATE).edit().putBoolean("offline_" + eventId, enabled).apply();
         }
     }
 
