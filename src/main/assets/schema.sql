@@ -68,6 +68,8 @@ CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name
 CREATE TABLE attendees (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, function TEXT, company TEXT,
   description TEXT, email TEXT, phonenr TEXT, linkedin TEXT, twitter TEXT, facebook TEXT, country TEXT, address TEXT, registrantid TEXT,
   allowmessaging TEXT, visibleinchat TEXT);
+CREATE TABLE bravano (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, booth TEXT, imageurl TEXT, order_value TEXT, mapid TEXT,
+  x1 TEXT, y1 TEXT);
 CREATE TABLE tmp_registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT,
   scancode TEXT, visibleinchat TEXT,
   isdeleted TEXT DEFAULT '0');

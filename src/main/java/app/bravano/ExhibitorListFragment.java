@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.ConversationItem;
-import com.melvovio.app.utils.DatabaseUtils;
+import com.melvovio.app.utils.ObjectQueries;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.views.DiscoverPanelFragment;
@@ -62,7 +62,7 @@ public class ExhibitorListFragment extends BaseListFragment {
 
         // Only name, booth and imageurl go into the column spec, even though id and order_value
         // are also selected.
-        ArrayList<Object> aList = DatabaseUtils.query(sql, new DatabaseUtils.ColumnSpec("name", "booth", "imageurl"));
+        ArrayList<Object> aList = new ArrayList<Object>(ObjectQueries.query(sql, new ObjectQueries.Mapping("name", "booth", "imageurl"), false));
         ConversationItem.ItemAdapter iAdap = new ConversationItem.ItemAdapter(getActivity(), aList, 1);
 
         setListAdapter(iAdap);
@@ -101,7 +101,7 @@ public class ExhibitorListFragment extends BaseListFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         DiscoverPanelFragment panel = new DiscoverPanelFragment(this);
-        panel.inflateMenu(menu, inflater);
+        panel.createMenu(menu, inflater);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -147,7 +147,12 @@ public class ConversationItem {
             if (stripe != null) stripe.setBackgroundColor(item.color == null ? android.graphics.Color.TRANSPARENT : android.graphics.Color.parseColor(item.color));
             ImageView image = view.findViewById(R.id.image);
             if (image != null) {
-                image.setImageResource(defaultIcon);
+                // The exhibitor list gives 1, which names no drawable: such rows show no placeholder.
+                try {
+                    image.setImageResource(defaultIcon);
+                } catch (android.content.res.Resources.NotFoundException e) {
+                    image.setImageDrawable(null);
+                }
                 if (!StringUtils.isEmpty(item.image)) ImageLoader.displayImage(image, item.image);
             }
             // Rows with an icon and an initial show the picture, or the title's initials without one.

@@ -25,19 +25,24 @@ public class DiscoverPanelFragment {
         this.listener = listener;
     }
 
+    /** For a screen that is told of searches when it is a Listener. */
+    public DiscoverPanelFragment(androidx.fragment.app.Fragment fragment) {
+        this(fragment.requireContext(), fragment instanceof Listener ? (Listener) fragment : null);
+    }
+
     public void createMenu(Menu menu, MenuInflater inflater) {
         SearchView search = new SearchView(context);
         search.setQueryHint(Translations.get("general_placeholder_search"));
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                listener.onSearchQuery(query.trim());
+                if (listener != null) listener.onSearchQuery(query.trim());
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String text) {
-                listener.onTextChanged(text, text.length());
+                if (listener != null) listener.onTextChanged(text, text.length());
                 return true;
             }
         });
