@@ -49,7 +49,7 @@ CREATE TABLE votingpollquestions (id TEXT PRIMARY KEY, votingpollid TEXT, eventi
 CREATE TABLE ratings (type TEXT, itemid TEXT, eventid TEXT, rating TEXT, review TEXT, PRIMARY KEY (type, itemid));
 CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, startdate TEXT, starttime TEXT, endtime TEXT, location TEXT,
   locationid TEXT, meeting TEXT DEFAULT '0', allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT,
-  date TEXT, sessiongroupid TEXT, registrationrequired TEXT, isclosed TEXT, isfull TEXT);
+  enddate TEXT, date TEXT, sessiongroupid TEXT, registrationrequired TEXT, isclosed TEXT, isfull TEXT);
 CREATE TABLE sessiongroups (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, order_value TEXT);
 CREATE TABLE tagsv2 (itemid TEXT, itemtype TEXT, tag TEXT, eventid TEXT, PRIMARY KEY (itemid, itemtype, tag));
 CREATE TABLE premium (tableId TEXT, tablename TEXT, title TEXT, eventid TEXT, PRIMARY KEY (tableId, tablename));

@@ -19,17 +19,15 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.aventri.hfsresearch8285.R;
-import com.aventri.hfsresearch8285.R.ResourceIds;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
-import com.melvovio.app.utils.TimeUtils;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.views.ObservableVertScrollView;
-import data.Database;
-import config.Translations;
+import database.Database;
+import localization.Translations;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,7 +72,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.putExtra("id", sessionId);
-            Navigator.openActivity(requireContext(), intent, Navigator.REQUEST_SESSION,
+            Navigator.open(requireActivity(), intent, Navigator.REQUEST_SESSION,
                     Translations.translate("session_title_detail"));
         }
     }
@@ -84,7 +82,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         // Only the day of the year is compared, not the year, so the marker shows whenever the
         // first session shares today's day number.
         if (nowIndicator.get(Calendar.DAY_OF_YEAR) != startTime.get(Calendar.DAY_OF_YEAR)) {
-            requireView().findViewById(ResourceIds.nowcontainer).setVisibility(View.GONE);
+            requireView().findViewById(R.id.nowcontainer).setVisibility(View.GONE);
         } else {
             int nowMins = nowIndicator.get(Calendar.HOUR_OF_DAY) * 60 + nowIndicator.get(Calendar.MINUTE);
             int startMins = startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE);
@@ -99,16 +97,16 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             // negative when now is before the start.
             int nowTop = (nowMins - startMins) * hourHeight;
             nowTop -= correction;
-            View nowMarker = requireView().findViewById(ResourceIds.now);
+            View nowMarker = requireView().findViewById(R.id.now);
             RelativeLayout.LayoutParams nowmarkerParams = (RelativeLayout.LayoutParams) nowMarker.getLayoutParams();
             nowmarkerParams.topMargin = nowTop;
             nowMarker.setLayoutParams(nowmarkerParams);
-            View nowContainer = requireView().findViewById(ResourceIds.nowcontainer);
+            View nowContainer = requireView().findViewById(R.id.nowcontainer);
             RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) nowContainer.getLayoutParams();
             containerParams.height = contentHeight;
             nowContainer.setLayoutParams(containerParams);
             SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-            ((TextView) requireView().findViewById(ResourceIds.curtime)).setText(format.format(nowIndicator.getTime()));
+            ((TextView) requireView().findViewById(R.id.curtime)).setText(format.format(nowIndicator.getTime()));
         }
     }
 
@@ -121,7 +119,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         if (viewRecreated) {
             return;
         }
-        requireView().findViewById(ResourceIds.fill).setBackgroundColor(Color.WHITE);
+        requireView().findViewById(R.id.fill).setBackgroundColor(Color.WHITE);
         hourHeight = DisplayUtils.dpToPx(2.0F, requireContext());
         contentHeight = 0;
 
@@ -131,7 +129,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         // The LEFT JOIN keeps sessions without a speaker. Rows with the all-zero placeholder date
         // are excluded so they cannot become the earliest start.
         String query = "SELECT * FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting = 0 AND sessions.eventid =? " + where + " AND startdate != '0000-00-00 00:00:00' ORDER BY datetime(startdate) LIMIT 1";
-        List<DataRecord> sessions = Database.queryContacts(query, new String[]{eventId});
+        List<DataRecord> sessions = Database.rawQueryList(query, new String[]{eventId});
         if (sessions.size() == 1) {
             startDate = sessions.get(0).getString("startdate");
             // Round the first start down to the full hour
@@ -140,7 +138,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
         // The latest end, with the all-zero placeholder dates excluded, bounds the last hour row.
         query = "SELECT * FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting = 0 AND sessions.eventid =? " + where + " AND enddate != '0000-00-00 00:00:00' ORDER BY datetime(enddate) DESC LIMIT 1";
-        sessions = Database.queryContacts(query, new String[]{eventId});
+        sessions = Database.rawQueryList(query, new String[]{eventId});
         if (sessions.size() == 1) {
             endDate = sessions.get(0).getString("enddate");
         }
@@ -165,15 +163,15 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             Calendar tonightMidnight = Calendar.getInstance();
             tonightMidnight.setTime(date2);
 
-            ViewGroup timeIndicator = requireView().findViewById(ResourceIds.timeindicator);
-            ViewGroup timelines = requireView().findViewById(ResourceIds.timelines);
+            ViewGroup timeIndicator = requireView().findViewById(R.id.timeindicator);
+            ViewGroup timelines = requireView().findViewById(R.id.timelines);
             LayoutInflater inflater = LayoutInflater.from(requireContext());
             // The body runs before the end check, so at least one hour row is always added, even
             // when the end is not after the start. With a start of 09:00 and an end of 17:30, rows
             // 09 through 17 are added: 9 rows, so contentHeight is 9 * 60 * hourHeight.
             while (true) {
                 View indicator = inflater.inflate(R.layout.cell_eventtimeline_time, timeIndicator, false);
-                ((TextView) indicator.findViewById(ResourceIds.time)).setText(hfmt.format(startTime.getTime()));
+                ((TextView) indicator.findViewById(R.id.time)).setText(hfmt.format(startTime.getTime()));
                 timeIndicator.addView(indicator);
 
                 ViewGroup.LayoutParams layoutParams = indicator.getLayoutParams();
@@ -217,13 +215,13 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 // 09:00:00 gets margin 45. Single quotes in the location are doubled to keep the
                 // string literal intact.
                 String query00 = String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", startDate, location.replace("'", "''"), "%s", where);
-                sessionsByLocation.put(html, Database.querySessions(query00));
+                sessionsByLocation.put(html, Database.rawQuery(query00));
 
             } while (loccursor.moveToNext());
         }
         loccursor.close();
 
-        ViewPager pager = (ViewPager) requireView().findViewById(ResourceIds.viewpager);
+        ViewPager pager = (ViewPager) requireView().findViewById(R.id.viewpager);
         pager.setAdapter(new TimelinePagerAdapter(requireContext(), locations, sessionsByLocation));
     }
 
@@ -231,7 +229,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation. A reused view must be detached from
         // its old parent before it is returned.
-        if (NetworkUtils.isViewMissing(rootView)) {
+        if (NetworkUtils.isViewNull(rootView)) {
             Bundle basket = getArguments();
             if (basket != null) {
                 eventId = basket.getString("eventid");
@@ -250,9 +248,9 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         // One scroll position drives the hour column, the grid lines, the now marker and every
         // location page.
         scrollOffset = y;
-        requireView().findViewById(ResourceIds.timeindicator).scrollTo(0, y);
-        requireView().findViewById(ResourceIds.timelines).scrollTo(0, y);
-        requireView().findViewById(ResourceIds.nowcontainer).scrollTo(0, y);
+        requireView().findViewById(R.id.timeindicator).scrollTo(0, y);
+        requireView().findViewById(R.id.timelines).scrollTo(0, y);
+        requireView().findViewById(R.id.nowcontainer).scrollTo(0, y);
         for (ScrollView view : scrollViews) {
             // Every instantiated page's scroll view is kept in the list. Ones already removed from
             // the pager are skipped.
@@ -266,13 +264,11 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         private LayoutInflater inflater;
         private List<String> titles;
         private HashMap<String, List<DataRecord>> sessionsByLocation;
-        private String timePattern;
 
         public TimelinePagerAdapter(Context context, List<String> list, HashMap<String, List<DataRecord>> sessionsByLocation) {
             inflater = LayoutInflater.from(context);
             titles = list;
             this.sessionsByLocation = sessionsByLocation;
-            timePattern = DeviceUtils.resolvePattern(context, EventSession.getInstance().getTimePattern());
         }
 
         @Override
@@ -305,9 +301,9 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         public Object instantiateItem(ViewGroup container, int i) {
             View view = inflater.inflate(R.layout.cell_eventtimeline, container, false);
 
-            final TextView locationTextView = view.findViewById(ResourceIds.location);
-            final ObservableVertScrollView scrollView = view.findViewById(ResourceIds.scrollview);
-            ViewGroup content = view.findViewById(ResourceIds.content);
+            final TextView locationTextView = view.findViewById(R.id.location);
+            final ObservableVertScrollView scrollView = view.findViewById(R.id.scrollview);
+            ViewGroup content = view.findViewById(R.id.content);
             locationTextView.setText(titles.get(i));
             locationTextView.setTextColor(Translations.translateColor("titleBackgroundColor"));
             locationTextView.setBackgroundColor(Color.WHITE);
@@ -337,12 +333,12 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 int margin = Integer.parseInt(dr.getString("margin", "0"));
 
                 View sessionRow = inflater.inflate(R.layout.cell_eventtimeline_session, content, false);
-                TextView time = sessionRow.findViewById(ResourceIds.time);
-                TextView name = sessionRow.findViewById(ResourceIds.title);
-                TextView description = sessionRow.findViewById(ResourceIds.description);
-                sessionRow.findViewById(ResourceIds.session).setOnClickListener(new SessionClickListener(dr.getString("id")));
+                TextView time = sessionRow.findViewById(R.id.time);
+                TextView name = sessionRow.findViewById(R.id.title);
+                TextView description = sessionRow.findViewById(R.id.description);
+                sessionRow.findViewById(R.id.session).setOnClickListener(new SessionClickListener(dr.getString("id")));
 
-                List<DataRecord> color = Database.queryMetaValues("metavalues",
+                List<DataRecord> color = Database.getRecords("metavalues",
                         "parentType == 'session' AND type == 'color' AND parentId", dr.getString("id"));
                 // A non-empty colour meta value overrides the default title colour.
                 if (color.size() > 0 && !color.get(0).getString("value", "").equals("")) {
@@ -359,8 +355,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
                 // Times are stored with "h" as separator, for example 09h30. They are turned into
                 // HH:mm before reformatting to the device pattern.
-                time.setText(TimeUtils.formatTime(requireContext(), dr.getString("starttime").replace("h", ":"), "HH:mm", timePattern)
-                        + " - " + TimeUtils.formatTime(requireContext(), dr.getString("endtime").replace("h", ":"), "HH:mm", timePattern));
+                time.setText(DateFormatter.formatTime(requireContext(), dr.getString("starttime").replace("h", ":"), "HH:mm")
+                        + " - " + DateFormatter.formatTime(requireContext(), dr.getString("endtime").replace("h", ":"), "HH:mm"));
                 time.setTextColor(Translations.translateColor("timelineTextColor"));
                 name.setText(dr.getString("name"));
                 name.setTextColor(Translations.translateColor("timelineTextColor"));

@@ -49,6 +49,8 @@ public class Navigator {
     public static final String REQUEST_DETAIL = "app.checkin.AttendeeDetailFragment";
     /** The check-in screen of a session. */
     public static final String TYPE_SESSION = "app.checkin.CheckinsFragment";
+    /** A session's detail: no such screen is part of the app yet, so opening it does nothing. */
+    public static final String REQUEST_SESSION = null;
     public static final int REQUEST_CODE = 1;
 
     /** Where a link leads: the screen, its extras and its title. */
