@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.EventAccess;
 import com.melvovio.app.utils.EventSession;
 
 import org.apache.http.NameValuePair;
@@ -15,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import callbacks.TaskCallback;
@@ -65,11 +65,7 @@ public class SyncTask extends AsyncTask<Void, String, String> {
             if (json.has("error")) return Translations.get(json.getString("error"));
             JSONArray rows = json.getJSONObject("data").getJSONArray("checkins");
             for (int i = 0; i < rows.length(); i++) {
-                ContentValues values = new ContentValues();
-                for (Iterator<String> keys = rows.getJSONObject(i).keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    values.put(key, rows.getJSONObject(i).getString(key));
-                }
+                ContentValues values = EventAccess.values(rows.getJSONObject(i));
                 values.put("synced", "1");
                 Database.replace("checkins", values);
             }

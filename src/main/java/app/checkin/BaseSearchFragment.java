@@ -1,12 +1,11 @@
 package app.checkin;
 
-import android.content.ContentValues;
-
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.EventAccess;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PreferenceUtils;
@@ -17,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import checkindata.CheckinCounter;
@@ -79,7 +77,8 @@ public abstract class BaseSearchFragment extends BaseFragment {
      */
     private void check(String parentType, String parentId, DataRecord registrant, boolean checkIn) {
         String eventId = EventSession.getInstance().getEventId();
-        if (NetworkUtils.isConnected(TCApplication.getInstance()) && !PreferenceUtils.OfflineSettings.isOfflineEnabled(TCApplication.getInstance(), eventId)) {
+        boolean online = NetworkUtils.isConnected(TCApplication.getInstance()) && !PreferenceUtils.OfflineSettings.isOfflineEnabled(TCApplication.getInstance(), eventId);
+        if (online) {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("eventid", eventId));
             params.add(new BasicNameValuePair("scancode", registrant.get("scancode")));
@@ -94,12 +93,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
                     if (json.has("error")) registrant.values.put("error", json.getString("error"));
                     JSONObject checkin = json.optJSONObject("checkin");
                     if (checkin != null) {
-                        ContentValues values = new ContentValues();
-                        for (Iterator<String> keys = checkin.keys(); keys.hasNext(); ) {
-                            String key = keys.next();
-                            values.put(key, checkin.getString(key));
-                        }
-                        Database.replace("checkins", values);
+                        Database.replace("checkins", EventAccess.values(checkin));
                         registrant.values.put("id", checkin.getString("attendeeid"));
                     }
                     return;
@@ -124,7 +118,6 @@ public abstract class BaseSearchFragment extends BaseFragment {
             return;
         }
         CheckinCounter.record(known.get("id"), parentType, parentId, checkIn);
-        boolean queued = NetworkUtils.isConnected(TCApplication.getInstance()) && !PreferenceUtils.OfflineSettings.isOfflineEnabled(TCApplication.getInstance(), eventId);
-        registrant.values.put("result", queued ? "RESULT_ADDED_TO_QUEUE" : checkIn ? "RESULT_CHECK_IN_SUCCESS" : "RESULT_CHECK_OUT_SUCCESS");
+        registrant.values.put("result", online ? "RESULT_ADDED_TO_QUEUE" : checkIn ? "RESULT_CHECK_IN_SUCCESS" : "RESULT_CHECK_OUT_SUCCESS");
     }
 }

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.EventAccess;
 import com.melvovio.app.utils.EventSession;
 
 import org.apache.http.NameValuePair;
@@ -145,11 +146,7 @@ public class ChatManager {
             JSONArray rows = data.optJSONArray(table);
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
-                ContentValues values = new ContentValues();
-                for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    values.put(key, row.isNull(key) ? null : row.getString(key));
-                }
+                ContentValues values = EventAccess.values(row);
                 if (table.equals("conversation")) {
                     kept.add(row.getString("id"));
                     values.put("muted", Database.getRecord("conversation", "id", row.getString("id")).getOrDefault("muted", "0"));

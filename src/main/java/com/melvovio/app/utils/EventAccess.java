@@ -79,15 +79,17 @@ public class EventAccess {
             if (Database.columns(table).contains("eventid")) {
                 for (String eventId : eventIds) Database.delete(table, "eventid = ?", new String[]{eventId});
             }
-            for (int i = 0; i < rows.length(); i++) {
-                JSONObject row = rows.getJSONObject(i);
-                ContentValues values = new ContentValues();
-                for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    values.put(key, row.isNull(key) ? null : row.getString(key));
-                }
-                Database.replace(table, values);
-            }
+            for (int i = 0; i < rows.length(); i++) Database.replace(table, values(rows.getJSONObject(i)));
         }
+    }
+
+    /** The row's values as sent, JSON nulls as SQL nulls. */
+    public static ContentValues values(JSONObject row) throws JSONException {
+        ContentValues values = new ContentValues();
+        for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            values.put(key, row.isNull(key) ? null : row.getString(key));
+        }
+        return values;
     }
 }

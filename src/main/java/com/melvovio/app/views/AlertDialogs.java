@@ -52,14 +52,14 @@ public class AlertDialogs {
 
     /** A list of options; a tap hands the option's id and title on. */
     public static void showList(Context context, final List<com.melvovio.app.utils.MenuOption> options, final ItemSelectedListener listener) {
-        String[] titles = new String[options.size()];
-        for (int i = 0; i < titles.length; i++) titles[i] = options.get(i).title;
-        new AlertDialog.Builder(context).setItems(titles, new DialogInterface.OnClickListener() {
+        List<ChoiceItem> choices = new java.util.ArrayList<>();
+        for (com.melvovio.app.utils.MenuOption option : options) choices.add(new ChoiceItem(0, option.title));
+        showChoiceDialog(context, null, choices, new ItemSelectedListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                listener.onItemSelected(options.get(which).id, options.get(which).title);
+            public void onItemSelected(int index, String title) {
+                listener.onItemSelected(options.get(index).id, title);
             }
-        }).show();
+        });
     }
 
     /** A field to type in, with OK and cancel; the dialog's getValue() is what was typed. */
