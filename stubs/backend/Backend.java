@@ -228,7 +228,7 @@ public class Backend {
         tables.put("social", rows("social", "eventid", eventId));
         for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue", "velrino",
                 "groups", "groupitems", "catalog", "metavalues", "sessions", "speakers", "speaker_session", "questionsettings", "question",
-                "registrant", "checkinsettings", "attendees", "sessiongroups", "tagsv2", "premium", "bravano"}) {
+                "registrant", "checkinsettings", "attendees", "sessiongroups", "tagsv2", "premium", "bravano", "places"}) {
             tables.put(table, rows(table, "eventid", eventId));
         }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));

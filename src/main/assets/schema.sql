@@ -21,6 +21,7 @@ CREATE TABLE messages (id TEXT PRIMARY KEY, eventid TEXT, appid TEXT, userid TEX
   timestampcreated TEXT, title TEXT, description TEXT, name TEXT, senderusername TEXT, meetingconfirmed TEXT);
 CREATE TABLE leads (id TEXT PRIMARY KEY, eventid TEXT, synced TEXT DEFAULT '1');
 CREATE TABLE venues (id TEXT PRIMARY KEY, name TEXT);
+CREATE TABLE places (id TEXT PRIMARY KEY, eventid TEXT, title TEXT, addr TEXT, imageurl TEXT, info TEXT, lat TEXT, lng TEXT);
 CREATE TABLE notaccessibleevents (id TEXT PRIMARY KEY);
 CREATE TABLE logscores (adid TEXT, path TEXT PRIMARY KEY, score TEXT);
 CREATE TABLE messagingsettings (eventid TEXT, conversationid TEXT PRIMARY KEY, enablechat TEXT, is_video_chat_enabled TEXT);

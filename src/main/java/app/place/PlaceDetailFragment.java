@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -39,12 +38,12 @@ import com.melvovio.app.views.ActionDialog;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.Cell;
 
-import config.Translations;
-import data.Database;
-import maps.CameraUpdates;
-import maps.GoogleMapWrapper;
-import maps.MapReadyCallback;
-import markers.MarkerIcons;
+import localization.Translations;
+import database.Database;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public class PlaceDetailFragment extends BaseFragment {
     DataRecord place;
@@ -61,19 +60,19 @@ public class PlaceDetailFragment extends BaseFragment {
     public void showPlaceOnMap(final LatLng position, final String title) {
         if (position == null) return;
 
-        final String markerUrl = Translations.getImageUrl("navigationMarker");
+        final String markerUrl = Translations.get("navigationMarker");
         if (StringUtils.isEmpty(markerUrl)) {
             Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_premium)).getBitmap();
             addMarker(position, title, bitmap);
         } else {
-            ImageLoader.load(markerUrl, new ImageLoader.ImageCallback3() {
+            ImageLoader.load(markerUrl, new ImageLoader.ImageCallback() {
                 @Override
-                public void onLoaded(Drawable drawable) {
-                    if (drawable == null) {
+                public void onImageLoaded(Bitmap loaded) {
+                    if (loaded == null) {
                         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_premium)).getBitmap();
                         addMarker(position, title, bitmap);
                     } else {
-                        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                        Bitmap bitmap = loaded;
                         addMarker(position, title, bitmap);
                     }
                 }
@@ -84,17 +83,17 @@ public class PlaceDetailFragment extends BaseFragment {
     private void addMarker(final LatLng position, final String title, Bitmap bitmap) {
         // The marker and the tap handling are set up only once the map is ready. Each call adds
         // another marker and replaces any earlier map click listener.
-        mapFragment.getMapAsync(new MapReadyCallback() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMapWrapper googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
                 // The title may hold HTML, so only its plain text is used as the marker title.
                 googleMap.addMarker(new MarkerOptions()
-                        .W(position)
-                        .Y(Html.fromHtml(title).toString())
-                        .S(MarkerIcons.fromBitmap(bitmap)));
+                        .position(position)
+                        .title(Html.fromHtml(title).toString())
+                        .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
 
-                googleMap.setOnMapClickListener(new GoogleMapWrapper.MapClickCallback() {
+                googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng point) {
                         // The map callback can fire after this fragment's view is gone, so the
@@ -102,7 +101,7 @@ public class PlaceDetailFragment extends BaseFragment {
                         // viewMap, so map taps also open the navigation prompt set up in
                         // onViewCreated.
                         if (PlaceDetailFragment.this.getView() != null)
-                            PlaceDetailFragment.this.getView().findViewById(R.ResourceIds.viewMap).performClick();
+                            PlaceDetailFragment.this.getView().findViewById(R.id.viewMap).performClick();
                     }
                 });
             }
@@ -115,13 +114,13 @@ public class PlaceDetailFragment extends BaseFragment {
 
         // The camera move is posted to the map view so it runs after that view has been laid out.
         // It then waits for the map again and centres on the position at zoom 12.
-        rootView.findViewById(R.ResourceIds.map).post(new Runnable() {
+        rootView.findViewById(R.id.map).post(new Runnable() {
             @Override
             public void run() {
-                mapFragment.getMapAsync(new MapReadyCallback() {
+                mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
-                    public void onMapReady(GoogleMapWrapper googleMap) {
-                        googleMap.moveCamera(CameraUpdates.newLatLngZoom(position, 12));
+                    public void onMapReady(GoogleMap googleMap) {
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 12));
                     }
                 });
             }
@@ -146,7 +145,7 @@ public class PlaceDetailFragment extends BaseFragment {
             // together.
             MenuItem item = menu.add(0, 5782, 0, Translations.getText("place_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            item.setIcon(ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_share, Translations.getColor("navigationColor")));
+            item.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_share, Translations.getColor("navigationColor")));
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -156,7 +155,7 @@ public class PlaceDetailFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.infovenue, container, false);
 
         place = Database.findRecord("places", "id", getArguments().getString("id"));
-        ContentUtils.showDetail(this, ContentUtils.getContentKey("54", "detail", place.getString("id")));
+        ContentUtils.setContent(this, ContentUtils.getContent("54", "detail", place.getString("id")));
 
 
         // This reloads by the saved id only when the lookup by argument id found no record.
@@ -165,15 +164,15 @@ public class PlaceDetailFragment extends BaseFragment {
             place = Database.findRecord("places", "id", inState.getString("id"));
         }
 
-        ImageView imageView = (ImageView) rootView.findViewById(R.ResourceIds.icon);
+        ImageView imageView = (ImageView) rootView.findViewById(R.id.icon);
         imageView.setVisibility(View.GONE);
 
-        ViewUtils.setTextById(R.ResourceIds.naamEvent, place.getString("title", ""), rootView);
-        ViewUtils.setTextById(R.ResourceIds.address, place.getString("addr", ""), rootView);
-        rootView.findViewById(R.ResourceIds.header).setBackgroundColor(Translations.getColor("titleBackgroundColor"));
-        TextView title = (TextView) rootView.findViewById(R.ResourceIds.naamEvent);
+        ViewUtils.setText(R.id.naamEvent, place.getString("title", ""), rootView);
+        ViewUtils.setText(R.id.address, place.getString("addr", ""), rootView);
+        rootView.findViewById(R.id.header).setBackgroundColor(Translations.getColor("titleBackgroundColor"));
+        TextView title = (TextView) rootView.findViewById(R.id.naamEvent);
         title.setTextColor(Translations.getColor("titleFontColor"));
-        TextView address = (TextView) rootView.findViewById(R.ResourceIds.address);
+        TextView address = (TextView) rootView.findViewById(R.id.address);
         address.setTextColor(Translations.getColor("titleFontColor"));
 
 
@@ -195,15 +194,15 @@ public class PlaceDetailFragment extends BaseFragment {
                     Intent intent = new Intent(getActivity(), Gallery.class);
                     intent.putExtra("urls", imageUrls);
                     startActivity(intent);
-                    Analytics.AnalyticsTracker.track("photos", "place", place.getString("id"));
+                    Analytics.track("photos", "place", place.getString("id"));
                 }
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_images, Translations.getColor("actionImageOverlayColor")))
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_images, Translations.getColor("actionImageOverlayColor")))
                     .setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         if (place.hasValue("info")) {
-            Cell cell = ViewUtils.addInfoCell(rootView, Html.fromHtml(place.getText("info", false)));
-            ViewUtils.setHtmlText(cell.textView, place.getText("info", false));
+            Cell cell = ViewUtils.addInfoCell(rootView, Html.fromHtml(place.getString("info", false)));
+            ViewUtils.setHtmlText(cell.textView, place.getString("info", false));
             cell.textView.setLinkTextColor(Color.BLUE);
         }
         ViewUtils.addSocialBar(this, "place", place.getString("id"), rootView);
@@ -216,8 +215,8 @@ public class PlaceDetailFragment extends BaseFragment {
             mapFragment = PlaceMapFragment.newInstance(this,
                     new LatLng(Double.parseDouble(place.getString("lat")), Double.parseDouble(place.getString("lng"))),
                     place.getString("title"));
-            mapFragment.k2(true);
-            getChildFragmentManager().beginTransaction().add(R.ResourceIds.map, mapFragment).commit();
+            mapFragment.setRetainInstance(true);
+            getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
         }
 
         return rootView;
@@ -236,7 +235,7 @@ public class PlaceDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // This relies on onCreateView having already set place.
-        Analytics.AnalyticsTracker.trackView("place", place.getString("id"));
+        Analytics.instance.trackView("place", place.getString("id"));
     }
 
     @Override
@@ -252,18 +251,18 @@ public class PlaceDetailFragment extends BaseFragment {
         // The navigation click listener is attached only when the map fragment exists and its
         // owner has a view. Otherwise the failure is logged and no listener is set.
         if (mapFragment == null || mapFragment.getHostView() == null) {
-            AppLogger.LogWriter.error("Place Detail", "Failed to set map click listener");
+            AppLogger.LogWriter.log("Place Detail", "Failed to set map click listener");
             return;
         }
         // Tapping the map asks whether to start navigation to the place's address
-        view.findViewById(R.ResourceIds.viewMap).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.viewMap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActionDialog.ActionDialogListener listener = new ActionDialog.ActionDialogListener() {
                     @Override
-                    public void onAction(View view, ActionDialog dialog) {
+                    public void onActionClick(View view, ActionDialog dialog) {
                         dialog.dismiss();
-                        PreferenceUtils.Navigation.setNavigationOpened(getContext(), true);
+                        PreferenceUtils.Links.setExternalLinkOpened(true);
                         // The navigation target is the place's address text, not its coordinates.
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("google.navigation:q=" + place.getString("addr")));
@@ -275,7 +274,7 @@ public class PlaceDetailFragment extends BaseFragment {
                 String yesString = Translations.getText("general_alert_button_yes");
                 String noString = Translations.getText("general_alert_button_no");
 
-                AlertDialogs.showConfirm(getActivity(), false, title, message, yesString, noString, listener, null);
+                AlertDialogs.showConfirmDialog(getActivity(), false, title, message, yesString, noString, listener, null);
             }
         });
     }
@@ -293,8 +292,8 @@ public class PlaceDetailFragment extends BaseFragment {
 
         // HTML in the title is stripped before the text is handed to the share sheet. The raw URL
         // is passed on separately.
-        ShareUtils.share(getActivity(), Html.fromHtml(text).toString(), null, Translations.getText("place_action_share"), navigationUrl);
-        Analytics.AnalyticsTracker.track("share", "place", place.getString("id"));
+        ShareUtils.shareText(getActivity(), Translations.getText("place_action_share"), Html.fromHtml(title).toString(), navigationUrl);
+        Analytics.track("share", "place", place.getString("id"));
     }
 
     /**

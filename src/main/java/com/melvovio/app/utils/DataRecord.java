@@ -62,6 +62,11 @@ public class DataRecord {
         return get(key) != null;
     }
 
+    /** Whether the key holds a non-empty value. */
+    public boolean hasValue(String key) {
+        return !StringUtils.isEmpty(get(key));
+    }
+
     public boolean has(String key) {
         return hasKey(key);
     }

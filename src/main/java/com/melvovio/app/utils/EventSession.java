@@ -37,4 +37,9 @@ public class EventSession {
     public String getShareSetting() {
         return database.Database.getFirst("events", "id", eventId).getOrDefault("allowshare", "0");
     }
+
+    /** The event's name. */
+    public String getEventTitle(Context context) {
+        return database.Database.getFirst("events", "id", eventId).getOrDefault("name", "");
+    }
 }

@@ -37,4 +37,9 @@ public class FeatureFlags2 {
     public static boolean isEnabled(String moduleTypeId) {
         return isFeatureEnabled(moduleTypeId);
     }
+
+    /** Whether the event has a launcher row of the module type. */
+    public static boolean isEnabled(String moduleTypeId, String eventId) {
+        return getLauncher(moduleTypeId, eventId).get("id") != null;
+    }
 }

@@ -27,6 +27,7 @@ public class LauncherHelper {
     static {
         SCREENS.put("1", "app.news.NewsTabsFragment");
         SCREENS.put("44", "app.form2.FormFragment");
+        SCREENS.put("54", "app.place.PlaceDetailFragment");
         SCREENS.put("65", "app.inbox.MessageListFragment");
         SCREENS.put("72", "app.floorplan.FloorPlanFragment");
         SCREENS.put("90", "app.myprofile.MyProfileFragment");

@@ -25,6 +25,8 @@ public class LinkResolver {
         intent.putExtra("title", launcher.get("title"));
         if (launcher.get("mobileurl") != null) intent.putExtra("url", launcher.get("mobileurl"));
         if (detailId != null) intent.putExtra("id", detailId);
+        // A places tile without an item shows the event's place.
+        else if ("54".equals(launcher.get("moduletypeid"))) intent.putExtra("id", Database.getFirst("places", "eventid", launcher.get("eventid")).get("id"));
         if (launcher.get("groupid") != null) intent.putExtra("groupid", launcher.get("groupid"));
         String screen;
         if (Database.count("launchers", "parentid", launcherId) > 0) {

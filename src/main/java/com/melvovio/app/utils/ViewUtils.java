@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.aventri.hfsresearch8285.R;
+
 public class ViewUtils {
     /** The app's text faces. */
     public static class Fonts {
@@ -195,5 +197,50 @@ public class ViewUtils {
     /** Applies the app's fonts to the screen again. */
     public static void refreshViews(Activity activity) {
         if (activity != null) applyTypefaces(activity.findViewById(android.R.id.content));
+    }
+
+    /** Adds a tappable row (label and icon) to the root's R.id.container and returns it. */
+    public static View addActionCell(View root, String label, View.OnClickListener action, android.graphics.drawable.Drawable icon) {
+        com.melvovio.app.views.Cell cell = new com.melvovio.app.views.Cell(root.getContext(), label, icon);
+        cell.setOnClickListener(action);
+        ((ViewGroup) root.findViewById(R.id.container)).addView(cell);
+        return cell;
+    }
+
+    /** Adds a row of text to the root's R.id.container. */
+    public static com.melvovio.app.views.Cell addInfoCell(View root, CharSequence text) {
+        com.melvovio.app.views.Cell cell = new com.melvovio.app.views.Cell(root.getContext(), text.toString(), false);
+        ((ViewGroup) root.findViewById(R.id.container)).addView(cell);
+        return cell;
+    }
+
+    /** The background of a tappable row, darker while pressed. */
+    public static android.graphics.drawable.Drawable defaultBackground() {
+        android.graphics.drawable.StateListDrawable background = new android.graphics.drawable.StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_pressed}, new android.graphics.drawable.ColorDrawable(0xFFDDDDDD));
+        background.addState(new int[0], new android.graphics.drawable.ColorDrawable(android.graphics.Color.WHITE));
+        return background;
+    }
+
+    /** Shows the HTML with its links tappable. */
+    public static void setHtmlText(TextView view, String html) {
+        view.setText(android.text.Html.fromHtml(html));
+        view.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+    }
+
+    /** Adds a row for each of the event's social pages (facebook, instagram) that opens it. */
+    public static void addSocialBar(final androidx.fragment.app.Fragment fragment, String type, String id, View root) {
+        DataRecord social = database.Database.getFirst("social", "eventid", EventSession.getInstance().getEventId());
+        String[][] pages = {{"facebookurl", "news_label_facebook"}, {"instagramurl", "news_label_instagram"}};
+        for (String[] page : pages) {
+            final String url = social.get(page[0]);
+            if (StringUtils.isEmpty(url)) continue;
+            addActionCell(root, localization.Translations.get(page[1]), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fragment.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                }
+            }, null);
+        }
     }
 }

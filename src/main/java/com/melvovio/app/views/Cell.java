@@ -14,6 +14,8 @@ import localization.Translations;
 
 /** A row of a settings list: an icon (or an arrow at the end) and a label. */
 public class Cell extends LinearLayout {
+    public TextView textView;
+
     public Cell(Context context, String label, Drawable icon) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.cell_row, this, true);
@@ -31,8 +33,8 @@ public class Cell extends LinearLayout {
     }
 
     private void setLabel(String label) {
-        TextView text = findViewById(R.id.text);
-        text.setText(label);
+        textView = findViewById(R.id.text);
+        textView.setText(label);
         setContentDescription(label);
     }
 

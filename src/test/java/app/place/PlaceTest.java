@@ -1,0 +1,58 @@
+package app.place;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.aventri.hfsresearch8285.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import app.AppTest;
+import app.StartTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Start.await;
+import static start.Start.nextStarted;
+import static start.Start.texts;
+
+/** The place screen: the event's place with its photos, info, social page and a map to navigate from. */
+public class PlaceTest extends AppTest {
+    @Test
+    public void thePlaceShowsOnItsMapAndATapOffersTheRoute() throws Exception {
+        StartTest.click(launcher.getWindow().getDecorView(), "Location");
+        Activity place = screen(nextStarted(launcher));
+        View root = place.getWindow().getDecorView();
+        assertEquals(Arrays.asList("Congress Center"), texts(root, R.id.naamEvent));
+        assertEquals(Arrays.asList("Harbour Street 1, Rotterdam"), texts(root, R.id.address));
+        assertEquals(Arrays.asList("Photos", "Doors open at 8:00.", "Facebook"), texts(root.findViewById(R.id.container), R.id.text));
+
+        // The map stand-in lists its markers and camera.
+        TextView map = (TextView) ((ViewGroup) place.findViewById(R.id.map)).getChildAt(0);
+        await(() -> map.getText().toString().equals("Congress Center (51.9,4.48)\nzoom 12.0"));
+        map.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent chooser = nextStarted(place);
+        Intent route = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("google.navigation:q=Harbour Street 1, Rotterdam", route.getData().toString());
+
+        StartTest.click(root, "Photos");
+        assertEquals(backend.url().replace("api/", "images/venue.png,"), nextStarted(place).getStringExtra("urls"));
+
+        shadowOf(place).clickMenuItem(5782);
+        Intent share = nextStarted(place).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Congress Center\nhttps://www.google.com/maps/dir/?api=1&destination=Harbour Street 1, Rotterdam",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
