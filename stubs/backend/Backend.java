@@ -141,6 +141,8 @@ public class Backend {
                 case "checkin/checkin": answer = checkIn(params); break;
                 case "registrant/checkinsearch": answer = checkinSearch(params); break;
                 case "checkin/checkincount": answer = checkinCounts(params); break;
+                case "persprog/remove": answer = removeFromProgram(params); break;
+                case "personal/sync": answer = syncPersonal(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
                 default: answer = null;
@@ -228,7 +230,8 @@ public class Backend {
         tables.put("social", rows("social", "eventid", eventId));
         for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue", "velrino",
                 "groups", "groupitems", "catalog", "metavalues", "sessions", "speakers", "speaker_session", "questionsettings", "question",
-                "registrant", "checkinsettings", "attendees", "sessiongroups", "tagsv2", "premium", "bravano", "places"}) {
+                "registrant", "checkinsettings", "attendees", "sessiongroups", "tagsv2", "premium", "bravano", "places",
+                "map", "mapv2", "indoor_routing_points", "indoor_routing_paths", "personalsettings"}) {
             tables.put(table, rows(table, "eventid", eventId));
         }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
@@ -238,6 +241,9 @@ public class Backend {
         if (registrant != null && registrant.get("eventid").equals(eventId)
                 && user(registrant).get("passhash").equals(params.get("passhash"))) {
             answer.put("user", user(registrant));
+            // The user's favourites.
+            tables.put("persprog", mine("persprog", eventId, registrant));
+            tables.put("personal", mine("personal", eventId, registrant));
         }
         return answer;
     }
@@ -456,6 +462,34 @@ public class Backend {
     private Map<String, String> signedIn(Map<String, String> params) {
         Map<String, String> registrant = row("registrants", "email", params.get("login"));
         return registrant != null && user(registrant).get("passhash").equals(params.get("passhash")) ? registrant : null;
+    }
+
+    /** The registrant's rows of the table for the event. */
+    private List<Map<String, String>> mine(String table, String eventId, Map<String, String> registrant) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> row : rows(table, "registrantid", registrant.get("id"))) if (eventId.equals(row.get("eventid"))) rows.add(row);
+        return rows;
+    }
+
+    /** Takes the item (type session, exhibitor, catalog) out of the user's program. */
+    private synchronized Object removeFromProgram(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        String column = ("exhibitor".equals(params.get("type")) ? "bravano" : params.get("type")) + "id";
+        data.get("persprog").removeIf(row -> user.get("id").equals(row.get("registrantid")) && params.get("eventid").equals(row.get("eventid"))
+                && params.get("id").equals(row.get(column)));
+        return Map.of("status", "200");
+    }
+
+    /** Keeps the user's changed favourite (a personal row). */
+    private synchronized Object syncPersonal(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        Map<String, String> row = row("personal", "id", params.get("id"));
+        if (row == null) data.get("personal").add(row = new HashMap<>());
+        for (String column : new String[]{"id", "eventid", "type", "tableid", "table_value", "deleted", "extra"}) row.put(column, params.get(column));
+        row.put("registrantid", user.get("id"));
+        return Map.of("status", "200");
     }
 
     private boolean joined(String conversationId, String registrantId) {

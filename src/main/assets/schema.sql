@@ -21,6 +21,10 @@ CREATE TABLE messages (id TEXT PRIMARY KEY, eventid TEXT, appid TEXT, userid TEX
   timestampcreated TEXT, title TEXT, description TEXT, name TEXT, senderusername TEXT, meetingconfirmed TEXT);
 CREATE TABLE leads (id TEXT PRIMARY KEY, eventid TEXT, synced TEXT DEFAULT '1');
 CREATE TABLE venues (id TEXT PRIMARY KEY, name TEXT);
+CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT, x TEXT, y TEXT);
+CREATE TABLE mapv2 (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, zoomlevel TEXT, imageurl TEXT);
+CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x TEXT, y TEXT);
+CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, startpointid TEXT, endpointid TEXT);
 CREATE TABLE places (id TEXT PRIMARY KEY, eventid TEXT, title TEXT, addr TEXT, imageurl TEXT, info TEXT, lat TEXT, lng TEXT);
 CREATE TABLE notaccessibleevents (id TEXT PRIMARY KEY);
 CREATE TABLE logscores (adid TEXT, path TEXT PRIMARY KEY, score TEXT);
@@ -50,14 +54,18 @@ CREATE TABLE votingpollquestions (id TEXT PRIMARY KEY, votingpollid TEXT, eventi
 CREATE TABLE ratings (type TEXT, itemid TEXT, eventid TEXT, rating TEXT, review TEXT, PRIMARY KEY (type, itemid));
 CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, startdate TEXT, starttime TEXT, endtime TEXT, location TEXT,
   locationid TEXT, meeting TEXT DEFAULT '0', allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT,
-  enddate TEXT, date TEXT, sessiongroupid TEXT, registrationrequired TEXT, isclosed TEXT, isfull TEXT);
+  enddate TEXT, date TEXT, sessiongroupid TEXT, registrationrequired TEXT, isclosed TEXT, isfull TEXT, xpos TEXT, ypos TEXT);
 CREATE TABLE sessiongroups (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, order_value TEXT);
 CREATE TABLE tagsv2 (itemid TEXT, itemtype TEXT, tag TEXT, eventid TEXT, PRIMARY KEY (itemid, itemtype, tag));
 CREATE TABLE premium (tableId TEXT, tablename TEXT, title TEXT, eventid TEXT, PRIMARY KEY (tableId, tablename));
 CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, registrantid TEXT,
   allowQandA TEXT);
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT, eventid TEXT, PRIMARY KEY (speakerid, sessionid));
-CREATE TABLE persprog (id TEXT PRIMARY KEY, eventid TEXT, sessionid TEXT);
+CREATE TABLE persprog (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, sessionid TEXT, bravanoid TEXT, catalogid TEXT,
+  mandatory TEXT DEFAULT '0');
+CREATE TABLE personalsettings (eventid TEXT PRIMARY KEY, myagendareadonly TEXT DEFAULT '0');
+CREATE TABLE personal (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, type TEXT, tableid TEXT, table_value TEXT,
+  deleted TEXT DEFAULT '0', synced TEXT DEFAULT '1', extra TEXT);
 CREATE TABLE locations (id TEXT PRIMARY KEY, eventid TEXT, name TEXT);
 CREATE TABLE questionsettings (eventid TEXT PRIMARY KEY, disableaskaquestionforspeakers TEXT);
 CREATE TABLE ratingsnreviewssettings (eventid TEXT PRIMARY KEY, allowsessionratings TEXT, allowsessionreviews TEXT,

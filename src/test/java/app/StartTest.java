@@ -89,7 +89,7 @@ public class StartTest extends AppTest {
 
         click(launcher.getWindow().getDecorView(), "Practical info");
         Activity list = open(nextStarted(launcher));
-        assertEquals(Arrays.asList("Venue", "Reviews"), texts(list.getWindow().getDecorView(), R.id.text));
+        assertEquals(Arrays.asList("My bag", "My program", "Venue", "Reviews"), texts(list.getWindow().getDecorView(), R.id.text));
         click(list.getWindow().getDecorView(), "Venue");
         assertEquals("app.floorplan.FloorPlanFragment", nextStarted(list).getStringExtra("clazz"));
     }

@@ -30,7 +30,7 @@ import com.melvovio.app.views.ActionDialog;
 import com.melvovio.app.views.AlertDialogs;
 
 import localization.Translations;
-import storage.Database;
+import database.Database;
 
 public class FavoritesFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
 
@@ -53,14 +53,14 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setListAdapter(adapter);
-		t2().setOnItemLongClickListener(this);
+		getListView().setOnItemLongClickListener(this);
 
 		// Shows the empty-state text when no adapter was supplied or it holds no rows.
 		if (adapter == null || adapter.getCount() == 0) {
-			v0().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
 			((TextView) rootView.findViewById(R.id.empty)).setText(Translations.get("favorites_alert_message_add_content"));
 		}
 	}
@@ -69,7 +69,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept across view recreation; when it is reused it must first be
 		// detached from its old parent, or adding it to the new container fails.
-		if(NetworkUtils.isViewMissing(rootView)) {
+		if(NetworkUtils.isViewNull(rootView)) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			((ViewGroup)rootView.getParent()).removeView(rootView);
@@ -78,15 +78,15 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void i1() {
+	public void onPause() {
 
-		super.i1();
+		super.onPause();
 		((ImageView) rootView.findViewById(R.id.emptyimg)).setImageDrawable(null);
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onResume() {
+		super.onResume();
 
 		// Sets the empty-state image only when there are no rows, with the image chosen by list
 		// mode and fixed at 200dp square.
@@ -95,8 +95,8 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 			empty.setImageResource((listMode == ListMode.ConferenceBag) ? R.drawable.empty_conf_bag : R.drawable.empty_pers_prog);
 
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) empty.getLayoutParams();
-			lp.height = DisplayUtils.dpToPx(200.0F, K());
-			lp.width = DisplayUtils.dpToPx(200.0F, K());
+			lp.height = DisplayUtils.dpToPx(200.0F, getActivity());
+			lp.width = DisplayUtils.dpToPx(200.0F, getActivity());
 			empty.setLayoutParams(lp);
 		}
 	}
@@ -110,8 +110,8 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 			// Mandatory sessions and read-only agendas cannot be removed from the personal program
 			if (listMode == ListMode.PersonalProgram && itemType == ItemType.Session) {
 				String id_of_session = ((ConversationItem) item).getId();
-				DataRecord session = Database.query("persprog", "sessionid", id_of_session);
-				DataRecord personalsettings = Database.query("personalsettings", "eventid", EventSession.current().getEventId());
+				DataRecord session = Database.getFirst("persprog", "sessionid", id_of_session);
+				DataRecord personalsettings = Database.getFirst("personalsettings", "eventid", EventSession.getCurrent().getEventId());
 				// Flags are stored as strings; a missing value counts as "0", meaning not
 				// mandatory and not read-only.
 				boolean mandatory = session.getString("mandatory", "0").equals("1");
@@ -124,7 +124,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 
 			ActionDialog.ActionDialogListener confirmListener = new ActionDialog.ActionDialogListener() {
 				@Override
-				public void onConfirm(View dialogView, ActionDialog dialog) {
+				public void onActionClick(View dialogView, ActionDialog dialog) {
 					dialog.dismiss();
 					String id;
 					String idString;
@@ -154,7 +154,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 									+ typeToKey(itemType) + "'");
 						}
 
-						ApiClient.sync(K(), null);
+						ApiClient.sync(getActivity(), null);
 					} else {
 						idString = itemType.toString().toLowerCase();
 						// The column is the lower-cased type plus "id", with exhibitor pluralised:
@@ -162,9 +162,9 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 						type = (idString.equals("exhibitor") ? "bravano" : idString) + "id";
 						id = ((ConversationItem) item).getId();
 
-						Database.delete("persprog", type, id);
+						Database.delete("persprog", type + " = ?", new String[]{id});
 
-						PersonalProgramUtils.removeItem(K(), EventSession.current().getEventId(), itemType.toString().toLowerCase(),
+						PersonalProgramUtils.removeItem(getActivity(), EventSession.getCurrent().getEventId(), itemType.toString().toLowerCase(),
 								((ConversationItem) item).getId());
 					}
 
@@ -175,14 +175,14 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 					adapter.notifyDataSetChanged();
 
 					if (listMode == ListMode.ConferenceBag) {
-						Analytics.AnalyticsTracker.track("removeconfbag", StringUtils.toSingular(typeToKey(itemType)), ((ConversationItem) item).getId());
+						Analytics.track("removeconfbag", StringUtils.toSingular(typeToKey(itemType)), ((ConversationItem) item).getId());
 					} else if (listMode == ListMode.PersonalProgram) {
-						Analytics.AnalyticsTracker.track("removepersprog", "persprog", ((ConversationItem) item).getId());
+						Analytics.track("removepersprog", "persprog", ((ConversationItem) item).getId());
 					}
 				}
 			};
 
-			AlertDialogs.showConfirm(K(), false, "", Translations.get("favorites_alert_message_are_you_sure_delete"),
+			AlertDialogs.showConfirmDialog(getActivity(), false, "", Translations.get("favorites_alert_message_are_you_sure_delete"),
 					Translations.get("general_alert_button_yes"), Translations.get("general_alert_button_no"), confirmListener, null);
 		}
 		// Any other long press is consumed, even when the item is not a ConversationItem and
@@ -210,28 +210,28 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 
 				if (FeatureFlags2.isEnabled("107")) {
 					intent.putExtra("isFromAgenda", true);
-					Navigator.open(K(), intent, Navigator.sessionTarget, Translations.get("session_title_detail"));
+					Navigator.open(getActivity(), intent, Navigator.sessionTarget, Translations.get("session_title_detail"));
 				} else {
-					Navigator.open(K(), intent, Navigator.sessionTarget, Translations.get("session_title_detail"));
+					Navigator.open(getActivity(), intent, Navigator.sessionTarget, Translations.get("session_title_detail"));
 				}
 				break;
 			case Exhibitor:
 				intent.putExtra("id", id);
-				Navigator.open(K(), intent, Navigator.exhibitorTarget, Translations.get("exhibitor_title_detail"));
+				Navigator.open(getActivity(), intent, Navigator.exhibitorTarget, Translations.get("exhibitor_title_detail"));
 				break;
 			case Attendee:
 				intent.putExtra("id", id);
-				Navigator.open(K(), intent, Navigator.attendeeTarget, Translations.get("attendee_title_detail"));
+				Navigator.open(getActivity(), intent, Navigator.attendeeTarget, Translations.get("attendee_title_detail"));
 				break;
 			case Catalog:
 				intent.putExtra("id", id);
-				Navigator.open(K(), intent, Navigator.catalogTarget, Translations.get("catalog_title_detail"));
+				Navigator.open(getActivity(), intent, Navigator.catalogTarget, Translations.get("catalog_title_detail"));
 				break;
 			case Other:
 				// Other items open the URL stored in the "extra" column of the matching personal
 				// row.
-				intent.putExtra("url", Database.query("personal", "id", id).getString("extra"));
-				Navigator.open(K(), intent, Navigator.otherTarget, item.getTitle());
+				intent.putExtra("url", Database.getFirst("personal", "id", id).getString("extra"));
+				Navigator.open(getActivity(), intent, Navigator.otherTarget, item.getTitle());
 				break;
 			}
 		}

@@ -55,8 +55,8 @@ import e8.ExhibitorOverlay;
 import e8.OverlayLoader;
 import e8.RouteSegment;
 
-import l9.Database;
-import t9.Translations;
+import database.Database;
+import localization.Translations;
 import t9.ActionBarBackground;
 import y9.BitmapWrapper;
 
@@ -146,16 +146,16 @@ public class FloorPlanFragment extends BaseFragment
 
         super.onActivityCreated(savedInstanceState);
 
-        ContentUtils.showContent(this, ContentUtils.getContentId("72", "detail", null));
+        ContentUtils.setContent(this, ContentUtils.getContent("72", "detail", null));
 
 		// A reused view keeps its listeners, bitmaps and loaded image, so setting them up again is
 		// skipped.
 		if (viewRecreated)
 			return;
 
-        EmptyStateUtils.setTranslatedText( (TextView) getView().findViewById(R.id.fromTxt) , "floorplan_label_from");
-        EmptyStateUtils.setTranslatedText( (TextView) getView().findViewById(R.id.toTxt) , "floorplan_label_to");
-        EmptyStateUtils.setTranslatedText( (TextView) getView().findViewById(R.id.openSearch) , "floorplan_action_categories");
+        EmptyStateUtils.setTranslatedText(getView(), R.id.fromTxt, "floorplan_label_from");
+        EmptyStateUtils.setTranslatedText(getView(), R.id.toTxt, "floorplan_label_to");
+        EmptyStateUtils.setTranslatedText(getView(), R.id.openSearch, "floorplan_action_categories");
 
 		// Read the event id and map id from the arguments.
 		eventId = getArguments().getString("eventid");
@@ -205,18 +205,18 @@ public class FloorPlanFragment extends BaseFragment
 		getView().findViewById(R.id.navigate).setOnClickListener(this);
 
 		getView().findViewById(R.id.bottombar)
-				.setBackgroundColor(Translations.getThemeColor("actionbarBackgroundColor"));
+				.setBackgroundColor(Translations.getColor("actionbarBackgroundColor"));
 		
 		TextView searchButton = (TextView) getView().findViewById(R.id.openSearch);
-		searchButton.setTextColor(Translations.getThemeColor("actionbarContentColor"));
+		searchButton.setTextColor(Translations.getColor("actionbarContentColor"));
 		searchButton.setOnClickListener(this);
 
 		TextView clearFilter = (TextView) getView().findViewById(R.id.clearFilter);
-		clearFilter.setTextColor(Translations.getThemeColor("actionbarContentColor"));
+		clearFilter.setTextColor(Translations.getColor("actionbarContentColor"));
 		clearFilter.setOnClickListener(this);
-		EmptyStateUtils.setTranslatedText(clearFilter, "general_alert_button_cancel");
+		EmptyStateUtils.setTranslatedText(getView(), R.id.clearFilter, "general_alert_button_cancel");
 		
-        String markerimageurl = Translations.getThemeString("navigationMarker");
+        String markerimageurl = Translations.get("navigationMarker");
         if (StringUtils.isNullOrEmpty(markerimageurl)) 
 			markerBitmap = scaleMarker(((BitmapDrawable)getResources().getDrawable(R.drawable.floorplanmarker)).getBitmap());
 		else
@@ -242,10 +242,10 @@ public class FloorPlanFragment extends BaseFragment
         	getView().findViewById(R.id.openSearch).setVisibility(View.GONE);
 
         // If the pathfinding database has no data, do not try to find a path.
-		if (Database.countRows("indoor_routing_paths") == 0)
+		if (Database.selectAll("indoor_routing_paths").size() == 0)
 			getView().findViewById(R.id.openNavigate).setVisibility(View.GONE);
 		else
-			ViewUtils.setupActionButton(this, R.id.openNavigate, R.drawable.navigate,
+			ViewUtils.addActionButton(this, R.id.openNavigate, R.drawable.navigate,
             Translations.get("floorplan_action_navigate"), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -314,7 +314,7 @@ public class FloorPlanFragment extends BaseFragment
         intent.putExtra("mapid", mapId);
         
         String title = Translations.get("floorplan_action_categories");
-        Navigator.navigateTo(getActivity(), intent, Navigator.SEARCH_SCREEN, title, Navigator.TargetType.Activity, false);
+        Navigator.open(getActivity(), intent, Navigator.SEARCH_SCREEN, title);
 	}
 
 	private void toggleRoutePicker() {
@@ -398,7 +398,7 @@ public class FloorPlanFragment extends BaseFragment
 	@Override
     public void onResume() {
 		super.onResume();
-		Analytics.tracker.setParam("launcher",getArguments().getString("launcherid", null));
+		Analytics.tracker.setDimension("launcher",getArguments().getString("launcherid", null));
 
 		// While a location picker was open the image was kept, so it is only reloaded after a
 		// normal pause.
@@ -410,7 +410,7 @@ public class FloorPlanFragment extends BaseFragment
 		
     	String launcherName = LauncherHelper.getTitle(getActivity());
     	if(!launcherName.isEmpty()){
-    		ActionBar bar = ((TCActivity) getActivity()).getActionBarCompat();
+    		ActionBar bar = ((TCActivity) getActivity()).getSupportActionBar();
     		bar.setTitle(launcherName);
             bar.setDisplayHomeAsUpEnabled(true);
     		
@@ -453,7 +453,7 @@ public class FloorPlanFragment extends BaseFragment
     		clearContainer(markersContainer);
     		clearContainer(groupContainer);
     		
-    		ActionBar bar = ((TCActivity) getActivity()).getActionBarCompat();
+    		ActionBar bar = ((TCActivity) getActivity()).getSupportActionBar();
     		bar.setTitle(title);
             bar.setDisplayHomeAsUpEnabled(true);
     		
@@ -591,7 +591,7 @@ public class FloorPlanFragment extends BaseFragment
 
 	public void startNavigation() {
 		if(startPoint == null || endPoint == null){
-			AlertDialogs.showMessage(getActivity(), false, Translations.get("floorplan_alert_title_route_calculation"), Translations.get("floorplan_alert_message_route_could_not_be_calculated"));
+			AlertDialogs.show(getActivity(), false, Translations.get("floorplan_alert_title_route_calculation"), Translations.get("floorplan_alert_message_route_could_not_be_calculated"));
 			return;
 		}
 
@@ -601,7 +601,7 @@ public class FloorPlanFragment extends BaseFragment
     	if(!routeRequested && startMarker == null && endMarker == null){
     		ActionDialog.ActionDialogListener listener = new ActionDialog.ActionDialogListener() {
 				@Override
-				public void onAction(View button, ActionDialog dialog) {
+				public void onActionClick(View button, ActionDialog dialog) {
 					dialog.dismiss();
 					pickingEndpoint = false;
 					floorPlanView.setImageDrawable(null);
@@ -613,10 +613,10 @@ public class FloorPlanFragment extends BaseFragment
 					// This keeps the stored group selection when the new map screen opens.
 					intent.putExtra("doNotRemoveSelection", true);
 					String title = Database.findFirst("map", "id", startPoint.mapId).getString("title");
-					Navigator.navigateTo(getActivity(), intent, Navigator.MAP_SCREEN, title);
+					Navigator.open(getActivity(), intent, Navigator.MAP_SCREEN, title);
 				}
 			};
-			AlertDialogs.showConfirm(getActivity(), false, "", String.format(Translations.get("floorplan_alert_message_go_to_android"), Database.findFirst("map", "id", startPoint.mapId).getString("title")), 
+			AlertDialogs.showConfirmDialog(getActivity(), false, "", String.format(Translations.get("floorplan_alert_message_go_to_android"), Database.findFirst("map", "id", startPoint.mapId).getString("title")), 
 					Translations.get("general_alert_button_ok"), Translations.get("general_alert_button_cancel"), listener, null);
     		return;
     	}
@@ -629,7 +629,7 @@ public class FloorPlanFragment extends BaseFragment
 
 		List<Router.Node> path = router.findRoute(endPoint);
 		if (path == null) {
-			AlertDialogs.showMessage(getActivity(), false, Translations.get("floorplan_alert_title_route_calculation"), Translations.get("floorplan_alert_message_route_could_not_be_calculated"));
+			AlertDialogs.show(getActivity(), false, Translations.get("floorplan_alert_title_route_calculation"), Translations.get("floorplan_alert_message_route_could_not_be_calculated"));
 			return;
 		}
 		if (startMarker != null)
@@ -805,7 +805,7 @@ public class FloorPlanFragment extends BaseFragment
 		intent.putExtra("mapheight", Integer.valueOf(currentMap.getString("height", "0")));
 		intent.putExtra("eventid", eventId);
 
-		Navigator.navigateForResult(getActivity(), intent, Navigator.LOCATION_PICKER, "", requestCode);
+		Navigator.openForResult(getActivity(), intent, Navigator.LOCATION_PICKER, "", requestCode);
 	}
 
 	private Bitmap scaleMarker(Bitmap bitmap) {
@@ -817,8 +817,8 @@ public class FloorPlanFragment extends BaseFragment
 	private Bitmap scaleBitmapTo(Bitmap bitmap, int widthDp, int heightDp) {
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
-		int markerHeightPx = DisplayUtils.dpToPx(heightDp);
-		int markerWidthPx = DisplayUtils.dpToPx(widthDp);
+		int markerHeightPx = DisplayUtils.dpToPx(heightDp, getActivity());
+		int markerWidthPx = DisplayUtils.dpToPx(widthDp, getActivity());
 
 		// At a density where 1 dp equals 1 px, a 60 by 40 bitmap scaled to 30 by 20 dp gives
 		// ratios 20/60 and 30/40. Since 1.5 is not below 20/30, the factor 0.333 is used, giving

@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.aventri.hfsresearch8285.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -17,11 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Start.texts;
 
 /** The location picker: exhibitors placed on a map, one picked for the route. */
+@Config(qualifiers = "h1000dp")
 public class ExhibitorPickerTest extends AppTest {
     @Test
     public void onlyExhibitorsOnAMapAreListedAndAPickReturnsItsId() throws Exception {
         Activity picker = screen("app.bravano.ExhibitorListFragment", "eventid", "1001");
-        assertEquals(Arrays.asList("Datavine", "Helix Labs"), texts(picker.getWindow().getDecorView(), R.id.title));
+        assertEquals(Arrays.asList("Datavine", "Helix Labs", "Kiosk", "Orbit"), texts(picker.getWindow().getDecorView(), R.id.title));
         ListView list = picker.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(picker.isFinishing());

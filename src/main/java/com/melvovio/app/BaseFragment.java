@@ -63,6 +63,11 @@ public class BaseFragment extends Fragment {
         watchingNetwork = false;
     }
 
+    /** The screen's title, as its opener gave it. */
+    public String getFragmentTitle() {
+        return getArguments() == null ? "" : getArguments().getString("title", "");
+    }
+
     public Handler getHandler() {
         return handler;
     }

@@ -75,6 +75,34 @@ public class ApiClient {
         return post(method, params, TCApplication.getInstance());
     }
 
+    /**
+     * Sends the user's changed favourites (personal rows with synced 0) to the backend off the
+     * main thread (personal/sync); each one it takes is marked synced. done, if any, runs after.
+     */
+    public static void sync(android.app.Activity activity, final Runnable done) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (DataRecord row : database.Database.queryWhere("personal", "synced = '0'", new String[0])) {
+                    List<NameValuePair> params = new java.util.ArrayList<>();
+                    for (String column : new String[]{"id", "eventid", "type", "tableid", "table_value", "deleted", "extra"}) {
+                        params.add(new org.apache.http.message.BasicNameValuePair(column, row.getString(column, "")));
+                    }
+                    try {
+                        if ("200".equals(new org.json.JSONObject(post("personal/sync", params)).optString("status"))) {
+                            android.content.ContentValues synced = new android.content.ContentValues();
+                            synced.put("synced", "1");
+                            database.Database.update("personal", synced, "id = ?", new String[]{row.get("id")});
+                        }
+                    } catch (Exception e) {
+                        AppLogger.LogWriter.log("ApiClient", "personal/sync: " + e);
+                    }
+                }
+                if (done != null) new android.os.Handler(android.os.Looper.getMainLooper()).post(done);
+            }
+        }).start();
+    }
+
     /** Uploads the picture at the path (upload/image); the listener gets its public URL. */
     public static void uploadImage(android.content.Context context, final String path, final upload.UploadListener listener) {
         final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());

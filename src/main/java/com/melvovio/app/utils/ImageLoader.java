@@ -119,6 +119,18 @@ public class ImageLoader {
         loadBitmap(url, callback);
     }
 
+    /** Loads the image, scaled down to fit width x height where it is larger. */
+    public static void load(String url, final int width, final int height, final ImageCallback callback) {
+        loadBitmap(url, new ImageCallback() {
+            @Override
+            public void onImageLoaded(Bitmap bitmap) {
+                float scale = bitmap == null ? 1 : Math.min(1f, Math.min(width / (float) bitmap.getWidth(), height / (float) bitmap.getHeight()));
+                callback.onImageLoaded(scale == 1 ? bitmap : Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                        Math.round(bitmap.getHeight() * scale), true));
+            }
+        });
+    }
+
     /** Loads the image scaled to fill height x width. */
     public static void loadScaled(String url, final int height, final int width, final ImageCallback callback) {
         loadBitmap(url, new ImageCallback() {

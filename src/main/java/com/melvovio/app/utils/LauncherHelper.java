@@ -22,10 +22,15 @@ public class LauncherHelper {
     public static final String GRID_LAUNCHER = "app.launcher.LauncherFragment3";
     public static final String SUB_LAUNCHER = "app.launcher.LauncherFragment";
 
+    public static final String PERSONAL_PROGRAM = "25", CONFERENCE_BAG = "26";
+
     /** The screen of each module type. */
     private static final Map<String, String> SCREENS = new HashMap<>();
     static {
         SCREENS.put("1", "app.news.NewsTabsFragment");
+        // The user's favourites: no file names their module types, these two are the app's own.
+        SCREENS.put(PERSONAL_PROGRAM, "app.favorites.MyFavoritesFragment");
+        SCREENS.put(CONFERENCE_BAG, "app.favorites.MyFavoritesFragment");
         SCREENS.put("44", "app.form2.FormFragment");
         SCREENS.put("54", "app.place.PlaceDetailFragment");
         SCREENS.put("65", "app.inbox.MessageListFragment");
@@ -37,6 +42,12 @@ public class LauncherHelper {
         SCREENS.put("102", "app.askaquestion.TabsFragment");
         SCREENS.put("105", "app.polls.PollsFragment");
         SCREENS.put("106", "app.rating.RatingReviewFragment");
+    }
+
+    /** The title of the launcher whose filter the screen shows (extra launchertitle), or "". */
+    public static String getTitle(Activity activity) {
+        String title = activity.getIntent().getStringExtra("launchertitle");
+        return title == null ? "" : title;
     }
 
     public static String getScreen(String moduleTypeId) {

@@ -20,7 +20,8 @@ public class LinkResolver {
 
         Intent intent = new Intent();
         intent.putExtra("launcherid", launcherId);
-        intent.putExtra("eventid", launcher.get("eventid"));
+        // A row below another launcher row belongs to the event shown.
+        intent.putExtra("eventid", launcher.getOrDefault("eventid", EventSession.getInstance().getEventId()));
         intent.putExtra("moduletypeid", launcher.get("moduletypeid"));
         intent.putExtra("title", launcher.get("title"));
         if (launcher.get("mobileurl") != null) intent.putExtra("url", launcher.get("mobileurl"));
@@ -38,6 +39,7 @@ public class LinkResolver {
             screen = LauncherHelper.getScreen(launcher.get("moduletypeid"));
             // Check-in (93) counts the event's own check-ins.
             if ("93".equals(launcher.get("moduletypeid"))) intent.putExtra("parenttype", "event").putExtra("parentid", launcher.get("eventid"));
+            if (LauncherHelper.CONFERENCE_BAG.equals(launcher.get("moduletypeid"))) intent.putExtra("mode", "confbag");
             if ("106".equals(launcher.get("moduletypeid"))) {
                 // The rating module rates the event itself (an item without a person).
                 intent.putExtra("KEY_TYPE", "2").putExtra("KEY_ID", EventSession.getInstance().getEventId()).putExtra("KEY_NAME", launcher.get("title"));

@@ -51,6 +51,12 @@ public class Navigator {
     public static final String TYPE_SESSION = "app.checkin.CheckinsFragment";
     /** A session's detail: no such screen is part of the app yet, so opening it does nothing. */
     public static final String REQUEST_SESSION = null;
+    /** Where a favourite opens: the app has no session, exhibitor or attendee detail screen. */
+    public static final String sessionTarget = null, exhibitorTarget = null, attendeeTarget = null, catalogTarget = DETAIL, otherTarget = WEB;
+    public static final String MAP_SCREEN = "app.floorplan.FloorPlanFragment";
+    public static final String LOCATION_PICKER = "app.bravano.ExhibitorListFragment";
+    /** No screen searches the exhibitor categories. */
+    public static final String SEARCH_SCREEN = null;
     public static final int REQUEST_CODE = 1;
 
     /** Where a link leads: the screen, its extras and its title. */
@@ -123,6 +129,11 @@ public class Navigator {
             AppLogger.LogWriter.log("Navigator", "no screen " + clazz + ": " + e);
             return null;
         }
+    }
+
+    /** Shows the screen again without its filter. */
+    public static void resetFilter(Activity activity, Fragment fragment) {
+        activity.recreate();
     }
 
     public static void finish(Fragment fragment) {

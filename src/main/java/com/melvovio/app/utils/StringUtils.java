@@ -15,6 +15,11 @@ public class StringUtils {
         return DisplayUtils.getInitials((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName));
     }
 
+    /** The singular of a plural table or type name: "sessions" gives "session". */
+    public static String toSingular(String text) {
+        return text.endsWith("s") ? text.substring(0, text.length() - 1) : text;
+    }
+
     public static boolean isNullOrEmpty(String text) {
         return isEmpty(text);
     }
