@@ -142,6 +142,11 @@ public class Backend {
                 case "registrant/checkinsearch": answer = checkinSearch(params); break;
                 case "checkin/checkincount": answer = checkinCounts(params); break;
                 case "persprog/remove": answer = removeFromProgram(params); break;
+                case "leaderboard/user": answer = leaderboardUser(params); break;
+                case "meeting/send": answer = sendMeeting(params); break;
+                case "meeting/decline": answer = declineMeeting(params); break;
+                case "agenda/get": answer = agenda(params); break;
+                case "report/send": answer = report(params); break;
                 case "personal/sync": answer = syncPersonal(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
@@ -464,10 +469,84 @@ public class Backend {
         return registrant != null && user(registrant).get("passhash").equals(params.get("passhash")) ? registrant : null;
     }
 
-    /** The registrant's rows of the table for the event. */
+    /** Makes the meeting a session of the event, with a program row for its owner and each invitee (attendee ids). */
+    private synchronized Object sendMeeting(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        String eventId = params.get("eventid");
+        List<Map<String, String>> invitees = new ArrayList<>();
+        for (String attendeeId : params.getOrDefault("invitees", "").split(",")) {
+            Map<String, String> attendee = row("attendees", "id", attendeeId);
+            if (attendee == null || !eventId.equals(attendee.get("eventid"))) return Map.of("status", "400", "error", "Unknown invitee " + attendeeId);
+            invitees.add(attendee);
+        }
+        String sessionId = "meeting-" + (data.get("sessions").size() + 1);
+        data.get("sessions").add(new HashMap<>(Map.of("id", sessionId, "eventid", eventId, "name", params.get("title"), "message",
+                params.getOrDefault("message", ""), "location", params.get("location"), "startdate", params.get("startdate"),
+                "enddate", params.get("enddate"), "meeting", "1")));
+        Map<String, String> owner = row("attendees", "registrantid", user.get("id"));
+        addToProgram(eventId, user.get("id"), owner == null ? null : owner.get("id"), sessionId, "owner", "accepted");
+        for (Map<String, String> invitee : invitees) addToProgram(eventId, invitee.get("registrantid"), invitee.get("id"), sessionId, "invitee", "pending");
+        return Map.of("status", "200", "data", Map.of("sessionid", sessionId));
+    }
+
+    private void addToProgram(String eventId, String registrantId, String attendeeId, String sessionId, String role, String status) {
+        Map<String, String> row = new HashMap<>(Map.of("id", "pp-" + sessionId + "-" + role + "-" + attendeeId, "eventid", eventId,
+                "registrantid", registrantId, "sessionid", sessionId, "meetingrole", role, "meetingstatus", status));
+        if (attendeeId != null) row.put("attendeeid", attendeeId);
+        data.get("persprog").add(row);
+    }
+
+    /** The signed-in user declines the meeting, with a comment. */
+    private synchronized Object declineMeeting(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        for (Map<String, String> row : rows("persprog", "sessionid", params.get("sessionid"))) {
+            if (user.get("id").equals(row.get("registrantid"))) {
+                row.put("meetingstatus", "declined");
+                row.put("comment", params.getOrDefault("comment", ""));
+                return Map.of("status", "200");
+            }
+        }
+        return Map.of("status", "404", "error", "You are not invited to this meeting.");
+    }
+
+    /** The event's sessions, meetings among them, and the signed-in user's program rows. */
+    private Object agenda(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        String eventId = params.get("eventid");
+        return Map.of("status", "200", "data", Map.of("sessions", rows("sessions", "eventid", eventId), "persprog", mine("persprog", eventId, user)));
+    }
+
+    /** A registrant's public details, for the leaderboard. */
+    private Object leaderboardUser(Map<String, String> params) {
+        Map<String, String> registrant = row("registrants", "id", params.get("id"));
+        if (registrant == null) return Map.of("status", "404");
+        Map<String, String> shown = new HashMap<>();
+        for (String column : new String[]{"id", "firstname", "name", "function", "company", "country", "imageurl"}) {
+            if (registrant.get(column) != null) shown.put(column, registrant.get(column));
+        }
+        return Map.of("status", "200", "data", shown);
+    }
+
+    /** Keeps the signed-in user's report of an item (its type and id) with the reason. */
+    private synchronized Object report(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        data.computeIfAbsent("reports", t -> new ArrayList<>()).add(new HashMap<>(Map.of("type", params.get("type"), "id", params.get("id"),
+                "reason", params.getOrDefault("reason", ""), "reporterid", user.get("id"))));
+        return Map.of("status", "200");
+    }
+
+    /** The registrant's rows of the table for the event, and in the program those of the others in the registrant's meetings. */
     private List<Map<String, String>> mine(String table, String eventId, Map<String, String> registrant) {
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> row : rows(table, "registrantid", registrant.get("id"))) if (eventId.equals(row.get("eventid"))) rows.add(row);
+        for (Map<String, String> row : new ArrayList<>(rows)) {
+            if (row.get("meetingrole") == null) continue;
+            for (Map<String, String> other : rows(table, "sessionid", row.get("sessionid"))) if (!rows.contains(other)) rows.add(other);
+        }
         return rows;
     }
 

@@ -62,7 +62,8 @@ CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name T
   allowQandA TEXT);
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT, eventid TEXT, PRIMARY KEY (speakerid, sessionid));
 CREATE TABLE persprog (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, sessionid TEXT, bravanoid TEXT, catalogid TEXT,
-  mandatory TEXT DEFAULT '0');
+  mandatory TEXT DEFAULT '0', attendeeid TEXT, meetingrole TEXT, meetingstatus TEXT, comment TEXT);
+CREATE TABLE confbag (id TEXT PRIMARY KEY, eventid TEXT, itemtable TEXT, tableid TEXT, documentlink TEXT);
 CREATE TABLE personalsettings (eventid TEXT PRIMARY KEY, myagendareadonly TEXT DEFAULT '0');
 CREATE TABLE personal (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, type TEXT, tableid TEXT, table_value TEXT,
   deleted TEXT DEFAULT '0', synced TEXT DEFAULT '1', extra TEXT);

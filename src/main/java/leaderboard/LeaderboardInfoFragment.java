@@ -24,7 +24,7 @@ public class LeaderboardInfoFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Loads the shared "info" content for module "104". No item id is needed, so null is
         // passed.
-        ContentUtils.loadContent(this, ContentUtils.buildContentKey("104", "info", null));
+        ContentUtils.loadContent(this, ContentUtils.buildKey("104", "info", null));
     }
 
     @Override

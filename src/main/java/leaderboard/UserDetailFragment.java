@@ -71,7 +71,7 @@ public class UserDetailFragment extends BaseFragment {
 
         // userId may be null here if onCreate finished the activity; the key is built with it as
         // it stands.
-        ContentUtils.loadContent(this, ContentUtils.buildContentKey("104", "detail", userId));
+        ContentUtils.loadContent(this, ContentUtils.buildKey("104", "detail", userId));
 
         return inflater.inflate(R.layout.layout_user_detail, container, false);
     }
@@ -99,7 +99,7 @@ public class UserDetailFragment extends BaseFragment {
 
             if (user.has("imageurl")) {
                 RoundedImageView header = getView().findViewById(R.id.iv_profile_picture);
-                ImageLoader.load(header, user.fields.get("imageurl"));
+                ImageLoader.load(header, user.values.get("imageurl"));
                 header.setContentDescription(Translations.getString("general_label_image"));
             } else {
                 //remove imageview
@@ -140,15 +140,15 @@ public class UserDetailFragment extends BaseFragment {
             //show country
             if (user.has("country")) {
                 ViewUtils
-                        .showMessage(getView(), user.getString("country"), null,
+                        .addActionCell(getView(), user.getString("country"), null,
                                 ViewUtils
-                                        .getIconDrawable(getActivity(), R.drawable.icon_flag, Translations.getColor("actionImageOverlayColor")));
+                                        .getTintedDrawable(getActivity(), R.drawable.icon_flag, Translations.getColor("actionImageOverlayColor")));
             }
 
             //offer reporting for any user other than the signed-in one
             if (!UserSession.getUserId(getActivity()).equals(user.getString("id"))) {
                 View buttonLayers = ViewUtils
-                        .showMessage(getView(), Translations.getString("general_label_reportuser"), new View.OnClickListener() {
+                        .addActionCell(getView(), Translations.getString("general_label_reportuser"), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The user is stored at click time, so the dialog's report data
@@ -157,15 +157,15 @@ public class UserDetailFragment extends BaseFragment {
                                 ReportDialog dialog = new ReportDialog(getActivity(), viewModel.getReportData(), reportHandler);
                                 dialog.show();
                             }
-                        }, ViewUtils.getIconDrawable(getActivity(), R.drawable.icon_acces_denied_white, Translations.getColor("actionImageOverlayColor")));
+                        }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_acces_denied_white, Translations.getColor("actionImageOverlayColor")));
                 buttonLayers.setBackgroundDrawable(ViewUtils.getTransparentBackground());
             }
 
-            ViewUtils.refreshLayout((ViewGroup) getView());
+            ViewUtils.applyTypefaces(getView());
         } else {
-            AppLogger.LogWriter.write("TC: Leaderboard", "No data found");
+            AppLogger.LogWriter.log("TC: Leaderboard", "No data found");
             //no user loaded: go back, or tell the user to check the connection first
-            if (NetworkUtils.isNetworkAvailable(getContext())) {
+            if (NetworkUtils.isConnected(getContext())) {
                 goBack();
             } else {
                 showRetryDialog();
@@ -183,7 +183,7 @@ public class UserDetailFragment extends BaseFragment {
         };
 
         // Passing false makes the dialog modal; closing always goes back, and there is no retry.
-        AlertDialogs.showDialog(getActivity(), false, "", Translations.getString("general_alert_message_please_check_your_connection"), Translations.getString("general_alert_button_ok"), listener);
+        AlertDialogs.show(getActivity(), false, "", Translations.getString("general_alert_message_please_check_your_connection"), Translations.getString("general_alert_button_ok"), listener);
     }
 
     private void goBack(){

@@ -47,6 +47,11 @@ public class UserSession {
         }
     }
 
+    /** The logged-in user's attendee id (the attendees row of the registrant), or null. */
+    public static String getAttendeeId(Context context) {
+        return database.Database.getFirst("attendees", "registrantid", getUserId(context)).get("id");
+    }
+
     public static boolean isLoggedIn(Context context) {
         return user(context) != null;
     }

@@ -120,7 +120,8 @@ public class PollsTest extends AppTest {
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(5);
         ((EditText) rating.findViewById(R.id.et_review)).setText("Loved it");
         shadowOf(rating).clickMenuItem(Menu.FIRST + 776);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The progress dialog shows while the rating is sent; the answer comes after it.
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent detail = nextStarted(rating);

@@ -27,15 +27,14 @@ import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.ShareUtils;
-import com.melvovio.app.utils.SocialUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 
-import app.database.Database;
+import database.Database;
 import app.inbox2.ChatLauncher;
-import app.translations.Translations;
-import app.user.UserSession;
+import localization.Translations;
+import session.UserSession;
 
 /**
  * Shows one attendee, identified by the "id" argument. It builds one action row per available
@@ -92,13 +91,13 @@ public class AttendeeDetailFragment extends BaseFragment {
         // The menu can be built independently of the view, so the attendee is looked up again
         // here. Its eventid is needed to decide whether the share item is shown.
         attendeeId = getArguments().getString("id");
-        attendee = Database.findOne("attendees", "id", attendeeId);
+        attendee = Database.getFirst("attendees", "id", attendeeId);
 
-        if (FeatureFlags2.isModuleEnabled("14", attendee.getString("eventid"))) {
+        if (FeatureFlags2.isEnabled("14", attendee.getString("eventid"))) {
             // Item id 5346 must match the case in onOptionsItemSelected that triggers sharing.
             MenuItem share = menu.add(0, 5346, 0, Translations.get("attendee_action_share"));
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            share.setIcon(ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_share, Translations.getColor("navigationColor")));
+            share.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_share, Translations.getColor("navigationColor")));
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -113,14 +112,14 @@ public class AttendeeDetailFragment extends BaseFragment {
         // arguments carry no id.
         attendeeId = getArguments().getString("id");
         if (attendeeId != null)
-            attendee = Database.findOne("attendees", "id", attendeeId);
+            attendee = Database.getFirst("attendees", "id", attendeeId);
         // Falls back to the id that onSaveInstanceState stored under the same "id" key.
         if (savedInstanceState != null && attendeeId == null) {
             attendeeId = savedInstanceState.getString("id");
-            attendee = Database.findOne("attendees", "id", attendeeId);
+            attendee = Database.getFirst("attendees", "id", attendeeId);
         }
 
-        ContentUtils.bindContent(this, ContentUtils.getContentKey("14", "detail", attendeeId));
+        ContentUtils.setContent(this, ContentUtils.getContent("14", "detail", attendeeId));
 
         RoundedImageView image = rootView.findViewById(R.id.image);
         TextView name = rootView.findViewById(R.id.name);
@@ -128,20 +127,20 @@ public class AttendeeDetailFragment extends BaseFragment {
 
         // launcherId is stored for later use by actionHelper.load and by the link returned in
         // onActivityResult.
-        launcherId = FeatureFlags2.getLauncherId(FeatureFlags2.LAUNCHER_KEY, attendee.getString("eventid"));
+        launcherId = FeatureFlags2.getContentId(FeatureFlags2.LAUNCHER_KEY, attendee.getString("eventid"));
 
         // If there is no image, the image view is hidden and the initials of first name and
         // surname are shown in its place.
         if (attendee.hasValue("imageurl")) {
 
-            ImageLoader.load(image, attendee.getRawString("imageurl", false));
+            ImageLoader.load(image, attendee.getString("imageurl", false));
 
         } else {
 
             image.setVisibility(View.GONE);
             final TextView initial = rootView.findViewById(R.id.initial);
             initial.setVisibility(View.VISIBLE);
-            initial.setText(StringUtils.initials(attendee.getString("firstname"), attendee.getString("name")));
+            initial.setText(StringUtils.getInitials(attendee.getString("firstname"), attendee.getString("name")));
 
         }
 
@@ -155,11 +154,11 @@ public class AttendeeDetailFragment extends BaseFragment {
         sub.setText(subString);
 
         if (attendee.hasValue("description")) {
-            ViewUtils.setLinkedText(ViewUtils.addDescriptionRow(rootView, Html.fromHtml(attendee.getRawString("description", false))).textView, attendee.getRawString("description", false));
+            ViewUtils.setHtmlText(ViewUtils.addInfoCell(rootView, Html.fromHtml(attendee.getString("description", false))).textView, attendee.getString("description", false));
         }
 
         // The email row is added unconditionally, even when the attendee has no email value.
-        ViewUtils.addActionRow(rootView, attendee.getString("email"), new OnClickListener() {
+        ViewUtils.addActionCell(rootView, attendee.getString("email"), new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -167,11 +166,11 @@ public class AttendeeDetailFragment extends BaseFragment {
                 Analytics.tracker.track("mail", "attendees", attendeeId, attendee.getString("email"));
             }
 
-        }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_email, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getButtonBackground());
+        }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_email, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.defaultBackground());
 
         if (attendee.hasValue("phonenr")) {
 
-            ViewUtils.addActionRow(rootView, attendee.getString("phonenr"), new OnClickListener() {
+            ViewUtils.addActionCell(rootView, attendee.getString("phonenr"), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -179,12 +178,12 @@ public class AttendeeDetailFragment extends BaseFragment {
                     Analytics.tracker.track("call", "attendees", attendeeId, attendee.getString("phonenr"));
                 }
 
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_tel, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_tel, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.defaultBackground());
 
         }
 
         if (attendee.hasValue("linkedin")) {
-            ViewUtils.addActionRow(rootView, Translations.get("attendee_action_show_linkedin"), new OnClickListener() {
+            ViewUtils.addActionCell(rootView, Translations.get("attendee_action_show_linkedin"), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -193,11 +192,11 @@ public class AttendeeDetailFragment extends BaseFragment {
 
                 }
 
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_linkedin, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_linkedin, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         if (attendee.hasValue("twitter")) {
-            ViewUtils.addActionRow(rootView, "Twitter", new OnClickListener() {
+            ViewUtils.addActionCell(rootView, "Twitter", new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -206,11 +205,11 @@ public class AttendeeDetailFragment extends BaseFragment {
 
                 }
 
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.sestwit, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.sestwit, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         if (attendee.hasValue("facebook")) {
-            ViewUtils.addActionRow(rootView, "Facebook", new OnClickListener() {
+            ViewUtils.addActionCell(rootView, "Facebook", new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -219,18 +218,18 @@ public class AttendeeDetailFragment extends BaseFragment {
 
                 }
 
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.sesfb, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.sesfb, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         if (attendee.hasValue("country")) {
-            ViewUtils.addActionRow(rootView, attendee.getString("country"), null, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_flag, Translations.getColor("actionImageOverlayColor")));
+            ViewUtils.addActionCell(rootView, attendee.getString("country"), null, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_flag, Translations.getColor("actionImageOverlayColor")));
         }
 
         // Offered only for other attendees who have a phone number or an email address. Absent
         // email and address values are passed as empty strings.
         if (!isCurrentUser() && (attendee.hasValue("phonenr") || attendee.hasValue("email"))) {
 
-            ViewUtils.addActionRow(rootView, Translations.get("attendee_action_add_to_contacts"), new OnClickListener() {
+            ViewUtils.addActionCell(rootView, Translations.get("attendee_action_add_to_contacts"), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -239,22 +238,22 @@ public class AttendeeDetailFragment extends BaseFragment {
                     Analytics.tracker.track("addcontact", "attendees", attendeeId);
 
                 }
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_contact, Translations.getColor("actionImageOverlayColor")))
-            .setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_contact, Translations.getColor("actionImageOverlayColor")))
+            .setBackgroundDrawable(ViewUtils.defaultBackground());
 
         }
 
         if (attendee.hasValue("address")) {
 
-            ViewUtils.addActionRow(rootView, attendee.getString("address"), new OnClickListener() {
+            ViewUtils.addActionCell(rootView, attendee.getString("address"), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     IntentUtils.showAddress(getActivity(), attendee.getString("address"));
                 }
 
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_navigate_white, Translations.getColor("actionImageOverlayColor")))
-            .setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_navigate_white, Translations.getColor("actionImageOverlayColor")))
+            .setBackgroundDrawable(ViewUtils.defaultBackground());
 
         }
 
@@ -264,8 +263,8 @@ public class AttendeeDetailFragment extends BaseFragment {
 
             // The count check above guarantees that this lookup finds a launcher. Its title
             // becomes the label of the row.
-            final DataRecord launcher = Database.findOne("launchers", "eventid == '" + attendee.getString("eventid") + "' AND moduletypeid", "95");
-            ViewUtils.addActionRow(rootView, launcher.getString("title"), new OnClickListener() {
+            final DataRecord launcher = Database.getFirst("launchers", "eventid == '" + attendee.getString("eventid") + "' AND moduletypeid", "95");
+            ViewUtils.addActionCell(rootView, launcher.getString("title"), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -280,7 +279,7 @@ public class AttendeeDetailFragment extends BaseFragment {
                     } else
                         requireLogin();
                 }
-            }, ViewUtils.tintedDrawable(getActivity().getResources().getDrawable(R.drawable.icon_meeting_request), Translations.getColor("actionImageOverlayColor")));
+            }, ViewUtils.tintIcon(getActivity().getResources().getDrawable(R.drawable.icon_meeting_request), Translations.getColor("actionImageOverlayColor")));
         }
 
         // This chat row needs three things: the attendee is someone else, the event has a launcher
@@ -292,7 +291,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 
         if (shouldShowChatAction) {
             final String label = Translations.get("attendee_action_send_message");
-            ViewUtils.addActionRow(rootView, label, new OnClickListener() {
+            ViewUtils.addActionCell(rootView, label, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -305,8 +304,8 @@ public class AttendeeDetailFragment extends BaseFragment {
                         requireLogin();
                     }
                 }
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_chat, Translations.getColor("actionImageOverlayColor")))
-            .setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_chat, Translations.getColor("actionImageOverlayColor")))
+            .setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         // This is a second messaging path, and it needs all of the following: a registrantid, a
@@ -322,7 +321,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         if (shouldShowMessageAction) {
 
             final String label = Translations.get("attendee_action_send_message");
-            ViewUtils.addActionRow(rootView, label, new OnClickListener() {
+            ViewUtils.addActionCell(rootView, label, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -333,12 +332,12 @@ public class AttendeeDetailFragment extends BaseFragment {
                         requireLogin();
                     }
                 }
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_chat, Translations.getColor("actionImageOverlayColor")))
-            .setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_chat, Translations.getColor("actionImageOverlayColor")))
+            .setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         // If have launcher, show actions
-        if (FeatureFlags2.hasLauncher(FeatureFlags2.LAUNCHER_KEY, attendee.getString("eventid"))) {
+        if (FeatureFlags2.isEnabled(FeatureFlags2.LAUNCHER_KEY, attendee.getString("eventid"))) {
             actionHelper = new ActionHelper(this, rootView, ActionHelper.ItemType.attendee, attendee.getString("id"), attendee.getString("eventid"), null);
             actionHelper.load(launcherId);
         }
@@ -346,16 +345,16 @@ public class AttendeeDetailFragment extends BaseFragment {
         ContentLoader contentLoader = new ContentLoader(getActivity(), rootView, ContentLoader.Type.attendee, attendeeId, attendee.getString("eventid"));
         contentLoader.load();
 
-        if (FeatureFlags2.isModuleAvailable("14")) {
+        if (FeatureFlags2.isModuleEnabled("14")) {
 
-            ViewUtils.addActionRow(rootView, FeatureFlags2.buildLauncherKey("35", attendee.getString("eventid")), new OnClickListener() {
+            ViewUtils.addActionCell(rootView, FeatureFlags2.buildLauncherKey("35", attendee.getString("eventid")), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
 
                     // Login is enforced for notes only in the "loginenabled" and "private" modes.
                     // In any other mode, notes open without a session.
-                    Boolean loginRequired = UserSession.getLoginMode(getActivity()).equals("loginenabled") || UserSession.getLoginMode(getActivity()).equals("private");
+                    Boolean loginRequired = UserSession.getAccessMode(getActivity()).equals("loginenabled") || UserSession.getAccessMode(getActivity()).equals("private");
 
                     if (loginRequired && !UserSession.isLoggedIn()) {
                         requireLogin();
@@ -367,22 +366,22 @@ public class AttendeeDetailFragment extends BaseFragment {
                     intent.putExtra("type", "attendees");
                     intent.putExtra("typeid", attendeeId);
                     intent.putExtra("eventid", attendee.getString("eventid"));
-                    String displayTitle = StringUtils.fullName(attendee.getString("firstname"), attendee.getString("name"));
+                    String displayTitle = StringUtils.joinNames(attendee.getString("firstname"), attendee.getString("name"));
                     intent.putExtra("displayTitle", displayTitle);
 
                     Navigator.navigate(getActivity(), intent, Navigator.NOTES, displayTitle);
                     Analytics.tracker.track("notes", "attendees", attendeeId);
                 }
 
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_notes_agenda, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_notes_agenda, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.defaultBackground());
 
         }
 
         // Not tied to an event: any launcher with module type "78" enables this row. If that
         // launcher has no title, the label falls back to "Messages".
-        if (Database.count("launchers", "moduletypeid", "78") > 0 && UserSession.canMessage(getActivity()) && attendee.getValue("allowmessaging", "0").equals("1")) {
-            final String label = Database.findOne("launchers", "moduletypeid", "78").getValue("title", "Messages");
-            ViewUtils.addActionRow(rootView, label, new OnClickListener() {
+        if (Database.count("launchers", "moduletypeid", "78") > 0 && UserSession.isLoggedIn(getActivity()) && attendee.getValue("allowmessaging", "0").equals("1")) {
+            final String label = Database.getFirst("launchers", "moduletypeid", "78").getValue("title", "Messages");
+            ViewUtils.addActionCell(rootView, label, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -390,33 +389,33 @@ public class AttendeeDetailFragment extends BaseFragment {
                     intent.putExtra("attendeeid", attendee.getString("id"));
                     Navigator.navigate(getActivity(), intent, Navigator.MESSAGES, label);
                 }
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_meet_request, Translations.getColor("actionImageOverlayColor")))
-            .setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_meet_request, Translations.getColor("actionImageOverlayColor")))
+            .setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         // parse docs
-        for (final DataRecord d : Database.findAll("confbag", "itemtable == 'attendees' AND tableid", attendeeId)) {
+        for (final DataRecord d : Database.getRecords("confbag", "itemtable == 'attendees' AND tableid", attendeeId)) {
 
             // Adds one row per confbag entry attached to this attendee, titled from its document
             // link.
             String t = DocumentUtils.getDocumentTitle(d.getString("documentlink"));
-            ViewUtils.addActionRow(rootView, t, new OnClickListener() {
+            ViewUtils.addActionCell(rootView, t, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    if (PermissionUtils.needsStoragePermission(getActivity())) {
+                    if (PermissionUtils.needsPermission(getActivity())) {
                         // queue the document and ask for storage permission first
                         pendingDownloads.add(new PendingDownload(80, d.getString("documentlink")));
-                        PermissionUtils.requestStoragePermission(getActivity(), 80);
+                        PermissionUtils.requestPermission(getActivity(), 80);
                     } else {
                         IntentUtils.openDocument(getActivity(), d.getString("documentlink"));
                     }
                 }
-            }, ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_attachment, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getButtonBackground());
+            }, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_attachment, Translations.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.defaultBackground());
         }
 
         ViewUtils.addFavorites(this, "attendees", attendeeId, rootView);
-        SocialUtils.addSocialLinks(this, rootView, "attendees", attendee.getString("id"));
+        ViewUtils.addSocialBar(this, "attendees", attendee.getString("id"), rootView);
 
         return rootView;
 
@@ -433,7 +432,7 @@ public class AttendeeDetailFragment extends BaseFragment {
                 intent.putExtra("type", "attendees");
                 intent.putExtra("typeid", attendee.getString("id"));
                 intent.putExtra("eventid", attendee.getString("eventid"));
-                String displayTitle = StringUtils.fullName(attendee.getString("firstname"), attendee.getString("name"));
+                String displayTitle = StringUtils.joinNames(attendee.getString("firstname"), attendee.getString("name"));
                 intent.putExtra("displayTitle", displayTitle);
 
                 Navigator.navigate(getActivity(), intent, Navigator.ATTENDEE_DETAILS, displayTitle);
@@ -448,12 +447,12 @@ public class AttendeeDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void n1() {
+    public void onResume() {
 
-        super.n1();
+        super.onResume();
         // An exit is tracked for the current attendee. The action helper is released only if a
         // launcher caused it to be created.
-        Analytics.tracker.trackExit("attendees", attendeeId);
+        Analytics.tracker.track("exit", "attendees", attendeeId);
         if (actionHelper != null)
             actionHelper.release();
     }
@@ -476,9 +475,9 @@ public class AttendeeDetailFragment extends BaseFragment {
         String text = attendee.getString("firstname") + " " + attendee.getString("name");
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(Intent.EXTRA_SUBJECT, EventSession.getInstance().getTitle(getActivity()));
+        share.putExtra(Intent.EXTRA_SUBJECT, EventSession.getInstance().getEventTitle(getActivity()));
         share.putExtra(Intent.EXTRA_TEXT, text);
-        ShareUtils.shareText(getActivity(), text, null, Translations.get("attendee_action_share"));
+        ShareUtils.shareText(getActivity(), Translations.get("attendee_action_share"), text, null);
         Analytics.tracker.track("share", "attendees", attendeeId);
 
     }

@@ -1,5 +1,6 @@
 package app.favorites;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import database.Database;
 import localization.Translations;
+import session.UserSession;
 
 /**
  * The user's personal program (argument mode "persprog") or conference bag ("confbag"): a list
@@ -44,7 +46,7 @@ public class MyFavoritesFragment extends Fragment {
         String eventId = EventSession.getInstance().getEventId();
         boolean shown = false;
         for (int i = 0; i < TYPES.length; i++) {
-            List<Object> items = items(mode, TABLES[i], eventId);
+            List<Object> items = items(getContext(), mode, TABLES[i], eventId);
             if (items.isEmpty()) continue;
             addSection((ViewGroup) view, i, items, mode);
             shown = true;
@@ -66,7 +68,7 @@ public class MyFavoritesFragment extends Fragment {
     }
 
     /** The items of the table that the user keeps, as rows of the list. */
-    private static List<Object> items(FavoritesFragment.ListMode mode, String table, String eventId) {
+    private static List<Object> items(Context context, FavoritesFragment.ListMode mode, String table, String eventId) {
         String sql;
         if (table.equals("other")) {
             sql = "SELECT id, extra AS name FROM personal WHERE type = 'confbag' AND deleted = '0' AND table_value = 'other' AND eventid = ?";
@@ -76,11 +78,12 @@ public class MyFavoritesFragment extends Fragment {
         } else {
             String column = table.equals("sessions") ? "sessionid" : table.equals("bravano") ? "bravanoid" : "catalogid";
             sql = "SELECT " + table + ".id, " + table + ".name FROM persprog JOIN " + table + " ON " + table + ".id = persprog." + column
-                    + " WHERE persprog.eventid = ? ORDER BY " + table + ".name";
+                    + " WHERE persprog.eventid = ? AND persprog.registrantid = ? ORDER BY " + table + ".name";
         }
         List<Object> items = new ArrayList<>();
         if (table.equals("other") && mode == FavoritesFragment.ListMode.PersonalProgram) return items;
-        for (DataRecord row : Database.rawQueryList(sql, new String[]{eventId})) {
+        String[] args = mode == FavoritesFragment.ListMode.PersonalProgram ? new String[]{eventId, UserSession.getUserId(context)} : new String[]{eventId};
+        for (DataRecord row : Database.rawQueryList(sql, args)) {
             items.add(new ConversationItem(row.get("id"), row.get("name"), null, null, null));
         }
         return items;

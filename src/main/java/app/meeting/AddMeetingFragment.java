@@ -22,22 +22,23 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.agenda.AgendaUpdater;
+import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EmptyStateUtils;
 import com.melvovio.app.utils.EventUtils;
-import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.AlertDialogs;
-import meetingapi.MeetingRequests;
-import translation.Translations;
+import api.MeetingRequests;
+import localization.Translations;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -70,25 +71,25 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ScreenTracker.track(
+        ContentUtils.setContent(
             this,
-            ScreenTracker.create("95", "detail", null)
+            ContentUtils.getContent("95", "detail", null)
         );
 
         // The view is kept across re-creation (see onCreateView), so views, listeners and the
         // chosen invitees are set up only once.
-        if (resuming) return;
+        if (viewReused) return;
 
 
-        eventId = P().getString("eventid");
+        eventId = getArguments().getString("eventid");
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        titleEdit = (EditText) v0().findViewById(R.id.title);
-        messageEdit = (EditText) v0().findViewById(R.id.message);
-        locationEdit = (EditText) v0().findViewById(R.id.location);
-        startTimeView = (TextView) v0().findViewById(R.id.starttime);
-        endTimeView = (TextView) v0().findViewById(R.id.endtime);
-        inviteesCountView = (TextView) v0().findViewById(R.id.inviteescount);
-        String attendeeid = P().getString("attendeeid");
+        titleEdit = (EditText) getView().findViewById(R.id.title);
+        messageEdit = (EditText) getView().findViewById(R.id.message);
+        locationEdit = (EditText) getView().findViewById(R.id.location);
+        startTimeView = (TextView) getView().findViewById(R.id.starttime);
+        endTimeView = (TextView) getView().findViewById(R.id.endtime);
+        inviteesCountView = (TextView) getView().findViewById(R.id.inviteescount);
+        String attendeeid = getArguments().getString("attendeeid");
         // When opened from an attendee, that attendee is preselected as the only invitee.
         if (attendeeid != null) {
             inviteeIds = attendeeid;
@@ -97,18 +98,18 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         EmptyStateUtils.setHint(titleEdit, "meetingrequest_label_title");
         EmptyStateUtils.setHint(messageEdit, "meetingrequest_label_message");
         EmptyStateUtils.setHint(locationEdit, "meetingrequest_label_location");
-        EmptyStateUtils.setLabel(vv, R.id.starttxt, "meetingrequest_label_starts");
-        EmptyStateUtils.setLabel(vv, R.id.endtxt, "meetingrequest_label_ends");
-        EmptyStateUtils.setLabel(vv, R.id.invitieestxt, "meetingrequest_label_invitees");
-        v0().findViewById(R.id.start).setOnClickListener(this);
-        v0().findViewById(R.id.end).setOnClickListener(this);
-        v0().findViewById(R.id.invitees).setOnClickListener(this);
-        v0().findViewById(R.id.start).setBackgroundDrawable(ViewUtils.createBackground());
-        v0().findViewById(R.id.end).setBackgroundDrawable(ViewUtils.createBackground());
-        v0().findViewById(R.id.invitees).setBackgroundDrawable(ViewUtils.createBackground());
+        EmptyStateUtils.setTranslatedText(rootView, R.id.starttxt, "meetingrequest_label_starts");
+        EmptyStateUtils.setTranslatedText(rootView, R.id.endtxt, "meetingrequest_label_ends");
+        EmptyStateUtils.setTranslatedText(rootView, R.id.invitieestxt, "meetingrequest_label_invitees");
+        getView().findViewById(R.id.start).setOnClickListener(this);
+        getView().findViewById(R.id.end).setOnClickListener(this);
+        getView().findViewById(R.id.invitees).setOnClickListener(this);
+        getView().findViewById(R.id.start).setBackgroundDrawable(ViewUtils.defaultBackground());
+        getView().findViewById(R.id.end).setBackgroundDrawable(ViewUtils.defaultBackground());
+        getView().findViewById(R.id.invitees).setBackgroundDrawable(ViewUtils.defaultBackground());
         // Both labels show the current time, which matches the initial state of both calendars.
-        startTimeView.setText(StringUtils.concat(DateFormatter.format(K(), new Date()), EventUtils.dateSuffix(eventId)));
-        endTimeView.setText(StringUtils.concat(DateFormatter.format(K(), new Date()), EventUtils.dateSuffix(eventId)));
+        startTimeView.setText(StringUtils.concat(DateFormatter.format(getActivity(), new Date()), EventUtils.dateSuffix(eventId)));
+        endTimeView.setText(StringUtils.concat(DateFormatter.format(getActivity(), new Date()), EventUtils.dateSuffix(eventId)));
     }
 
     @Override
@@ -127,7 +128,7 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Turns on this fragment's options menu so the add action appears.
-        c2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -142,15 +143,15 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is reused. It is detached from its old parent first, because a view
-        // can have only one parent, and resuming is set so onActivityCreated skips setup.
-        if (vv == null) {
-            vv = inflater.inflate(R.layout.fragment_add_meeting_request, container, false);
+        // can have only one parent, and viewReused is set so onActivityCreated skips setup.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_add_meeting_request, container, false);
         } else {
-            if (vv.getParent() != null)
-                ((ViewGroup) vv.getParent()).removeView(vv);
-            resuming = true;
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            viewReused = true;
         }
-        return vv;
+        return rootView;
     }
 
     @Override
@@ -167,20 +168,20 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         addItem.setEnabled(false);
         // Title, location and at least one invitee are required. The message may be empty.
         if (titleEdit.getText().length() == 0 || inviteeIds.length() == 0 || locationEdit.getText().length() == 0) {
-            Toast.makeText(K(), Translations.get("meetingrequest_alert_message_complete_form"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), Translations.get("meetingrequest_alert_message_complete_form"), Toast.LENGTH_SHORT).show();
             addItem.setEnabled(true);
         } else if (endCalendar.getTimeInMillis() < startCalendar.getTimeInMillis()) {
             Toast.makeText(getContext(), Translations.get("meetingrequest_error_endtime_greater_than_starttime"), Toast.LENGTH_SHORT).show();
             addItem.setEnabled(true);
         } else {
-            progressDialog = new ProgressDialog(K());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(Translations.get("general_alert_message_loading"));
             // Not cancelable, so the user cannot leave the screen while the request is pending.
             // The callbacks dismiss it.
             progressDialog.setCancelable(false);
             progressDialog.show();
             MeetingRequests.send(
-                K(),
+                getActivity(),
                 requestCallback,
                 eventId,
                 titleEdit.getText().toString(),
@@ -203,11 +204,11 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
             addItem.setEnabled(true);
             Toast.makeText(TCApplication.getInstance().getApplicationContext(), Translations.get("meetingrequest_alert_message_request_send"), Toast.LENGTH_SHORT).show();
             // Refresh the agenda; a "complete" status closes this screen
-            new AgendaUpdater(K()).update(K()).vrtpouuwuuvpqpw(Schedulers.io()).wpeoijqpwdvdfbq(
-                id.begkelgelgbkewg_2.ergbrbfbfbbbbfb()
+            new AgendaUpdater(getActivity()).update(getActivity()).subscribeOn(Schedulers.io()).observeOn(
+                AndroidSchedulers.mainThread()
             )
-                .begkelgelgbkewg((result -> dismissProgress(result)))
-                .wpoiwepowmovnwo((result -> onRequestComplete(result)));
+                .doOnNext((result -> dismissProgress(result)))
+                .subscribe((result -> onRequestComplete(result)));
             // Dismissed here and also in dismissProgress and onRequestComplete. Each call checks
             // isShowing, so repeated dismissal does nothing.
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -222,7 +223,7 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            AlertDialogs.show(K(), false, "", errorMessage);
+            AlertDialogs.show(getActivity(), false, "", errorMessage);
         }
     };
 
@@ -241,13 +242,13 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         String fetchStatus = (String) result;
         if (!StringUtils.isEmpty(fetchStatus)) {
             if (fetchStatus.equalsIgnoreCase("complete")) {
-                Activity activity = K();
+                Activity activity = getActivity();
                 // The fragment may already be detached when the update finishes.
                 if (activity != null) {
                     activity.onBackPressed();
                 }
             } else {
-                AlertDialogs.show(K(), false, "", fetchStatus);
+                AlertDialogs.show(getActivity(), false, "", fetchStatus);
             }
         }
     }
@@ -257,7 +258,7 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         switch (clickedView.getId()) {
             case R.id.start:
             case R.id.end:
-                ((InputMethodManager) K().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
                 showDatePicker(clickedView.getId());
                 break;
 
@@ -272,7 +273,7 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         inviteesIntent.putExtra("invitees", inviteeIds);
         inviteesIntent.putExtra("eventid", eventId);
         Navigator.openForResult(
-            K(),
+            getActivity(),
             inviteesIntent,
             Navigator.inviteeSelection,
             Translations.get("meetingrequest_label_invitees"),
@@ -285,8 +286,8 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         returnIntent.putExtra("AGENDA_KEY_REFRESH_DATA", shouldRefresh);
         // 6989 is used both as the activity result and as the result passed back through
         // sendResult, along with the refresh flag.
-        K().setResult(6989, returnIntent);
-        sendResult(6989, returnIntent);
+        getActivity().setResult(6989, returnIntent);
+        handleResult(6989, returnIntent);
     }
 
 
@@ -299,7 +300,7 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         if (viewId == R.id.end) {
             calendar = endCalendar;
         }
-        new DatePickerDialog(K(), new DateSetListener(AddMeetingFragment.this, viewId), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)
+        new DatePickerDialog(getActivity(), new DateSetListener(AddMeetingFragment.this, viewId), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)
         ).show();
     }
 }

@@ -1,6 +1,7 @@
 package app.meeting;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import translation.Translations;
+import localization.Translations;
 import database.Database;
 import session.UserSession;
 
@@ -108,7 +109,7 @@ public class AttendeePickerFragment extends ListFragment{
 
             // With no event id the empty text asks the user to start typing, in larger text,
             // rather than saying there are no items.
-            if(FeatureFlags2.isEmpty(eventId)){
+            if(StringUtils.isEmpty(eventId)){
                 ((TextView) getView().findViewById(R.id.empty)).setText(Translations.get("attendees_label_start_typing"));
                 ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
             } else {
@@ -118,7 +119,7 @@ public class AttendeePickerFragment extends ListFragment{
             getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
 
-            if(FeatureFlags2.isEmpty(eventId)){
+            if(StringUtils.isEmpty(eventId)){
                 ((TextView) getView().findViewById(R.id.empty)).setText(Translations.get("attendees_label_start_typing"));
                 ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
             } else {
@@ -145,7 +146,7 @@ public class AttendeePickerFragment extends ListFragment{
 
         // Before any remote search has run, an event-less picker shows an empty list instead of
         // querying by a missing event id.
-        if(FeatureFlags2.isEmpty(eventId) && localOnly) {
+        if(StringUtils.isEmpty(eventId) && localOnly) {
             attendees = new ArrayList<DataRecord>();
         } else {
             String userId = UserSession.getAttendeeId(getContext());
@@ -153,12 +154,12 @@ public class AttendeePickerFragment extends ListFragment{
             // null to "id != ?" would match no rows.
             if (userId != null) {
                 attendees = Database
-                        .query("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? AND id !=?  AND " +
+                        .rawQueryList("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? AND id !=?  AND " +
                                 " (firstname  LIKE ? OR name  LIKE ? )" +
                                 "ORDER BY name COLLATE NOCASE", new String[]{eventId, userId, "%" + search + "%", "%" + search + "%"});
             } else {
                 attendees = Database
-                        .query("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? AND " +
+                        .rawQueryList("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? AND " +
                                 " (firstname  LIKE ? OR name  LIKE ? )" +
                                 "ORDER BY name COLLATE NOCASE", new String[]{eventId, "%" + search + "%", "%" + search + "%"});
             }
@@ -203,7 +204,7 @@ public class AttendeePickerFragment extends ListFragment{
         // wrapped in ArrayList because the list from Arrays.asList cannot grow or shrink.
         selectedIds = new ArrayList<String>(Arrays.asList(TextUtils.split(invitees, ",")));
 
-        if(FeatureFlags2.isEmpty(eventId)) {
+        if(StringUtils.isEmpty(eventId)) {
             getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
 
@@ -230,7 +231,7 @@ public class AttendeePickerFragment extends ListFragment{
                 MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         searchHelper = new DiscoverPanelFragment(this);
-        searchHelper.setupMenu(menu, inflater);
+        searchHelper.createMenu(menu, inflater);
         searchHelper.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -251,10 +252,11 @@ public class AttendeePickerFragment extends ListFragment{
 
                 // Without an event id each keystroke queries the server, stores the results
                 // locally, then reruns the local query through the handler.
-                if(FeatureFlags2.isEmpty(eventId)) {
+                if(StringUtils.isEmpty(eventId)) {
                     // From now on queryAttendees reads the table instead of returning an empty
                     // list.
                     localOnly = false;
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.show();
 
                     // Drop cached attendees that are not already invited before storing the search results
@@ -265,7 +267,7 @@ public class AttendeePickerFragment extends ListFragment{
                             if (!q.isEmpty()) q += ",";
                             q += "?";
                         }
-                        Database.query("DELETE FROM attendees WHERE id NOT IN (" + q + ");", inviteesArray);
+                        Database.rawQueryList("DELETE FROM attendees WHERE id NOT IN (" + q + ");", inviteesArray);
                     }
 
                     final String query = newText;
@@ -278,9 +280,9 @@ public class AttendeePickerFragment extends ListFragment{
                             List<NameValuePair> list = new ArrayList<NameValuePair>();
                             list.add(new BasicNameValuePair("eventid", eventId));
                             list.add(new BasicNameValuePair("search", query));
-                            list.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(getContext(), eventId)));
+                            list.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(getActivity(), eventId)));
                             list.add(new BasicNameValuePair("userid", UserSession.getUserId(getContext())));
-                            String response = ApiClient.get("attendees/search", list, getContext());
+                            String response = ApiClient.fetch("attendees/search", list);
 
                             try {
                                 if (!response.isEmpty()) {
@@ -292,7 +294,7 @@ public class AttendeePickerFragment extends ListFragment{
                                         // Each record is saved on its own, so one bad entry does
                                         // not drop the rest.
                                         try {
-                                            TravelDataStore.save(ja.getJSONObject(i), false);
+                                            TravelDataStore.save("attendees", ja.getJSONObject(i));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -314,13 +316,13 @@ public class AttendeePickerFragment extends ListFragment{
                     List<DataRecord> id_list = null;
                     // Blank text falls back to the full list for the event rather than a LIKE
                     // search on whitespace.
-                    if(!StringUtils.isBlank(newText)) {
+                    if(!StringUtils.isEmpty(newText)) {
                         if (userId != null) {
-                            id_list = Database.query("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? AND id !=?" +
+                            id_list = Database.rawQueryList("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? AND id !=?" +
                                     " AND (firstname  LIKE ? OR name LIKE ?)" +
                                     " ORDER BY name COLLATE NOCASE", new String[]{eventId, userId, "%" + newText + "%", "%" + newText + "%"});
                         } else {
-                            id_list = Database.query("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? " +
+                            id_list = Database.rawQueryList("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid =? " +
                                     " AND (firstname  LIKE ? OR name LIKE ?)" +
                                     " ORDER BY name COLLATE NOCASE", new String[]{eventId, "%" + newText + "%", "%" + newText + "%"});
                         }
@@ -338,14 +340,14 @@ public class AttendeePickerFragment extends ListFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Reuse the already inflated view when the fragment view is recreated
-        if (cachedView == null) {
-            cachedView = inflater.inflate(R.layout.listview, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((android.view.ViewGroup) cachedView.getParent()).removeView(cachedView);
+            ((android.view.ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 
-        return cachedView;
+        return rootView;
     }
 
 
@@ -366,7 +368,7 @@ public class AttendeePickerFragment extends ListFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TCActivity)getActivity()).getTitleBar().setBackEnabled(true);
+        ((TCActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -418,7 +420,7 @@ public class AttendeePickerFragment extends ListFragment{
             TextView nameTV = (TextView) convertView.findViewById(R.id.text);
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 
-            nameTV.setText(item.getName());
+            nameTV.setText(item.getTitle());
             // Not clickable so a tap goes to onListItemClick, which keeps selectedIds and the box
             // in step.
             checkBox.setClickable(false);

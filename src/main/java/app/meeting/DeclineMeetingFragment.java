@@ -1,5 +1,6 @@
 package app.meeting;
 
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ import com.melvovio.app.views.AlertDialogs;
 
 import api.MeetingRequests;
 import database.Database;
-import translation.Translations;
+import localization.Translations;
 import session.UserSession;
 
 /**
@@ -33,6 +34,7 @@ public class DeclineMeetingFragment extends BaseFragment{
     private View.OnClickListener declineClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.show();
             MeetingRequests.decline(getActivity(), new MeetingRequests.Callback() {
                 @Override
@@ -71,16 +73,16 @@ public class DeclineMeetingFragment extends BaseFragment{
     };
 
     private void setupDeclineView() {
-        EmptyStateUtils.setHint(cachedView, R.id.edComment, "meetingrequest_placeholder_add_comment");
+        EmptyStateUtils.setHint(rootView, R.id.edComment, "meetingrequest_placeholder_add_comment");
 
-            TextView declineButton = (TextView) cachedView.findViewById(R.id.decline);
+            TextView declineButton = (TextView) rootView.findViewById(R.id.decline);
         declineButton.setOnClickListener(declineClickListener);
-        EmptyStateUtils.setText(declineButton, "inbox_action_decline");
+        EmptyStateUtils.setText(rootView, R.id.decline, "inbox_action_decline");
 
-        TextView explanation = ((TextView)cachedView.findViewById(R.id.declinemeetingintro));
+        TextView explanation = ((TextView)rootView.findViewById(R.id.declinemeetingintro));
         // Look up the meeting owner to show their name in the intro text
-        DataRecord p = Database.queryRecord("persprog", "meetingrole = 'owner' AND sessionid", sessionId);
-        DataRecord a = Database.queryRecord("attendees", "id", p.get("attendeeid"));
+        DataRecord p = Database.getFirst("persprog", "meetingrole = 'owner' AND sessionid", sessionId);
+        DataRecord a = Database.getFirst("attendees", "id", p.get("attendeeid"));
 
 
 
@@ -93,24 +95,24 @@ public class DeclineMeetingFragment extends BaseFragment{
 
         String lastName = a.get("name", "");
 
-        if(!StringUtils.isBlank(firstName)){
+        if(!StringUtils.isEmpty(firstName)){
             name.append(firstName);
         }
 
-        if(!StringUtils.isBlank(lastName)){
-            if(!StringUtils.isBlank(name.toString())){
+        if(!StringUtils.isEmpty(lastName)){
+            if(!StringUtils.isEmpty(name.toString())){
                 name.append(" ");
             }
             name.append(lastName);
         }
 
-        if(StringUtils.isBlank(name.toString())){
+        if(StringUtils.isEmpty(name.toString())){
             explanation.setVisibility(View.GONE);
         } else {
             // The translated text must take exactly one %s for the name.
             explanation.setText(String.format(Translations.get("meetingrequest_label_why_decline_android"), name.toString()));
         }
-        EmptyStateUtils.setText(declineButton, "inbox_action_decline");
+        EmptyStateUtils.setText(rootView, R.id.decline, "inbox_action_decline");
     }
 
     @Override
@@ -133,13 +135,13 @@ public class DeclineMeetingFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (NetworkUtils.isNull(cachedView)) {
-            cachedView = inflater.inflate(R.layout.declinemeeting, container, false);
+        if (NetworkUtils.isNull(rootView)) {
+            rootView = inflater.inflate(R.layout.declinemeeting, container, false);
         }else {
-            ((android.view.ViewGroup)cachedView.getParent()).removeView(cachedView);
+            ((android.view.ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
-        return cachedView;
+        return rootView;
     }
 
 

@@ -22,7 +22,7 @@ import com.melvovio.app.utils.NetworkUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import translation.Translations;
+import localization.Translations;
 import database.Database;
 
 /**
@@ -43,7 +43,7 @@ public class InviteeListFragment extends ListFragment implements AttendeePickerF
         i.putExtra("interface", (AttendeePickerFragment.InviteesCallback) this);
 
 
-        Navigator.startForResult(getActivity(), i, Navigator.ATTENDEE_PICKER_ACTIVITY, Translations.get("meetingrequest_label_invitees"), REQ_PICKER);
+        Navigator.openForResult(getActivity(), i, Navigator.ATTENDEE_PICKER_ACTIVITY, Translations.get("meetingrequest_label_invitees"), REQ_PICKER);
     }
 
     /**
@@ -67,7 +67,7 @@ public class InviteeListFragment extends ListFragment implements AttendeePickerF
         System.arraycopy(ids, 0, args, 1, ids.length);
 
         List<DataRecord> attendees = Database
-                .query("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid == ? AND id + 0 IN (" + placeholders + ") ORDER BY name COLLATE NOCASE", args);
+                .rawQueryList("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid == ? AND id + 0 IN (" + placeholders + ") ORDER BY name COLLATE NOCASE", args);
 
         List<ConversationItem> list = new ArrayList<ConversationItem>();
 
@@ -86,7 +86,7 @@ public class InviteeListFragment extends ListFragment implements AttendeePickerF
 
         Intent i = new Intent();
         i.putExtra("id", item.getId());
-        Navigator.start(getActivity(), i, Navigator.ATTENDEE_DETAIL_ACTIVITY, Translations.get("attendee_title_detail"));
+        Navigator.open(getActivity(), i, Navigator.ATTENDEE_DETAIL_ACTIVITY, Translations.get("attendee_title_detail"));
     }
 
     @Override
@@ -156,13 +156,13 @@ public class InviteeListFragment extends ListFragment implements AttendeePickerF
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (NetworkUtils.isNull(cachedView)) {
-            cachedView = inflater.inflate(R.layout.listview, container, false);
+        if (NetworkUtils.isNull(rootView)) {
+            rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((android.view.ViewGroup)cachedView.getParent()).removeView(cachedView);
+            ((android.view.ViewGroup)rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
-        return cachedView;
+        return rootView;
     }
 
     @Override
@@ -178,7 +178,7 @@ public class InviteeListFragment extends ListFragment implements AttendeePickerF
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TCActivity)getActivity()).getTitleBar().setBackEnabled(true);
+        ((TCActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

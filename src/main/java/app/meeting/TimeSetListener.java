@@ -38,13 +38,13 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         // calendar keeps the new date while the label still shows the old value.
         if (dateSetListener.viewId == R.id.start) {
             dateSetListener.fragment.startTimeView.setText(StringUtils.concat(
-                DateFormatter.format(dateSetListener.fragment.K(), calendar.getTime()),
+                DateFormatter.format(dateSetListener.fragment.getActivity(), calendar.getTime()),
                 EventUtils.dateSuffix(dateSetListener.fragment.eventId)
             ));
         }
         if (dateSetListener.viewId == R.id.end) {
             dateSetListener.fragment.endTimeView.setText(StringUtils.concat(
-                DateFormatter.format(dateSetListener.fragment.K(), calendar.getTime()),
+                DateFormatter.format(dateSetListener.fragment.getActivity(), calendar.getTime()),
                 EventUtils.dateSuffix(dateSetListener.fragment.eventId)
             ));
         }

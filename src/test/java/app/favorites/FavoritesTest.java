@@ -72,13 +72,13 @@ public class FavoritesTest extends AppTest {
     @Test
     public void theProgramListsItsItemsByTypeAndARemovalReachesTheBackend() throws Exception {
         Activity program = open("My program");
-        assertEquals(Arrays.asList("Data panel", "Opening keynote", "Helix Labs"), texts(program.getWindow().getDecorView(), R.id.title));
+        assertEquals(Arrays.asList("Data panel", "Opening keynote", "Roadmap chat", "Helix Labs"), texts(program.getWindow().getDecorView(), R.id.title));
 
         // A mandatory session stays.
         assertFalse(longPress(program, "Opening keynote"));
         longPress(program, "Data panel");
         confirm();
-        await(() -> texts(program.getWindow().getDecorView(), R.id.title).equals(Arrays.asList("Opening keynote", "Helix Labs")));
+        await(() -> texts(program.getWindow().getDecorView(), R.id.title).equals(Arrays.asList("Opening keynote", "Roadmap chat", "Helix Labs")));
         assertEquals(0, Database.count("persprog", "sessionid", "402"));
         await(() -> backend.row("persprog", "id", "pp2") == null);
         assertEquals("401", backend.row("persprog", "id", "pp1").get("sessionid"));

@@ -47,6 +47,49 @@ public class BaseFragment extends Fragment {
     /** The view of a screen while it loads, under the names its screens give it. */
     protected View loadingView, baseView, fragmentView;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The screen's name, as the screens it opens are told (extra FROM). */
+    protected final String host = getClass().getSimpleName();
+
+    /** A document to open once the storage permission (asked with the request code) is given. */
+    public static class PendingDownload {
+        final int requestCode;
+        final String link;
+
+        public PendingDownload(int requestCode, String link) {
+            this.requestCode = requestCode;
+            this.link = link;
+        }
+    }
+
+    protected final java.util.List<PendingDownload> pendingDownloads = new java.util.ArrayList<>();
+
+    /** Opens the documents that waited for the permission, once it is given. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        for (PendingDownload download : new java.util.ArrayList<>(pendingDownloads)) {
+            if (download.requestCode != requestCode) continue;
+            pendingDownloads.remove(download);
+            if (granted) com.melvovio.app.utils.IntentUtils.openDocument(getActivity(), download.link);
+        }
+    }
+
+    /** Asks the user to log in for this screen. */
+    protected void requireLogin() {
+        session.UserSession.showLogin(getActivity(), this, getArguments() == null ? null : getArguments().getString("launcherid"), getFragmentTitle());
+    }
+
+    /** Tells the user whether a report (ReportDialog) was sent. */
+    protected final com.melvovio.app.modules.activityFeed1.ReportDialog.ReportHandler reportHandler =
+            new com.melvovio.app.modules.activityFeed1.ReportDialog.ReportHandler() {
+                @Override
+                public void onReported(boolean sent) {
+                    if (getContext() == null) return;
+                    android.widget.Toast.makeText(getContext(), localization.Translations.get(sent ? "general_alert_message_report_sent"
+                            : "general_alert_message_please_check_your_connection"), android.widget.Toast.LENGTH_LONG).show();
+                }
+            };
 
     @Override
     public void onResume() {

@@ -96,4 +96,20 @@ public class TCActivity extends BaseActivity {
         finish();
         return true;
     }
+
+    /** Hands the answer to a permission the screen asked for to the screen. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (screen != null) screen.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** A screen that takes the back press (ListFragment.onBackPressed) sets its result first, or keeps the screen. */
+    @Override
+    public void onBackPressed() {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (screen instanceof ListFragment && ((ListFragment) screen).onBackPressed()) return;
+        super.onBackPressed();
+    }
 }

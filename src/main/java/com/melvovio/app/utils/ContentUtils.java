@@ -143,8 +143,9 @@ public class ContentUtils {
     }
 
     /** Records that the fragment shows the content. */
+    /** Logs the screen's content; a screen without content (null) logs none. */
     public static void attachContent(Fragment fragment, Content content) {
-        logScreen(fragment, getScreenName(content.moduleTypeId, content.kind, content.id));
+        if (content != null) logScreen(fragment, getScreenName(content.moduleTypeId, content.kind, content.id));
     }
 
     /** One ad of the event (a row of table ad). */

@@ -11,6 +11,14 @@ public class FeatureFlags2 {
         return expected.equals(value);
     }
 
+    /** The attendees' module type. */
+    public static final String LAUNCHER_KEY = "14";
+
+    /** The title of the event's launcher of the module type, or "". */
+    public static String buildLauncherKey(String moduleTypeId, String eventId) {
+        return getLauncher(moduleTypeId, eventId).getOrDefault("title", "");
+    }
+
     /** Whether the current event has a launcher row of the module type. */
     public static boolean isFeatureEnabled(String moduleTypeId) {
         return Database.countWhere("launchers", "eventid = ? AND moduletypeid = ?", EventSession.getInstance().getEventId(), moduleTypeId) > 0;

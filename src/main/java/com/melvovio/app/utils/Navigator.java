@@ -53,6 +53,12 @@ public class Navigator {
     public static final String REQUEST_SESSION = null;
     /** Where a favourite opens: the app has no session, exhibitor or attendee detail screen. */
     public static final String sessionTarget = null, exhibitorTarget = null, attendeeTarget = null, catalogTarget = DETAIL, otherTarget = WEB;
+    public static final String inviteeSelection = "app.meeting.InviteeListFragment";
+    public static final String ATTENDEE_PICKER_ACTIVITY = "app.meeting.AttendeePickerFragment";
+    public static final String ATTENDEE_DETAIL_ACTIVITY = "app.attendee.AttendeeDetailFragment";
+    public static final String MEETING_REQUEST = "app.meeting.AddMeetingFragment";
+    /** The app has no message composer, notes, message list per attendee or attendee details screen. */
+    public static final String SEND_MESSAGE = null, NOTES = null, MESSAGES = null, ATTENDEE_DETAILS = null;
     public static final String MAP_SCREEN = "app.floorplan.FloorPlanFragment";
     public static final String LOCATION_PICKER = "app.bravano.ExhibitorListFragment";
     /** No screen searches the exhibitor categories. */

@@ -20,6 +20,10 @@ public class StringUtils {
         return text.endsWith("s") ? text.substring(0, text.length() - 1) : text;
     }
 
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+
     public static boolean isNullOrEmpty(String text) {
         return isEmpty(text);
     }

@@ -222,10 +222,51 @@ public class ViewUtils {
         return background;
     }
 
+    public static android.graphics.drawable.Drawable getTransparentBackground() {
+        return new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT);
+    }
+
     /** Shows the HTML with its links tappable. */
     public static void setHtmlText(TextView view, String html) {
         view.setText(android.text.Html.fromHtml(html));
         view.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+    }
+
+    /** Adds a row, for a logged-in user, that puts the item in the conference bag or takes it out; the change is synced. */
+    public static void addFavorites(final androidx.fragment.app.Fragment fragment, final String type, final String id, View root) {
+        if (!session.UserSession.isLoggedIn(fragment.requireContext())) return;
+        final com.melvovio.app.views.Cell row = (com.melvovio.app.views.Cell) addActionCell(root, favoriteLabel(type, id), null,
+                getTintedDrawable(fragment.requireContext(), R.drawable.ic_star, localization.Translations.getColor("actionImageOverlayColor")));
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DataRecord kept = favorite(type, id);
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("deleted", kept.get("id") != null ? "1" : "0");
+                values.put("synced", "0");
+                if (kept.get("id") != null) {
+                    database.Database.update("personal", values, "id = ?", new String[]{kept.get("id")});
+                } else {
+                    values.put("id", java.util.UUID.randomUUID().toString());
+                    values.put("eventid", EventSession.getInstance().getEventId());
+                    values.put("registrantid", session.UserSession.getUserId(fragment.requireContext()));
+                    values.put("type", "confbag");
+                    values.put("table_value", type);
+                    values.put("tableid", id);
+                    database.Database.replace("personal", values);
+                }
+                ApiClient.sync(fragment.getActivity(), null);
+                row.textView.setText(favoriteLabel(type, id));
+            }
+        });
+    }
+
+    private static DataRecord favorite(String type, String id) {
+        return database.Database.firstRow("personal", "type = 'confbag' AND deleted = '0' AND table_value = ? AND tableid = ?", type, id);
+    }
+
+    private static String favoriteLabel(String type, String id) {
+        return localization.Translations.get(favorite(type, id).get("id") != null ? "favorites_action_remove" : "favorites_action_add");
     }
 
     /** Adds a row for each of the event's social pages (facebook, instagram) that opens it. */

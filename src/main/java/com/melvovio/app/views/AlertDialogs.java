@@ -71,6 +71,11 @@ public class AlertDialogs {
         return dialog;
     }
 
+    /** Asks for a time of day, starting at the hour and minute. */
+    public static void showTimePicker(Context context, android.app.TimePickerDialog.OnTimeSetListener listener, int hour, int minute) {
+        new android.app.TimePickerDialog(context, listener, hour, minute, android.text.format.DateFormat.is24HourFormat(context)).show();
+    }
+
     /** A message with an OK button that closes it. */
     public static ActionDialog show(Activity activity, boolean cancelable, String title, String message) {
         return show(activity, cancelable, title, message, localization.Translations.get("general_alert_button_ok"), null);

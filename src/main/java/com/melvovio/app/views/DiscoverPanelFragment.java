@@ -19,6 +19,7 @@ public class DiscoverPanelFragment {
 
     private final Context context;
     private final Listener listener;
+    private SearchView search;
 
     public DiscoverPanelFragment(Context context, Listener listener) {
         this.context = context;
@@ -31,7 +32,7 @@ public class DiscoverPanelFragment {
     }
 
     public void createMenu(Menu menu, MenuInflater inflater) {
-        SearchView search = new SearchView(context);
+        search = new SearchView(context);
         search.setQueryHint(Translations.get("general_placeholder_search"));
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -48,5 +49,10 @@ public class DiscoverPanelFragment {
         });
         MenuItem item = menu.add(Menu.NONE, Menu.NONE, 0, Translations.get("general_placeholder_search"));
         item.setActionView(search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+    }
+
+    /** The search field of the menu that createMenu made. */
+    public SearchView getSearchView() {
+        return search;
     }
 }
