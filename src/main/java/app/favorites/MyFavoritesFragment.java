@@ -69,20 +69,24 @@ public class MyFavoritesFragment extends Fragment {
 
     /** The items of the table that the user keeps, as rows of the list. */
     private static List<Object> items(Context context, FavoritesFragment.ListMode mode, String table, String eventId) {
+        List<Object> items = new ArrayList<>();
+        // Links (other) are kept in the conference bag only.
+        if (table.equals("other") && mode == FavoritesFragment.ListMode.PersonalProgram) return items;
         String sql;
+        String[] args;
         if (table.equals("other")) {
             sql = "SELECT id, extra AS name FROM personal WHERE type = 'confbag' AND deleted = '0' AND table_value = 'other' AND eventid = ?";
+            args = new String[]{eventId};
         } else if (mode == FavoritesFragment.ListMode.ConferenceBag) {
             sql = "SELECT " + table + ".id, " + table + ".name FROM personal JOIN " + table + " ON " + table + ".id = personal.tableid"
-                    + " WHERE personal.type = 'confbag' AND personal.deleted = '0' AND personal.table_value = '" + table + "' AND personal.eventid = ?";
+                    + " WHERE personal.type = 'confbag' AND personal.deleted = '0' AND personal.table_value = ? AND personal.eventid = ?";
+            args = new String[]{table, eventId};
         } else {
             String column = table.equals("sessions") ? "sessionid" : table.equals("bravano") ? "bravanoid" : "catalogid";
             sql = "SELECT " + table + ".id, " + table + ".name FROM persprog JOIN " + table + " ON " + table + ".id = persprog." + column
                     + " WHERE persprog.eventid = ? AND persprog.registrantid = ? ORDER BY " + table + ".name";
+            args = new String[]{eventId, UserSession.getUserId(context)};
         }
-        List<Object> items = new ArrayList<>();
-        if (table.equals("other") && mode == FavoritesFragment.ListMode.PersonalProgram) return items;
-        String[] args = mode == FavoritesFragment.ListMode.PersonalProgram ? new String[]{eventId, UserSession.getUserId(context)} : new String[]{eventId};
         for (DataRecord row : Database.rawQueryList(sql, args)) {
             items.add(new ConversationItem(row.get("id"), row.get("name"), null, null, null));
         }

@@ -96,9 +96,14 @@ public class ViewUtils {
      * column holds the id.
      */
     public static void addMetaFields(androidx.fragment.app.Fragment fragment, String table, String column, String id, View root, boolean clickable) {
+        if (id != null) addFieldRows(root, database.Database.getRecords(table, column, id, null));
+    }
+
+    /** Adds a row (name and value) to the root's R.id.container for each of the fields. */
+    public static void addFieldRows(View root, java.util.List<DataRecord> fields) {
         ViewGroup container = root.findViewById(com.aventri.hfsresearch8285.R.id.container);
-        if (id == null || container == null) return;
-        for (DataRecord field : database.Database.getRecords(table, column, id, null)) {
+        if (container == null) return;
+        for (DataRecord field : fields) {
             container.addView(new com.melvovio.app.views.InfoCellBuilder(root.getContext(), com.aventri.hfsresearch8285.R.layout.cell_info_data_hint)
                     .setText(com.aventri.hfsresearch8285.R.id.text, field.getOrDefault("name", ""))
                     .setText(com.aventri.hfsresearch8285.R.id.hint, field.getOrDefault("value", "")).build(null));
