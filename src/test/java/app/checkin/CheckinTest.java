@@ -66,7 +66,8 @@ public class CheckinTest extends AppTest {
         shadowOf(dashboard).clickMenuItem(43);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> Database.count("checkins", "synced = '0'", new String[0]) == 1);
+        // The screen's own poll may send the check-out before the refresh does.
+        await(() -> Database.count("checkins", "synced = '0'", new String[0]) == 1 || backendCheckins("702").size() == 3);
         shadowOf(dashboard).clickMenuItem(44);
         await(() -> backendCheckins("702").size() == 3);
         assertEquals("checkout", backendCheckins("702").get(2).get("action"));
