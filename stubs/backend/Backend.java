@@ -148,6 +148,8 @@ public class Backend {
                 case "agenda/get": answer = agenda(params); break;
                 case "report/send": answer = report(params); break;
                 case "personal/sync": answer = syncPersonal(params); break;
+                case "forms/get": answer = form(params); break;
+                case "forms/submit": answer = submitForm(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
                         "eventappearance", rows("eventappearance", "eventid", params.getOrDefault("eventid", "")))); break;
                 default: answer = null;
@@ -467,6 +469,45 @@ public class Backend {
     private Map<String, String> signedIn(Map<String, String> params) {
         Map<String, String> registrant = row("registrants", "email", params.get("login"));
         return registrant != null && user(registrant).get("passhash").equals(params.get("passhash")) ? registrant : null;
+    }
+
+    /** The form of the launcher row or linked object, with its screens, fields and options; alreadysubmitted "1" when it takes one submission and has the user's or device's. */
+    private Object form(Map<String, String> params) {
+        Map<String, String> form = params.containsKey("launcherid") ? row("forms", "launcherid", params.get("launcherid"))
+                : row("forms", "linkedobjectid", params.get("linkedobjectid"));
+        if (form == null || !form.get("eventid").equals(params.get("eventid"))) return Map.of("status", "404");
+        List<Map<String, String>> screens = rows("formscreens", "formid", form.get("id"));
+        List<Map<String, String>> fields = new ArrayList<>();
+        for (Map<String, String> screen : screens) fields.addAll(rows("formfields", "formscreenid", screen.get("id")));
+        List<Map<String, String>> options = new ArrayList<>();
+        for (Map<String, String> field : fields) options.addAll(rows("formfieldoptions", "formfieldid", field.get("id")));
+        Map<String, String> sent = new HashMap<>(form);
+        sent.put("alreadysubmitted", submitted(form, params) ? "1" : "0");
+        return Map.of("status", "200", "data", Map.of("forms", List.of(sent), "formscreens", screens, "formfields", fields, "formfieldoptions", options));
+    }
+
+    private boolean submitted(Map<String, String> form, Map<String, String> params) {
+        if (!"0".equals(form.get("allowmultiplesubmissions"))) return false;
+        Map<String, String> user = signedIn(params);
+        for (Map<String, String> submission : rows("formsubmissions", "formid", form.get("id"))) {
+            if (submission.get("deviceid").equals(params.get("deviceid")) || user != null && user.get("id").equals(submission.get("registrantid"))) return true;
+        }
+        return false;
+    }
+
+    /** Keeps the answers of a form: status "1", or "0" with the error. */
+    private Object submitForm(Map<String, String> params) {
+        Map<String, String> form = row("forms", "id", params.get("formid"));
+        if (form == null) return Map.of("status", "0", "error", "Unknown form");
+        if (submitted(form, params)) return Map.of("status", "0", "error", "Already Submitted");
+        Map<String, String> user = signedIn(params);
+        boolean anonymous = "1".equals(params.get("anonymous")) && "1".equals(form.get("allowanonymoussubmissions"));
+        if (user == null && !anonymous) return Map.of("status", "0", "error", "Login required");
+        Map<String, String> submission = new LinkedHashMap<>();
+        for (String field : new String[]{"formid", "launcherid", "linkedobjectid", "deviceid", "answers"}) submission.put(field, params.getOrDefault(field, ""));
+        submission.put("registrantid", anonymous || user == null ? "" : user.get("id"));
+        data.computeIfAbsent("formsubmissions", t -> new ArrayList<>()).add(submission);
+        return Map.of("status", "1");
     }
 
     /** Makes the meeting a session of the event, with a program row for its owner and each invitee (attendee ids). */

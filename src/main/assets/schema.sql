@@ -87,3 +87,11 @@ CREATE TABLE conversation (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, public 
   fromorganizer TEXT, one_on_one_registrant_id TEXT, pubnubchannelid TEXT, imageurl TEXT, lastmessage TEXT,
   lastmessageauthor TEXT, lastmessagedate TEXT, unreadcount TEXT DEFAULT '0');
 CREATE TABLE conversationparticipant (conversationid TEXT, registrantid TEXT, status TEXT, PRIMARY KEY (conversationid, registrantid));
+CREATE TABLE forms (id TEXT PRIMARY KEY, eventid TEXT, launcherid TEXT, linkedobjectid TEXT, allowanonymoussubmissions TEXT,
+  submissionbuttonlabel TEXT, submissionconfirmationtext TEXT);
+CREATE TABLE formscreens (id TEXT PRIMARY KEY, formid TEXT, order_value TEXT, title TEXT);
+CREATE TABLE formfields (id TEXT PRIMARY KEY, formscreenid TEXT, order_value TEXT, formfieldtypeid TEXT, label TEXT, required TEXT,
+  sticky TEXT, placeholder TEXT, defaultvalue TEXT, fontsize TEXT);
+CREATE TABLE formfieldoptions (id TEXT PRIMARY KEY, formfieldid TEXT, value TEXT, name TEXT, sortorder TEXT, isotheroption TEXT,
+  formflow_nextscreenid TEXT);
+CREATE TABLE offlinerequests (id INTEGER PRIMARY KEY AUTOINCREMENT, method TEXT, params TEXT, synced TEXT DEFAULT '0');

@@ -108,6 +108,21 @@ public class Database {
         return records;
     }
 
+    /** SQLiteDatabase.query's form, as records in a list the caller may add to. */
+    public static List<DataRecord> query(boolean distinct, String table, String[] columns, String selection, String[] args,
+                                         String groupBy, String having, String orderBy, String limit) {
+        List<DataRecord> records = new ArrayList<>();
+        try (Cursor c = db().query(distinct, table, columns, selection, args, groupBy, having, orderBy, limit)) {
+            while (c.moveToNext()) records.add(new DataRecord(c));
+        }
+        return records;
+    }
+
+    /** The attendees whose name holds the query. */
+    public static List<DataRecord> findContacts(String query) {
+        return getListFromDb("attendees", "name LIKE ?", new String[]{"%" + query + "%"});
+    }
+
     /** The database, for queries whose arguments are of any type. */
     public static class Connection {
         public Cursor rawQuery(String sql, Object... args) {

@@ -126,6 +126,10 @@ public class UserSession {
         return Database.getFirst("events", "id", com.melvovio.app.utils.EventSession.getInstance().getEventId()).getOrDefault("accessmode", "public");
     }
 
+    public static String getLoginType(Context context) {
+        return getAccessMode(context);
+    }
+
     public static String getAccessLevel(Context context) {
         return getAccessMode(context);
     }

@@ -106,7 +106,7 @@ public class InboxTest extends AppTest {
         Activity host = screen("app.inbox.MessageListFragment", true);
         app.messages.MessageListFragment list = app.messages.MessageListFragment.newInstance(
                 "SELECT * FROM messages WHERE deleted = '0' AND (userid = ? OR userid IS NULL) AND eventid = ? AND appid = ? ORDER BY timestampcreated DESC");
-        ((TCActivity) host).getSupportFragmentManager().beginTransaction().replace(R.id.container, list).commitNow();
+        ((TCActivity) host).getSupportFragmentManager().beginTransaction().replace(R.id.contentbox1, list).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> names = texts(host.getWindow().getDecorView(), R.id.text);
         assertEquals(Arrays.asList("Ben Okafor", "Your badge is ready"), names);

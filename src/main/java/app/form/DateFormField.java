@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateUtil;
+import com.melvovio.app.utils.DateFormatter;
 
 import java.util.Calendar;
 
@@ -68,7 +68,7 @@ public class DateFormField extends FormField implements View.OnClickListener {
                                 String date = day + "/" + (month + 1) + "/" + year;
                                 // The field shows the formatted result, and that result is what
                                 // getJSONString sends.
-                                editText.setText(DateUtil.formatDate(getContext(), date, "dd/MM/yyyy"));
+                                editText.setText(DateFormatter.formatDate(getContext(), date, "dd/MM/yyyy"));
                             }
                         },
                         now.get(Calendar.YEAR),

@@ -19,9 +19,9 @@ public abstract class FormField extends FrameLayout
 	public FormField(Fragment ctx, DataRecord formField, Bundle attendee)
 	{
 		
-		// The view context comes from the fragment through K(); the record and bundle are left for
+		// The view context comes from the fragment through getActivity(); the record and bundle are left for
 		// subclasses to keep.
-		super(ctx.K());
+		super(ctx.getActivity());
 	}
 	public String getNextPageId() {
 		// Default for fields that do not branch to another page.

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import data.Database;
+import database.Database;
 
 /**
  * Single-choice field picked from a dialog list. The answer is the option text shown in the field.

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.DataRecord;
-import app.data.Database;
+import database.Database;
 
 import java.util.List;
 

@@ -45,7 +45,7 @@ public class PictureField extends FormField
 		// The label is hidden; "label" is read as a boolean and handed to ImageLoader.
 		label.setVisibility(GONE);
 		ImageView imageView = findViewById(R.id.picture);
-		ImageLoader.load(imageView, fieldData.getBoolean("label", false));
+		ImageLoader.load(imageView, fieldData.getString("label", false));
 	}
 
 	@Override

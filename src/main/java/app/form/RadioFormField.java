@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import data.Database;
+import database.Database;
 
 /**
  * Single-choice field built from the formfieldoptions rows whose formfieldid matches this field's

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateUtil;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.views.AlertDialogs;
 
 import java.util.Calendar;
@@ -40,7 +40,7 @@ public class TimeFormField extends FormField implements View.OnClickListener {
         JSONObject json = new JSONObject();
         try {
             json.put("formfieldid", formField.get("id"));
-            // The value sent is the displayed text, so its format is whatever DateUtil.formatTime
+            // The value sent is the displayed text, so its format is whatever DateFormatter.formatTime
             // produces.
             json.put("value", editText.getText().toString());
         } catch (JSONException e) {
@@ -67,7 +67,7 @@ public class TimeFormField extends FormField implements View.OnClickListener {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, min);
-                editText.setText(DateUtil.formatTime(getContext(), calendar.getTime()));
+                editText.setText(DateFormatter.formatTime(getContext(), calendar.getTime()));
             }
         };
 

@@ -52,13 +52,13 @@ import androidx.fragment.app.Fragment;
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Logging.LogWriter;
+import com.melvovio.app.utils.AppLogger.LogWriter;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.ViewGroupUtils;
+import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.AlertDialogs;
 
 import java.io.File;
@@ -73,10 +73,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import db.Database;
+import database.Database;
 import localization.Translations;
-import scheduling.MainThreadScheduler;
-import reactive.ObservableFactory;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Observable;
 import compat.ColorResources;
 
 import rx.schedulers.Schedulers;
@@ -188,7 +188,7 @@ public class FormFieldView extends FrameLayout {
             args = new String[]{fieldId, value};
             selection = "formfieldid=? AND value=?";
         }
-        DataRecord data = Database.queryOne("formfieldoptions", selection, args);
+        DataRecord data = Database.firstRow("formfieldoptions", selection, args);
         return data.getString("formflow_nextscreenid", "0", false);
     }
 
@@ -197,7 +197,7 @@ public class FormFieldView extends FrameLayout {
      * is never branching.
      */
     private boolean hasBranchingOption(String fieldId) {
-        List<DataRecord> options = Database.query("formfieldoptions",
+        List<DataRecord> options = Database.getRecords("formfieldoptions",
                 "formfieldid", fieldId);
 
         for (DataRecord option : options) {
@@ -379,10 +379,10 @@ public class FormFieldView extends FrameLayout {
                     break;
             }
 
-            int padding = ViewGroupUtils.dpToPx(12);
+            int padding = ViewUtils.dpToPx(12);
             header.setPadding(padding, padding, padding, padding);
             header.setText(data.values.get("defaultvalue"));
-            ViewGroupUtils.setHtmlText(header, data.values.get("defaultvalue"));
+            ViewUtils.setHtmlText(header, data.values.get("defaultvalue"));
 
             // Index 0 places the header above anything already in the container.
             container.addView(header, 0);
@@ -862,7 +862,7 @@ public class FormFieldView extends FrameLayout {
             int textColor = Translations.getColor("textcolor");
 
             int overlayColor = Translations.getColor("actionImageOverlayColor");
-            checkedDrawable = ViewGroupUtils.tintDrawable(container.getContext(),
+            checkedDrawable = ViewUtils.tintDrawable(container.getContext(),
                     R.drawable.ic_check, overlayColor);
 
             labelView = findViewById(R.id.tv_check_box_value);
@@ -932,7 +932,7 @@ public class FormFieldView extends FrameLayout {
             ((FormScreenFragment) fragmentRef.get()).publishValue(data, toJson());
 
             notifyFragmentChecked();
-            ViewGroupUtils.animateClick(labelView);
+            ViewUtils.animateClick(labelView);
         }
 
         /**
@@ -1006,7 +1006,7 @@ public class FormFieldView extends FrameLayout {
             this.data = data;
 
             overlayColor = Translations.getColor("actionImageOverlayColor");
-            checkDrawable = ViewGroupUtils.tintDrawable(container.getContext(),
+            checkDrawable = ViewUtils.tintDrawable(container.getContext(),
                     R.drawable.ic_check, overlayColor);
 
             // bindFragment runs before inflateOptions, because inflateOptions reports the initial
@@ -1060,7 +1060,7 @@ public class FormFieldView extends FrameLayout {
 
             // "+0" makes the database compare sortorder as a number, so "10" sorts above "9" in
             // this descending order. As text, "9" would come first.
-            List<DataRecord> options = Database.queryOrdered("formfieldoptions",
+            List<DataRecord> options = Database.query("formfieldoptions",
                     "formfieldid", data.getField("id", false),
                     "sortorder +0 DESC");
 
@@ -1099,7 +1099,7 @@ public class FormFieldView extends FrameLayout {
                     imageView.setSelected(true);
                     imageView.setImageDrawable(checkDrawable);
                     tvValue.setTypeface(null, Typeface.BOLD);
-                    ViewGroupUtils.animateClick(tvValue);
+                    ViewUtils.animateClick(tvValue);
 
                     selectedOptions.add(option);
                 } else {
@@ -1172,7 +1172,7 @@ public class FormFieldView extends FrameLayout {
                         tvValue.setTypeface(null, Typeface.NORMAL);
                     }
                 }
-                ViewGroupUtils.animateClick(tvValue);
+                ViewUtils.animateClick(tvValue);
 
                 if (R.id.iv_other == imageView.getId()) {
                     if (imageView.isSelected()) {
@@ -1374,7 +1374,7 @@ public class FormFieldView extends FrameLayout {
             this.data = data;
 
             int overlayColor = Translations.getColor("actionImageOverlayColor");
-            checkDrawable = ViewGroupUtils.tintDrawable(container.getContext(),
+            checkDrawable = ViewUtils.tintDrawable(container.getContext(),
                     R.drawable.ic_radio_check, overlayColor);
 
             bindFragment(fragment);
@@ -1400,7 +1400,7 @@ public class FormFieldView extends FrameLayout {
                 labelView.setText(labelValue);
             }
 
-            List<DataRecord> options = Database.queryOrdered("formfieldoptions",
+            List<DataRecord> options = Database.query("formfieldoptions",
                     "formfieldid",
                     data.getField("id", false),
                     "sortorder +0 DESC");
@@ -1436,7 +1436,7 @@ public class FormFieldView extends FrameLayout {
                 if (data.hasKey("defaultvalue") && value.equals(
                         data.getField("defaultvalue", false))) {
                     tvValue.setTypeface(null, Typeface.BOLD);
-                    ViewGroupUtils.animateClick(tvValue);
+                    ViewUtils.animateClick(tvValue);
 
                     imageView.setSelected(true);
                     imageView.setImageDrawable(checkDrawable);
@@ -1538,7 +1538,7 @@ public class FormFieldView extends FrameLayout {
                         if (tvValue != null) {
                             tvValue.setTypeface(null, Typeface.BOLD);
                         }
-                        ViewGroupUtils.animateClick(selectedLabel);
+                        ViewUtils.animateClick(selectedLabel);
                     }
                     return;
                 }
@@ -1551,7 +1551,7 @@ public class FormFieldView extends FrameLayout {
                     if (this.selectedLabel != null) {
                         this.selectedLabel.setTypeface(null, Typeface.NORMAL);
                     }
-                    ViewGroupUtils.animateClick(this.selectedLabel);
+                    ViewUtils.animateClick(this.selectedLabel);
                 }
 
                 // After the early return above, imageView is always unselected on entry here, so
@@ -1566,7 +1566,7 @@ public class FormFieldView extends FrameLayout {
                     if (tvValue != null) {
                         tvValue.setTypeface(null, Typeface.BOLD);
                     }
-                    ViewGroupUtils.animateClick(selectedLabel);
+                    ViewUtils.animateClick(selectedLabel);
 
                 } else {
                     imageView.setImageResource(R.drawable.checkbox_unchecked);
@@ -1808,7 +1808,7 @@ public class FormFieldView extends FrameLayout {
         }
 
         private void showOptionsDialog() {
-            List<DataRecord> options = Database.query("formfieldoptions",
+            List<DataRecord> options = Database.getRecords("formfieldoptions",
                     "formfieldid",
                     data.getString("id", "sortorder +0 DESC", false));
 
@@ -1965,7 +1965,7 @@ public class FormFieldView extends FrameLayout {
                 row.setPadding(60, 0, 60, 0);
                 row.setTextColor(textColor);
 
-                ViewGroupUtils.animateClick(row);
+                ViewUtils.animateClick(row);
                 return row;
             }
         }
@@ -2280,7 +2280,7 @@ public class FormFieldView extends FrameLayout {
                     // Must match PERMISSIONS_CAMERA in handlePermissionResult, which reopens the
                     // camera once access is granted.
                     final int REQUEST_CODE = 777;
-                    ActivityCompat.requestPermissions(fragmentRef.get().K(),
+                    ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
                             result, REQUEST_CODE);
                 } else {
                     openCamera();
@@ -2373,12 +2373,12 @@ public class FormFieldView extends FrameLayout {
         }
 
         private void pickFromGallery() {
-            if (PermissionUtils.hasPermission(getContext())) {
+            if (PermissionUtils.needsPermission(getContext())) {
 
                 // Must match PERMISSIONS_STORAGE in handlePermissionResult, which then opens the
                 // gallery.
                 final int REQUEST_CODE = 778;
-                PermissionUtils.requestPermission(fragmentRef.get().K(),
+                PermissionUtils.requestPermission(fragmentRef.get().getActivity(),
                         REQUEST_CODE);
             } else {
                 openGallery();
@@ -2389,9 +2389,9 @@ public class FormFieldView extends FrameLayout {
             // Compression runs on the io scheduler and the result comes back on the main thread,
             // where the views are touched. An error only hides the progress bar and leaves the old
             // picture shown.
-            ObservableFactory.fromCallable(() -> compressImage(path))
+            Observable.fromCallable(() -> compressImage(path))
                     .subscribeOn(Schedulers.io())
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnError(throwable -> onImageError(throwable))
                     .subscribe(imgPath -> onImageReady(imgPath));
         }
@@ -2705,12 +2705,12 @@ public class FormFieldView extends FrameLayout {
             float screenWidth = dm.widthPixels / dm.density;
             if (0 < screenWidth) {
                 if (screenWidth > width) {
-                    ImageLoader.loadPlaceholder(imageView, data.getField(
+                    ImageLoader.load(imageView, data.getField(
                             "label", false), R.drawable.form_picture);
                 } else {
                     float factor = width / screenWidth;
                     int fixedHeight = Math.round(height / factor * dm.density);
-                    ImageLoader.loadScaled(imageView, data.getField("label",
+                    ImageLoader.loadResized(imageView, data.getField("label",
                             false), fixedHeight, dm.widthPixels, R.drawable.form_picture);
 
                 }

@@ -44,7 +44,7 @@ import com.melvovio.app.views.AlertDialogs;
 
 import common.Pair;
 import database.Database;
-import translations.Translations;
+import localization.Translations;
 import session.UserSession;
 
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		}
 		View view = getView();
 		if (null!=view)
-			view.findViewById(R.ResourceIds.iv_form_loading_place_holder).setVisibility(View.GONE);
+			view.findViewById(R.id.iv_form_loading_place_holder).setVisibility(View.GONE);
 		Contact form = (Contact) data;
 		// An already submitted form is shown again only for launcher forms in slide-in view. Next
 		// and submit then show the "already filled in" dialog instead of acting.
@@ -185,7 +185,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 				return;
 			} else {
 
-				Contact event = Database.queryRow("events", "id",
+				Contact event = Database.findFirst("events", "id",
 						EventSession.getInstance().getId());
 				String dialogType = event.getValue("launcherview", "");
 
@@ -206,7 +206,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 
 		// Login is demanded before any screen is shown only when the form disallows anonymous
 		// submissions.
-		if(form.getValue("allowanonymoussubmissions","0", false).equals("0") &&	loginRequired && !UserSession.isLoggedIn()){
+		if(form.getString("allowanonymoussubmissions","0", false).equals("0") &&	loginRequired && !UserSession.isLoggedIn()){
 			//Form does not allow anonymous submissions & user is not logged in, promt login!
 			requireLogin();
 			return;
@@ -229,7 +229,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 
 		// Adding 0 forces a numeric sort of order_value. Without it a text sort would place "10"
 		// before "9".
-		showScreens(Database.queryList("formscreens", "formscreens.formid", form.getValue("id"), "order_value +0 DESC"));
+		showScreens(Database.queryTable("formscreens", "formscreens.formid", form.getValue("id"), "order_value +0 DESC"));
 	}
 
 	private void onFormSubmitted(Object data) {
@@ -242,7 +242,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 				new Pair<String, String>("userid", UserSession.getUserId(TCApplication.getInstance().getApplicationContext())),
 				new Pair<String, String>("source", "Screen"));
 
-		Contact event = Database.queryRow("events", "id",
+		Contact event = Database.findFirst("events", "id",
 				EventSession.getInstance().getId());
 		String dialogType = event.getValue("launcherview", "");
 
@@ -292,7 +292,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	}
 
 	private boolean saveCurrentScreen() {
-		Fragment current = getActivity().getSupportFragmentManager().findFragmentById(R.ResourceIds.fl_form_screen);
+		Fragment current = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_form_screen);
 		if (null==current)
 			return false;
 		JSONArray answers = new JSONArray();
@@ -453,22 +453,22 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 			if (null!=fragmentManager) {
 
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
-				if (null!=transaction&&null!=getView()&&null!=getView().findViewById(R.ResourceIds.fl_form_screen)) {
+				if (null!=transaction&&null!=getView()&&null!=getView().findViewById(R.id.fl_form_screen)) {
 					// The first screen is not added to the back stack, so a back press there
 					// leaves the form. Later screens are pushed under their index, which lets
 					// "previous" pop them one at a time.
 					if (0==screenIndex && 0>= getActivity().getSupportFragmentManager().getBackStackEntryCount())
-						transaction.ergbrbfbfbbbbfb(R.ResourceIds.fl_form_screen,
-								Navigator.createFragment(activity, intent)).weporicvyjjtpon();
+						transaction.replace(R.id.fl_form_screen,
+								Navigator.createFragment(activity, intent)).commit();
 					else {
 
 						// hide the previous screen from accessibility services
-						Fragment current = fragmentManager.findFragmentById(R.ResourceIds.fl_form_screen);
+						Fragment current = fragmentManager.findFragmentById(R.id.fl_form_screen);
 						if (null!=current)
 							current.getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-						transaction.ergbrbfbfbbbbfb(R.ResourceIds.fl_form_screen,
+						transaction.replace(R.id.fl_form_screen,
 								Navigator.createFragment(activity, intent))
-								.addToBackStack("" + screenIndex).weporicvyjjtpon();
+								.addToBackStack("" + screenIndex).commit();
 					}
 				}
 
@@ -498,7 +498,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 				screenIndex--;
 				popBackStack();
 				Fragment fragment = getActivity().getSupportFragmentManager()
-						.findFragmentById(R.ResourceIds.fl_form_screen);
+						.findFragmentById(R.id.fl_form_screen);
 				if (null!=fragment&&fragment instanceof FormScreenFragment){
 					current = (FormScreenFragment) fragment;
 					current.getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -511,7 +511,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		}
 		updateNavigationButtons();
 		if (null!=current)
-			current.setNavigationEnabled(true);
+			current.updateNavigation(true);
 		updateIndicator();
 	}
 
@@ -588,7 +588,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		k2(true);
+		setRetainInstance(true);
 
 		Bundle args = getArguments();
 		// The fragment cannot load a form without a launcher id or a linked object id, so it
@@ -624,10 +624,10 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		// when there is no launcher id.
 		if (StringUtils.isEmpty(launcherId))
 			ContentUtils.setContent(this,
-					ContentUtils.buildContentKey("44", "detail", linkedObjectId));
+					ContentUtils.buildKey("44", "detail", linkedObjectId));
 		else
 			ContentUtils.setContent(this,
-					ContentUtils.buildContentKey("44", "detail", launcherId));
+					ContentUtils.buildKey("44", "detail", launcherId));
 
 		return inflater.inflate(R.layout.layout_form, container, false);
 	}
@@ -643,7 +643,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		nextButton.setVisibility(View.GONE);
 	}
 
-	public void saveScreenAnswers(int screen, Contact field, Object data) {
+	public void saveScreenAnswers(int screen, com.melvovio.app.utils.DataRecord field, Object data) {
 		// Screens may save answers while a submit task reads the same map, so updates to it are
 		// serialised on the map itself.
 		synchronized (answersByScreen) {
@@ -722,7 +722,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.ResourceIds.fl_form_screen);
+		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_form_screen);
 		if (null==fragment)
 			return;
 		// Permission results are forwarded to the current screen, whose fields may have requested
@@ -734,25 +734,25 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case R.ResourceIds.bt_next:
+		case R.id.bt_next:
 			if(alreadySubmitted)
 				showAlreadyFilledDialog();
 			else
 				goToNextScreen();
 			break;
-		case R.ResourceIds.bt_prev:
+		case R.id.bt_prev:
 			moveToPreviousScreen();
 			break;
-		case R.ResourceIds.bt_submit:
+		case R.id.bt_submit:
 			if(alreadySubmitted)
 				showAlreadyFilledDialog();
 			else
 				trySubmit();
 			break;
 
-		case R.ResourceIds.ll_post_anonymous:
+		case R.id.ll_post_anonymous:
 			ImageView postAnonymousCheckbox = (ImageView) view
-					.findViewById(R.ResourceIds.iv_checkbox);
+					.findViewById(R.id.iv_checkbox);
 			postAnonymousCheckbox
 					.setSelected(!postAnonymousCheckbox.isSelected());
 
@@ -776,17 +776,17 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		indicator = view.findViewById(R.ResourceIds.tv_indicator);
+		indicator = view.findViewById(R.id.tv_indicator);
 		indicator.setTextColor(Translations.getColor("textcolor"));
 
 		int textColor = Translations.getColor("textcolorButtons");
 		int backgroundColor = Translations.getColor("buttonBackgroundColor");
-		nextButton = view.findViewById(R.ResourceIds.bt_next);
-		prevButton = view.findViewById(R.ResourceIds.bt_prev);
-		submitButton = view.findViewById(R.ResourceIds.bt_submit);
-		anonymousBox = view.findViewById(R.ResourceIds.ll_post_anonymous);
-		anonymousSeparator = view.findViewById(R.ResourceIds.view_anonymous_separator);
-		TextView postAnonymousTextView = (TextView) view.findViewById(R.ResourceIds.tv_check_box_value);
+		nextButton = view.findViewById(R.id.bt_next);
+		prevButton = view.findViewById(R.id.bt_prev);
+		submitButton = view.findViewById(R.id.bt_submit);
+		anonymousBox = view.findViewById(R.id.ll_post_anonymous);
+		anonymousSeparator = view.findViewById(R.id.view_anonymous_separator);
+		TextView postAnonymousTextView = (TextView) view.findViewById(R.id.tv_check_box_value);
 		postAnonymousTextView.setText(Translations.getText("survey_checkbox_anonymous"));
 
 		nextButton.setTextColor(textColor);
@@ -816,7 +816,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		submitButton.setOnClickListener(this);
 		anonymousBox.setOnClickListener(this);
 		loadFormDetails();
-		ViewUtils.applyTypeface((ViewGroup) view);
+		ViewUtils.applyTypefaces(view);
 	}
 
 	@Override

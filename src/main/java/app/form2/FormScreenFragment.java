@@ -78,8 +78,8 @@ public class FormScreenFragment extends Fragment {
     // Locate parent FormFragment so screen can communicate with it
     private void findContainerFragment() {
         Fragment parent =
-                K().pwoiewvmewrweoi()
-                        .d(R.id.contentbox1);
+                getActivity().getSupportFragmentManager()
+                        .findFragmentById(R.id.contentbox1);
 
         // Any other fragment at contentbox1 leaves containerRef null, which the guards in
         // forwardValue, goNext, goPrevious and updateNavigation rely on.
@@ -99,10 +99,10 @@ public class FormScreenFragment extends Fragment {
     }
 
     @Override
-    public void S0(@Nullable Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        k2(true);
-        Bundle arguments = P();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        Bundle arguments = getArguments();
         if (arguments != null){
             // -1 marks a missing index; onViewCreated then pops the back stack instead of building
             // fields.
@@ -117,7 +117,7 @@ public class FormScreenFragment extends Fragment {
         android.widget.ScrollView scrollView = new android.widget.ScrollView(getContext());
         scrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        LinearLayout linearLayout = new LinearLayout(K());
+        LinearLayout linearLayout = new LinearLayout(getActivity());
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayout.setLayoutParams(linearLayoutParams);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -134,7 +134,7 @@ public class FormScreenFragment extends Fragment {
 
         if (formListener==null) return;
 
-        formListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        formListener.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class FormScreenFragment extends Fragment {
             }
             return;
         }
-        View view = v0();
+        View view = getView();
         // Expects the ScrollView from onCreateView, whose single child is the vertical
         // LinearLayout.
         if (view != null && view instanceof  ScrollView){
@@ -234,7 +234,7 @@ public class FormScreenFragment extends Fragment {
                 }
 
                 // Fields that are not to be displayed are skipped.
-                if (!fieldView.shouldDisplay()) {
+                if (!fieldView.hasHandler()) {
                     continue; // skip adding to UI
                 }
 
@@ -251,7 +251,7 @@ public class FormScreenFragment extends Fragment {
                     addedLine = false;
 
                 // Only required fields are tracked, so optional fields never block navigation.
-                if (fieldView.isRequired()) {
+                if (fieldView.hasError()) {
                     registerField(fieldView.getFieldId());
                 }
 

@@ -28,9 +28,9 @@ import localization.Translations;
 public class FormSuccessFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        ContentUtils.applyScreenInfo(this, ContentUtils.createScreenInfo("44", "Submit", null));
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ContentUtils.setContent(this, ContentUtils.getContent("44", "Submit", null));
     }
 
     @Override
@@ -49,7 +49,7 @@ public class FormSuccessFragment extends BaseFragment implements View.OnClickLis
         TextView text = view.findViewById(R.id.tv_form_success);
         String confirmationText;
         text.setTextColor(Translations.getColor("textcolor"));
-        Bundle bundle = P();
+        Bundle bundle = getArguments();
         if(bundle != null){
             confirmationText = bundle.getString("ConfirmationText");
         }else {

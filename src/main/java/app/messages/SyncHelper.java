@@ -25,6 +25,7 @@ import session.UserSession;
  */
 public class SyncHelper {
     public static void sync(Activity activity) {
+        ApiClient.startOfflineSync(activity);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("appid", AppLogger.appId));
         store("getEvents", params);

@@ -187,7 +187,7 @@ public class CheckinTest extends AppTest {
     }
 
     private static CheckInSearchFragment search(Activity activity) {
-        return (CheckInSearchFragment) ((com.melvovio.app.TCActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        return (CheckInSearchFragment) ((com.melvovio.app.TCActivity) activity).getSupportFragmentManager().findFragmentById(R.id.contentbox1);
     }
 
     @Test

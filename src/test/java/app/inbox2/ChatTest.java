@@ -47,7 +47,7 @@ public class ChatTest extends AppTest {
 
     private static <T> T screenOf(Activity activity) {
         @SuppressWarnings("unchecked")
-        T screen = (T) ((TCActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        T screen = (T) ((TCActivity) activity).getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         return screen;
     }
 

@@ -75,6 +75,16 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    /** Hears the back press before the host closes (TCActivity); true keeps the screen open. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /** Asks the user to log in before the screen's action goes on. */
+    protected void showLoginPrompt() {
+        requireLogin();
+    }
+
     /** Asks the user to log in for this screen. */
     protected void requireLogin() {
         session.UserSession.showLogin(getActivity(), this, getArguments() == null ? null : getArguments().getString("launcherid"), getFragmentTitle());

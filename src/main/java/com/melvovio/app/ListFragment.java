@@ -2,8 +2,4 @@ package com.melvovio.app;
 
 /** A list screen (android.R.id.list) that hears the back press before its host closes. */
 public class ListFragment extends BaseFragment {
-    /** Sets the screen's result; true keeps the screen open. */
-    public boolean onBackPressed() {
-        return false;
-    }
 }

@@ -16,7 +16,7 @@ import app.launcher.AdFragment;
 import localization.Translations;
 
 /**
- * The generic screen host: a toolbar, in R.id.container the fragment named by extra "clazz" with
+ * The generic screen host: a toolbar, in R.id.contentbox1 the fragment named by extra "clazz" with
  * the extras as its arguments, and below it the event's ad banner.
  */
 public class TCActivity extends BaseActivity {
@@ -58,7 +58,7 @@ public class TCActivity extends BaseActivity {
             finish();
             return;
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.contentbox1, fragment).commit();
     }
 
     /** Colours the toolbar from the event's theme. */
@@ -72,7 +72,7 @@ public class TCActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         if (screen != null) screen.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -101,15 +101,15 @@ public class TCActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         if (screen != null) screen.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    /** A screen that takes the back press (ListFragment.onBackPressed) sets its result first, or keeps the screen. */
+    /** A screen that takes the back press (BaseFragment.onBackPressed) sets its result first, or keeps the screen. */
     @Override
     public void onBackPressed() {
-        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (screen instanceof ListFragment && ((ListFragment) screen).onBackPressed()) return;
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        if (screen instanceof BaseFragment && ((BaseFragment) screen).onBackPressed()) return;
         super.onBackPressed();
     }
 }

@@ -81,5 +81,18 @@ public class Analytics {
         public static void track(String type, String id) {
             instance.track(type, id);
         }
+
+        /** An action on an item, with its details (name and value). */
+        @SafeVarargs
+        public static void trackEvent(String action, String type, String id, common.Pair<String, String>... details) {
+            StringBuilder text = new StringBuilder(id);
+            for (common.Pair<String, String> detail : details) text.append(' ').append(detail.first).append('=').append(detail.second);
+            Analytics.track(action, type, text.toString());
+        }
+
+        /** A value that the next tracked actions carry, e.g. the launcher a screen came from. */
+        public static void setDimension(String name, String value) {
+            trackParameter(name, value);
+        }
     }
 }

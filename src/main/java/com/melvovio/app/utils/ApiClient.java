@@ -103,6 +103,29 @@ public class ApiClient {
         }).start();
     }
 
+    /** Online, sends the calls kept while offline (offlinerequests with synced 0: method and JSON params) off the main thread; each one the backend takes is marked synced. */
+    public static void startOfflineSync(android.content.Context context) {
+        if (!NetworkUtils.isConnected(context)) return;
+        new Thread(() -> {
+            for (DataRecord row : database.Database.queryWhere("offlinerequests", "synced = '0'", new String[0])) {
+                try {
+                    org.json.JSONObject json = new org.json.JSONObject(row.get("params"));
+                    List<NameValuePair> params = new java.util.ArrayList<>();
+                    for (java.util.Iterator<String> names = json.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        params.add(new org.apache.http.message.BasicNameValuePair(name, json.getString(name)));
+                    }
+                    if (post(row.get("method"), params, context) == null) return;
+                    android.content.ContentValues synced = new android.content.ContentValues();
+                    synced.put("synced", "1");
+                    database.Database.update("offlinerequests", synced, "id = ?", new String[]{row.get("id")});
+                } catch (org.json.JSONException e) {
+                    AppLogger.LogWriter.log("ApiClient", "offline " + row.get("method") + ": " + e);
+                }
+            }
+        }).start();
+    }
+
     /** Uploads the picture at the path (upload/image); the listener gets its public URL. */
     public static void uploadImage(android.content.Context context, final String path, final upload.UploadListener listener) {
         final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());

@@ -29,6 +29,10 @@ public class AppLogger {
             Log.i(tag, message);
         }
 
+        public static void logError(String tag, String message) {
+            Log.e(tag, message);
+        }
+
         public static void log(String message) {
             log("App", message);
         }

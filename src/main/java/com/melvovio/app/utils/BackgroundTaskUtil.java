@@ -50,17 +50,90 @@ public class BackgroundTaskUtil {
         void onCancelled(String taskName);
     }
 
-    /** A setting changed in the background: resolveSetting does it, revertSwitchOnFailure follows. */
+    /**
+     * A named task. Either a setting changed in the background (runTask: resolveSetting does it,
+     * revertSwitchOnFailure follows) or a task run by startTask (doInBackground, then onTaskFinished
+     * with its result); each implementer writes the members of its kind.
+     */
     public interface TaskListener {
-        void onTaskFinished(String taskName);
+        default void onTaskFinished(String taskName) {
+        }
 
-        Object resolveSetting(String taskName, Object value);
+        default Object resolveSetting(String taskName, Object value) {
+            return null;
+        }
 
-        void onSettingUpdated(String taskName, Object result);
+        default void onSettingUpdated(String taskName, Object result) {
+        }
 
-        void revertSwitchOnFailure(String taskName, Object result);
+        default void revertSwitchOnFailure(String taskName, Object result) {
+        }
+
+        default Object doInBackground(String taskName, Object data) {
+            return null;
+        }
+
+        default void onTaskProgress(String taskName, Object data) {
+        }
+
+        default void onTaskFinished(String taskName, Object result) {
+        }
+
+        default void onTaskCancelled(String taskName) {
+        }
     }
 
+    /** Runs the listener's doInBackground, then hands its result to onTaskFinished while the fragment is added. */
+    public static <F extends Fragment & TaskListener> void startTask(F listener, String taskName, Object data) {
+        start(listener, taskName, data, null);
+    }
+
+    /** startTask with a progress dialog showing the message until the task ends. */
+    public static <F extends Fragment & TaskListener> void startTaskWithMessage(F listener, String taskName, Object data, String message) {
+        android.app.ProgressDialog progress = new android.app.ProgressDialog(listener.requireContext());
+        progress.setMessage(message);
+        progress.show();
+        start(listener, taskName, data, progress);
+    }
+
+    private static <F extends Fragment & TaskListener> void start(final F listener, String taskName, Object data, final android.app.Dialog progress) {
+        execute(listener, new TaskCallback() {
+            public Object doInBackground(String name, Object param) {
+                return listener.doInBackground(name, param);
+            }
+
+            public void onPostExecute(String name, Object result) {
+                if (progress != null) progress.dismiss();
+                listener.onTaskFinished(name, result);
+            }
+
+            public void onProgressUpdate(String name, Object param) {
+                listener.onTaskProgress(name, param);
+            }
+
+            public void onCancelled(String name) {
+                if (progress != null) progress.dismiss();
+                listener.onTaskCancelled(name);
+            }
+        }, taskName, data);
+    }
+
+    /** A task that a view runs: its result comes back to onPostExecute on the main thread. */
+    public interface DownloadImageTask extends TaskCallback {
+        android.content.Context getContext();
+
+        void onProgress(String taskName, Object param);
+
+        default void onProgressUpdate(String taskName, Object param) {
+            onProgress(taskName, param);
+        }
+    }
+
+    public static void runTask(DownloadImageTask task, String taskName, Object param) {
+        execute(null, task, taskName, param);
+    }
+
+    /** Runs the task; its result is handed on while the fragment, if any, is added. */
     public static void execute(final Fragment fragment, final TaskCallback callback, final String taskName, final Object param) {
         new AsyncTask<Void, Void, Object>() {
             @Override
@@ -70,7 +143,7 @@ public class BackgroundTaskUtil {
 
             @Override
             protected void onPostExecute(Object result) {
-                if (fragment.isAdded()) callback.onPostExecute(taskName, result);
+                if (fragment == null || fragment.isAdded()) callback.onPostExecute(taskName, result);
             }
 
             @Override

@@ -84,6 +84,14 @@ public class DataRecord {
         return getString(key, emptyIfNull);
     }
 
+    public String getField(String key, boolean emptyIfNull) {
+        return getString(key, emptyIfNull);
+    }
+
+    public String getStringOr(String key, String defaultValue) {
+        return getOrDefault(key, defaultValue);
+    }
+
     public String getValue(String key, boolean emptyIfNull) {
         return getString(key, emptyIfNull);
     }

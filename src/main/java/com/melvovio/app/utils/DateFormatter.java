@@ -40,8 +40,21 @@ public class DateFormatter {
                 : new SimpleDateFormat(setting).format(date);
     }
 
+    /** The date text (in the pattern) in the app's date format; the text itself when it does not parse. */
+    public static String formatDate(Context context, String date, String pattern) {
+        try {
+            return formatDate(context, new SimpleDateFormat(pattern, java.util.Locale.ENGLISH).parse(date));
+        } catch (java.text.ParseException e) {
+            return date;
+        }
+    }
+
     public static String formatDate(Context context, Date date) {
         return formatDate(context, date, "");
+    }
+
+    public static String formatDateTime(Context context, Date date) {
+        return formatDate(context, date) + " " + formatTime(context, date);
     }
 
     public static String formatTime(Context context, Date date) {

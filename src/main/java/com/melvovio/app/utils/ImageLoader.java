@@ -184,6 +184,72 @@ public class ImageLoader {
         });
     }
 
+    /** The image at the address (a web address fetched now, off the main thread). */
+    public static Bitmap decodeBitmap(String url) {
+        return fetch(url);
+    }
+
+    /** Decodes the picture file off the main thread and hands it back on it (null when it is none). */
+    public static void decodeAsync(final String path, final ImageCallback callback) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = BitmapFactory.decodeFile(path);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onImageLoaded(bitmap);
+                    }
+                });
+            }
+        });
+    }
+
+    public static void loadUri(ImageView view, android.net.Uri uri) {
+        loadUriScaled(view, uri, 0, 0);
+    }
+
+    /** Shows the picture at the address scaled to height x width (0: as it is). */
+    public static void loadUriScaled(final ImageView view, android.net.Uri uri, int height, int width) {
+        try (InputStream in = view.getContext().getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap != null) view.setImageBitmap(width > 0 ? Bitmap.createScaledBitmap(bitmap, width, height, true) : bitmap);
+        } catch (IOException | RuntimeException e) {
+            AppLogger.LogWriter.logError("ImageLoader", "no picture at " + uri + ": " + e);
+        }
+    }
+
+    /** Writes the picture of src, scaled to width x height, to dst in the format. */
+    public static void saveCompressed(String src, String dst, Bitmap.CompressFormat format, int quality, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(src), width, height, true);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(dst)) {
+            bitmap.compress(format, quality, out);
+        }
+    }
+
+    /** The file path of a picture's address (a file, or a media item that has one); null when it has none. */
+    public static String getRealPath(android.content.Context context, android.net.Uri uri) {
+        if (uri == null) return null;
+        if ("file".equals(uri.getScheme())) return uri.getPath();
+        try (android.database.Cursor cursor = context.getContentResolver().query(uri, new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Copies the picture at the address into the app's cache; the copy's address, or null. */
+    public static android.net.Uri copyToCache(android.content.Context context, android.net.Uri uri) {
+        java.io.File copy = new java.io.File(context.getCacheDir(), "picture_" + System.currentTimeMillis());
+        try (InputStream in = context.getContentResolver().openInputStream(uri); java.io.OutputStream out = new java.io.FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return android.net.Uri.fromFile(copy);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
     /** Saves the picture as a JPEG at the path and hands it back. */
     public static Bitmap saveScaled(Bitmap bitmap, String path) throws IOException {
         try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {

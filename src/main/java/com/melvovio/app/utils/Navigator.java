@@ -64,6 +64,8 @@ public class Navigator {
     /** No screen searches the exhibitor categories. */
     public static final String SEARCH_SCREEN = null;
     public static final int REQUEST_CODE = 1;
+    /** A form's confirmation. */
+    public static final String RESULT_CONFIRMATION = "app.form2.FormSuccessFragment";
 
     /** Where a link leads: the screen, its extras and its title. */
     public static class LinkTarget {
@@ -102,6 +104,10 @@ public class Navigator {
 
     public static void navigateForResult(Activity activity, Intent intent, String screen, String title) {
         openForResult(activity, intent, screen, title, REQUEST_CODE);
+    }
+
+    public static void openForResult(Activity activity, Intent intent, String screen, String title) {
+        navigateForResult(activity, intent, screen, title);
     }
 
     public static void openForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {

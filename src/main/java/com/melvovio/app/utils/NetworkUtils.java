@@ -17,6 +17,12 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
+    /** Whether the app holds the permission (its name without "android.permission."). */
+    public static boolean hasPermission(Context context, String permission) {
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission." + permission)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
     public static boolean isNull(Object object) {
         return object == null;
     }

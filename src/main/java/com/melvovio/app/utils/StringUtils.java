@@ -46,6 +46,11 @@ public class StringUtils {
         return android.text.TextUtils.htmlEncode(text);
     }
 
+    /** The text that encode escaped. */
+    public static String decode(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
     /** A conversation's name, or for one without a name the other registrant's. */
     public static String getConversationTitle(DataRecord conversation) {
         if (conversation.get("name") != null || !conversation.has("one_on_one_registrant_id")) return conversation.get("name");

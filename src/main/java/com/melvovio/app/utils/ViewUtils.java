@@ -231,6 +231,13 @@ public class ViewUtils {
         return new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT);
     }
 
+    /** A short fade that acknowledges a tap on the view (none without a view). */
+    public static void animateClick(View view) {
+        if (view == null) return;
+        view.setAlpha(0.5f);
+        view.animate().alpha(1f).setDuration(200);
+    }
+
     /** Shows the HTML with its links tappable. */
     public static void setHtmlText(TextView view, String html) {
         view.setText(android.text.Html.fromHtml(html));

@@ -1,6 +1,6 @@
 package com.melvovio.app.views;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -17,12 +17,21 @@ public class ActionDialog {
     private final AlertDialog dialog;
     private android.widget.EditText input;
 
-    public ActionDialog(Activity activity, boolean cancelable, String title, String message, String button, ActionDialogListener listener) {
+    /** A listener that names its action onAction. */
+    public abstract static class BaseDialogListener implements ActionDialogListener {
+        public abstract void onAction(View view, ActionDialog dialog);
+
+        public void onActionClick(View view, ActionDialog dialog) {
+            onAction(view, dialog);
+        }
+    }
+
+    public ActionDialog(Context activity, boolean cancelable, String title, String message, String button, ActionDialogListener listener) {
         this(activity, cancelable, title, message, button, null, listener, null);
     }
 
     /** With a second button; without its listener, it closes the dialog. */
-    public ActionDialog(Activity activity, boolean cancelable, String title, String message, String button, String secondButton,
+    public ActionDialog(Context activity, boolean cancelable, String title, String message, String button, String secondButton,
                         final ActionDialogListener listener, final ActionDialogListener secondListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(cancelable)
                 .setPositiveButton(button, null);

@@ -11,7 +11,7 @@ import com.melvovio.app.utils.ChoiceItem;
 import java.util.List;
 
 public class AlertDialogs {
-    public static ActionDialog show(Activity activity, boolean cancelable, String title, String message, String button, ActionDialog.ActionDialogListener listener) {
+    public static ActionDialog show(Context activity, boolean cancelable, String title, String message, String button, ActionDialog.ActionDialogListener listener) {
         ActionDialog dialog = new ActionDialog(activity, cancelable, title, message, button, listener);
         dialog.show();
         return dialog;
@@ -72,6 +72,12 @@ public class AlertDialogs {
     }
 
     /** Asks for a time of day, starting at the hour and minute. */
+    /** A time picker that starts at the current time. */
+    public static void showTimePicker(Context context, android.app.TimePickerDialog.OnTimeSetListener listener) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        showTimePicker(context, listener, now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE));
+    }
+
     public static void showTimePicker(Context context, android.app.TimePickerDialog.OnTimeSetListener listener, int hour, int minute) {
         new android.app.TimePickerDialog(context, listener, hour, minute, android.text.format.DateFormat.is24HourFormat(context)).show();
     }
@@ -81,7 +87,7 @@ public class AlertDialogs {
         return show(activity, cancelable, title, message, localization.Translations.get("general_alert_button_ok"), null);
     }
 
-    public static ActionDialog showActionDialog(Activity activity, boolean cancelable, String title, String message, String button,
+    public static ActionDialog showActionDialog(Context activity, boolean cancelable, String title, String message, String button,
                                                 ActionDialog.ActionDialogListener listener) {
         return show(activity, cancelable, title, message, button, listener);
     }
