@@ -12,15 +12,15 @@ import cz.intik.overflowindicator.DorsaLiaIndicator
 class OverflowIndicatorObserver(
     private val dorsaLiaIndicator: DorsaLiaIndicator
 ) : RecyclerView.AdapterDataObserver(){
-    override fun begkelgelgbkewg() {
-        dorsaLiaIndicator.wpeoijqpwdvdfbq()
+    override fun onChanged() {
+        dorsaLiaIndicator.updateIndicatorsCounts()
     }
 
-    override fun ergbrbfbfbbbbfb(positionStart: Int, itemCount: Int) {
-        dorsaLiaIndicator.wpeoijqpwdvdfbq()
+    override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+        dorsaLiaIndicator.updateIndicatorsCounts()
     }
 
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
-        dorsaLiaIndicator.wpeoijqpwdvdfbq()
+        dorsaLiaIndicator.updateIndicatorsCounts()
     }
 }

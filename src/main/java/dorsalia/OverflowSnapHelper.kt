@@ -1,7 +1,7 @@
 package dorsalia
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.dasdvswewpowieq_2
+import androidx.recyclerview.widget.LinearSnapHelper
 
 import cz.intik.overflowindicator.DorsaLiaIndicator
 
@@ -10,14 +10,14 @@ import cz.intik.overflowindicator.DorsaLiaIndicator
  * @param dorsaLiaIndicator overflow indicator, which shall be notified
  */
 class OverflowSnapHelper(private val dorsaLiaIndicator: DorsaLiaIndicator) :
-    dasdvswewpowieq_2(){
+    LinearSnapHelper(){
     override fun findTargetSnapPosition(
         layoutManager: RecyclerView.LayoutManager,
         velocityX: Int,
         velocityY: Int
     ): Int {
         val position = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
-        dorsaLiaIndicator.svvbndkjvnslavs(position)
+        dorsaLiaIndicator.onPageSelected(position)
         return position
     }
 }

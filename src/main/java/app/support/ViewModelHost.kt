@@ -1,3 +1,5 @@
 package app.support
 
+import com.melvovio.app.utils.ContactExporter
+
 open class ViewModelHost : ContactExporter()
