@@ -148,6 +148,18 @@ public class Backend {
                 case "agenda/get": answer = agenda(params); break;
                 case "report/send": answer = report(params); break;
                 case "personal/sync": answer = syncPersonal(params); break;
+                case "registrant/list": answer = registrantList(params); break;
+                case "networking/1.0/contactrequest/get": answer = contactRequests(params); break;
+                case "networking/1.0/contactrequest/send": answer = sendContactRequest(params); break;
+                case "networking/1.0/contactrequest/accept": answer = answerContactRequest(params, "accepted"); break;
+                case "networking/1.0/contactrequest/deny": answer = answerContactRequest(params, "denied"); break;
+                case "networking/1.0/contactrequest/cancel": answer = cancelContactRequest(params); break;
+                case "networking/1.0/contact/get": answer = connections(params); break;
+                case "networking/1.0/contact/delete": answer = deleteConnection(params); break;
+                case "networking/1.0/contact/discover": answer = discover(params); break;
+                case "networking/1.0/registrant/updatediscoverable": answer = updateDiscoverable(params); break;
+                case "addNote": answer = addNote(params); break;
+                case "removeNote": answer = removeNote(params); break;
                 case "forms/get": answer = form(params); break;
                 case "forms/submit": answer = submitForm(params); break;
                 case "getAppearance": answer = Map.of("data", Map.of("appearance", rows("appearance", "appid", params.get("appid")),
@@ -469,6 +481,135 @@ public class Backend {
     private Map<String, String> signedIn(Map<String, String> params) {
         Map<String, String> registrant = row("registrants", "email", params.get("login"));
         return registrant != null && user(registrant).get("passhash").equals(params.get("passhash")) ? registrant : null;
+    }
+
+    /** The event's registrants as others see them. */
+    private Object registrantList(Map<String, String> params) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> registrant : rows("registrants", "eventid", params.get("eventid"))) list.add(publicRegistrant(registrant));
+        return Map.of("status", "200", "data", Map.of("registrant", list));
+    }
+
+    private Map<String, String> publicRegistrant(Map<String, String> registrant) {
+        Map<String, String> row = new HashMap<>();
+        for (String field : new String[]{"id", "eventid", "firstname", "name", "function", "company", "email", "imageurl", "scancode"}) {
+            if (registrant.containsKey(field)) row.put(field, registrant.get(field));
+        }
+        row.put("isdiscoverable", registrant.getOrDefault("discoverable", "0"));
+        return row;
+    }
+
+    private List<Map<String, String>> contactRequestsOf(String column, String registrantId, String status) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> request : data.computeIfAbsent("contactrequests", t -> new ArrayList<>())) {
+            if (request.get(column).equals(registrantId) && request.get("status").equals(status)) found.add(request);
+        }
+        return found;
+    }
+
+    /** A contact row as the user sees it: the other registrant's id, the user's id, the request and its date. */
+    private Map<String, String> contactRow(String otherId, String userId, Map<String, String> request) {
+        return Map.of("id", otherId, "registrantid", userId, "requestid", request.get("id"), "dateconnected", request.get("date"));
+    }
+
+    private Object contactRequests(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        List<Map<String, String>> received = new ArrayList<>();
+        for (Map<String, String> request : contactRequestsOf("to", user.get("id"), "pending")) received.add(contactRow(request.get("from"), user.get("id"), request));
+        List<Map<String, String>> sent = new ArrayList<>();
+        for (Map<String, String> request : contactRequestsOf("from", user.get("id"), "pending")) sent.add(contactRow(request.get("to"), user.get("id"), request));
+        return Map.of("status", "200", "data", Map.of("requests", received, "sent", sent, "interests", data.get("interests"), "moods", List.of()));
+    }
+
+    private Object sendContactRequest(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        Map<String, String> to = row("registrants", "id", params.get("registrantid"));
+        if (to == null) return Map.of("status", "400", "error", "Unknown registrant");
+        List<Map<String, String>> requests = data.computeIfAbsent("contactrequests", t -> new ArrayList<>());
+        requests.add(new HashMap<>(Map.of("id", "cr-" + (requests.size() + 1), "from", user.get("id"), "to", to.get("id"), "status", "pending",
+                "date", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' '))));
+        return Map.of("status", "200", "data", Map.of("registrantid", to.get("id")));
+    }
+
+    /** Accepts or denies a request to the user; an accepted one connects both registrants. */
+    private Object answerContactRequest(Map<String, String> params, String status) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        for (Map<String, String> request : contactRequestsOf("to", user.get("id"), "pending")) {
+            if (request.get("id").equals(params.get("requestid"))) {
+                request.put("status", status);
+                return Map.of("status", "200", "data", "OK");
+            }
+        }
+        return Map.of("status", "400", "error", "Unknown request");
+    }
+
+    private Object cancelContactRequest(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        boolean removed = data.computeIfAbsent("contactrequests", t -> new ArrayList<>()).removeIf(request -> request.get("from").equals(user.get("id"))
+                && request.get("to").equals(params.get("registrantid")) && request.get("status").equals("pending"));
+        return removed ? Map.of("status", "200", "data", "OK") : Map.of("status", "400", "error", "Unknown request");
+    }
+
+    /** The user's connections: accepted requests either way. */
+    private Object connections(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        List<Map<String, String>> contacts = new ArrayList<>();
+        for (Map<String, String> request : contactRequestsOf("to", user.get("id"), "accepted")) contacts.add(contactRow(request.get("from"), user.get("id"), request));
+        for (Map<String, String> request : contactRequestsOf("from", user.get("id"), "accepted")) contacts.add(contactRow(request.get("to"), user.get("id"), request));
+        return Map.of("status", "200", "data", Map.of("contacts", contacts, "interests", data.get("interests"), "moods", List.of()));
+    }
+
+    private Object deleteConnection(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        String other = params.get("registrantid");
+        boolean removed = data.computeIfAbsent("contactrequests", t -> new ArrayList<>()).removeIf(request -> request.get("status").equals("accepted")
+                && (request.get("from").equals(user.get("id")) && request.get("to").equals(other) || request.get("to").equals(user.get("id")) && request.get("from").equals(other)));
+        return removed ? Map.of("status", "200", "data", "OK") : Map.of("status", "400", "error", "Unknown contact");
+    }
+
+    /** The event's other discoverable registrants. */
+    private Object discover(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> registrant : rows("registrants", "eventid", params.get("eventid"))) {
+            if ("1".equals(registrant.get("discoverable")) && !registrant.get("id").equals(user.get("id"))) found.add(Map.of("id", registrant.get("id")));
+        }
+        if (found.isEmpty()) return Map.of("status", "500", "error", "No registrants found");
+        return Map.of("status", "200", "data", Map.of("registrants", found, "interests", data.get("interests")));
+    }
+
+    private Object updateDiscoverable(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        user.put("discoverable", params.get("discoverable"));
+        return Map.of("status", "200", "data", "OK");
+    }
+
+    /** Keeps the user's note on an object, by its guid. */
+    private Object addNote(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        List<Map<String, String>> notes = data.computeIfAbsent("notes", t -> new ArrayList<>());
+        notes.removeIf(note -> note.get("guid").equals(params.get("guid")));
+        Map<String, String> note = new LinkedHashMap<>();
+        for (String field : new String[]{"guid", "object", "objectid", "title", "message", "eventid"}) note.put(field, params.getOrDefault(field, ""));
+        note.put("registrantid", user.get("id"));
+        notes.add(note);
+        return Map.of("status", "200");
+    }
+
+    private Object removeNote(Map<String, String> params) {
+        Map<String, String> user = signedIn(params);
+        if (user == null) return Map.of("status", "401");
+        data.computeIfAbsent("notes", t -> new ArrayList<>()).removeIf(note -> note.get("guid").equals(params.get("guid")) && note.get("registrantid").equals(user.get("id")));
+        return Map.of("status", "200");
     }
 
     /** The form of the launcher row or linked object, with its screens, fields and options; alreadysubmitted "1" when it takes one submission and has the user's or device's. */

@@ -74,7 +74,7 @@ CREATE TABLE ratingsnreviewssettings (eventid TEXT PRIMARY KEY, allowsessionrati
 CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_registrantid TEXT, question_speakerid TEXT, question_anonymous TEXT,
   question_askedbyname TEXT, question_askedbycompany TEXT, question_description TEXT, question_answer TEXT, question_isanswered TEXT);
 CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT, external_id TEXT, scancode TEXT,
-  isdeleted TEXT DEFAULT '0');
+  isdeleted TEXT DEFAULT '0', function TEXT, email TEXT, phonenr TEXT, isdiscoverable TEXT);
 CREATE TABLE attendees (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, function TEXT, company TEXT,
   description TEXT, email TEXT, phonenr TEXT, linkedin TEXT, twitter TEXT, facebook TEXT, country TEXT, address TEXT, registrantid TEXT,
   allowmessaging TEXT, visibleinchat TEXT);
@@ -95,3 +95,8 @@ CREATE TABLE formfields (id TEXT PRIMARY KEY, formscreenid TEXT, order_value TEX
 CREATE TABLE formfieldoptions (id TEXT PRIMARY KEY, formfieldid TEXT, value TEXT, name TEXT, sortorder TEXT, isotheroption TEXT,
   formflow_nextscreenid TEXT);
 CREATE TABLE offlinerequests (id INTEGER PRIMARY KEY AUTOINCREMENT, method TEXT, params TEXT, synced TEXT DEFAULT '0');
+CREATE TABLE networkingSettings (eventid TEXT PRIMARY KEY, showchatondetail TEXT, showemailondetail TEXT, showinterests TEXT,
+  defaultdiscoverable TEXT);
+CREATE TABLE contacts (id TEXT, eventid TEXT, status TEXT, requestid TEXT, registrantid TEXT, dateconnected TEXT, PRIMARY KEY (id, eventid));
+CREATE TABLE tmp_contacts (id TEXT PRIMARY KEY, status TEXT);
+CREATE TABLE note (id TEXT PRIMARY KEY, guid TEXT, type TEXT, typeid TEXT, title TEXT, text TEXT, moduletypeid TEXT, eventid TEXT);

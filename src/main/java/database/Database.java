@@ -118,6 +118,15 @@ public class Database {
         return records;
     }
 
+    public static boolean tableExists(String table) {
+        return !columns(table).isEmpty();
+    }
+
+    /** The table that keeps the rows a search brought of the table: its tmp_ twin (contacts: tmp_contacts). */
+    public static String resolveTable(String table) {
+        return "tmp_" + table;
+    }
+
     /** The attendees whose name holds the query. */
     public static List<DataRecord> findContacts(String query) {
         return getListFromDb("attendees", "name LIKE ?", new String[]{"%" + query + "%"});

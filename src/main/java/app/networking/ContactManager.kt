@@ -15,13 +15,13 @@ import com.melvovio.app.utils.AppLogger
 import com.melvovio.app.utils.BackgroundTaskUtil
 import com.melvovio.app.utils.ContactExporter
 import com.melvovio.app.utils.DbSyncUtil
-import com.melvovio.app.utils.Event
+import com.melvovio.app.utils.EventSession as Event
 import com.melvovio.app.utils.FeatureFlags2
 import com.melvovio.app.utils.NetworkUtils
 import com.melvovio.app.utils.PreferenceUtils
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.TCObject
-import csv.CsvWriter
+import com.melvovio.app.utils.DataRecord as TCObject
+import com.opencsv.CSVWriter as CsvWriter
 import database.Database
 import repository.ApiResult
 import repository.ContentRepository
@@ -47,7 +47,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     val isNetworkingEnabled: Boolean
-        get() = FeatureFlags2.isEnabled("35") && FeatureFlags2.isModuleActive("100")
+        get() = FeatureFlags2.isEnabled("35") && FeatureFlags2.isModuleEnabled("100")
 
     val isFirstLaunch: Boolean
         get() {
@@ -144,7 +144,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     override fun onTaskError(taskId: String, error: Any?) {
         val repository = resultCallback.get() ?: return
         if (repository is ContentRepository)
-            repository.observeState().nqwpnvnnwpnvwvq("ERROR_UNKNOWN")
+            repository.observeState().postValue("ERROR_UNKNOWN")
     }
 
     override fun onTaskProgress(message: String) {
@@ -181,7 +181,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
     fun getPendingCount(): Int {
         val eventId = Event.getInstance().id ?: return 0
-        return Database.countWhere(
+        return Database.count(
             "contacts",
             "eventid=? AND status=?",
             arrayOf(eventId, "pending")
@@ -190,7 +190,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
     fun hasConnectedContacts(): Boolean {
         val eventId = Event.getInstance().id ?: return false
-        return Database.countWhere("contacts", "eventid=? AND status=?", arrayOf(eventId, "connected")) > 0
+        return Database.count("contacts", "eventid=? AND status=?", arrayOf(eventId, "connected")) > 0
     }
 
     fun getConnectedContactsByName(): ArrayList<TCObject> {
@@ -210,7 +210,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
     fun getRegistrantLiveData(eventId: String, registrantId: String): LiveData<TCObject> {
         var attendeeInfo = TCObject()
-        val attendeeList = Database.getQueryFromDb(
+        val attendeeList = Database.rawQuery(
                 "select * from registrant where (registrant.id == "
                         + DatabaseUtils.sqlEscapeString(registrantId)
                         + " AND registrant.eventid == "
@@ -220,13 +220,13 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         if (!attendeeList.isEmpty()) {
             attendeeInfo = attendeeList[0]
         }
-        return TCObject.getMutableLiveTCObject(attendeeInfo)
+        return androidx.lifecycle.MutableLiveData(attendeeInfo)
     }
 
     fun getInterestsForRegistrant(eventId: String, registrantId: String): TCObject {
         val id = DatabaseUtils.sqlEscapeString(registrantId)
         val event = DatabaseUtils.sqlEscapeString(eventId)
-        val list = Database.getQueryFromDb("SELECT GROUP_CONCAT(name)AS interests FROM (SELECT * FROM interests where registrantid =$id AND isdeleted = '0' AND eventid=$event)")
+        val list = Database.rawQuery("SELECT GROUP_CONCAT(name)AS interests FROM (SELECT * FROM interests where registrantid =$id AND isdeleted = '0' AND eventid=$event)")
         return if (!list.isEmpty()) {
             list[0]
         } else TCObject()
@@ -236,7 +236,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     fun getMoodsForRegistrant(eventId: String, registrantId: String): TCObject {
         val id = DatabaseUtils.sqlEscapeString(registrantId)
         val event = DatabaseUtils.sqlEscapeString(eventId)
-        val list = Database.getQueryFromDb("SELECT GROUP_CONCAT(name)AS moods FROM (SELECT * FROM mood where registrantid =$id  AND isdeleted = '0' AND eventid=$event) ")
+        val list = Database.rawQuery("SELECT GROUP_CONCAT(name)AS moods FROM (SELECT * FROM mood where registrantid =$id  AND isdeleted = '0' AND eventid=$event) ")
         return if (!list.isEmpty()) {
             list[0]
         } else TCObject()
@@ -244,7 +244,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     }
 
     fun getNoteLiveData(typeid: String, guid: String?): LiveData<TCObject> {
-        return TCObject.getMutableLiveTCObject(
+        return androidx.lifecycle.MutableLiveData(
                 Database.getFirstObject(
                         "note",
                         "typeid ='$typeid' AND type like 'registrant%' AND guid ='$guid' AND eventid",
@@ -257,63 +257,63 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_COMPANY"] = getContactsOrdered(eventId, "sent", "company") as ArrayList<TCObject>
-        repository.getGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.getGroupedContacts().postValue(registrants)
     }
 
     fun loadContactsByLastName(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_LAST_NAME"] = getContactsOrdered(eventId, "sent", "name") as ArrayList<TCObject>
-        repository.getGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.getGroupedContacts().postValue(registrants)
     }
 
     fun loadContactsByFirstName(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_FIRST_NAME"] = getContactsOrdered(eventId, "sent", "firstname") as ArrayList<TCObject>
-        repository.getGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.getGroupedContacts().postValue(registrants)
     }
 
     fun loadContactsByDateConnected(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_MOST_RECENT"] = getContactsOrdered(eventId, "sent", "dateconnected") as ArrayList<TCObject>
-        repository.getGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.getGroupedContacts().postValue(registrants)
     }
 
     fun loadConnectedByCompany(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_COMPANY"] = getContactsOrdered(eventId, "connected", "company") as ArrayList<TCObject>
-        repository.getFilteredGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.filteredGroupedContacts.postValue(registrants)
     }
 
     fun loadConnectedByFirstName(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_FIRST_NAME"] = getContactsOrdered(eventId, "connected", "firstname") as ArrayList<TCObject>
-        repository.getFilteredGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.filteredGroupedContacts.postValue(registrants)
     }
 
     fun loadConnectedByMostRecent(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_MOST_RECENT"] = getContactsOrdered(eventId, "connected", "dateconnected") as ArrayList<TCObject>
-        repository.getFilteredGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.filteredGroupedContacts.postValue(registrants)
     }
 
     fun loadConnectedByLastName(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val registrants = hashMapOf<String, ArrayList<TCObject>>()
         registrants["SORT_LAST_NAME"] = getContactsOrdered(eventId, "connected", "name") as ArrayList<TCObject>
-        repository.getFilteredGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+        repository.filteredGroupedContacts.postValue(registrants)
     }
 
     fun exportContacts(repository: ContentRepository) {
         val eventId = Event.getInstance().id ?: return
         val file = exportContactsToEmail(toRows(getContacts(eventId, "connected")), true, false)
         if (file == null) {
-            repository.observeState().nqwpnvnnwpnvwvq("ERROR_EXPORT_TO_EMAIL")
+            repository.observeState().postValue("ERROR_EXPORT_TO_EMAIL")
         } else {
             repository.exportFile(file)
         }
@@ -332,28 +332,28 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val eventId = Event.getInstance().id ?: return
         val results = hashMapOf<String, List<TCObject>>()
         results["SORT_MOST_RECENT"] = getRegistrantsSorted(eventId, "BADGE", "dateconnected")
-        repository.getFilteredStats().nqwpnvnnwpnvwvq(results)
+        repository.getFilteredStats().postValue(results)
     }
 
     fun loadBadgesByCompany(repository: StatsRepository) {
         val eventId = Event.getInstance().id ?: return
         val results = hashMapOf<String, List<TCObject>>()
         results["SORT_COMPANY"] = getRegistrantsSorted(eventId, "BADGE", "company")
-        repository.getFilteredStats().nqwpnvnnwpnvwvq(results)
+        repository.getFilteredStats().postValue(results)
     }
 
     fun loadBadgesByLastName(repository: StatsRepository) {
         val eventId = Event.getInstance().id ?: return
         val results = hashMapOf<String, List<TCObject>>()
         results["SORT_LAST_NAME"] = getRegistrantsSorted(eventId, "BADGE", "name")
-        repository.getFilteredStats().nqwpnvnnwpnvwvq(results)
+        repository.getFilteredStats().postValue(results)
     }
 
     fun loadBadgesByFirstName(repository: StatsRepository) {
         val eventId = Event.getInstance().id ?: return
         val results = hashMapOf<String, List<TCObject>>()
         results["SORT_FIRST_NAME"] = getRegistrantsSorted(eventId, "BADGE", "firstname")
-        repository.getFilteredStats().nqwpnvnnwpnvwvq(results)
+        repository.getFilteredStats().postValue(results)
     }
 
     fun discoverContacts(repository: ContentRepository) {
@@ -378,38 +378,38 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val eventId = Event.getInstance().id ?: return
         val results = hashMapOf<String, List<TCObject>>()
         results["SORT_MOST_RECENT"] = getRegistrantsSorted(eventId, "EVENT", "dateconnected")
-        repository.getGroupedStats().nqwpnvnnwpnvwvq(results)
+        repository.getGroupedStats().postValue(results)
     }
 
     fun loadRegistrantsByCompany(repository: StatsRepository) {
         val eventId = Event.getInstance().id ?: return
         val filterList = hashMapOf<String, List<TCObject>>()
         filterList["SORT_COMPANY"] = getRegistrantsSorted(eventId, "EVENT", "company")
-        repository.getGroupedStats().nqwpnvnnwpnvwvq(filterList)
+        repository.getGroupedStats().postValue(filterList)
     }
 
     fun loadRegistrantsByLastName(repository: StatsRepository) {
         val eventId = Event.getInstance().id ?: return
         val filterList = hashMapOf<String, List<TCObject>>()
         filterList["SORT_LAST_NAME"] = getRegistrantsSorted(eventId, "EVENT", "name")
-        repository.getGroupedStats().nqwpnvnnwpnvwvq(filterList)
+        repository.getGroupedStats().postValue(filterList)
     }
 
     fun loadRegistrantsByFirstName(repository: StatsRepository) {
         val eventId = Event.getInstance().id ?: return
         val filterList = hashMapOf<String, List<TCObject>>()
         filterList["SORT_FIRST_NAME"] = getRegistrantsSorted(eventId, "EVENT", "firstname")
-        repository.getGroupedStats().nqwpnvnnwpnvwvq(filterList)
+        repository.getGroupedStats().postValue(filterList)
     }
 
     fun loadPendingRequests(callBack: ListRepository) {
         val pending = ArrayList<TCObject>()
         val eventId = Event.getInstance().id
         if (eventId != null && eventId.isNotEmpty()) {
-            val pendingData = callBack.getPendingRequests()
-            pendingData.nqwpnvnnwpnvwvq(getContactsOrdered(eventId, "pending", "dateconnected") as ArrayList<TCObject>)
+            val pendingData = callBack.itemList
+            pendingData.postValue(getContactsOrdered(eventId, "pending", "dateconnected") as ArrayList<TCObject>)
         } else {
-            callBack.getPendingRequests().nqwpnvnnwpnvwvq(pending)
+            callBack.itemList.postValue(pending)
         }
     }
 
@@ -550,7 +550,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
                 try {
                     val responseCode = JSONObject(result).optString("status")
                     if (responseCode == "200") {
-                        Database.deleteWhere("note", "guid", guid)
+                        Database.delete("note", "guid = ?", arrayOf(guid))
                         AppLogger.LogWriter.log("Networking", "Note  Removed from server")
                     } else
                         AppLogger.LogWriter.log("Networking", "Note not  Removed from server")
@@ -596,7 +596,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         values.put("text", text)
         values.put("moduletypeid", moduleTypeId)
         values.put("eventid", Event.getInstance().id)
-        if (Database.countRows("note", "guid", guId) != 0) {
+        if (Database.count("note", "guid", guId) != 0) {
             Database.update("note", values, "id=?", arrayOf(id))
         } else {
             values.put("id", id)
@@ -745,7 +745,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
                     "WHEN $sortKeyAccessor = '' THEN 2 ELSE 1 END, $sortKeyAccessor COLLATE NOCASE ASC"
 
 
-        return Database.getQueryFromDb(query)
+        return Database.rawQuery(query)
     }
 
     private fun getRegistrants(eventId: String, type: String): List<TCObject> {
@@ -759,7 +759,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     }
 
     private fun markContactResult(result: String, contact: TCObject): Any {
-        Database.deleteWhere("contacts", "id", contact.get("id"))
+        Database.delete("contacts", "id = ?", arrayOf(contact.get("id")))
         return ApiResult(result, contact)
     }
 
@@ -804,7 +804,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     }
 
     private fun queryContacts(eventId: String, status: String, order: String, dir: String): List<TCObject> {
-        val results = Database.getQueryFromDb(
+        val results = Database.rawQuery(
                 "select registrant.id, registrant.firstname, registrant.name, " +
                         "registrant.imageurl, registrant.function, registrant.company, " +
                         "registrant.email, " +
@@ -848,7 +848,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     private fun fetchContactRequests(): Any {
         val eventId = Event.getInstance().id ?: return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
 
-        if (!NetworkUtils.isAvailable()) return "ERROR_GET_CONTACT_REQUEST_INTERNET_UNAVAILABLE"
+        if (!NetworkUtils.isConnected()) return "ERROR_GET_CONTACT_REQUEST_INTERNET_UNAVAILABLE"
         val result = ApiClient.request(
                 "GET",
                 "networking/1.0/contactrequest/get",
@@ -909,19 +909,19 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
     private fun deliverBadgeIdResult(result: Any) {
         val deliveryCallback = resultCallback.get() ?: return
-        if (deliveryCallback is StateRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+        if (deliveryCallback is StateRepository) deliveryCallback.observeState().postValue(result)
     }
 
     private fun deliverPendingContacts() {
         val eventId = Event.getInstance().id ?: return
         val deliveryCallback = resultCallback.get() ?: return
         if (deliveryCallback is ContentRepository) {
-            deliveryCallback.getRequestCount().nqwpnvnnwpnvwvq(
-                    Database.countWhere("contacts", "eventid=? AND status=?", arrayOf(eventId, "pending"))
+            deliveryCallback.count.postValue(
+                    Database.count("contacts", "eventid=? AND status=?", arrayOf(eventId, "pending"))
             )
             val registrants = hashMapOf<String, ArrayList<TCObject>>()
             registrants[sortKey] = getContacts(eventId, "sent") as ArrayList<TCObject>
-            deliveryCallback.getGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+            deliveryCallback.getGroupedContacts().postValue(registrants)
         }
     }
 
@@ -930,25 +930,25 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         if (deliveryCallback is ContentRepository && result is ArrayList<*>) {
             val registrants = hashMapOf<String, ArrayList<TCObject>>()
             registrants[sortKey] = result as ArrayList<TCObject>
-            deliveryCallback.getFilteredGroupedContacts().nqwpnvnnwpnvwvq(registrants)
+            deliveryCallback.filteredGroupedContacts.postValue(registrants)
         }
     }
 
     private fun deliverDeleteResult(result: Any) {
         val deliveryCallback = resultCallback.get() ?: return
-        if (deliveryCallback is ContentRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+        if (deliveryCallback is ContentRepository) deliveryCallback.observeState().postValue(result)
     }
 
     private fun deliverCancelResult(result: Any) {
         val deliveryCallback = resultCallback.get() ?: return
-        if (deliveryCallback is ContentRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+        if (deliveryCallback is ContentRepository) deliveryCallback.observeState().postValue(result)
     }
 
     private fun deliverDenyResult(result: Any) {
         // a deny may be requested without a callback ever being set
         if (::resultCallback.isInitialized) {
             val deliveryCallback = resultCallback.get() ?: return
-            if (deliveryCallback is ListRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+            if (deliveryCallback is ListRepository) deliveryCallback.observeState().postValue(result)
         }
     }
 
@@ -969,11 +969,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     private fun downloadRegistrant(): String {
         val eventId = Event.getInstance().id ?: return "ERROR_DOWNLOAD_REGISTRANT_UNKNOWN"
 
-        return if (NetworkUtils.isAvailable()) {
+        return if (NetworkUtils.isConnected()) {
             val store = TravelDataStore(context, eventId)
             store.fetch()
 
-            val count = Database.countRows("registrant", "eventid", eventId)
+            val count = Database.count("registrant", "eventid", eventId)
 
             if (count > 0) {
                 storeContacts()
@@ -981,7 +981,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
             } else
                 "ERROR_DOWNLOAD_REGISTRANT_UNKNOWN"
         } else {
-            val count = Database.countRows("registrant", "eventid", eventId)
+            val count = Database.count("registrant", "eventid", eventId)
             if (count > 0)
                 "DOWNLOAD_REGISTRANT_SUCCESS"
             else
@@ -1013,7 +1013,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val eventId = Event.getInstance().id ?: return "ERROR_CANCEL_REQUEST_UNKNOWN"
         if (!contact.has("id")) return "ERROR_CANCEL_REQUEST_UNKNOWN"
 
-        if (!NetworkUtils.isAvailable()) return "ERROR_CANCEL_REQUEST_INTERNET_UNAVAILABLE"
+        if (!NetworkUtils.isConnected()) return "ERROR_CANCEL_REQUEST_INTERNET_UNAVAILABLE"
         val result = ApiClient.request(
                 "GET",
                 "networking/1.0/contactrequest/cancel",
@@ -1045,7 +1045,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val eventId = Event.getInstance().id ?: return "ERROR_DENY_REQUEST_UNKNOWN"
         if (!contact.has("requestid")) return "ERROR_DENY_REQUEST_UNKNOWN"
 
-        if (!NetworkUtils.isAvailable()) return "ERROR_DENY_REQUEST_INTERNET_UNAVAILABLE"
+        if (!NetworkUtils.isConnected()) return "ERROR_DENY_REQUEST_INTERNET_UNAVAILABLE"
         val parameters = arrayListOf<BasicNameValuePair>()
         parameters.add(BasicNameValuePair("eventid", eventId))
         parameters.add(BasicNameValuePair("requestid", contact.get("requestid")))
@@ -1093,7 +1093,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
                     val table = Database.resolveTable("contacts")
 
-                    Database.deleteWhere(table, "status", status)
+                    Database.delete(table, "status = ?", arrayOf(status))
                     val values = ContentValues()
                     values.put("status", status)
                     val tableValues = hashMapOf<String, ContentValues>()
@@ -1126,14 +1126,14 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     private fun deliverDownloadResult(result: Any?) {
         val deliveryCallback = resultCallback.get() ?: return
         if (deliveryCallback is ContentRepository && result is String) {
-            deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+            deliveryCallback.observeState().postValue(result)
         }
     }
 
     private fun getRegistrantById(eventId: String, registrantId: String): TCObject {
         val id = DatabaseUtils.sqlEscapeString(registrantId)
         val event = DatabaseUtils.sqlEscapeString(eventId)
-        val results = Database.getQueryFromDb(
+        val results = Database.rawQuery(
                 "select registrant.id, registrant.firstname, registrant.name, " +
                         "registrant.imageurl, registrant.function, registrant.company, " +
                         "(SELECT contacts.status FROM contacts JOIN " +
@@ -1157,7 +1157,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
     private fun storeContacts(): List<TCObject> {
         val eventId = Event.getInstance().id ?: return emptyList()
-        if (NetworkUtils.isAvailable()) {
+        if (NetworkUtils.isConnected()) {
             val shouldShowInterests = getShowInterests(eventId)
             val parameters = arrayListOf<BasicNameValuePair>()
             parameters.add(BasicNameValuePair("eventid", eventId))
@@ -1189,14 +1189,14 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     }
 
     private fun clearContacts(eventId: String, status: String) {
-        Database.deleteRows("contacts", "eventid=? AND status=?", arrayOf(eventId, status))
+        Database.delete("contacts", "eventid=? AND status=?", arrayOf(eventId, status))
     }
 
     private fun deleteContact(contact: TCObject): Any {
         val eventId = Event.getInstance().id ?: return "ERROR_CONTACT_DELETE_UNKNOWN"
 
         if (!contact.has("id")) return "ERROR_CONTACT_DELETE_UNKNOWN"
-        if (!NetworkUtils.isAvailable()) return "ERROR_CONTACT_DELETE_INTERNET_UNAVAILABLE"
+        if (!NetworkUtils.isConnected()) return "ERROR_CONTACT_DELETE_INTERNET_UNAVAILABLE"
 
         val parameters = arrayListOf<BasicNameValuePair>()
         parameters.add(BasicNameValuePair("eventid", eventId))
@@ -1227,7 +1227,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val eventId = Event.getInstance().id ?: return ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
         if (!contact.has("id")) return ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
 
-        if (!NetworkUtils.isAvailable()) return ApiResult("ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE", contact)
+        if (!NetworkUtils.isConnected()) return ApiResult("ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE", contact)
         val parameters = arrayListOf<BasicNameValuePair>()
         parameters.add(BasicNameValuePair("eventid", eventId))
         parameters.add(BasicNameValuePair("lat", "0"))
@@ -1259,13 +1259,13 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
     private fun deliverSentResult(result: Any) {
         val deliveryCallback = resultCallback.get() ?: return
-        if (deliveryCallback is StatsRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+        if (deliveryCallback is StatsRepository) deliveryCallback.observeState().postValue(result)
     }
 
     private fun acceptRequest(contact: TCObject): ApiResult {
         val eventId = Event.getInstance().id ?: return ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
         if (!contact.has("requestid")) return ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
-        if (!NetworkUtils.isAvailable()) return ApiResult("ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE", contact)
+        if (!NetworkUtils.isConnected()) return ApiResult("ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE", contact)
 
         val parameters = arrayListOf<BasicNameValuePair>()
         parameters.add(BasicNameValuePair("eventid", eventId))
@@ -1302,8 +1302,8 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         // an accept may be requested without a callback ever being set
         if (::resultCallback.isInitialized) {
             val deliveryCallback = resultCallback.get() ?: return
-            if (deliveryCallback is StatsRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
-            else if (deliveryCallback is ListRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+            if (deliveryCallback is StatsRepository) deliveryCallback.observeState().postValue(result)
+            else if (deliveryCallback is ListRepository) deliveryCallback.observeState().postValue(result)
         }
     }
 
@@ -1313,7 +1313,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val registrant = UserSession.getRegistrant(TCApplication.getInstance().applicationContext)
         if (!registrant.has("id")) return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
 
-        if (!NetworkUtils.isAvailable()) return "ERROR_UPDATE_DISCOVERABLE_INTERNET_UNAVAILABLE"
+        if (!NetworkUtils.isConnected()) return "ERROR_UPDATE_DISCOVERABLE_INTERNET_UNAVAILABLE"
 
         val eventIdParam = BasicNameValuePair("eventid", eventId)
         val discoverableParam =
@@ -1355,7 +1355,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     private fun discoverContactsForEvent(): Any {
         val eventId = Event.getInstance().id ?: return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
 
-        if (NetworkUtils.isAvailable()) {
+        if (NetworkUtils.isConnected()) {
             val shouldShowInterests = getShowInterests(eventId)
             val parameters = arrayListOf<BasicNameValuePair>()
             parameters.add(BasicNameValuePair("eventid", eventId))
@@ -1393,21 +1393,21 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val deliveryCallback = resultCallback.get() ?: return
         if (deliveryCallback is ContentRepository) {
             if (result is String)
-                deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+                deliveryCallback.observeState().postValue(result)
             else if (result is List<*>)
-                deliveryCallback.getItems().nqwpnvnnwpnvwvq(result as List<TCObject>)
+                deliveryCallback.items.postValue(result as List<TCObject>)
         } else if (deliveryCallback is StatsRepository) {
             if (result is String)
-                deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+                deliveryCallback.observeState().postValue(result)
             else if (result is List<*>)
-                deliveryCallback.getGroupedStats().nqwpnvnnwpnvwvq(hashMapOf(sortKey to result as List<TCObject>))
+                deliveryCallback.getGroupedStats().postValue(hashMapOf(sortKey to result as List<TCObject>))
         }
     }
 
     private fun discoverContactsForBadges(badgeIds: List<String>): Any {
         val eventId = Event.getInstance().id ?: return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
 
-        if (!NetworkUtils.isAvailable()) return "ERROR_DISCOVER_CONTACT_FOR_BADGE_INTERNET_UNAVAILABLE"
+        if (!NetworkUtils.isConnected()) return "ERROR_DISCOVER_CONTACT_FOR_BADGE_INTERNET_UNAVAILABLE"
         val shouldShowInterests = getShowInterests(eventId)
 
         val parameters = arrayListOf<BasicNameValuePair>()
@@ -1441,11 +1441,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val deliveryCallback = resultCallback.get() ?: return
         if (deliveryCallback is StatsRepository) {
             if (result is String)
-                deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+                deliveryCallback.observeState().postValue(result)
             else if (result is List<*>) {
                 val contacts = result as List<TCObject>
-                deliveryCallback.getFilteredStats().nqwpnvnnwpnvwvq(hashMapOf(sortKey to contacts))
-                deliveryCallback.getTotal().nqwpnvnnwpnvwvq(contacts.size)
+                deliveryCallback.getFilteredStats().postValue(hashMapOf(sortKey to contacts))
+                deliveryCallback.total.postValue(contacts.size)
             }
         }
     }
@@ -1457,7 +1457,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
             AppLogger.LogWriter.log("Networking", "External Id not found")
             return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
         }
-        if (!NetworkUtils.isAvailable())
+        if (!NetworkUtils.isConnected())
             return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_INTERNET_UNAVAILABLE"
         val parameters = arrayListOf<BasicNameValuePair>()
         parameters.add(BasicNameValuePair("eventid", eventId))
@@ -1491,6 +1491,6 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
 
     private fun deliverUploadResult(result: Any) {
         val deliveryCallback = resultCallback.get() ?: return
-        if (deliveryCallback is StateRepository) deliveryCallback.observeState().nqwpnvnnwpnvwvq(result)
+        if (deliveryCallback is StateRepository) deliveryCallback.observeState().postValue(result)
     }
 }

@@ -55,6 +55,22 @@ public class ApiClient {
         return query.toString();
     }
 
+    /** A call (httpMethod GET or POST) as the logged-in user. */
+    public static String request(String httpMethod, String method, List<? extends NameValuePair> params, android.content.Context context) {
+        return request(method, signed(params), "POST".equals(httpMethod));
+    }
+
+    /** A POST call as the logged-in user. */
+    public static String request(String method, List<? extends NameValuePair> params, android.content.Context context) {
+        return post(method, params, context);
+    }
+
+    private static List<NameValuePair> signed(List<? extends NameValuePair> params) {
+        List<NameValuePair> signed = new java.util.ArrayList<NameValuePair>(params);
+        signed.addAll(session.UserSession.getRequestParams(TCApplication.getInstance(), AppLogger.appId, EventSession.getInstance().getEventId()));
+        return signed;
+    }
+
     /** A GET call. */
     public static String fetch(String method, List<? extends NameValuePair> params) {
         return request(method, new java.util.ArrayList<NameValuePair>(params), false);
@@ -62,9 +78,7 @@ public class ApiClient {
 
     /** A POST call as the logged-in user: the session's login and passhash go along. */
     public static String post(String method, List<? extends NameValuePair> params, android.content.Context context) {
-        List<NameValuePair> signed = new java.util.ArrayList<NameValuePair>(params);
-        signed.addAll(session.UserSession.getRequestParams(TCApplication.getInstance(), AppLogger.appId, EventSession.getInstance().getEventId()));
-        return request(method, signed, true);
+        return request(method, signed(params), true);
     }
 
     public static String postWithContext(String method, List<? extends NameValuePair> params, android.content.Context context) {

@@ -153,6 +153,62 @@ public class BackgroundTaskUtil {
         }.execute();
     }
 
+    /** A task of a part that is no screen (ContactManager): its result, or its failure, comes back on the main thread. */
+    public interface Task {
+        android.content.Context getContext();
+
+        Object executeTask(String taskId, Object input);
+
+        void onTaskResult(String taskId, Object result);
+
+        void onTaskError(String taskId, Object error);
+
+        void onTaskProgress(String message);
+    }
+
+    private static final java.util.Set<String> running = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Whether a task of the id runs now. */
+    public static boolean isRunning(String taskId) {
+        return running.contains(taskId);
+    }
+
+    public static void start(Task task, String taskId, Object input) {
+        execute(task, taskId, input);
+    }
+
+    public static void execute(final Task task, String taskId, Object input) {
+        running.add(taskId);
+        execute(null, new TaskCallback() {
+            public Object doInBackground(String name, Object param) {
+                return attempt(() -> task.executeTask(name, param));
+            }
+
+            public void onPostExecute(String name, Object result) {
+                running.remove(name);
+                if (result instanceof RuntimeException) task.onTaskError(name, result);
+                else task.onTaskResult(name, ((Object[]) result)[0]);
+            }
+
+            public void onProgressUpdate(String name, Object param) {
+                task.onTaskProgress(String.valueOf(param));
+            }
+
+            public void onCancelled(String name) {
+                running.remove(name);
+            }
+        }, taskId, input);
+    }
+
+    /** The work's result in a one-element array, or the exception it threw. */
+    private static Object attempt(java.util.function.Supplier<Object> work) {
+        try {
+            return new Object[]{work.get()};
+        } catch (RuntimeException e) {
+            return e;
+        }
+    }
+
     /** A named task whose result or failure is handed back (the check-in screens' shape). */
     public interface BackgroundTaskCallback {
         Object runBackgroundTask(String taskName, Object input);
@@ -171,11 +227,7 @@ public class BackgroundTaskUtil {
         progress.show();
         execute(fragment, new TaskCallback() {
             public Object doInBackground(String name, Object param) {
-                try {
-                    return new Object[]{callback.runBackgroundTask(name, param)};
-                } catch (RuntimeException e) {
-                    return e;
-                }
+                return attempt(() -> callback.runBackgroundTask(name, param));
             }
 
             public void onPostExecute(String name, Object result) {

@@ -3,6 +3,11 @@ package com.melvovio.app.utils;
 public class PreferenceUtils {
     public static final PreferenceUtils instance = new PreferenceUtils();
 
+    /** The app's stored values of the name (e.g. NETWORKING_PREFERENCE). */
+    public static android.content.SharedPreferences getPreferences(android.content.Context context, String name) {
+        return context.getSharedPreferences(name, android.content.Context.MODE_PRIVATE);
+    }
+
     /** Whether the event is set to check in offline, from the registrants on the device. */
     public static class OfflineSettings {
         public static boolean isOfflineEnabled(android.content.Context context, String eventId) {
