@@ -43,13 +43,13 @@ class NetworkingSettingsFragment : BaseFragment(),
         dialog.show()
     }
 
-    override fun M0(savedInstanceState: Bundle?) {
-        super.M0(savedInstanceState)
-        ContentUtils.track(this, ContentUtils.buildInfo("19", "list", null))
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        ContentUtils.track(this, ContentUtils.getContent("19", "list", null))
     }
 
-    override fun S0(savedInstanceState: Bundle?) {
-        super.S0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(NetworkingViewModel::class.java)
     }
 
@@ -66,7 +66,9 @@ class NetworkingSettingsFragment : BaseFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils.setupChildren(view as ViewGroup)
+        ViewUtils.applyStyle(view as ViewGroup)
+        view.findViewById<SwitchCompat>(R.id.switchDiscoverable).setOnCheckedChangeListener(this)
+        viewModel.discoverableResult.observe(viewLifecycleOwner) { dialog.dismiss() }
         /**
          * check if feature enabled or not
          * if enabled show view otherwise hide

@@ -1,0 +1,27 @@
+package com.melvovio.app.modules.networking.view.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import app.networking.ContactManager
+import repository.NameCallback
+
+/** The networking settings: whether interests show, and the user's discoverability (ContactManager). */
+class NetworkingViewModel(application: Application) : AndroidViewModel(application), NameCallback {
+    private val contactManager = ContactManager(application)
+
+    /** The result code of the last discoverability change. */
+    val discoverableResult = MutableLiveData<String>()
+
+    fun isInterestEnabled() = contactManager.isShowInterests
+
+    fun isInterestShown() = contactManager.isShowInterest
+
+    fun setShowInterest(show: Boolean) = contactManager.setShowInterest(show)
+
+    fun setDiscoverable(allow: Boolean) = contactManager.updateDiscoverableRequest(this, allow)
+
+    override fun onNameChosen(name: String) {
+        discoverableResult.postValue(name)
+    }
+}
