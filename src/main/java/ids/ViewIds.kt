@@ -6,4 +6,9 @@ import com.aventri.hfsresearch8285.R
 object ViewIds {
     val viewInterestSetting = R.id.viewInterestSetting
     val interestSwitch = R.id.switchShowInterest
+    val contactImageView = R.id.contactImageView
+    val ivDefaultProfile = R.id.ivDefaultProfile
+    val backgroundView = R.id.backgroundView
+    val linearLayoutAddInterest = R.id.linearLayoutAddInterest
+    val scrollView = R.id.scrollView
 }

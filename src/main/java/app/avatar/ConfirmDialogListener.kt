@@ -4,12 +4,22 @@ import android.view.View
 
 import com.melvovio.app.views.ActionDialog
 
-class ConfirmDialogListener internal constructor(
-    private val remove: Boolean,
-    private val dialogController: ContactListDialog
+class ConfirmDialogListener private constructor(
+    private val confirmed: Boolean,
+    private val onConfirmed: () -> Unit
 ) : ActionDialog.ActionDialogListener {
+    internal constructor(
+        remove: Boolean,
+        dialogController: ContactListDialog
+    ) : this(remove, { dialogController.confirmRemoval() })
+
+    internal constructor(
+        shouldRunNotify: Boolean,
+        fragment: ContactRequestsFragment
+    ) : this(shouldRunNotify, { fragment.runNotifyBack() })
+
     override fun onConfirm(view: View?, dialog: ActionDialog) {
         dialog.dismiss()
-        if (remove) dialogController.confirmRemoval()
+        if (confirmed) onConfirmed()
     }
 }

@@ -31,7 +31,7 @@ import com.aventri.hfsresearch8285.R
 import com.melvovio.app.BaseFragment
 import com.melvovio.app.modules.networking.view.viewmodel.ReviewApi
 import com.melvovio.app.utils.Analytics
-import com.melvovio.app.utils.ContactUtils
+import com.melvovio.app.utils.IntentUtils as ContactUtils
 import com.melvovio.app.utils.ContentUtils
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.EventSession
@@ -39,6 +39,7 @@ import com.melvovio.app.utils.FeatureFlags2
 import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.StringUtils
 import com.melvovio.app.utils.ViewGroupUtils
+import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.ViewVisibility
 import com.melvovio.app.views.LoopdFlowLayout
 import com.melvovio.app.views.LoopdTextView
@@ -50,7 +51,7 @@ import app.inbox2.ChatLauncher
 import localization.Translations
 import session.UserSession
 import sync.DataSync
-import ui.ViewIds
+import ids.ViewIds
 
 class ContactDetailFragment : BaseFragment(), DataSync.DataChangeListener, TextWatcher {
 
@@ -77,7 +78,7 @@ class ContactDetailFragment : BaseFragment(), DataSync.DataChangeListener, TextW
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ContentUtils.refresh(this, ContentUtils.buildQuery("19", "list", null))
+        ContentUtils.track(this, ContentUtils.getContent("19", "list", null))
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -266,8 +267,8 @@ class ContactDetailFragment : BaseFragment(), DataSync.DataChangeListener, TextW
 
         //colors
         val textColor = Translations.getColor(getString(R.string.appearance_button_text_color))
-        emailIconView.setImageDrawable(ViewGroupUtils.getTintedDrawable(view.context.applicationContext, R.drawable.icon_email_contact_detail, textColor))
-        chatIconView.setImageDrawable(ViewGroupUtils.getTintedDrawable(view.context.applicationContext, R.drawable.icon_chat_contact_detail, textColor))
+        emailIconView.setImageDrawable(ViewUtils.getTintedDrawable(view.context.applicationContext, R.drawable.icon_email_contact_detail, textColor))
+        chatIconView.setImageDrawable(ViewUtils.getTintedDrawable(view.context.applicationContext, R.drawable.icon_chat_contact_detail, textColor))
 
         val backgroundColor = Translations.getColor(getString(R.string.appearance_button_background_color))
         val ovalShapeBackground = ShapeDrawable(OvalShape())
@@ -291,7 +292,7 @@ class ContactDetailFragment : BaseFragment(), DataSync.DataChangeListener, TextW
                 "registrant",
                 contactId
             )
-            ChatLauncher.startChat(
+            ChatLauncher.open(
                 activity,
                 contactId,
                 launchSource,

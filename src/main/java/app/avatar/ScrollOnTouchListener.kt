@@ -3,7 +3,7 @@ package app.avatar
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ScrollView
-import ui.ViewIds
+import ids.ViewIds
 
 class ScrollOnTouchListener internal constructor(
     private val view: View,

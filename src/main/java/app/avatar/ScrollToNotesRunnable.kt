@@ -2,7 +2,7 @@ package app.avatar
 
 import android.view.View
 import android.widget.ScrollView
-import ui.ViewIds
+import ids.ViewIds
 
 class ScrollToNotesRunnable internal constructor(
     private val view: View,
@@ -10,7 +10,7 @@ class ScrollToNotesRunnable internal constructor(
 ) : Runnable {
     override fun run() {
         val scrollView = view.findViewById<ScrollView>(ViewIds.scrollView)
-        val editTextNotes = fragment.mEditTextNotes
+        val editTextNotes = fragment.editTextNotes
         scrollView.scrollTo(0, editTextNotes.top)
     }
 }

@@ -80,6 +80,11 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
+    /** Where the screen was opened from (its extra FROM), or null. */
+    public String getLaunchSource() {
+        return getArguments() == null ? null : getArguments().getString("FROM");
+    }
+
     /** Asks the user to log in before the screen's action goes on. */
     protected void showLoginPrompt() {
         requireLogin();

@@ -35,6 +35,20 @@ public class Analytics {
         track(action, type, id);
     }
 
+    /** A screen on an item, e.g. ("registrant", id). */
+    public static void trackScreen(String type, String id) {
+        instance.trackView(type, id);
+    }
+
+    public static void trackAction(String action, String type, String id) {
+        track(action, type, id);
+    }
+
+    /** A mail to the item's address. */
+    public static void trackEmailAction(String action, String type, String id, String email) {
+        track(action, type, id + " " + email);
+    }
+
     public static void trackParameter(String name, String value) {
         instance.track(name, value);
     }

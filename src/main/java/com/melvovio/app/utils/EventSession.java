@@ -33,6 +33,11 @@ public class EventSession {
         return eventId;
     }
 
+    /** The account the app's events belong to (the app id). */
+    public String getAccountId() {
+        return AppLogger.appId;
+    }
+
     /** The event's share setting (events.allowshare): "1" lets the user share its items. */
     public String getShareSetting() {
         return database.Database.getFirst("events", "id", eventId).getOrDefault("allowshare", "0");

@@ -24,6 +24,11 @@ public class FeatureFlags2 {
         return Database.countWhere("launchers", "eventid = ? AND moduletypeid = ?", EventSession.getInstance().getEventId(), moduleTypeId) > 0;
     }
 
+    /** The title of the current event's launcher row of the module type, or "" (the events of the account share their labels). */
+    public static String getLabel(String moduleTypeId, String accountId) {
+        return getLauncher(moduleTypeId, EventSession.getInstance().getEventId()).getOrDefault("title", "");
+    }
+
     public static boolean isModuleEnabled(String moduleTypeId) {
         return isFeatureEnabled(moduleTypeId);
     }

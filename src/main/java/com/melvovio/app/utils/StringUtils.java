@@ -58,6 +58,17 @@ public class StringUtils {
         return joinNames(registrant.get("firstname"), registrant.get("name"));
     }
 
+    /** The non-empty parts joined by the separator, e.g. "Analyst at Nordlab". */
+    public static String join(String separator, String... parts) {
+        StringBuilder joined = new StringBuilder();
+        for (String part : parts) {
+            if (isEmpty(part)) continue;
+            if (joined.length() > 0) joined.append(separator);
+            joined.append(part);
+        }
+        return joined.toString();
+    }
+
     public static String joinNames(String firstName, String lastName) {
         return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }

@@ -4,6 +4,17 @@ import android.view.View
 
 object ViewVisibility {
     @JvmStatic
+    fun makeVisible(view: View) = show(view)
+
+    @JvmStatic
+    fun makeGone(view: View) = hide(view)
+
+    @JvmStatic
+    fun makeInvisible(view: View) {
+        view.visibility = View.INVISIBLE
+    }
+
+    @JvmStatic
     fun show(view: View) {
         view.visibility = View.VISIBLE
     }

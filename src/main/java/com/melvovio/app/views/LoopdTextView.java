@@ -9,6 +9,10 @@ import com.melvovio.app.utils.ViewUtils;
 
 /** The app's text view, in the app's typeface. */
 public class LoopdTextView extends AppCompatTextView {
+    public LoopdTextView(Context context) {
+        this(context, null);
+    }
+
     public LoopdTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ViewUtils.applyTypeface(this);

@@ -4,11 +4,13 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.networking.ContactManager
+import com.melvovio.app.TCApplication
 import repository.NameCallback
 
 /** The networking settings: whether interests show, and the user's discoverability (ContactManager). */
 class NetworkingViewModel(application: Application) : AndroidViewModel(application), NameCallback {
-    private val contactManager = ContactManager(application)
+    // The running app, not the application the view-model factory kept from its first use.
+    private val contactManager = ContactManager(TCApplication.getInstance())
 
     /** The result code of the last discoverability change. */
     val discoverableResult = MutableLiveData<String>()
