@@ -11,4 +11,9 @@ object ViewIds {
     val backgroundView = R.id.backgroundView
     val linearLayoutAddInterest = R.id.linearLayoutAddInterest
     val scrollView = R.id.scrollView
+    val progressBar1 = R.id.progressBar1
+    val progressBar2 = R.id.progressBar2
+    val progressBar3 = R.id.progressBar3
+    val avatarsContainer = R.id.avatarsContainer
+    val contactImage = R.id.contactImage
 }

@@ -2,7 +2,7 @@ package app.avatar
 
 import android.view.View
 import android.widget.ImageView
-import ui.ViewIds
+import ids.ViewIds
 import com.aventri.hfsresearch8285.R
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.ImageLoader
@@ -25,7 +25,7 @@ class AvatarImageLoader internal constructor(
             height = view.findViewById<ImageView>(ViewIds.contactImage).measuredHeight
         }
 
-        ImageLoader.loadScaled(
+        ImageLoader.loadResized(
             view.findViewById<ImageView>(ViewIds.contactImage),
             contact.getString("imageurl"),
             height,

@@ -18,7 +18,7 @@ class ConfirmDialogListener private constructor(
         fragment: ContactRequestsFragment
     ) : this(shouldRunNotify, { fragment.runNotifyBack() })
 
-    override fun onConfirm(view: View?, dialog: ActionDialog) {
+    override fun onActionClick(view: View?, dialog: ActionDialog) {
         dialog.dismiss()
         if (confirmed) onConfirmed()
     }

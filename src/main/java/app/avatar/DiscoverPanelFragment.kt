@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
-import ui.ViewIds
+import ids.ViewIds
 import com.aventri.hfsresearch8285.R
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.ImageLoader

@@ -13,6 +13,10 @@ public class RoundedImageView extends AppCompatImageView {
     private final Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path clip = new Path();
 
+    public RoundedImageView(Context context) {
+        this(context, null);
+    }
+
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         border.setStyle(Paint.Style.STROKE);
