@@ -59,6 +59,26 @@ public class ContactManagerTest extends AppTest {
     }
 
     @Test
+    public void theExportWritesTheConnectedContactsWithTheirNotesAsCsv() throws Exception {
+        ContactManager manager = signedIn("701", "ana@example.org", "summit-ana");
+        manager.saveNote("n1", "Ben Okafor", "Met at the keynote", "registrants", "702", "701", "g1", "19");
+        new com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel(TCApplication.getInstance()).exportEmail();
+        java.io.File csv = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ContactsExport.csv");
+        start.Start.await(() -> csv.exists() && lines(csv).size() == 3);
+        assertEquals(Arrays.asList("\uFEFF\"NAME\",\"EMAIL\",\"TITLE\",\"COMPANY\",\"NOTE\"",
+                "\"Ben Okafor\",\"ben@example.org\",\"Analyst\",\"Nordlab\",\"Met at the keynote\"",
+                "\"Cara Lindqvist\",\"cara@example.org\",\"\",\"\",\"\""), lines(csv));
+    }
+
+    private static List<String> lines(java.io.File file) {
+        try {
+            return java.nio.file.Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void aNoteIsKeptUpdatedAndRemovedOnTheBackend() throws Exception {
         ContactManager manager = signedIn("701", "ana@example.org", "summit-ana");
         manager.saveNote("n1", "Ben Okafor", "Met at the keynote", "registrants", "702", "701", "g1", "19");
