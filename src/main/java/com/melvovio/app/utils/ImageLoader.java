@@ -101,17 +101,14 @@ public class ImageLoader {
     }
 
     public static void loadBitmap(final String url, final ImageCallback callback) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final Bitmap bitmap = fetch(url);
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onImageLoaded(bitmap);
-                    }
-                });
-            }
+        deliver(() -> fetch(url), callback);
+    }
+
+    /** Makes the picture off the main thread and hands it to the callback on it. */
+    private static void deliver(final java.util.function.Supplier<Bitmap> picture, final ImageCallback callback) {
+        executor.execute(() -> {
+            final Bitmap bitmap = picture.get();
+            main.post(() -> callback.onImageLoaded(bitmap));
         });
     }
 
@@ -191,18 +188,7 @@ public class ImageLoader {
 
     /** Decodes the picture file off the main thread and hands it back on it (null when it is none). */
     public static void decodeAsync(final String path, final ImageCallback callback) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final Bitmap bitmap = BitmapFactory.decodeFile(path);
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onImageLoaded(bitmap);
-                    }
-                });
-            }
-        });
+        deliver(() -> BitmapFactory.decodeFile(path), callback);
     }
 
     public static void loadUri(ImageView view, android.net.Uri uri) {
