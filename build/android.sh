@@ -14,7 +14,12 @@ for aar in "$target"/aars/*.aar; do
   name="$(basename "$aar" .aar)"; dir="$target/aar-x/$name"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    if [ -f "$dir/classes.jar" ]; then
+      unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+      # classes built against the old support library get its AndroidX names
+      (cd "$target/classes" && { unzip -Z1 "$dir/classes.jar" '*.class' || true; } \
+        | { xargs -r grep -l 'android/support/v' || true; } | xargs -r python3 "$base/build/jetify.py")
+    fi
     for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'; done
     # aapt 1 does not know the <id name="x"/> tag
     [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +

@@ -23,7 +23,15 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import resources.ViewIds
+import ids.ViewIds
+import app.avatar.ContactDetailFragment
+import app.avatar.ContactListDialog
+import app.avatar.ContactRequestsFragment
+import app.avatar.DialogConfirmListener
+import app.avatar.DiscoverPanelFragment
+import app.avatar.NetworkingSettingsFragment
+import app.avatar.RevealContactsAction
+import app.avatar.SlidingPanelListener
 import app.networking.ContactManager
 import com.aventri.hfsresearch8285.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -50,10 +58,10 @@ import java.io.File
 import session.UserSession
 
 class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRefreshLayout.OnRefreshListener {
-    internal lateinit var viewModel: ContactViewModel
+    override lateinit var viewModel: ContactViewModel
     private var handler: Handler? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +70,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         observeViewModel()
         setHasOptionsMenu(true)
         val args = arguments ?: return
-        Analytics.set("launcher", args.getString("launcherid", ""))
+        Analytics.trackParameter("launcher", args.getString("launcherid", ""))
         ContactManager.previousSortKey = ContactManager.previousSortKey
     }
 
@@ -91,7 +99,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (!UserSession.isLoggedIn) {
+        if (!UserSession.isLoggedIn()) {
             redirectToLogin()
             return
         }
@@ -108,7 +116,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
     private fun setupDiscoverButton(root: View) {
         val drawable = AlertDialogs.buttonDrawable(
             1,
-            Translations.themeValue("buttonBackgroundColor"), 0, 0, -0x1)
+            Translations.getColor("buttonBackgroundColor"), 0, 0, -0x1)
         root.findViewById<ImageView>(ViewIds.dragedDiscoverButton).background = drawable
         root.findViewById<ImageView>(ViewIds.discoverButton).background = drawable
         
@@ -166,7 +174,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
 
         val drawable = AlertDialogs.buttonDrawable(
             1,
-            Translations.themeValue("buttonBackgroundColor"), 0, 0, -0x1)
+            Translations.getColor("buttonBackgroundColor"), 0, 0, -0x1)
         view.findViewById<ImageView>(ViewIds.discoverIcon).background = drawable
         if (!loading) {
             view.findViewById<LoopdTextView>(ViewIds.settingsLabel).text = Translations.translate("networking_label_settings_not_discoverable")
@@ -357,7 +365,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
     }
 
     private fun updateTopViewBackground(view: View) {
-        if (contactAdapter?.selectedCount() ?: -1 > 0) {
+        if ((contactAdapter?.selectedCount() ?: -1) > 0) {
             view.findViewById<LinearLayout>(ViewIds.topView).setBackgroundColor(Color.parseColor("#f4f6f8"))
         } else {
             view.findViewById<LinearLayout>(ViewIds.topView).setBackgroundColor(Color.WHITE)
@@ -399,7 +407,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         val args = arguments ?: return
         val context = context ?: return
         val userId: String? = UserSession.getUserId(context.applicationContext)
-        Analytics.track("exporttoemail", "launcher", args.getString("launcherid", ""), userId ?: "")
+        Analytics.instance.trackEvent("exporttoemail", "launcher", args.getString("launcherid", ""), userId ?: "")
     }
 
     override fun exportToAddressBook() {
@@ -407,7 +415,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         val args = arguments ?: return
         val context = context ?: return
         val userId: String? = UserSession.getUserId(context.applicationContext)
-        Analytics.track("exporttoaddressbook", "launcher", args.getString("launcherid", ""), userId ?: "")
+        Analytics.instance.trackEvent("exporttoaddressbook", "launcher", args.getString("launcherid", ""), userId ?: "")
     }
 
     public override fun onContactInterestAdded(contact: DataRecord) {
@@ -423,7 +431,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         view.findViewById<View>(ViewIds.discoverPanel).show()
     }
 
-    internal fun removeDiscoverPanel() {
+    override fun hideDiscoverPanel() {
         val ac = activity ?: return
         val fm = ac.supportFragmentManager
         val discoverPanel = fm.findFragmentByTag("DiscoverPanelFragment")
@@ -440,7 +448,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         }
         if (contacts.size > 0) {
             val discoverPanel = findDiscoverPanelFragment()
-            if (discoverPanel == null || discoverPanel !is ContactAvatarFragment) {
+            if (discoverPanel == null || discoverPanel !is DiscoverPanelFragment) {
                 collapsePanel()
                 return
             }
@@ -469,15 +477,15 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         showDialogFragment(ac, filterDialog)
     }
 
-    fun enableSlidingTouch(root: View) {
+    override fun enableSlidingTouch(root: View) {
         root.findViewById<SlidingUpPanelLayout>(ViewIds.slidingLayout).setTouchEnabled(true)
     }
 
-    fun disableSlidingTouch(root: View) {
+    override fun disableSlidingTouch(root: View) {
         root.findViewById<SlidingUpPanelLayout>(ViewIds.slidingLayout).setTouchEnabled(false)
     }
 
-    internal fun expandSlidingPanel() {
+    override fun showContacts() {
         val view = view ?: return
         if (!isPanelExpanded) {
             val slidingLayout = view.findViewById<SlidingUpPanelLayout>(ViewIds.slidingLayout)
@@ -487,7 +495,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
     }
 
     // Shows the discover intro while no contact list has been set up yet.
-    internal fun showDiscoverInfo(view: View) {
+    override fun onPanelCollapsed(view: View) {
         if (contactAdapter == null) {
             view.findViewById<SlidingUpPanelLayout>(ViewIds.slidingLayout).hide()
             view.findViewById<View>(ViewIds.contactsDiscoverInfo).show()
@@ -555,7 +563,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
 
     private fun refreshDiscoverVisibility() {
         val view: View = view ?: return
-        val selectedItems = contactAdapter?.selectedCount() ?: -1 > 0
+        val selectedItems = (contactAdapter?.selectedCount() ?: -1) > 0
         if (!selectedItems) {
             if (view.findViewById<LoopdLinearLayout>(ViewIds.viewContactRequest).visibility != View.VISIBLE) {
                 view.findViewById<LinearLayout>(ViewIds.topView).hide()
@@ -613,8 +621,9 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onFileSaved(file: File) {
+    override fun onFileSaved(file: File?) {
         val ctx = context ?: return
+        if (file == null) return
         val fileUri: Uri
         fileUri = if (24 <= Build.VERSION.SDK_INT) {
             FileProvider.getUriForFile(ctx, ctx.applicationContext.packageName + ".fileprovider", file)
@@ -633,7 +642,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
     override fun onResult(msgLocalization: String, finish: Boolean) {
         val view = view ?: return
         val listener = DialogConfirmListener(finish, this)
-        AlertDialogs.showAlertDialog(view.context, false, "", Translations.translate(msgLocalization), Translations.translate("general_alert_button_ok"), listener)
+        AlertDialogs.showActionDialog(view.context, false, "", Translations.translate(msgLocalization), Translations.translate("general_alert_button_ok"), listener)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -649,15 +658,15 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
                 onRefresh()
             }
         }
-        ContentUtils.trackView(this, ContentUtils.buildEvent("19", "list", null))
+        ContentUtils.track(this, ContentUtils.getContent("19", "list", null))
     }
 
-    fun showDiscoverPanel() {
+    override fun showDiscoverPanel() {
         if (isAdded) {
             val ac = activity ?: return
             val fm = ac.supportFragmentManager
             fm.beginTransaction()
-                .add(R.id.discoverContainer, ContactAvatarFragment.newInstance(), "DiscoverPanelFragment")
+                .add(R.id.discoverContainer, DiscoverPanelFragment.createFragment(), "DiscoverPanelFragment")
                 .commit()
         }
     }

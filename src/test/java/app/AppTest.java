@@ -50,6 +50,12 @@ public abstract class AppTest {
         backend.stop();
     }
 
+    /** Taps the launcher's tile and opens the screen that it starts. */
+    protected Activity tile(String title) {
+        StartTest.click(launcher.getWindow().getDecorView(), title);
+        return screen(nextStarted(launcher));
+    }
+
     /** Opens the screen (a fragment class) in the generic host, with the extras. */
     protected static Activity screen(String clazz, String... extras) {
         Intent intent = new Intent(TCApplication.getInstance(), TCActivity.class).putExtra("clazz", clazz);

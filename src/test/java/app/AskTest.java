@@ -33,8 +33,7 @@ public class AskTest extends AppTest {
     }
 
     private Activity ask() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Ask");
-        Activity ask = screen(nextStarted(launcher));
+        Activity ask = tile("Ask");
         await(() -> texts(ask.getWindow().getDecorView(), R.id.text).size() == 2);
         return ask;
     }

@@ -56,8 +56,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void newsTileShowsTheTabsAndTheNewsNewestFirstThenTheDetail() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "News");
-        Activity news = screen(nextStarted(launcher));
+        Activity news = tile("News");
         ViewPager pager = news.findViewById(R.id.pager);
         await(() -> pager.getAdapter() != null && texts(news.getWindow().getDecorView(), R.id.tvTitle).size() >= 2);
         assertEquals(Arrays.asList("News", "Twitter"), Arrays.asList(pager.getAdapter().getPageTitle(0), pager.getAdapter().getPageTitle(1)));
@@ -79,8 +78,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void detailReadsTheStoredNewsAndTwitterPostsOpenTheirLink() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "News");
-        Activity news = screen(nextStarted(launcher));
+        Activity news = tile("News");
         await(() -> texts(news.getWindow().getDecorView(), R.id.tvTitle).size() >= 2);
 
         Activity detail = screen(new Intent(launcher, TCActivity.class).putExtra("clazz", "app.news.NewsDetailFragment")

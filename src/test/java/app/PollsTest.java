@@ -47,8 +47,7 @@ public class PollsTest extends AppTest {
     }
 
     private Activity polls() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Polls");
-        Activity polls = screen(nextStarted(launcher));
+        Activity polls = tile("Polls");
         await(() -> texts(polls.getWindow().getDecorView(), R.id.tv_poll_title).size() == 2);
         return polls;
     }
@@ -112,8 +111,7 @@ public class PollsTest extends AppTest {
 
     @Test
     public void ratingIsSentOnceAndTheResultsCountIt() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Practical info");
-        Activity folder = screen(nextStarted(launcher));
+        Activity folder = tile("Practical info");
         StartTest.click(folder.getWindow().getDecorView(), "Reviews");
         Intent rate = nextStarted(folder);
         Activity rating = screen(rate);

@@ -39,7 +39,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Start.await;
-import static start.Start.nextStarted;
 import static start.Start.texts;
 
 /** My profile, edit profile, settings and travel details of a logged-in user. */
@@ -58,8 +57,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void myProfileShowsTheUserAndLogoutEndsTheSession() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "My profile");
-        Activity profile = screen(nextStarted(launcher));
+        Activity profile = tile("My profile");
         View root = profile.getWindow().getDecorView();
         await(() -> texts(root, R.id.name).contains("Ana Silva"));
         assertEquals("Lab lead", texts(root, R.id.title).get(0));

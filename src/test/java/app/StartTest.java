@@ -67,7 +67,7 @@ public class StartTest extends AppTest {
     public void splashOpensTheLauncherWithTheEventsVisibleTiles() {
         assertTrue(launcher instanceof BaseLauncher);
         assertEquals("Research Summit", launcher.getTitle().toString());
-        assertEquals(Arrays.asList("News", "Polls", "My profile", "Inbox", "Practical info", "Location", "Hunt", "Ask", "Feedback", "Chat", "Check-in"),
+        assertEquals(Arrays.asList("News", "Polls", "My profile", "Inbox", "Practical info", "Location", "Networking", "Hunt", "Ask", "Feedback", "Chat", "Check-in"),
                 texts(launcher.getWindow().getDecorView(), R.id.text));
     }
 

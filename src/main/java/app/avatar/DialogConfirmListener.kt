@@ -8,7 +8,7 @@ class DialogConfirmListener internal constructor(
     private val remove: Boolean,
     private val controller: ContactPanelFragment
 ) : ActionDialog.ActionDialogListener {
-    override fun onConfirm(view: View?, dialog: ActionDialog) {
+    override fun onActionClick(view: View?, dialog: ActionDialog) {
         dialog.dismiss()
         if (remove) controller.removeSelected()
     }

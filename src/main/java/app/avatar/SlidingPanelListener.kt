@@ -40,12 +40,12 @@ class SlidingPanelListener internal constructor(
                 controller.viewModel.refreshContacts()
             }
             SlidingUpPanelLayout.PanelState.COLLAPSED -> {
-                if (controller.B0()) controller.hideDiscoverPanel()
+                if (controller.isAdded) controller.hideDiscoverPanel()
                 controller.enableSlidingTouch(rootView)
                 controller.onPanelCollapsed(rootView)
             }
             else -> {
-                if (controller.B0()) controller.hideDiscoverPanel()
+                if (controller.isAdded) controller.hideDiscoverPanel()
                 controller.enableSlidingTouch(rootView)
                 controller.onPanelCollapsed(rootView)
             }

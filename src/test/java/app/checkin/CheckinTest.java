@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.AppTest;
-import app.StartTest;
 import checkin.CheckinCountTask;
 import database.Database;
 import listeners.CheckinCallback;
@@ -43,8 +42,7 @@ public class CheckinTest extends AppTest {
     }
 
     private Activity dashboard() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Check-in");
-        Activity dashboard = screen(nextStarted(launcher));
+        Activity dashboard = tile("Check-in");
         // The sync brings the backend's check-ins: Ben is in, Cara has left.
         await(() -> "2".equals(text(dashboard, R.id.checkins_total)));
         return dashboard;

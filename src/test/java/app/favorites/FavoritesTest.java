@@ -36,8 +36,7 @@ public class FavoritesTest extends AppTest {
     }
 
     private Activity open(String tile) throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Practical info");
-        Activity folder = screen(nextStarted(launcher));
+        Activity folder = tile("Practical info");
         StartTest.click(folder.getWindow().getDecorView(), tile);
         return screen(nextStarted(folder));
     }

@@ -37,8 +37,7 @@ import static start.Start.texts;
 /** The floor plan: the map image, its markers in map units, a tap on one, routes within and across maps. */
 public class FloorPlanTest extends AppTest {
     private Activity venue() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Practical info");
-        Activity folder = screen(nextStarted(launcher));
+        Activity folder = tile("Practical info");
         StartTest.click(folder.getWindow().getDecorView(), "Venue");
         Activity map = screen(nextStarted(folder));
         await(() -> ((ImageViewTouch) map.findViewById(R.id.floorplan)).getDrawable() != null);

@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.AppTest;
-import app.StartTest;
 import database.Database;
 
 import static org.junit.Assert.assertEquals;
@@ -121,8 +120,7 @@ public class FormTest extends AppTest {
     }
 
     private Activity feedback() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Feedback");
-        Activity form = screen(nextStarted(launcher));
+        Activity form = tile("Feedback");
         await(() -> form.findViewById(R.id.iv_form_loading_place_holder).getVisibility() == View.GONE);
         return form;
     }

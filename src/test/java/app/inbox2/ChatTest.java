@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.AppTest;
-import app.StartTest;
 import database.Database;
 
 import static org.junit.Assert.assertEquals;
@@ -80,8 +79,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void theListShowsTheUsersConversationsAndATapOpensOne() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Chat");
-        Activity list = screen(nextStarted(launcher));
+        Activity list = tile("Chat");
         View root = list.getWindow().getDecorView();
         await(() -> texts(root, R.id.text).size() == 2);
         // The one-on-one is titled by the other registrant; the organizer's conversation is left out.

@@ -29,8 +29,7 @@ import static start.Start.texts;
 public class PlaceTest extends AppTest {
     @Test
     public void thePlaceShowsOnItsMapAndATapOffersTheRoute() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Location");
-        Activity place = screen(nextStarted(launcher));
+        Activity place = tile("Location");
         View root = place.getWindow().getDecorView();
         assertEquals(Arrays.asList("Congress Center"), texts(root, R.id.naamEvent));
         assertEquals(Arrays.asList("Harbour Street 1, Rotterdam"), texts(root, R.id.address));

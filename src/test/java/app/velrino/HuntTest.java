@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import app.AppTest;
-import app.StartTest;
 import database.Database;
 
 import static org.junit.Assert.assertEquals;
@@ -37,8 +36,7 @@ public class HuntTest extends AppTest {
     }
 
     private Activity hunt() throws Exception {
-        StartTest.click(launcher.getWindow().getDecorView(), "Hunt");
-        Activity hunt = screen(nextStarted(launcher));
+        Activity hunt = tile("Hunt");
         await(() -> texts(hunt.getWindow().getDecorView(), R.id.text).size() == 3);
         return hunt;
     }

@@ -10,10 +10,6 @@ public class Contact extends DataRecord {
         super(values);
     }
 
-    public String getField(String key) {
-        return getOrDefault(key, "");
-    }
-
     public String getField(String key, String defaultValue) {
         return getOrDefault(key, defaultValue);
     }

@@ -1,5 +1,6 @@
 package com.melvovio.app.utils
 
+import android.view.View
 import java.util.TimeZone
 
 /** Exports the user's contacts; app.support.ViewModelHost builds on it. */
@@ -9,5 +10,11 @@ open class ContactExporter {
         @JvmStatic
         val timezone: String
             get() = TimeZone.getDefault().id
+
+        /** Closes the keyboard over the view before the export's choices show. */
+        @JvmStatic
+        fun exportCsv(view: View?) {
+            if (view != null) ViewAnimator.fadeOut(view)
+        }
     }
 }

@@ -84,6 +84,11 @@ public class DataRecord {
         return getString(key, emptyIfNull);
     }
 
+    /** The field's value, "" when the row has none. */
+    public String getField(String key) {
+        return getOrDefault(key, "");
+    }
+
     public String getField(String key, boolean emptyIfNull) {
         return getString(key, emptyIfNull);
     }

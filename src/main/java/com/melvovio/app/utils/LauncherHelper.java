@@ -28,6 +28,7 @@ public class LauncherHelper {
     private static final Map<String, String> SCREENS = new HashMap<>();
     static {
         SCREENS.put("1", "app.news.NewsTabsFragment");
+        SCREENS.put("19", "contacts.ContactsHomeFragment");
         // The user's favourites: no file names their module types, these two are the app's own.
         SCREENS.put(PERSONAL_PROGRAM, "app.favorites.MyFavoritesFragment");
         SCREENS.put(CONFERENCE_BAG, "app.favorites.MyFavoritesFragment");

@@ -89,6 +89,16 @@ public class Navigator {
         open(activity, intent, screen.getName(), title);
     }
 
+    /** Opens the screen for its result (request code 0), which the host hands to the opening screen. */
+    public static void open(Activity activity, Intent intent, Class<? extends Fragment> screen, String title) {
+        openForResult(activity, intent, screen.getName(), title, 0);
+    }
+
+    /** Opens the networking module's home, the user's contacts. */
+    public static void openNetworkingHome(Fragment fragment) {
+        open(fragment.getActivity(), new Intent(), LauncherHelper.getScreen("19"), localization.Translations.translate("networking_title"));
+    }
+
     public static void open(Activity activity, Intent intent, String screen, String title, Target target, boolean forResult) {
         if (forResult) navigateForResult(activity, intent, screen, title);
         else open(activity, intent, screen, title);

@@ -26,6 +26,11 @@ public class ViewUtils {
         imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
     }
 
+    /** Lets the group's children draw past its bounds (the discover panel's avatars). */
+    public static void resetClipChildren(ViewGroup group) {
+        if (group != null) group.setClipChildren(false);
+    }
+
     public static boolean needsInflate(View rootView) {
         return rootView == null;
     }

@@ -24,3 +24,7 @@ object ViewVisibility {
         view.visibility = View.GONE
     }
 }
+
+fun View.show() = ViewVisibility.show(this)
+
+fun View.hide() = ViewVisibility.hide(this)

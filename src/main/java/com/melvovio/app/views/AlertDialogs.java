@@ -17,6 +17,16 @@ public class AlertDialogs {
         return dialog;
     }
 
+    /** A button's background: a GradientDrawable shape (1 is an oval) in the colour, with the stroke and corner radius. */
+    public static android.graphics.drawable.GradientDrawable buttonDrawable(int shape, int color, int strokeWidth, int cornerRadius, int strokeColor) {
+        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+        drawable.setShape(shape);
+        drawable.setColor(color);
+        drawable.setCornerRadius(cornerRadius);
+        drawable.setStroke(strokeWidth, strokeColor);
+        return drawable;
+    }
+
     /** The colour at the given opacity (percent). */
     public static int withAlpha(int color, int percent) {
         return (color & 0x00FFFFFF) | ((255 * percent / 100) << 24);
