@@ -105,9 +105,11 @@ public class ContactsHomeTest extends AppTest {
     }
 
     @Test
-    public void theDiscoverPanelRevealsDiscoverableRegistrantsToConnectWith() throws Exception {
-        Activity home = home();
-        home.findViewById(R.id.discoverButton).performClick();
+    public void withoutContactsTheIntroDiscoversRegistrantsToConnectWith() throws Exception {
+        backend.data().get("contactrequests").removeIf(request -> "701".equals(request.get("from")) || "701".equals(request.get("to")));
+        Activity home = tile("Networking");
+        await(() -> home.findViewById(R.id.contactsDiscoverInfo).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.discoverIcon).performClick();
         // the frames that draw the panel's slide (Robolectric draws none)
         SlidingUpPanelLayout panel = home.findViewById(R.id.slidingLayout);
         await(() -> {
