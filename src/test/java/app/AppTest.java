@@ -40,6 +40,10 @@ public abstract class AppTest {
 
     @Before
     public void startAtLauncher() throws Exception {
+        // FileProvider keeps the storage roots of the first test's sandbox for the whole JVM
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         backend = startBackend();
         beforeStart();
         launcher = open(nextStarted(splash()));

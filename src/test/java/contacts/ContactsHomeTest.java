@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,10 +138,6 @@ public class ContactsHomeTest extends AppTest {
 
     @Test
     public void theExportSharesTheCsvOrFillsTheAddressBook() throws Exception {
-        // FileProvider keeps the storage roots of an earlier test's sandbox
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Activity home = home();
         shadowOf(home).clickMenuItem(2);
         choose(0);
