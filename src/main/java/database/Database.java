@@ -153,6 +153,7 @@ public class Database {
 
     /** The first row where column = value, or an empty record. */
     public static DataRecord getFirst(String table, String column, String value) {
+        if (value == null) return new DataRecord();
         List<Map<String, String>> rows = rows(where(table, column, null) + " LIMIT 1", value);
         return rows.isEmpty() ? new DataRecord() : new DataRecord(rows.get(0));
     }

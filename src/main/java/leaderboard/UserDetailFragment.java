@@ -146,7 +146,7 @@ public class UserDetailFragment extends BaseFragment {
             }
 
             //offer reporting for any user other than the signed-in one
-            if (!UserSession.getUserId(getActivity()).equals(user.getString("id"))) {
+            if (!user.getString("id").equals(UserSession.getUserId(getActivity()))) {
                 View buttonLayers = ViewUtils
                         .addActionCell(getView(), Translations.getString("general_label_reportuser"), new View.OnClickListener() {
                             @Override

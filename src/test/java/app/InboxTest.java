@@ -82,6 +82,23 @@ public class InboxTest extends AppTest {
     }
 
     @Test
+    public void leavingTheNotificationsMarksThemReadAndComingBackShowsANewOne() {
+        org.robolectric.android.controller.ActivityController<TCActivity> list = Robolectric.buildActivity(TCActivity.class,
+                new Intent(TCApplication.getInstance(), TCActivity.class).putExtra("clazz", "app.inbox.MessageListFragment")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.pause();
+        assertEquals(0, MessageQueries.countUnreadNotifications());
+
+        android.content.ContentValues synced = new android.content.ContentValues();
+        for (String[] field : new String[][]{{"conversationid", "900"}, {"senderid", "1"}, {"timestamp", "1766000000"}, {"eventid", "1001"},
+                {"isnotification", "1"}, {"messagebody", "Lunch is served."}, {"messagepayload", "{\"title\": \"Lunch\"}"}}) synced.put(field[0], field[1]);
+        Database.insert("conversationmessage", synced);
+        list.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lunch", texts(list.get().getWindow().getDecorView(), R.id.title).get(0));
+    }
+
+    @Test
     public void eventInboxShowsMessagesAndAnEmptyListItsEmptyState() {
         Activity inbox = screen("app.inbox.MessageListFragment", true);
         assertEquals(Arrays.asList("Shall we meet at the coffee bar?"), texts(inbox.getWindow().getDecorView(), R.id.text));
@@ -102,7 +119,7 @@ public class InboxTest extends AppTest {
     }
 
     @Test
-    public void olderMessageListMarksReadAndRefreshesTheLauncherBadge() {
+    public void olderMessageListMarksReadAndRefreshesTheLauncherBadge() throws Exception {
         Activity host = screen("app.inbox.MessageListFragment", true);
         app.messages.MessageListFragment list = app.messages.MessageListFragment.newInstance(
                 "SELECT * FROM messages WHERE deleted = '0' AND (userid = ? OR userid IS NULL) AND eventid = ? AND appid = ? ORDER BY timestampcreated DESC");
@@ -115,7 +132,9 @@ public class InboxTest extends AppTest {
         ListView rows = host.findViewById(android.R.id.list);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertEquals("1", Database.getFirst("messages", "id", "62").get("read"));
-        assertEquals("62", nextStarted(host).getStringExtra("id"));
+        Intent detail = nextStarted(host);
+        assertEquals("62", detail.getStringExtra("id"));
+        assertEquals("Meeting with Ben\n\nStand 12", texts(open(detail).getWindow().getDecorView(), R.id.textView).get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(launcher.getWindow().getDecorView(), R.id.number).contains("3"));
     }

@@ -25,6 +25,7 @@ import backend.Backend;
 import session.UserSession;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,7 @@ public class StartTest extends AppTest {
 
         shadowOf(launcher).receiveResult(gate, Activity.RESULT_OK, result);
         assertEquals(LoopdSplashActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
+        assertNull("one splash", shadowOf(launcher).getNextStartedActivity());
         assertTrue(launcher.isFinishing());
 
         click(launcher.getWindow().getDecorView(), "Inbox");

@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import app.AppTest;
 import app.StartTest;
+import session.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +59,14 @@ public class LeaderboardTest extends AppTest {
     }
 
     @Test
-    public void oneselfCannotBeReported() {
+    public void oneselfCannotBeReportedAndAGuestSeesTheUser() {
         View root = screen("leaderboard.UserDetailFragment", "id", "701").getWindow().getDecorView();
         await(() -> texts(root, R.id.tv_name).equals(Arrays.asList("Ana Silva")));
         assertEquals(Arrays.asList(), texts(root.findViewById(R.id.container), R.id.text));
+
+        UserSession.clearUser(launcher);
+        View guest = screen("leaderboard.UserDetailFragment", "id", "702").getWindow().getDecorView();
+        await(() -> texts(guest, R.id.tv_name).equals(Arrays.asList("Ben Okafor")));
     }
 
     private static EditText input(View view) {

@@ -364,7 +364,7 @@ public class CheckInSearchFragment extends BaseSearchFragment{
         if("scanwithdetailpages".equals(checkInType) && isFromList == false) {
             details.putExtra("result", registrant.getString("result"));
         }
-        details.putExtra("id", registrant.getString("id"));
+        details.putExtra("attendeeid", registrant.getString("id"));
         details.putExtra("parenttype",parentType);
         details.putExtra("parentid",parentId);
         details.putExtra("error", registrant.getString("error"));

@@ -12,11 +12,13 @@ import android.widget.TextView;
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.BackgroundTaskUtil;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.AlertDialogs;
 
+import database.Database;
 import localization.Translations;
 import model.Message2;
 
@@ -65,6 +67,15 @@ public class MessageDetailFragment extends BaseFragment implements BackgroundTas
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // The older message list (app.messages) hands a push's text or a messages row's id.
+        Bundle arguments = getArguments();
+        if (arguments.containsKey("text") || arguments.containsKey("id")) {
+            DataRecord message = Database.getFirst("messages", "id", arguments.getString("id"));
+            rootView.findViewById(R.id.image).setVisibility(View.GONE);
+            ViewUtils.setTextById(R.id.textView, rootView, arguments.containsKey("text") ? arguments.getString("text") : message.get("title", "") + "\n\n" + message.get("description", ""));
+            ViewUtils.setTextById(R.id.timestamp, rootView, message.get("timestampcreated", ""));
+            return;
+        }
         // The lookup and loadDetails run off the main thread. The result is applied to views in
         // onPostExecute.
         BackgroundTaskUtil.execute(this, "load_from_db", null);

@@ -180,6 +180,12 @@ public class MessageListFragment extends BaseListFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        refreshOnResume();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 

@@ -108,8 +108,8 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
         getView().findViewById(R.id.end).setBackgroundDrawable(ViewUtils.defaultBackground());
         getView().findViewById(R.id.invitees).setBackgroundDrawable(ViewUtils.defaultBackground());
         // Both labels show the current time, which matches the initial state of both calendars.
-        startTimeView.setText(StringUtils.concat(DateFormatter.format(getActivity(), new Date()), EventUtils.dateSuffix(eventId)));
-        endTimeView.setText(StringUtils.concat(DateFormatter.format(getActivity(), new Date()), EventUtils.dateSuffix(eventId)));
+        startTimeView.setText(StringUtils.concat(DateFormatter.formatDateTime(getActivity(), new Date()), EventUtils.dateSuffix(eventId)));
+        endTimeView.setText(StringUtils.concat(DateFormatter.formatDateTime(getActivity(), new Date()), EventUtils.dateSuffix(eventId)));
     }
 
     @Override

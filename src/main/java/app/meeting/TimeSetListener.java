@@ -26,11 +26,10 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         Calendar calendar = null;
         if (dateSetListener.viewId == R.id.start) calendar = dateSetListener.fragment.startCalendar;
         if (dateSetListener.viewId == R.id.end) calendar = dateSetListener.fragment.endCalendar;
-        // Seconds and milliseconds are not reset, so they keep the values from when the calendar
-        // was created. These values are still sent in the formatted time and used in the
-        // end-before-start check.
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         if (dateSetListener.viewId == R.id.start) dateSetListener.fragment.startCalendar = calendar;
         if (dateSetListener.viewId == R.id.end) dateSetListener.fragment.endCalendar = calendar;
@@ -38,13 +37,13 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         // calendar keeps the new date while the label still shows the old value.
         if (dateSetListener.viewId == R.id.start) {
             dateSetListener.fragment.startTimeView.setText(StringUtils.concat(
-                DateFormatter.format(dateSetListener.fragment.getActivity(), calendar.getTime()),
+                DateFormatter.formatDateTime(dateSetListener.fragment.getActivity(), calendar.getTime()),
                 EventUtils.dateSuffix(dateSetListener.fragment.eventId)
             ));
         }
         if (dateSetListener.viewId == R.id.end) {
             dateSetListener.fragment.endTimeView.setText(StringUtils.concat(
-                DateFormatter.format(dateSetListener.fragment.getActivity(), calendar.getTime()),
+                DateFormatter.formatDateTime(dateSetListener.fragment.getActivity(), calendar.getTime()),
                 EventUtils.dateSuffix(dateSetListener.fragment.eventId)
             ));
         }

@@ -276,6 +276,7 @@ public class VelriNoFragment extends BaseFragment {
 			Intent intent = new Intent();
 			intent.putExtra("groupid", item.id);
 			intent.putExtra("isNested", true);
+			intent.putExtra("launcherid", launcherId);
 
 			Navigator.openScreen(getActivity(), intent, Navigator.GROUP, item.title);
 		} else {

@@ -200,6 +200,9 @@ public class CheckinTest extends AppTest {
         rows.getChildAt(0).findViewById(R.id.iv_check_in).performClick();
         await(() -> "ALREADY CHECKED IN".equals(texts(search.getWindow().getDecorView(), R.id.tv_registrant_checkin_status).get(0)));
         assertEquals(1, backendCheckins("701").size());
+        // The row opens the registrant's check-in history.
+        rows.getChildAt(0).findViewById(R.id.ll_detail).performClick();
+        assertEquals("Ana Silva", text(screen(nextStarted(search)), R.id.name));
     }
 
     @Test

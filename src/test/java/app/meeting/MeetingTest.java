@@ -1,6 +1,7 @@
 package app.meeting;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.aventri.hfsresearch8285.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -48,6 +50,18 @@ public class MeetingTest extends AppTest {
         return null;
     }
 
+    /** Picks the row's day (15 January 2030) and time through its two dialogs. */
+    private static void pick(Activity screen, int row, int hour, int minute) {
+        screen.findViewById(row).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void anIncompleteOrBackwardsRequestIsRefusedAndACompleteOneReachesTheInvitees() {
         Activity screen = screen("app.meeting.AddMeetingFragment", "eventid", "1001", "attendeeid", "702");
@@ -64,9 +78,13 @@ public class MeetingTest extends AppTest {
         shadowOf(screen).clickMenuItem(18987);
         assertEquals("The end is before the start.", ShadowToast.getTextOfLatestToast());
 
-        meeting.endCalendar.add(Calendar.HOUR_OF_DAY, 2);
+        pick(screen, R.id.start, 10, 0);
+        pick(screen, R.id.end, 11, 15);
+        assertTrue(texts(screen.getWindow().getDecorView(), R.id.starttime).get(0).contains("10:00"));
+        assertTrue(texts(screen.getWindow().getDecorView(), R.id.endtime).get(0).contains("11:15"));
         shadowOf(screen).clickMenuItem(18987);
         await(screen::isFinishing);
+        assertEquals("2030-01-15 10:00:00", backendSession("Pricing").get("startdate"));
         String sessionId = backendSession("Pricing").get("id");
         assertEquals("Room 2", backendSession("Pricing").get("location"));
         // The agenda update brought the meeting and both program rows home.
@@ -86,6 +104,13 @@ public class MeetingTest extends AppTest {
         assertEquals("Clash", backend.row("persprog", "id", "pp5").get("comment"));
         assertEquals("declined", Database.getFirst("persprog", "id", "pp5").get("meetingstatus"));
         assertTrue(backend.row("persprog", "id", "pp4").get("meetingstatus").equals("accepted"));
+
+        // An owner without an attendee: the intro hides.
+        android.content.ContentValues noAttendee = new android.content.ContentValues();
+        noAttendee.putNull("attendeeid");
+        Database.update("persprog", noAttendee, "meetingrole = 'owner'");
+        View other = screen("app.meeting.DeclineMeetingFragment", "id", "404").getWindow().getDecorView();
+        assertEquals(View.GONE, other.findViewById(R.id.declinemeetingintro).getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import app.AppTest;
 import app.StartTest;
+import start.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,16 @@ public class PlaceTest extends AppTest {
         assertEquals("google.navigation:q=Harbour Street 1, Rotterdam", route.getData().toString());
 
         StartTest.click(root, "Photos");
-        assertEquals(backend.url().replace("api/", "images/venue.png,"), nextStarted(place).getStringExtra("urls"));
+        Intent photos = nextStarted(place);
+        String images = backend.url().replace("api/", "images/");
+        assertEquals(images + "venue.png," + images + "floor1.png,", photos.getStringExtra("urls"));
+        // The gallery pages through the set.
+        Activity gallery = Start.open(photos);
+        androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) ((ViewGroup) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
 
         shadowOf(place).clickMenuItem(5782);
         Intent share = nextStarted(place).getParcelableExtra(Intent.EXTRA_INTENT);

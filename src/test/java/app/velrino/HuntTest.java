@@ -75,6 +75,30 @@ public class HuntTest extends AppTest {
     }
 
     @Test
+    public void aGroupOpensItsOwnItemsAndCongratulatesWhenComplete() throws Exception {
+        // The hunt's posters move into a group of its own.
+        android.content.ContentValues group = new android.content.ContentValues();
+        group.put("id", "g2");
+        group.put("parentid", "g1");
+        group.put("name", "Hall A");
+        Database.insert("groups", group);
+        android.content.ContentValues moved = new android.content.ContentValues();
+        moved.put("groupid", "g2");
+        Database.update("groupitems", moved, "groupid = 'g1'");
+        Activity top = tile("Hunt");
+        await(() -> texts(top.getWindow().getDecorView(), R.id.text).equals(Arrays.asList("Hall A")));
+        android.widget.ListView groups = top.findViewById(android.R.id.list);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        Activity hunt = screen(nextStarted(top));
+        await(() -> texts(hunt.getWindow().getDecorView(), R.id.text).size() == 3);
+        for (String code : Arrays.asList("HUNT-A", "HUNT-B", "HUNT-C")) scan(hunt, code);
+        await(() -> backend.data().containsKey("scavengerhuntscan") && backend.data().get("scavengerhuntscan").size() == 3);
+        assertEquals("1001", backend.data().get("scavengerhuntscan").get(0).get("eventid"));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message).contains("You found them all!"));
+    }
+
+    @Test
     public void pendingScansSyncAndComeBackOnAnotherDevice() throws Exception {
         Activity hunt = hunt();
         scan(hunt, "HUNT-A");

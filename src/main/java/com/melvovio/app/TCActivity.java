@@ -68,12 +68,15 @@ public class TCActivity extends BaseActivity {
         if (!StringUtils.isEmpty(Translations.getValue("titleFontColor"))) toolbar.setTitleTextColor(Translations.getColor("titleFontColor"));
     }
 
-    /** Hands the result of a screen the host opened (Navigator.openForResult) to its screen. */
+    /**
+     * Hands the result of a screen the host opened (Navigator.openForResult) to its screen; the
+     * fragment library already hands a fragment the results it asked for (codes above 16 bits).
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
-        if (screen != null) screen.onActivityResult(requestCode, resultCode, data);
+        if (screen != null && (requestCode & 0xffff0000) == 0) screen.onActivityResult(requestCode, resultCode, data);
     }
 
     /** The title of the action bar, to tap on. */

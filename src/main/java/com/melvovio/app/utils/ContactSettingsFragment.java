@@ -54,7 +54,8 @@ public abstract class ContactSettingsFragment extends BaseFragment {
     }
 
     public void takePicture() {
-        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile())), CAMERA);
+        Uri picture = androidx.core.content.FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", pictureFile());
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, picture).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), CAMERA);
     }
 
     public void openGallery() {

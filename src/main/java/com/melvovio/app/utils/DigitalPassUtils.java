@@ -69,7 +69,8 @@ public class DigitalPassUtils {
 
     /** Opens the downloaded pass in the wallet app. */
     public static void openWallet(Context context) {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(passFile(context)), "application/vnd.apple.pkpass");
+        Uri pass = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", passFile(context));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(pass, "application/vnd.apple.pkpass").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(view);
         } catch (ActivityNotFoundException e) {

@@ -59,8 +59,10 @@ public class LauncherHelper {
     public static void openLauncher(Fragment fragment, String eventId, boolean finishHost) {
         Activity activity = fragment.getActivity();
         if (activity == null) return;
-        boolean list = "list".equals(Database.getFirst("events", "id", eventId).get("launcherview"));
+        DataRecord event = Database.getFirst("events", "id", eventId);
+        boolean list = "list".equals(event.get("launcherview"));
         Intent intent = new Intent(activity, BaseLauncher.class);
+        intent.putExtra("title", event.get("name"));
         intent.putExtra("clazz", list ? SUB_LAUNCHER : GRID_LAUNCHER);
         intent.putExtra("type", "eventid");
         intent.putExtra("typeid", eventId);
