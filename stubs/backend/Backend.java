@@ -109,7 +109,7 @@ public class Backend {
                 case "recoverPassword": answer = recoverPassword(params); break;
                 case "activate": answer = activate(params); break;
                 case "getEvents": answer = Map.of("data", Map.of("events", data.get("events"), "venues", data.get("venues"),
-                        "notaccessibleevents", data.get("notaccessibleevents"), "translations", rows("translations", "eventid", ""))); break;
+                        "notaccessibleevents", notAccessible(params), "translations", rows("translations", "eventid", ""))); break;
                 case "getAds": answer = Map.of("data", Map.of("ad", rows("ad", "eventid", params.get("eventid")))); break;
                 case "getMessages": answer = messages(params); break;
                 case "getNews/complete": answer = news(params); break;
@@ -122,6 +122,7 @@ public class Backend {
                 case "votingpolls": answer = polls(params); break;
                 case "question/get": answer = Map.of("status", "200", "data", row("question", "id", params.get("qId"))); break;
                 case "question/answer": answer = answerQuestion(params); break;
+                case "question/add": answer = addQuestion(params); break;
                 case "votingpollquestions": answer = questions(params, false); break;
                 case "votingpollresults": answer = questions(params, true); break;
                 case "vote": answer = vote(params); break;
@@ -230,7 +231,12 @@ public class Backend {
     private Object getEvent(Map<String, String> params) {
         long now = System.currentTimeMillis() / 1000 + clockOffsetSeconds;
         long device = Long.parseLong(params.getOrDefault("currenttimestamp", "0"));
-        if (Math.abs(now - device) > CLOCK_TOLERANCE_SECONDS) return Map.of("error", "timestamp");
+        // The error carries the texts, so a fresh install can tell the user.
+        if (Math.abs(now - device) > CLOCK_TOLERANCE_SECONDS) {
+            List<Map<String, String>> texts = rows("translations", "eventid", "");
+            texts.addAll(rows("translations", "eventid", params.get("eventid")));
+            return Map.of("error", "timestamp", "data", Map.of("translations", texts));
+        }
 
         String eventId = params.get("eventid");
         Map<String, String> event = row("events", "id", eventId);
@@ -244,13 +250,16 @@ public class Backend {
             launchers.addAll(rows("launchers", "parentid", launcher.get("id")));
         }
         tables.put("launchers", launchers);
-        tables.put("translations", rows("translations", "eventid", eventId));
+        // The app's texts and the event's own.
+        List<Map<String, String>> texts = rows("translations", "eventid", "");
+        texts.addAll(rows("translations", "eventid", eventId));
+        tables.put("translations", texts);
         tables.put("eventappearance", rows("eventappearance", "eventid", eventId));
         tables.put("social", rows("social", "eventid", eventId));
         for (String table : new String[]{"myprofilesettings", "eventlanguages", "interests", "mood", "registrantmetavalue", "velrino",
                 "groups", "groupitems", "catalog", "metavalues", "sessions", "speakers", "speaker_session", "questionsettings", "question",
                 "registrant", "checkinsettings", "attendees", "sessiongroups", "tagsv2", "premium", "bravano", "places",
-                "map", "mapv2", "indoor_routing_points", "indoor_routing_paths", "personalsettings"}) {
+                "map", "mapv2", "indoor_routing_points", "indoor_routing_paths", "personalsettings", "confbag"}) {
             tables.put(table, rows(table, "eventid", eventId));
         }
         tables.put("appearance", rows("appearance", "appid", params.get("appid")));
@@ -359,14 +368,27 @@ public class Backend {
                 voted |= vote.get("udid").equals(params.get("udid"));
             }
             int options = 0;
-            for (Map<String, String> question : rows("votingpollquestionlist", "votingpollid", poll.get("id"))) {
+            List<Map<String, String>> questions = rows("votingpollquestionlist", "votingpollid", poll.get("id"));
+            for (Map<String, String> question : questions) {
                 options += rows("votingpolloptions", "questionid", question.get("id")).size();
+            }
+            // The registrants who voted signed in, as the card shows them.
+            Map<String, Map<String, String>> participants = new LinkedHashMap<>();
+            for (Map<String, String> vote : votes) {
+                Map<String, String> voter = row("registrants", "id", vote.get("registrantid"));
+                if (voter == null) continue;
+                Map<String, String> participant = new HashMap<>();
+                participant.put("firstname", voter.getOrDefault("firstname", ""));
+                participant.put("lastname", voter.getOrDefault("name", ""));
+                participant.put("imageurl", voter.getOrDefault("imageurl", ""));
+                participants.put(voter.get("id"), participant);
             }
             answer.put("hasvoted", voted ? "1" : "0");
             answer.put("participantcount", String.valueOf(voters.size()));
             answer.put("optioncount", String.valueOf(options));
-            answer.put("totalvotes", String.valueOf(votes.size()));
-            answer.put("participants", List.of());
+            // The votes a participant casts: one a question.
+            answer.put("totalvotes", String.valueOf(questions.size()));
+            answer.put("participants", new ArrayList<>(participants.values()));
             polls.add(answer);
         }
         return Map.of("status", "200", "polls", polls);
@@ -404,6 +426,8 @@ public class Backend {
         votes.removeIf(v -> v.get("udid").equals(params.get("udid")) && v.get("votingpollquestionid").equals(params.get("votingpollquestionid")));
         Map<String, String> vote = new LinkedHashMap<>();
         for (String field : new String[]{"votingpollid", "votingpollquestionid", "votingpollquestionanswerid", "udid"}) vote.put(field, params.get(field));
+        Map<String, String> voter = signedIn(params);
+        if (voter != null) vote.put("registrantid", voter.get("id"));
         votes.add(vote);
         return Map.of("status", "200");
     }
@@ -475,6 +499,42 @@ public class Backend {
         question.put("question_answer", params.get("answer"));
         question.put("question_isanswered", "1");
         return Map.of("status", "200", "data", question);
+    }
+
+    /** A question to a speaker or a session of the event, from the registrant the call signs in. */
+    private Object addQuestion(Map<String, String> params) {
+        Map<String, String> user = row("registrants", "email", params.get("login"));
+        if (user == null || !hash(user(user).get("passhash") + params.get("currenttimestamp")).equals(params.get("hash"))) {
+            return Map.of("status", "403", "error", "general_alert_message_something_wrong");
+        }
+        if (params.getOrDefault("question", "").trim().isEmpty()) return Map.of("status", "400", "error", "askaquestion_error_empty_question");
+        int last = 0;
+        for (Map<String, String> asked : data.get("question")) last = Math.max(last, Integer.parseInt(asked.get("id")));
+        Map<String, String> question = new HashMap<>();
+        question.put("id", String.valueOf(last + 1));
+        question.put("eventid", params.get("eventid"));
+        question.put("question_registrantid", user.get("id"));
+        if (params.containsKey("speakerid")) question.put("question_speakerid", params.get("speakerid"));
+        else question.put("question_sessionid", params.get("sessionid"));
+        question.put("question_anonymous", "1".equals(params.get("anonymous")) ? "1" : "0");
+        question.put("question_askedbyname", (user.getOrDefault("firstname", "") + " " + user.getOrDefault("name", "")).trim());
+        question.put("question_askedbycompany", user.getOrDefault("company", ""));
+        question.put("question_description", params.get("question").trim());
+        question.put("question_answer", "");
+        question.put("question_isanswered", "0");
+        data.get("question").add(question);
+        return Map.of("status", "200", "data", question);
+    }
+
+    /** The private events that the call's user (if its login and passhash sign one in) is not registered for. */
+    private List<Map<String, String>> notAccessible(Map<String, String> params) {
+        List<Map<String, String>> closed = new ArrayList<>();
+        for (Map<String, String> event : data.get("events")) {
+            Map<String, String> registrant = registrant(Map.of("email", params.getOrDefault("login", ""), "eventid", event.get("id")));
+            boolean registered = registrant != null && user(registrant).get("passhash").equals(params.get("passhash"));
+            if ("private".equals(event.get("permissions")) && !registered) closed.add(Map.of("id", event.get("id")));
+        }
+        return closed;
     }
 
     /** The registrant the call's login and passhash sign in, or null. */
@@ -573,13 +633,20 @@ public class Backend {
         return removed ? Map.of("status", "200", "data", "OK") : Map.of("status", "400", "error", "Unknown contact");
     }
 
-    /** The event's other discoverable registrants. */
+    /** The event's other discoverable registrants, not yet connected with the user nor asked. */
     private Object discover(Map<String, String> params) {
         Map<String, String> user = signedIn(params);
         if (user == null) return Map.of("status", "401");
+        java.util.Set<String> known = new java.util.HashSet<>();
+        for (Map<String, String> request : data.computeIfAbsent("contactrequests", t -> new ArrayList<>())) {
+            if (request.get("from").equals(user.get("id"))) known.add(request.get("to"));
+            if (request.get("to").equals(user.get("id"))) known.add(request.get("from"));
+        }
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> registrant : rows("registrants", "eventid", params.get("eventid"))) {
-            if ("1".equals(registrant.get("discoverable")) && !registrant.get("id").equals(user.get("id"))) found.add(Map.of("id", registrant.get("id")));
+            if ("1".equals(registrant.get("discoverable")) && !registrant.get("id").equals(user.get("id")) && !known.contains(registrant.get("id"))) {
+                found.add(Map.of("id", registrant.get("id")));
+            }
         }
         if (found.isEmpty()) return Map.of("status", "500", "error", "No registrants found");
         return Map.of("status", "200", "data", Map.of("registrants", found, "interests", data.get("interests")));

@@ -71,7 +71,7 @@ CREATE TABLE locations (id TEXT PRIMARY KEY, eventid TEXT, name TEXT);
 CREATE TABLE questionsettings (eventid TEXT PRIMARY KEY, disableaskaquestionforspeakers TEXT);
 CREATE TABLE ratingsnreviewssettings (eventid TEXT PRIMARY KEY, allowsessionratings TEXT, allowsessionreviews TEXT,
   allowspeakerratings TEXT, allowspeakerreviews TEXT);
-CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_registrantid TEXT, question_speakerid TEXT, question_anonymous TEXT,
+CREATE TABLE question (id TEXT PRIMARY KEY, eventid TEXT, question_registrantid TEXT, question_speakerid TEXT, question_sessionid TEXT, question_anonymous TEXT,
   question_askedbyname TEXT, question_askedbycompany TEXT, question_description TEXT, question_answer TEXT, question_isanswered TEXT);
 CREATE TABLE registrant (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, imageurl TEXT, company TEXT, external_id TEXT, scancode TEXT,
   isdeleted TEXT DEFAULT '0', function TEXT, email TEXT, phonenr TEXT, isdiscoverable TEXT);

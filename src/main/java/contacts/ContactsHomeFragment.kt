@@ -563,7 +563,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
 
     private fun refreshDiscoverVisibility() {
         val view: View = view ?: return
-        val selectedItems = (contactAdapter?.selectedCount() ?: -1) > 0
+        val selectedItems = (contactAdapter?.contactCount() ?: -1) > 0
         if (!selectedItems) {
             if (view.findViewById<LoopdLinearLayout>(ViewIds.viewContactRequest).visibility != View.VISIBLE) {
                 view.findViewById<LinearLayout>(ViewIds.topView).hide()

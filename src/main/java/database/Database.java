@@ -127,9 +127,12 @@ public class Database {
         return "tmp_" + table;
     }
 
-    /** The attendees whose name holds the query. */
+    /** The attendees whose last name holds the query, each with the full name as its name. */
     public static List<DataRecord> findContacts(String query) {
-        return getListFromDb("attendees", "name LIKE ?", new String[]{"%" + query + "%"});
+        List<DataRecord> contacts = new ArrayList<>();
+        for (Map<String, String> row : rows("SELECT id, TRIM(IFNULL(firstname, '') || ' ' || IFNULL(name, '')) AS name FROM attendees WHERE name LIKE ?",
+                "%" + query + "%")) contacts.add(new DataRecord(row));
+        return contacts;
     }
 
     /** The database, for queries whose arguments are of any type. */

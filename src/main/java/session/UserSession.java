@@ -154,8 +154,16 @@ public class UserSession {
         return getUser(context);
     }
 
+    /**
+     * The user's row of the registrant table, where networking keeps isdiscoverable; until the
+     * event's registrants are downloaded, the user's record with the login's discoverable flag.
+     */
     public static DataRecord getRegistrant(Context context) {
-        return getUser(context);
+        DataRecord registrant = database.Database.getFirst("registrant", "id", getUserId(context));
+        if (registrant.has("isdiscoverable")) return registrant;
+        DataRecord user = getUser(context);
+        user.values.put("isdiscoverable", user.get("discoverable", "0"));
+        return user;
     }
 
     /** The user's id in the system the registrant comes from (video calls), or "". */

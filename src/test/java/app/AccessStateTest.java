@@ -141,6 +141,7 @@ public class AccessStateTest {
         Activity splash = splash();
         await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Try again", ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(415, shadowOf(splash).getResultCode());
         assertTrue(splash.isFinishing());

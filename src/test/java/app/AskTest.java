@@ -53,6 +53,27 @@ public class AskTest extends AppTest {
         StartTest.click(ask.getWindow().getDecorView(), "Data panel");
         Intent session = nextStarted(ask);
         assertEquals("402", session.getStringExtra("sessionid"));
+
+        // The session's question screen refuses an empty question, then sends one.
+        Activity question = screen(session);
+        View root = question.getWindow().getDecorView();
+        assertEquals(Arrays.asList("Data panel"), texts(root, R.id.tv_question_to));
+        shadowOf(question).clickMenuItem(9012);
+        await(() -> texts(root, R.id.snackbar_text).contains("Please enter a question."));
+        ((EditText) question.findViewById(R.id.edit_text_question)).setText("Which data sets?");
+        ((android.widget.CheckBox) question.findViewById(R.id.check_anonymous)).setChecked(true);
+        shadowOf(question).clickMenuItem(9012);
+        await(question::isFinishing);
+        java.util.Map<String, String> asked = backend.row("question", "question_description", "Which data sets?");
+        assertEquals("402", asked.get("question_sessionid"));
+        assertEquals("Ana Silva", asked.get("question_askedbyname"));
+        assertEquals("1", asked.get("question_anonymous"));
+
+        Activity again = ask();
+        ((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView questions = (ListView) ((ViewPager) again.findViewById(R.id.pager)).getChildAt(1);
+        assertEquals("Which data sets?", questions.getAdapter().getItem(0));
     }
 
     @Test

@@ -54,6 +54,8 @@ public class PollsTest extends AppTest {
 
     @Test
     public void listShowsEachPollsStateAndVotingGoesToTheResults() throws Exception {
+        // The open poll has no votes yet: it is listed and takes the first.
+        backend.data().get("votes").removeIf(v -> "301".equals(v.get("votingpollid")));
         Activity polls = polls();
         View root = polls.getWindow().getDecorView();
         assertEquals(Arrays.asList("Which session did you like best?", "Last year's survey"), texts(root, R.id.tv_poll_title));

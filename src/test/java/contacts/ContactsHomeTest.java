@@ -33,6 +33,7 @@ import app.avatar.ContactListDialog;
 import app.avatar.DiscoverPanelFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Start.await;
 import static start.Start.nextStarted;
@@ -134,6 +135,9 @@ public class ContactsHomeTest extends AppTest {
         await(() -> backend.row("contactrequests", "id", "cr-1") == null);
         confirm();
         await(() -> !((ContactsHomeFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.contentbox1)).buildItemList().toString().contains("Ben"));
+        // The other contact stays listed, without the intro.
+        await(() -> rows(home).equals(Arrays.asList("Contacts", "Cara Lindqvist")));
+        assertTrue(home.findViewById(R.id.contactsDiscoverInfo).getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class LeaderboardTest extends AppTest {
         View root = detail.getWindow().getDecorView();
         await(() -> texts(root, R.id.tv_name).equals(Arrays.asList("Ben Okafor")));
         assertEquals(Arrays.asList("BO"), texts(root, R.id.tv_initial));
-        assertEquals(Arrays.asList("Analyst, Nordlab"), texts(root, R.id.tv_detail));
+        assertEquals(Arrays.asList("Analyst, Okafor & Co"), texts(root, R.id.tv_detail));
         assertEquals(Arrays.asList("Nigeria", "Report this user"), texts(root.findViewById(R.id.container), R.id.text));
 
         StartTest.click(root, "Report this user");

@@ -18,8 +18,8 @@ import localization.Translations;
 
 /**
  * The question calls, by operation id: 10033 refreshes a question (question/get) into the
- * question table, 100014 sends an answer (question/answer) and hands back the question's record,
- * or the error's text.
+ * question table, 100014 sends an answer (question/answer) and 100015 a new question
+ * (question/add); both store and hand back the question's record, or the error's text.
  */
 public class ContactDetailFragment implements AsyncInputHandler {
     public ContactDetailFragment(Activity activity) {
@@ -47,8 +47,9 @@ public class ContactDetailFragment implements AsyncInputHandler {
                 store(data);
                 return new QuestionRequestObject(operations.getRequest().getParams(), false);
             }
-            if (operations.getId() == 100014) {
-                JSONObject answer = new JSONObject(String.valueOf(ApiClient.post("question/answer", operations.getRequest().getParams())));
+            if (operations.getId() == 100014 || operations.getId() == 100015) {
+                String call = operations.getId() == 100014 ? "question/answer" : "question/add";
+                JSONObject answer = new JSONObject(String.valueOf(ApiClient.post(call, operations.getRequest().getParams())));
                 if ("200".equals(answer.optString("status"))) return store(answer.getJSONObject("data"));
                 return Translations.get(answer.optString("error", "general_alert_message_something_wrong"));
             }

@@ -67,7 +67,9 @@ class NetworkingSettingsFragment : BaseFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ViewUtils.applyStyle(view as ViewGroup)
-        view.findViewById<SwitchCompat>(R.id.switchDiscoverable).setOnCheckedChangeListener(this)
+        val discoverable = view.findViewById<SwitchCompat>(R.id.switchDiscoverable)
+        discoverable.isChecked = viewModel.isDiscoverable()
+        discoverable.setOnCheckedChangeListener(this)
         viewModel.discoverableResult.observe(viewLifecycleOwner) { dialog.dismiss() }
         /**
          * check if feature enabled or not

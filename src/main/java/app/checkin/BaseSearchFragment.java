@@ -95,6 +95,9 @@ public abstract class BaseSearchFragment extends BaseFragment {
                     if (checkin != null) {
                         Database.replace("checkins", EventAccess.values(checkin));
                         registrant.values.put("id", checkin.getString("attendeeid"));
+                    } else if (!registrant.has("id")) {
+                        // Refused or repeated: the device's registrant of the code, for its name.
+                        registrant.values.put("id", Database.firstRow("registrant", "eventid = ? AND scancode = ?", eventId, registrant.get("scancode")).getOrDefault("id", ""));
                     }
                     return;
                 } catch (JSONException e) {

@@ -290,6 +290,13 @@ public class FormFieldView extends FrameLayout {
         return handler != null;
     }
 
+    /** Taps the row of a check image: the row, not the image, holds the click listener. */
+    private static void clickRow(View check) {
+        View row = check;
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
+        row.performClick();
+    }
+
     /**
      * Subclasses set data before building views, since labels and isRequired read it. fragmentRef
      * is weak, but most subclasses use it without a null check.
@@ -891,7 +898,7 @@ public class FormFieldView extends FrameLayout {
         protected void setValueFromJson(JSONObject json) {
             String value = json.optString("value", "0");
             if (value.equals("1")) {
-                checkImage.performClick();
+                clickRow(checkImage);
             }
         }
 
@@ -1130,7 +1137,7 @@ public class FormFieldView extends FrameLayout {
                     if (optionId.equals(currentOptionId)) {
                         // A false flag under the view id marks a restore: no focus and no publishing
                         imageView.setTag(imageView.getId(), false);
-                        imageView.performClick();
+                        clickRow(imageView);
 
                         String isOtherOption = option.getString(
                                 "isotheroption", "0", false);
@@ -1498,7 +1505,7 @@ public class FormFieldView extends FrameLayout {
                     if (optionId.equals(currentOptionId)) {
                         // A false flag under the view id marks a restore: no focus and no publishing
                         imageView.setTag(imageView.getId(), false);
-                        imageView.performClick();
+                        clickRow(imageView);
 
                         String isOtherOption = option.getString(
                                 "isotheroption", "0", false);

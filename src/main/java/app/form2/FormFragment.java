@@ -100,6 +100,13 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		BackgroundTaskUtil.startTask(this, "TASK_ID_GET_DETAILS", null);
 	}
 
+	/** The login that the form asked for before its first screen loads the form. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == android.app.Activity.RESULT_OK && screens == null && UserSession.isLoggedIn()) loadFormDetails();
+	}
+
 	private Object fetchFormDetails(Object data) {
 		Object form;
 		if (StringUtils.isEmpty(launcherId)) {
@@ -496,7 +503,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 			int screenCount = screens.size();
 			if (screenCount > (screenIndex - 1)) {
 				screenIndex--;
-				popBackStack();
+				getActivity().getSupportFragmentManager().popBackStackImmediate();
 				Fragment fragment = getActivity().getSupportFragmentManager()
 						.findFragmentById(R.id.fl_form_screen);
 				if (null!=fragment&&fragment instanceof FormScreenFragment){

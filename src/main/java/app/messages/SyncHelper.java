@@ -20,12 +20,14 @@ import java.util.List;
 import session.UserSession;
 
 /**
- * Brings the app's data up to date with the backend: the events of the app (getEvents) and the
- * current event's messages and notifications (getMessages). Runs on the calling thread.
+ * Brings the app's data up to date with the backend: the waiting offline requests and hunt scans,
+ * the events of the app (getEvents) and the current event's messages and notifications
+ * (getMessages). Runs on the calling thread.
  */
 public class SyncHelper {
     public static void sync(Activity activity) {
         ApiClient.startOfflineSync(activity);
+        new app.velrino.VelriNoManager().startSync();
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("appid", AppLogger.appId));
         store("getEvents", params);

@@ -39,7 +39,7 @@ public class AttendeeTest extends AppTest {
         assertEquals(Arrays.asList("BO"), texts(root, R.id.initial));
         List<String> rows = texts(root.findViewById(R.id.container), R.id.text);
         assertTrue(rows.containsAll(Arrays.asList("Works on pricing.", "ben@example.org", "+31 10 1234", "Nigeria", "Add to contacts",
-                "Dock 4, Lagos", "Meet", "Send a message", "Add to favourites", "Facebook")));
+                "Dock 4, Lagos", "Meet", "Send a message", "Add to favourites", "Facebook", "pricing-notes.txt")));
 
         StartTest.click(root, "ben@example.org");
         assertEquals("mailto:ben@example.org", nextStarted(profile).getData().toString());

@@ -44,7 +44,7 @@ public class ContactDetailTest extends AppTest {
         new ContactManager(TCApplication.getInstance()).executeTask("TASK_DOWNLOAD_REGISTRANT", null);
         Activity detail = screen("app.avatar.ContactDetailFragment", "id", "702", "email", "ben@example.org");
         assertEquals("Ben Okafor", text(detail, R.id.tv_contact_name));
-        assertEquals("Analyst at Nordlab", text(detail, R.id.tv_contact_function));
+        assertEquals("Analyst at Okafor & Co", text(detail, R.id.tv_contact_function));
         assertEquals("My notes", text(detail, R.id.tv_note));
         assertEquals(Arrays.asList("Robotics"), texts(detail.findViewById(R.id.linearLayoutAddInterest), android.view.View.NO_ID));
 

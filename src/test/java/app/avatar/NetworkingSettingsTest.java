@@ -35,8 +35,12 @@ public class NetworkingSettingsTest extends AppTest {
         interests.performClick();
         assertFalse(new ContactManager(TCApplication.getInstance()).isShowInterest());
 
-        settings.findViewById(R.id.switchDiscoverable).performClick();
+        SwitchCompat discoverable = settings.findViewById(R.id.switchDiscoverable);
+        assertFalse(discoverable.isChecked());
+        discoverable.performClick();
         await(() -> "1".equals(backend.row("registrants", "id", "701").get("discoverable")));
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // The switch shows the choice when the screen opens again.
+        assertTrue(((SwitchCompat) screen("app.avatar.NetworkingSettingsFragment").findViewById(R.id.switchDiscoverable)).isChecked());
     }
 }

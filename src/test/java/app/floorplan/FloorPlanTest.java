@@ -91,6 +91,36 @@ public class FloorPlanTest extends AppTest {
     }
 
     @Test
+    public void theNextZoomLevelsImageShowsTheSamePlaceAtTheSameSizeAndTakesTaps() throws Exception {
+        android.content.ContentValues level = new android.content.ContentValues();
+        level.put("id", "z1");
+        level.put("eventid", "1001");
+        level.put("mapid", "1");
+        level.put("zoomlevel", "150");
+        level.put("imageurl", backend.url().replace("api/", "images/floor2.png"));
+        database.Database.insert("mapv2", level);
+        Activity map = venue();
+        ImageViewTouch image = map.findViewById(R.id.floorplan);
+        android.graphics.drawable.Drawable base = image.getDrawable();
+        image.zoomTo(2f, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        float[] shown = {60, 40};
+        image.getImageViewMatrix().mapPoints(shown);
+        await(() -> image.getDrawable() != base);
+        // Once the new image is laid out, Helix Labs' pixel is where it was.
+        float[] swapped = {60, 40};
+        await(() -> {
+            image.getImageViewMatrix().mapPoints(swapped, new float[]{60, 40});
+            return Math.abs(shown[0] - swapped[0]) < 1 && Math.abs(shown[1] - swapped[1]) < 1;
+        });
+
+        tap(image, swapped[0] + 3, swapped[1] + 3);
+        ViewGroup markers = map.findViewById(R.id.markerscontainer);
+        await(() -> markers.getChildCount() == 1);
+        assertEquals("Helix Labs", ((TextView) ((ViewGroup) markers.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void aRouteOnOneMapGetsBothPinsAndOneToAnotherMapAnArrowThatOpensIt() throws Exception {
         Activity map = venue();
         pick(map, 101, "801");

@@ -166,6 +166,11 @@ public class FormTest extends AppTest {
         assertTrue(form.findViewById(R.id.bt_next).isEnabled());
         type(form, "E-mail", "ana@example.org");
         click(form, R.id.bt_next);
+        // Previous shows page 1 with each field's own answer; Next comes back.
+        click(form, R.id.bt_prev);
+        assertEquals("1 of 2", text(form, R.id.tv_indicator));
+        assertEquals("Ana Silva", ((EditText) field(form, "Name").findViewById(R.id.et_input)).getText().toString());
+        click(form, R.id.bt_next);
         assertEquals("2 of 2", text(form, R.id.tv_indicator));
         assertEquals("Send", text(form, R.id.bt_submit));
         assertEquals(View.VISIBLE, form.findViewById(R.id.bt_submit).getVisibility());
@@ -188,6 +193,17 @@ public class FormTest extends AppTest {
         assertTrue(form.isFinishing());
         click(done, R.id.bt_done);
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void aGuestLogsInAtTheGateAndTheFormLoads() throws Exception {
+        Activity form = tile("Feedback");
+        Intent gate = nextStarted(form);
+        assertEquals("com.melvovio.app.modules.launcher.Login", gate.getComponent().getClassName());
+        logInAsAna();
+        shadowOf(form).receiveResult(gate, Activity.RESULT_OK, new Intent());
+        await(() -> "1 of 2".equals(text(form, R.id.tv_indicator)));
+        field(form, "Name");
     }
 
     @Test

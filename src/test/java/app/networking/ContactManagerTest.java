@@ -66,8 +66,8 @@ public class ContactManagerTest extends AppTest {
         java.io.File csv = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ContactsExport.csv");
         start.Start.await(() -> csv.exists() && lines(csv).size() == 3);
         assertEquals(Arrays.asList("\uFEFF\"NAME\",\"EMAIL\",\"TITLE\",\"COMPANY\",\"NOTE\"",
-                "\"Ben Okafor\",\"ben@example.org\",\"Analyst\",\"Nordlab\",\"Met at the keynote\"",
-                "\"Cara Lindqvist\",\"cara@example.org\",\"\",\"\",\"\""), lines(csv));
+                "\"Ben Okafor\",\"ben@example.org\",\"Analyst\",\"Okafor & Co\",\"Met at the keynote\"",
+                "\"Cara Lindqvist\",\"cara@example.org\",\"\",\"Nordlab\",\"\""), lines(csv));
     }
 
     private static List<String> lines(java.io.File file) {

@@ -99,6 +99,22 @@ public class HuntTest extends AppTest {
     }
 
     @Test
+    public void aScanTakenOfflineIsSentWhenTheAppSyncsOnline() throws Exception {
+        Activity hunt = hunt();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) hunt.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        scan(hunt, "HUNT-A");
+        await(() -> new VelriNoManager().countPendingScans("1001") == 1);
+        assertTrue(!backend.data().containsKey("scavengerhuntscan"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        start.Start.open(nextStarted(start.Start.splash()));
+        await(() -> backend.data().containsKey("scavengerhuntscan"));
+        assertEquals("c1", backend.data().get("scavengerhuntscan").get(0).get("catalogid"));
+    }
+
+    @Test
     public void pendingScansSyncAndComeBackOnAnotherDevice() throws Exception {
         Activity hunt = hunt();
         scan(hunt, "HUNT-A");

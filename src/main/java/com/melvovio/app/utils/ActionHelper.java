@@ -42,9 +42,8 @@ public class ActionHelper {
         }
     }
 
-    /** Takes the action rows off the screen. */
+    /** Lets go of the action rows; they stay on the screen. */
     public void release() {
-        for (View row : rows) if (row.getParent() != null) ((android.view.ViewGroup) row.getParent()).removeView(row);
         rows = new View[0];
     }
 }

@@ -27,6 +27,9 @@ public class Constants {
     public static final String LABEL_NO_CONNECTION = "general_alert_message_please_check_your_connection";
     public static final String LABEL_SUBMIT = "askaquestion_action_submit";
     public static final String MESSAGE_EMPTY_ANSWER = "Please enter an answer.";
+    public static final String LABEL_QUESTION_HINT = "askaquestion_placeholder_question";
+    public static final String LABEL_QUESTION_SUBMITTED = "askaquestion_alert_question_submitted";
+    public static final String MESSAGE_EMPTY_QUESTION = "Please enter a question.";
     public static final String ROLE_SPEAKER = "speaker";
     public static final String ROLE_ATTENDEE = "attendee";
     /** How the question screens ask the backend for a question. */

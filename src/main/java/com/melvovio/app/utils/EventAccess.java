@@ -40,8 +40,9 @@ public class EventAccess {
         }
         try {
             JSONObject answer = new JSONObject(json);
-            if ("timestamp".equals(answer.optString("error"))) return AccessState.TIMESTAMP_INVALID;
+            // The tables come first: a timestamp error still carries the texts to tell the user.
             store(answer.optJSONObject("data"));
+            if ("timestamp".equals(answer.optString("error"))) return AccessState.TIMESTAMP_INVALID;
 
             DataRecord event = Database.getFirst("events", "id", eventId);
             if (event.get("id") == null) return AccessState.NoAccess;

@@ -28,7 +28,7 @@ public class Navigator {
     public static final String DETAIL = "app.catalog.CatalogDetailFragment";
     public static final String GROUP = "app.velrino.VelriNoFragment";
     public static final String SCANNER = "com.melvovio.app.modules.scanner.ScannerFragment";
-    /** The question screen of a speaker (not in this app yet). */
+    /** The question screen of a speaker or a session. */
     public static final String TRANSITION = "app.askaquestion.SpeakerQuestionFragment";
     /** How a screen opens: as its own activity or inside the host. */
     public enum Target { Activity, Fragment }

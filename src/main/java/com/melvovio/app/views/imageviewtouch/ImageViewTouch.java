@@ -2,6 +2,7 @@ package com.melvovio.app.views.imageviewtouch;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -15,9 +16,21 @@ public class ImageViewTouch extends ImageViewTouchBase {
         setDisplayType(fit ? DisplayType.FIT_TO_SCREEN : DisplayType.NONE);
     }
 
-    /** Swaps the image, keeping the given transform unless reset; maxZoom -1 keeps the default. */
+    /**
+     * Swaps the image; unless reset, it shows with the given display matrix (getImageViewMatrix),
+     * which the library applies over its own fit of the new image, so that fit is taken out of it
+     * first. maxZoom -1 keeps the default.
+     */
     public void setImageDrawableWithMatrix(Drawable drawable, boolean reset, Matrix matrix, float maxZoom) {
-        setImageDrawable(drawable, reset ? null : matrix, -1, maxZoom);
+        Matrix shown = reset ? null : matrix;
+        if (shown != null && drawable != null && getWidth() > 0) {
+            Matrix fit = new Matrix();
+            getProperBaseMatrix(drawable, fit, new RectF(0, 0, getWidth(), getHeight()));
+            shown = new Matrix();
+            fit.invert(shown);
+            shown.postConcat(matrix);
+        }
+        setImageDrawable(drawable, shown, -1, maxZoom);
     }
 
     public void smoothScrollBy(float dx, float dy, double durationMs) {

@@ -72,10 +72,13 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
 
     fun otherItems(): List<DataRecord> = searchResultsLiveData().value?.values?.firstOrNull()?.filterIsInstance<DataRecord>() ?: emptyList()
 
-    /** The user's contacts and requests from the server; first the event's registrants when the device has none. */
+    /**
+     * The user's contacts and requests from the server; first the event's registrants with their
+     * networking fields (e-mail, function, discoverable), which the event's sync does not bring.
+     */
     fun loadContacts(refresh: Boolean) {
         val eventId = EventSession.getInstance().id ?: return
-        if (Database.count("registrant", "eventid", eventId) == 0) {
+        if (Database.firstRow("registrant", "eventid = ? AND email IS NOT NULL", eventId).values.isEmpty()) {
             state.value = "DOWNLOAD_REGISTRANT"
             contactManager.downloadRegistrants(this)
             return

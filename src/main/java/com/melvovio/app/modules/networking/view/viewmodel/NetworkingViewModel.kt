@@ -23,6 +23,8 @@ class NetworkingViewModel(application: Application) : AndroidViewModel(applicati
 
     fun setDiscoverable(allow: Boolean) = contactManager.updateDiscoverableRequest(this, allow)
 
+    fun isDiscoverable() = contactManager.isDiscoverable(TCApplication.getInstance())
+
     override fun onNameChosen(name: String) {
         discoverableResult.postValue(name)
     }
