@@ -103,7 +103,11 @@ public class FloorPlanTest extends AppTest {
         ImageViewTouch image = map.findViewById(R.id.floorplan);
         android.graphics.drawable.Drawable base = image.getDrawable();
         image.zoomTo(2f, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the frames of the zoom's animation
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            return Math.abs(image.getScale() - 2f) < 0.01f;
+        });
         float[] shown = {60, 40};
         image.getImageViewMatrix().mapPoints(shown);
         await(() -> image.getDrawable() != base);
