@@ -231,14 +231,13 @@ public class Backend {
     private Object getEvent(Map<String, String> params) {
         long now = System.currentTimeMillis() / 1000 + clockOffsetSeconds;
         long device = Long.parseLong(params.getOrDefault("currenttimestamp", "0"));
-        // The error carries the texts, so a fresh install can tell the user.
-        if (Math.abs(now - device) > CLOCK_TOLERANCE_SECONDS) {
-            List<Map<String, String>> texts = rows("translations", "eventid", "");
-            texts.addAll(rows("translations", "eventid", params.get("eventid")));
-            return Map.of("error", "timestamp", "data", Map.of("translations", texts));
-        }
-
         String eventId = params.get("eventid");
+        // The app's texts and the event's own; a timestamp error carries them too, so a fresh
+        // install can tell the user.
+        List<Map<String, String>> texts = rows("translations", "eventid", "");
+        texts.addAll(rows("translations", "eventid", eventId));
+        if (Math.abs(now - device) > CLOCK_TOLERANCE_SECONDS) return Map.of("error", "timestamp", "data", Map.of("translations", texts));
+
         Map<String, String> event = row("events", "id", eventId);
         if (event == null) return Map.of("error", "noevent");
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -250,9 +249,6 @@ public class Backend {
             launchers.addAll(rows("launchers", "parentid", launcher.get("id")));
         }
         tables.put("launchers", launchers);
-        // The app's texts and the event's own.
-        List<Map<String, String>> texts = rows("translations", "eventid", "");
-        texts.addAll(rows("translations", "eventid", eventId));
         tables.put("translations", texts);
         tables.put("eventappearance", rows("eventappearance", "eventid", eventId));
         tables.put("social", rows("social", "eventid", eventId));
@@ -529,9 +525,9 @@ public class Backend {
     /** The private events that the call's user (if its login and passhash sign one in) is not registered for. */
     private List<Map<String, String>> notAccessible(Map<String, String> params) {
         List<Map<String, String>> closed = new ArrayList<>();
+        Map<String, String> user = signedIn(params);
         for (Map<String, String> event : data.get("events")) {
-            Map<String, String> registrant = registrant(Map.of("email", params.getOrDefault("login", ""), "eventid", event.get("id")));
-            boolean registered = registrant != null && user(registrant).get("passhash").equals(params.get("passhash"));
+            boolean registered = user != null && user.get("eventid").equals(event.get("id"));
             if ("private".equals(event.get("permissions")) && !registered) closed.add(Map.of("id", event.get("id")));
         }
         return closed;

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.aventri.hfsresearch8285.R;
 
 import org.junit.Test;
@@ -66,29 +68,13 @@ public class ReadableTest extends AppTest {
             if (view instanceof Button && !(view instanceof android.widget.CompoundButton) && text.getText().toString().trim().isEmpty()) {
                 faults.add("empty button " + name);
             }
-            if (background != 0 && text.length() > 0 && contrast(text.getCurrentTextColor(), background) < 2) {
+            if (background != 0 && text.length() > 0 && ColorUtils.calculateContrast(text.getCurrentTextColor(), background) < 2) {
                 faults.add("text too close to its background's colour: " + name + " \"" + text.getText() + "\"");
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) check(((ViewGroup) view).getChildAt(i), background, faults);
         }
-    }
-
-    /** The contrast ratio of the two colours (1 for equal ones, 21 for black on white). */
-    private static double contrast(int a, int b) {
-        double la = luminance(a), lb = luminance(b);
-        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
-    }
-
-    private static double luminance(int color) {
-        double l = 0;
-        double[] weights = {0.2126, 0.7152, 0.0722};
-        for (int i = 0; i < 3; i++) {
-            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
-            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
-        }
-        return l;
     }
 
     private static void settle() {

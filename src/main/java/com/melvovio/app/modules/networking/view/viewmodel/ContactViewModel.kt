@@ -78,7 +78,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
      */
     fun loadContacts(refresh: Boolean) {
         val eventId = EventSession.getInstance().id ?: return
-        if (Database.firstRow("registrant", "eventid = ? AND email IS NOT NULL", eventId).values.isEmpty()) {
+        if (Database.countWhere("registrant", "eventid = ? AND email IS NOT NULL", eventId) == 0) {
             state.value = "DOWNLOAD_REGISTRANT"
             contactManager.downloadRegistrants(this)
             return
