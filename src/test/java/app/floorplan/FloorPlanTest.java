@@ -102,6 +102,11 @@ public class FloorPlanTest extends AppTest {
         Activity map = venue();
         ImageViewTouch image = map.findViewById(R.id.floorplan);
         android.graphics.drawable.Drawable base = image.getDrawable();
+        // The image is laid out first: its layout would take the zoom back to the fit.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            return !image.isLayoutRequested();
+        });
         image.zoomTo(2f, 0);
         // the frames of the zoom's animation
         await(() -> {
