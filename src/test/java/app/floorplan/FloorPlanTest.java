@@ -102,23 +102,32 @@ public class FloorPlanTest extends AppTest {
         Activity map = venue();
         ImageViewTouch image = map.findViewById(R.id.floorplan);
         android.graphics.drawable.Drawable base = image.getDrawable();
-        // The image is laid out first: its layout would take the zoom back to the fit.
+        // The screen is laid out first, with the event's two ad banners, which come in on their own
+        // below the map: a layout that resizes the image takes the zoom back to the fit.
+        ViewGroup ads = map.findViewById(R.id.ad_container);
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            return !image.isLayoutRequested();
+            return ads.getChildCount() == 2 && !map.getWindow().getDecorView().isLayoutRequested();
         });
         image.zoomTo(2f, 0);
-        // the frames of the zoom's animation
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            return Math.abs(image.getScale() - 2f) < 0.01f;
-        });
-        float[] shown = {60, 40};
-        image.getImageViewMatrix().mapPoints(shown);
-        await(() -> image.getDrawable() != base);
-        // Once the new image is laid out, Helix Labs' pixel is where it was.
+        // Task by task, Helix Labs' pixel as the zoomed base image shows it, up to the task that
+        // swaps in the next level's image (its load may end in the same frame as the zoom).
+        float[] shown = new float[2];
+        float scale = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (image.getDrawable() == base) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            image.getImageViewMatrix().mapPoints(shown, new float[]{60, 40});
+            scale = image.getScale();
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(2f, scale, 0.01f);
+        // Once the new image is laid out (in a frame that may be due later), Helix Labs' pixel is
+        // where it was.
         float[] swapped = {60, 40};
         await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             image.getImageViewMatrix().mapPoints(swapped, new float[]{60, 40});
             return Math.abs(shown[0] - swapped[0]) < 1 && Math.abs(shown[1] - swapped[1]) < 1;
         });
