@@ -101,6 +101,10 @@ public class FloorPlanFragment extends BaseFragment
 	private boolean pickingEndpoint = false;
     /** Ratio of the map height to the loaded image height. **/
     private float mapScale = -1;
+    /** Height of the base image, in whose pixels the markers and the route are placed. **/
+    private int baseImageHeight;
+    /** Pixels of the shown zoom level's image per base image pixel. **/
+    private float imageScale = 1;
 	private boolean routeRequested;
 	private boolean lowMemory;
 	private int lowMemoryImageSize = 600;
@@ -921,8 +925,11 @@ public class FloorPlanFragment extends BaseFragment
 				if (bitmap == null) return;
 				
 				// A copy of the current transform goes with the new bitmap, so the view stays
-				// where it was across the image swap.
+				// where it was across the image swap: an image with twice the base image's pixels
+				// is shown at half the scale.
 				Matrix oldMatrix = new Matrix(imageMatrix);
+				imageScale = (float) bitmap.getHeight() / baseImageHeight;
+				oldMatrix.preScale(1 / imageScale, 1 / imageScale);
 
 				floorPlanView.setImageDrawableWithMatrix(new BitmapWrapper(bitmap), false, oldMatrix, -1);
 				pathDrawer.setMatrix(imageMatrix);
@@ -978,7 +985,9 @@ public class FloorPlanFragment extends BaseFragment
 		if (pendingRedraw)
 			return;
 		
-		imageMatrix = matrix;
+		// Markers and the route stay in base image pixels, whatever zoom level's image is shown.
+		imageMatrix = new Matrix(matrix);
+		imageMatrix.preScale(imageScale, imageScale);
 		pathDrawer.setMatrix(imageMatrix);
 
 		updateMarkerMatrix(markersContainer);
@@ -998,6 +1007,8 @@ public class FloorPlanFragment extends BaseFragment
     	// Safety measure
     	if (mapScale == 0)
     		mapScale = 1;
+		baseImageHeight = bitmap.getHeight();
+		imageScale = 1;
 
 		pathDrawer.setinitScale((float)mapScale);
 

@@ -91,13 +91,14 @@ public class FloorPlanTest extends AppTest {
     }
 
     @Test
-    public void theNextZoomLevelsImageShowsTheSamePlaceAtTheSameSizeAndTakesTaps() throws Exception {
+    public void theNextZoomLevelsImageWithMorePixelsShowsTheSamePlaceAtTheSameSizeWithItsMarkersAndTaps() throws Exception {
         android.content.ContentValues level = new android.content.ContentValues();
         level.put("id", "z1");
         level.put("eventid", "1001");
         level.put("mapid", "1");
         level.put("zoomlevel", "150");
-        level.put("imageurl", backend.url().replace("api/", "images/floor2.png"));
+        // The same plan as the base image (200 x 150) at 400 x 300: Helix Labs' pixel (60, 40) is (120, 80) there.
+        level.put("imageurl", backend.url().replace("api/", "images/floor1-400.png"));
         database.Database.insert("mapv2", level);
         Activity map = venue();
         ImageViewTouch image = map.findViewById(R.id.floorplan);
@@ -125,17 +126,42 @@ public class FloorPlanTest extends AppTest {
         assertEquals(2f, scale, 0.01f);
         // Once the new image is laid out (in a frame that may be due later), Helix Labs' pixel is
         // where it was.
-        float[] swapped = {60, 40};
+        float[] swapped = new float[2];
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            image.getImageViewMatrix().mapPoints(swapped, new float[]{60, 40});
+            image.getImageViewMatrix().mapPoints(swapped, new float[]{120, 80});
             return Math.abs(shown[0] - swapped[0]) < 1 && Math.abs(shown[1] - swapped[1]) < 1;
         });
 
         tap(image, swapped[0] + 3, swapped[1] + 3);
         ViewGroup markers = map.findViewById(R.id.markerscontainer);
         await(() -> markers.getChildCount() == 1);
-        assertEquals("Helix Labs", ((TextView) ((ViewGroup) markers.getChildAt(0)).getChildAt(0)).getText().toString());
+        View marker = markers.getChildAt(0);
+        assertEquals("Helix Labs", ((TextView) ((ViewGroup) marker).getChildAt(0)).getText().toString());
+        // The map scrolls to centre the exhibitor; the marker stands on its spot as the image shows it.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        float[] spot = new float[2];
+        image.getImageViewMatrix().mapPoints(spot, new float[]{120, 80});
+        assertEquals(spot[0], marker.getTranslationX() + marker.getMeasuredWidth() / 2f, 1);
+        assertEquals(spot[1], marker.getTranslationY() + marker.getMeasuredHeight(), 1);
+
+        // A pause drops the image a second later; the resume loads the level's image at the same place.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertEquals(null, image.getDrawable());
+        // As the system resumes an activity: its fragments resume after onResume, in onPostResume.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(map, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "test"));
+        float[] reloaded = new float[2];
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            if (image.getDrawable() == null) return false;
+            image.getImageViewMatrix().mapPoints(reloaded, new float[]{120, 80});
+            return Math.abs(spot[0] - reloaded[0]) < 1 && Math.abs(spot[1] - reloaded[1]) < 1;
+        });
+        assertEquals(spot[0], marker.getTranslationX() + marker.getMeasuredWidth() / 2f, 1);
+        assertEquals(spot[1], marker.getTranslationY() + marker.getMeasuredHeight(), 1);
     }
 
     @Test

@@ -25,6 +25,8 @@ public class ImageViewTouch extends ImageViewTouchBase {
         Matrix shown = reset ? null : matrix;
         if (shown != null && drawable != null && getWidth() > 0) {
             Matrix fit = new Matrix();
+            // The library fits the rect of the image it holds: the new image's is set first.
+            mBitmapRect.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             getProperBaseMatrix(drawable, fit, new RectF(0, 0, getWidth(), getHeight()));
             shown = new Matrix();
             fit.invert(shown);
