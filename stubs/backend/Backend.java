@@ -327,7 +327,9 @@ public class Backend {
         Map<String, String> scan = new LinkedHashMap<>();
         for (String field : new String[]{"id", "eventid", "userid", "email", "catalogid"}) scan.put(field, params.getOrDefault(field, ""));
         scan.put("timestamplastupdate", String.valueOf(System.currentTimeMillis()));
-        data.computeIfAbsent("scavengerhuntscan", t -> new ArrayList<>()).add(scan);
+        List<Map<String, String>> scans = data.computeIfAbsent("scavengerhuntscan", t -> new ArrayList<>());
+        scans.removeIf(kept -> kept.get("id").equals(scan.get("id")));
+        scans.add(scan);
         return Map.of("status", "200");
     }
 

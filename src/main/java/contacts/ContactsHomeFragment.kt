@@ -91,10 +91,13 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         viewModel.bindLifecycle(lifecycle)
     }
 
+    private var backStackListener: androidx.fragment.app.FragmentManager.OnBackStackChangedListener? = null
+
     override fun onDestroyView() {
         super.onDestroyView()
         viewModel.detach()
         handler?.removeCallbacksAndMessages(null)
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -613,7 +616,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
             val adapter = contactAdapter ?: return super.onOptionsItemSelected(item)
             if (adapter.isSelectionMode) {
                 adapter.clearSelection()
-                return false
+                return true
             }
         } else if (backStackCount >= 1) {
             return false
@@ -650,7 +653,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
         val activity = activity ?: return
         activity.intent.putExtra("isChildActivity", true)
         // Reload once this fragment is back on top of the back stack.
-        activity.supportFragmentManager.addOnBackStackChangedListener {
+        backStackListener = androidx.fragment.app.FragmentManager.OnBackStackChangedListener {
             val count = activity.supportFragmentManager.backStackEntryCount
             if (count == 0) {
                 val innerView = view
@@ -658,6 +661,7 @@ class ContactsHomeFragment : ContactBaseFragment(), ContentSyncCallback, SwipeRe
                 onRefresh()
             }
         }
+        activity.supportFragmentManager.addOnBackStackChangedListener(backStackListener!!)
         ContentUtils.track(this, ContentUtils.getContent("19", "list", null))
     }
 

@@ -209,11 +209,12 @@ public class UserDetailFragment extends BaseFragment {
 
         @Override
         protected DataRecord doInBackground(String... params) {
-            if (activityRef.get() == null)
+            UserDetailFragment fragment = activityRef.get();
+            android.content.Context context = fragment == null ? null : fragment.getContext();
+            if (context == null)
                 return null;
 
-            // Assumes the fragment is still attached; getContext() would be null after detach.
-            return new ReviewApi().getUser(activityRef.get().getContext().getApplicationContext(), params[0]);
+            return new ReviewApi().getUser(context.getApplicationContext(), params[0]);
         }
 
         @Override

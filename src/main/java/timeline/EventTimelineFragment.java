@@ -199,7 +199,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
         ArrayList<String> locations = new ArrayList<>();
         HashMap<String, List<DataRecord>> sessionsByLocation = new HashMap<>();
-        query = "SELECT DISTINCT location FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE location IS NOT NULL AND location != '' AND sessions.meeting = 0 AND sessions.eventid = ? " + where + "ORDER BY location COLLATE NOCASE";
+        query = "SELECT DISTINCT location FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE location IS NOT NULL AND location != '' AND sessions.meeting = 0 AND sessions.eventid = ? " + where + " ORDER BY location COLLATE NOCASE";
         Cursor loccursor = Database.getReadableDatabase().rawQuery(query, new String[]{eventId});
         if (loccursor.moveToFirst()) {
             do {
@@ -214,8 +214,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 // measured from the rounded startDate, so a session at 09:45 with startDate
                 // 09:00:00 gets margin 45. Single quotes in the location are doubled to keep the
                 // string literal intact.
-                String query00 = String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", startDate, location.replace("'", "''"), "%s", where);
-                sessionsByLocation.put(html, Database.rawQuery(query00));
+                String query00 = String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' AND sessions.meeting = 0 AND sessions.eventid = ? %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", startDate, location.replace("'", "''"), "%s", where);
+                sessionsByLocation.put(html, Database.rawQueryList(query00, new String[]{eventId}));
 
             } while (loccursor.moveToNext());
         }
@@ -238,7 +238,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             rootView = inflater.inflate(R.layout.fragment_eventtimeline, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

@@ -65,7 +65,7 @@ public class TravelDetailsFragment extends BaseFragment {
 
             // Sorting by "sortorder +0" forces a numeric sort, so "10" comes after "9" rather than
             // before "2"; ties fall back to name.
-            List<DataRecord> travelDetails = Database.query("traveldetails", "isdeleted = '0' AND registrantid", UserSession.getUser(context).get("id"), "sortorder +0 DESC, name ASC");
+            List<DataRecord> travelDetails = Database.query("traveldetails", "isdeleted = '0' AND registrantid", UserSession.getUser(context).get("id"), "sortorder +0 ASC, name ASC");
 
             // An empty result shows the no-content view and hides the list; this also happens on
             // the first pass, before the fetch has stored anything.
@@ -194,6 +194,7 @@ public class TravelDetailsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String errorType) {
             super.onPostExecute(errorType);
+            if (errorType != null && getContext() != null) android.widget.Toast.makeText(getContext(), errorType, android.widget.Toast.LENGTH_SHORT).show();
 
             populateTravelDetails();
         }

@@ -105,8 +105,13 @@ public class AskTest extends AppTest {
 
         // Opened from a notification, the question is refreshed from the backend first.
         backend.row("question", "id", "601").put("question_description", "Slides, please?");
-        Activity pushed = screen(new Intent(open).putExtra("FROM_NOIFICATION", true));
+        Activity pushed;
+        synchronized (backend) {
+            // The refresh waits for the backend until the screen is up with its menu, as on a slow network.
+            pushed = screen(new Intent(open).putExtra("FROM_NOIFICATION", true));
+        }
         await(() -> texts(pushed.getWindow().getDecorView(), R.id.tv_question_to_speaker).contains("Slides, please?"));
+        assertTrue(pushed.findViewById(R.id.edit_text_answer).isEnabled());
 
         shadowOf(answer).clickMenuItem(9012);
         assertEquals("0", backend.row("question", "id", "601").get("question_isanswered"));

@@ -120,14 +120,25 @@ public class InboxTest extends AppTest {
 
     @Test
     public void olderMessageListMarksReadAndRefreshesTheLauncherBadge() throws Exception {
+        // An untitled message is listed by its text, below the others.
+        android.content.ContentValues untitled = new android.content.ContentValues();
+        for (java.util.Map.Entry<String, String> column : Database.getFirst("messages", "id", "61").values.entrySet()) untitled.put(column.getKey(), column.getValue());
+        untitled.put("id", "63");
+        untitled.putNull("title");
+        untitled.put("description", "Doors open at nine.");
+        untitled.put("timestampcreated", "2026-11-30 09:00:00");
+        untitled.put("read", "1");
+        Database.insert("messages", untitled);
         Activity host = screen("app.inbox.MessageListFragment", true);
         app.messages.MessageListFragment list = app.messages.MessageListFragment.newInstance(
                 "SELECT * FROM messages WHERE deleted = '0' AND (userid = ? OR userid IS NULL) AND eventid = ? AND appid = ? ORDER BY timestampcreated DESC");
         ((TCActivity) host).getSupportFragmentManager().beginTransaction().replace(R.id.contentbox1, list).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> names = texts(host.getWindow().getDecorView(), R.id.text);
-        assertEquals(Arrays.asList("Ben Okafor", "Your badge is ready"), names);
+        assertEquals(3, names.size());
+        assertEquals(Arrays.asList("Ben Okafor", "Your badge is ready"), names.subList(0, 2));
         assertEquals("Meeting with Ben (accepted)", texts(host.getWindow().getDecorView(), R.id.sub2).get(0));
+        assertEquals("Doors open at nine.", texts(host.getWindow().getDecorView(), R.id.sub2).get(2));
 
         ListView rows = host.findViewById(android.R.id.list);
         rows.performItemClick(rows.getChildAt(0), 0, 0);

@@ -75,11 +75,27 @@ public class LauncherExtrasTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h160dp")
+    public void onAScreenShorterThanATileTheGridShowsARowAPageAndKeepsItsPagesWhenBuiltAnew() {
+        androidx.viewpager.widget.ViewPager pages = launcher.findViewById(R.id.viewerpager);
+        assertTrue(pages.getAdapter().getCount() > 1);
+
+        androidx.fragment.app.FragmentManager screens = ((androidx.fragment.app.FragmentActivity) launcher).getSupportFragmentManager();
+        androidx.fragment.app.Fragment grid = screens.findFragmentById(R.id.contentbox1);
+        screens.beginTransaction().detach(grid).commitNow();
+        screens.beginTransaction().attach(grid).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> ((androidx.viewpager.widget.ViewPager) launcher.findViewById(R.id.viewerpager)).getAdapter() != null);
+    }
+
+    @Test
     public void helpShowsTheTextsOfItsScreen() {
         Activity help = screen("app.help.HelpFragment", "screen", "checkin");
         List<String> titles = texts(help.getWindow().getDecorView(), R.id.title);
         assertEquals(Arrays.asList("Wi-Fi", "Dark places"), titles.subList(0, 2));
         assertEquals(5, titles.size());
+        // The screen is logged as the check-in's help page.
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.equals("page 93/help")));
     }
 
     @Test

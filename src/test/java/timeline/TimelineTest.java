@@ -41,4 +41,18 @@ public class TimelineTest extends AppTest {
         assertEquals(0, ((RelativeLayout.LayoutParams) session(root, "Opening keynote").getLayoutParams()).topMargin);
         assertEquals(Arrays.asList("09:00 - 10:00"), texts(session(root, "Opening keynote"), R.id.time));
     }
+
+    @Test
+    public void aFilteredTimelineShowsOnlyThisEventsSessionsAtEachLocation() throws Exception {
+        com.melvovio.app.utils.DataRecord keynote = database.Database.getFirst("sessions", "id", "401");
+        for (String[] other : new String[][]{{"491", "1002", "0", "Elsewhere talk"}, {"492", "1001", "1", "Hall A meeting"}}) {
+            database.Database.replace("sessions", com.melvovio.app.utils.EventAccess.values(new org.json.JSONObject().put("id", other[0])
+                    .put("eventid", other[1]).put("meeting", other[2]).put("name", other[3]).put("location", "Hall A")
+                    .put("startdate", keynote.get("startdate")).put("enddate", keynote.get("enddate"))));
+        }
+        Activity timeline = screen("timeline.EventTimelineFragment", "eventid", "1001", "where", "AND sessions.meeting = 0");
+        View root = timeline.getWindow().getDecorView();
+        assertEquals(Arrays.asList("Hall A", "Hall B"), texts(root, R.id.location));
+        assertEquals(Arrays.asList("Opening keynote", "Data panel"), texts(root, R.id.title));
+    }
 }

@@ -275,12 +275,12 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     ImageLoader.ImageCallback2 imageCallback = new ImageLoader.ImageCallback2() {
                         @Override
                         public void onImageFailed() {
-                            // No null guard here, so a load finishing after the view is destroyed
-                            // would throw.
-                            speakerImage.setVisibility(View.GONE);
-                            speakerInitial.setVisibility(View.VISIBLE);
-                            String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
-                            speakerInitial.setText(DisplayUtils.initial(fullName));
+                            if (speakerImage != null && speakerInitial != null) {
+                                speakerImage.setVisibility(View.GONE);
+                                speakerInitial.setVisibility(View.VISIBLE);
+                                String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+                                speakerInitial.setText(DisplayUtils.initial(fullName));
+                            }
                         }
 
                         @Override
@@ -321,9 +321,9 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 }
             }
 
-            // Input starts disabled in every case; onCreateOptionsMenu is what re-enables it for a
-            // speaker on an unanswered question, so the field is only writable once the submit
-            // action exists.
+            // Input starts disabled in every case; onCreateOptionsMenu, or this method once the
+            // submit action exists, re-enables it for a speaker on an unanswered question, so the
+            // field is only writable once the submit action exists.
             answerInput.setEnabled(false);
 
             // Answered with no saved answer shows the input area with the no-answer hint and keeps
@@ -355,6 +355,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 if (registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)) {
                     answerInput.setHint("");
                     answerInput.setContentDescription("");
+                    answerInput.setEnabled(submitItem != null && submitItem.isVisible());
                 } else {
                     answerInput.setEnabled(false);
                     answerInput.setKeyListener(null);

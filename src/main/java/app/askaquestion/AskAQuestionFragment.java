@@ -79,6 +79,7 @@ public class AskAQuestionFragment extends BaseFragment {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void lockPager(CustomViewPager viewPager){
+        if (viewPager == null) return;
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -178,7 +179,7 @@ public class AskAQuestionFragment extends BaseFragment {
     private void showSessionsView(){
         showSpeakers = false;
         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,1f);
-        placeholderView.setVisibility(View.GONE);
+        if (placeholderView != null) placeholderView.setVisibility(View.GONE);
         lockPager(viewPager);
     }
     /**
@@ -266,7 +267,7 @@ public class AskAQuestionFragment extends BaseFragment {
     private void showSpeakersView(){
         showSpeakers = true;
         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,1f);
-        placeholderView.setVisibility(View.GONE);
+        if (placeholderView != null) placeholderView.setVisibility(View.GONE);
         lockPager(viewPager);
     }
     /**
@@ -317,7 +318,7 @@ public class AskAQuestionFragment extends BaseFragment {
      * not-available message.
      */
     private void showNotAvailable(){
-        placeholderView.setVisibility(View.GONE);
+        if (placeholderView != null) placeholderView.setVisibility(View.GONE);
         lockPager(viewPager);
         sessionLine.setVisibility(View.GONE);
         speakerContainer.setVisibility(View.GONE);
@@ -403,7 +404,7 @@ public class AskAQuestionFragment extends BaseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This runs after onActivityCreated has read moduleTypeId and eventId, which the queries
+        // This runs after onCreate has read moduleTypeId and eventId, which the queries
         // below need.
         View rootView = inflater.inflate(R.layout.fragment_ask_a_question, null, false);
         setupViews(rootView);
@@ -462,7 +463,7 @@ public class AskAQuestionFragment extends BaseFragment {
     }
     /**
      * The placeholder and pager are stored in fields only. After re-creation by the system they
-     * would be null, and lockPager and the show methods would fail.
+     * are null, and lockPager and the show methods leave them be.
      */
     public static AskAQuestionFragment newInstance(Bundle extras, View placeholderView, PagerSlidingTabStrip tabs, CustomViewPager viewPager) {
         AskAQuestionFragment xtra = new AskAQuestionFragment();

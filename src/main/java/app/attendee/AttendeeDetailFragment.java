@@ -148,17 +148,16 @@ public class AttendeeDetailFragment extends BaseFragment {
 
         String subString = attendee.getValue("function", "");
         // Builds "function, company". With function "CEO" and company "Acme" this gives "CEO,
-        // Acme". With no function it gives " Acme", with a leading space. With no company the
+        // Acme". With no function it gives "Acme". With no company the
         // company part is skipped entirely.
-        subString += attendee.hasValue("company") ? (subString.length() > 0 ? ", " : " ") + attendee.getString("company") : "";
+        subString += attendee.hasValue("company") ? (subString.length() > 0 ? ", " : "") + attendee.getString("company") : "";
         sub.setText(subString);
 
         if (attendee.hasValue("description")) {
             ViewUtils.setHtmlText(ViewUtils.addInfoCell(rootView, Html.fromHtml(attendee.getString("description", false))).textView, attendee.getString("description", false));
         }
 
-        // The email row is added unconditionally, even when the attendee has no email value.
-        ViewUtils.addActionCell(rootView, attendee.getString("email"), new OnClickListener() {
+        if (attendee.hasValue("email")) ViewUtils.addActionCell(rootView, attendee.getString("email"), new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -112,7 +112,7 @@ public class ExhibitorListFragment extends BaseListFragment {
         if (NetworkUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             restoredView = true;
         }
         return rootView;

@@ -94,7 +94,7 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
             rootView = inflater.inflate(R.layout.fragment_checkin_attendee_detail, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

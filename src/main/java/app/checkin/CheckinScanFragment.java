@@ -231,7 +231,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_scan_tabs, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
         return rootView;
@@ -282,6 +282,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         }
 
         refreshing = true;
+        handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
     }
 
@@ -303,9 +304,9 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The fragment may be detached by the time this runs, so the activity is checked
-                // first.
-                if (getActivity() != null && scanner != null) {
+                // The fragment may be paused or detached by the time this runs, so that is
+                // checked first.
+                if (isResumed() && scanner != null) {
                     scanner.stopCamera();
                     scanner.startCamera();
                 }

@@ -77,7 +77,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
             if (progressDialog != null && progressDialog.isShowing()) {
             }
             // Runs after every SyncTask, both from the 30-second poll and from the refresh menu
-            // item, so the header counters and the dashboard tab reflect newly synced data.
+            // item (and after check-out-all), so the header counters and the dashboard tab reflect newly synced data.
             dispatchRefreshCounters(CheckinsFragment.this);
 
             // Only the first tab is checked, because onActivityCreated adds the dashboard as tab
@@ -109,7 +109,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
                 R.layout.fragment_checkin_detail,
                 container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             rootViewReused = true;
         }
 
@@ -186,7 +186,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
                     sender.dismiss();
 
                     // Check-out runs as a background task, so the resumes below may still read
-                    // counts from before it finishes.
+                    // counts from before it finishes; its success refreshes them again.
                     startCheckOutAll();
 
                     // Calls onResume directly on each attached tab and on this fragment so they
@@ -315,6 +315,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         refreshCounters();
 
         polling = true;
+        pollHandler.removeCallbacks(pollRunnable);
         pollHandler.post(pollRunnable);
     }
 
@@ -546,9 +547,16 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
 
                 // On reconnect, starts the 500 ms unsynced-count check so the sync icon updates
                 // once pending check-ins have synced.
+                syncHandler.removeCallbacks(syncRunnable);
                 syncHandler.post(syncRunnable);
             }
         };
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        syncHandler.removeCallbacks(syncRunnable);
     }
 
     @Override
@@ -571,6 +579,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onTaskSuccess(String token, Object result) {
+        taskCallback.onComplete();
 
     }
 

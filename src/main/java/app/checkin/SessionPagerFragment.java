@@ -176,7 +176,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
             // A reused view is still attached to its old parent. It has to be removed first,
             // because a view cannot have two parents.
             rootViewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

@@ -72,7 +72,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 		if(NetworkUtils.isViewNull(rootView)) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			((ViewGroup)rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
 	}

@@ -479,7 +479,7 @@ public class FloorPlanFragment extends BaseFragment
 				
 				@Override
 				public void run() {
-					floorPlanView.setImageDrawableWithMatrix(null, false, imageMatrix, -1);
+					if (!isResumed()) floorPlanView.setImageDrawableWithMatrix(null, false, imageMatrix, -1);
 				}
 			},1000);
 		}
@@ -776,12 +776,18 @@ public class FloorPlanFragment extends BaseFragment
     			clearContainer(routeAContainer);
     	    	clearContainer(routeBContainer);
     			startText.setText("");
+    			startPoint = null;
+    			startMarker = null;
+    			startId = null;
     			break;
     		case R.id.clearEnd:
     			pathDrawer.setPath(null, null);
     			clearContainer(routeAContainer);
     	    	clearContainer(routeBContainer);
     			endText.setText("");
+    			endPoint = null;
+    			endMarker = null;
+    			endId = null;
     			break;
     		case R.id.navigate:
     			startNavigation();
@@ -825,11 +831,11 @@ public class FloorPlanFragment extends BaseFragment
 		int markerWidthPx = DisplayUtils.dpToPx(widthDp, getActivity());
 
 		// At a density where 1 dp equals 1 px, a 60 by 40 bitmap scaled to 30 by 20 dp gives
-		// ratios 20/60 and 30/40. Since 1.5 is not below 20/30, the factor 0.333 is used, giving
-		// 20 by 13.
-		double heightRatio = markerHeightPx / (double)bitmapWidth;
-		double widthRatio = markerWidthPx / (double)bitmapHeight;
-		float scaleFactor = (float)(bitmapWidth / (double)bitmapHeight < markerHeightPx / (double)markerWidthPx ? widthRatio : heightRatio);
+		// ratios 20/40 and 30/60. Since 1.5 is not below 30/20, the width ratio 0.5 is used,
+		// giving 30 by 20.
+		double heightRatio = markerHeightPx / (double)bitmapHeight;
+		double widthRatio = markerWidthPx / (double)bitmapWidth;
+		float scaleFactor = (float)(bitmapWidth / (double)bitmapHeight < markerWidthPx / (double)markerHeightPx ? heightRatio : widthRatio);
 
 		int newWidth = (int)(bitmapWidth * scaleFactor);
 		int newHeight = (int)(bitmapHeight * scaleFactor);

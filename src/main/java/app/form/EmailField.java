@@ -69,9 +69,9 @@ public class EmailField extends FormField
 	public boolean isValid()
 	{
 		boolean validEmail = editText.getText().toString().matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,63}");
-		// An empty value fails the pattern, so an optional email left blank is still invalid.
+		// An empty value fails the pattern; it is still valid for an optional email left blank.
 		if (!validEmail) {
-			return false;
+			return editText.getText().length() == 0 && !fieldData.getString("required","").equals("yes");
 		}
 		else if (fieldData.getString("required","").equals("yes")) {
 			// Reached only for a matching, thus non-empty, value, so this is always true.

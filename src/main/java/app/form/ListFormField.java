@@ -90,9 +90,9 @@ public class ListFormField extends FormField implements View.OnClickListener {
 
         // Set value when selecting automatically;
         if (options.size() == 1) {
-            // With exactly one option, the field is filled from that option's "name" column before
-            // the dialog opens. List picks use "value" instead.
-            editText.setText(options.get(0).get("name"));
+            // With exactly one option, the field is filled from that option's "value" column before
+            // the dialog opens, as list picks are.
+            editText.setText(options.get(0).get("value"));
         }
 
         // Each tap creates a new dialog and replaces the reference.

@@ -42,7 +42,7 @@ public class PictureField extends FormField
 		LayoutInflater.from(getContext()).inflate(R.layout.form_picture_input, this);
 
 		View label = findViewById(R.id.label);
-		// The label is hidden; "label" is read as a boolean and handed to ImageLoader.
+		// The label is hidden; the "label" value is the image address handed to ImageLoader.
 		label.setVisibility(GONE);
 		ImageView imageView = findViewById(R.id.picture);
 		ImageLoader.load(imageView, fieldData.getString("label", false));

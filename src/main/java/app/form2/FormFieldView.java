@@ -2400,7 +2400,7 @@ public class FormFieldView extends FrameLayout {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError(throwable -> onImageError(throwable))
-                    .subscribe(imgPath -> onImageReady(imgPath));
+                    .subscribe(imgPath -> onImageReady(imgPath), throwable -> { });
         }
 
         private void setPicture(File file) {

@@ -142,6 +142,7 @@ public class FormScreenFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Must run before any use of containerRef below.
         findContainerFragment();
+        if (containerRef == null) return;
 
         if(-1 == screenIndex){
             if (containerRef.get() != null) {

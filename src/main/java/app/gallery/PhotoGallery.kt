@@ -95,7 +95,7 @@ class PhotoGallery(private val imageView: GalleryHost, val shareEnabled: Boolean
                 var messages = ""
                 for (photo in photos) {
                     urls += photo.url + ","
-                    messages += photo.message + ";;"
+                    messages += (photo.message ?: "") + ";;"
                 }
 
                 extras.putString("urls", urls)

@@ -40,7 +40,7 @@ public class HelpFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_scrollview, container,false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         itemContainer = (LinearLayout) rootView.findViewById(R.id.content);
@@ -96,6 +96,8 @@ public class HelpFragment extends BaseFragment {
         }
 
         addHelpCells(items);
+        // pageId is assigned above, so the content is attached once it is known.
+        ContentUtils.attachContent(this, ContentUtils.getContent(pageId, "help", null));
         return rootView;
     }
 
@@ -135,9 +137,6 @@ public class HelpFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // pageId is assigned only in onCreateView, which runs after onCreate. Here it holds
-        // whatever the field held before, which is null on first creation.
-        ContentUtils.attachContent(this, ContentUtils.getContent(pageId, "help", null));
     }
 
     @Override

@@ -86,14 +86,14 @@ public class MessageDetailFragment extends BaseFragment implements BackgroundTas
         if ("load_from_db".equals(taskName)) {
             Bundle arguments = getArguments();
             // The arguments must hold all three keys. findMessage returns null when no row
-            // matches, and loadDetails is then called on that result.
+            // matches, and that null is handed on.
             Message2 message2 = MessageQueries.findMessage(
                     arguments.getInt("conv_id"),
                     arguments.getInt("sender_id"),
                     arguments.getString("message_timestamp")
             );
 
-            message2.loadDetails();
+            if (message2 != null) message2.loadDetails();
             return message2;
         }
 

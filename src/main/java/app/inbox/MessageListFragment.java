@@ -173,7 +173,7 @@ public class MessageListFragment extends BaseListFragment {
         } else {
             rootViewReused = true;
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) parent.removeView(rootView);
         }
 
         return rootView;

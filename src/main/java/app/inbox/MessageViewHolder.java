@@ -53,6 +53,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // keep the layout's own limits.
             bodyText.setMaxLines(Integer.MAX_VALUE);
             bodyText.setEllipsize(null);
+        } else {
+            bodyText.setMaxLines(2);
+            bodyText.setEllipsize(android.text.TextUtils.TruncateAt.END);
         }
 
         if (message.hasTitle()) {

@@ -188,7 +188,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 
 		} else {
 			viewReused = true;
-			((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+			if (this.rootView.getParent() != null) ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
 		}
 
 		return this.rootView;

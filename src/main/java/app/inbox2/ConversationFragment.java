@@ -289,7 +289,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.recyclerview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 

@@ -167,7 +167,7 @@ public class ConversationListFragment extends TCListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         // The arguments must be present, since getArguments() is dereferenced directly.

@@ -466,7 +466,7 @@ public class AdFragment extends Fragment {
         if (NetworkUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.ads, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewDetached = true;
         }
 
@@ -508,6 +508,7 @@ public class AdFragment extends Fragment {
 
         if (pendingAds != null) {
             loadAds(pendingAds);
+            pendingAds = null;
         } else if(NetworkUtils.showsAds(getActivity().getClass())){
             ContentUtils.requestAds(this, "");
         }

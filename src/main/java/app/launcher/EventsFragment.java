@@ -282,7 +282,7 @@ public class EventsFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         updateText  = (TextView)  rootView.findViewById(R.id.text_view_update_text);

@@ -233,7 +233,7 @@ public class LauncherFragment extends BaseLauncherListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         updateText  = (TextView)  rootView.findViewById(R.id.text_view_update_text);

@@ -524,6 +524,8 @@ public class LauncherFragment3 extends BaseFragment2 {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.viewpager, container, false);
+        // The adapter belonged to the old view's pager; loadLaunchers gives the new pager its own.
+        pagerAdapter = null;
 
         // Initisalise datastorage
         Database.init(getActivity());
@@ -539,11 +541,11 @@ public class LauncherFragment3 extends BaseFragment2 {
         
         usableHeight -= getActionBarSize() == 0 ? DisplayUtils.dpToPx(48, getActivity()) : getActionBarSize();
         int cellSize = DisplayUtils.dpToPx(120, getActivity());
-        // rowsPerPage is reset before counting; on a screen shorter than one cell it stays 0,
-        // which gives zero cells per page.
+        // rowsPerPage is reset before counting; on a screen shorter than one cell it still
+        // counts one row.
         rowsPerPage = 0;
         // 120dp = cellsize
-        while (usableHeight > cellSize) {
+        while (usableHeight > cellSize || rowsPerPage == 0) {
             usableHeight = usableHeight - cellSize;
             rowsPerPage++;
         }

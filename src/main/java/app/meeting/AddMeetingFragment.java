@@ -247,7 +247,7 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
                 if (activity != null) {
                     activity.onBackPressed();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 AlertDialogs.show(getActivity(), false, "", fetchStatus);
             }
         }

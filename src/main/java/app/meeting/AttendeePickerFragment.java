@@ -80,7 +80,7 @@ public class AttendeePickerFragment extends ListFragment{
             switch (msg.what) {
                 case 1:
                     String search = msg.getData().getString("KEY");
-                    queryAttendees(search);
+                    if (getView() != null) queryAttendees(search);
                     break;
                 default:
                     break;
@@ -306,7 +306,9 @@ public class AttendeePickerFragment extends ListFragment{
 
                             // Sent even if the request or parsing fails, so the spinner is always
                             // closed.
-                            handler.sendEmptyMessage(1);
+                            Message message = handler.obtainMessage(1);
+                            message.getData().putString("KEY", query);
+                            handler.sendMessage(message);
                         }
                     }).start();
                 } else {
@@ -343,7 +345,7 @@ public class AttendeePickerFragment extends ListFragment{
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((android.view.ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((android.view.ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 

@@ -138,7 +138,7 @@ public class DeclineMeetingFragment extends BaseFragment{
         if (NetworkUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.declinemeeting, container, false);
         }else {
-            ((android.view.ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((android.view.ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

@@ -159,7 +159,7 @@ public class InviteeListFragment extends ListFragment implements AttendeePickerF
         if (NetworkUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((android.view.ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((android.view.ViewGroup)rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
         return rootView;

@@ -156,7 +156,7 @@ public class MessageListFragment extends ListFragment {
                         msg += String.format(" (%1$s)", status.getLabel());
 
                     // Empty or push titles fall back to the description
-                    if (msg.equals("") || msg.equals("Push")) {
+                    if (msg == null || msg.equals("") || msg.equals("Push")) {
                         msg = cursor.getString(descriptionIndex);
                     }
 
@@ -210,7 +210,7 @@ public class MessageListFragment extends ListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -356,7 +356,7 @@ public class MessageListFragment extends ListFragment {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                             if (isChecked) {
-                                selectedIds.add(conv.getId());
+                                if (!selectedIds.contains(conv.getId())) selectedIds.add(conv.getId());
                                 conv.setChecked(true);
                             } else {
                                 selectedIds.remove(conv.getId());

@@ -134,7 +134,7 @@ public class EditProfileFragment extends ContactSettingsFragment implements Prof
         EditText etEmail = emailField;
         if (etEmail.getText() != null) {
             String email = etEmail.getText().toString();
-            if (email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email).find()) {
+            if (email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 Toast.makeText(
                         context,
                         Translations.get("general_alert_message_provide_valid_email"),
@@ -335,7 +335,7 @@ public class EditProfileFragment extends ContactSettingsFragment implements Prof
             rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
         } else {
             restoredView = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

@@ -119,7 +119,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
             this.rootView = inflater.inflate(R.layout.fragment_profile_new, container, false);
         }else {
             this.viewReused = true;
-            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+            if (this.rootView.getParent() != null) ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
         }
         return this.rootView;
     }

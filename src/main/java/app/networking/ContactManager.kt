@@ -142,6 +142,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     }
 
     override fun onTaskError(taskId: String, error: Any?) {
+        if (!::resultCallback.isInitialized) return
         val repository = resultCallback.get() ?: return
         if (repository is ContentRepository)
             repository.observeState().postValue("ERROR_UNKNOWN")
@@ -617,7 +618,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         includePhone: Boolean
     ): File? {
         val fileName = "ContactsExport.csv"
-        val file = File(Environment.getExternalStorageDirectory().absolutePath + File.separator + fileName)
+        val file = File(context.cacheDir, fileName)
         var csvWriter: CsvWriter? = null
         try {
             val fOut = FileOutputStream(file)
@@ -1142,7 +1143,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
                         "registrant ON $id = contacts.id) AS requestid, " +
                         "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM " +
                         "interests INNER JOIN registrant ON $id = " +
-                        "interests.registrantid AND interests.isdeleted = '0') AS interests " +
+                        "interests.registrantid AND interests.isdeleted = '0')) AS interests " +
                         "from registrant where (registrant.id == " +
                         id +
                         " AND " +
@@ -1180,7 +1181,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
                     AppLogger.LogWriter.log("Networking", "Error while Contact Get : " + e.message)
                 }
             } else {
-                getContacts(eventId, "connected")
+                return getContacts(eventId, "connected")
             }
             return emptyList()
         } else {

@@ -66,7 +66,7 @@ abstract class BaseListFragment : com.melvovio.app.BaseFragment() {
         swipeToRefreshView.setOnRefreshListener { handleRefresh() }
 
         viewModel = ViewModelProviders.of(this).get(PageViewModel::class.java)
-        viewModel.pages.observe(this) { onDataLoaded(it) }
+        viewModel.pages.observe(viewLifecycleOwner) { onDataLoaded(it) }
         ContentUtils.getContent(this, ContentUtils.getContentUrl("1", "list", null))
     }
 }

@@ -24,9 +24,9 @@ class ItemViewModel : ViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { error ->
             }
-            .subscribe { news ->
+            .subscribe({ news ->
                 item.value = news
-            }
+            }, {})
     }
 
 }

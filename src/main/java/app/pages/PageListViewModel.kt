@@ -30,9 +30,9 @@ class PageListViewModel : ViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { error ->
             }
-            .subscribe { pagesList ->
+            .subscribe({ pagesList ->
                 pages.value = pagesList
-            }
+            }, {})
     }
 
 

@@ -23,9 +23,9 @@ class PageViewModel: ViewModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { error ->
                 }
-                .subscribe { news ->
+                .subscribe({ news ->
                     pages.value = news
-                }
+                }, {})
     }
 
 

@@ -207,16 +207,16 @@ public class PlaceDetailFragment extends BaseFragment {
         }
         ViewUtils.addSocialBar(this, "place", place.getString("id"), rootView);
 
-        // A map fragment found by tag in the activity's manager is reused. Otherwise a new one is
+        // A map fragment found by tag in this fragment's child manager is reused. Otherwise a new one is
         // added to this fragment's child manager. lat and lng must parse as doubles, or
         // Double.parseDouble throws.
-        mapFragment = (PlaceMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FragmentKeys.MAP_TAG);
+        mapFragment = (PlaceMapFragment) getChildFragmentManager().findFragmentByTag(FragmentKeys.MAP_TAG);
         if (mapFragment == null) {
             mapFragment = PlaceMapFragment.newInstance(this,
                     new LatLng(Double.parseDouble(place.getString("lat")), Double.parseDouble(place.getString("lng"))),
                     place.getString("title"));
             mapFragment.setRetainInstance(true);
-            getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment, FragmentKeys.MAP_TAG).commit();
         }
 
         return rootView;

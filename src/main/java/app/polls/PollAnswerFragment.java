@@ -322,7 +322,8 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                         this.questions = (List<PollQuestion>) status.getData();
                         if (this.questions.size() > 0) {
                             // currentIndex is kept across timed reloads, so the user stays on the
-                            // same question while its counts refresh.
+                            // same question while its counts refresh, or the last one left.
+                            if (this.currentIndex >= this.questions.size()) this.currentIndex = this.questions.size() - 1;
                             this.showQuestion(this.questions, this.currentIndex, this.totalQuestions = this.questions.size());
                             // On the first question the previous button is greyed and disabled.
                             if (this.currentIndex == 0) {

@@ -110,7 +110,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
     /**
      * This builds a fresh formatter on every call, because the pattern needs the event's record to
      * choose a zone. With no "timezone" value stored for the event, times are read as UTC. With a
-     * value, the formatter keeps the device's default zone.
+     * value, they are read in that zone.
      */
     private DateFormat createDateFormat() {
         DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
@@ -119,6 +119,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
         String timeZone = Database.getFirst("events", "id", EventSession.getInstance().getEventId()).getValue("timezone");
         if(!StringUtils.hasValue(timeZone)) {
             dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        } else {
+            dateTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
         }
         return dateTimeFormat;
     }
@@ -684,6 +686,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             }
         }
 
+        // Only a holder that shows a poll not started yet stays in boundHolders for the countdown.
+        boundHolders.remove(holder);
         switch (pollState.getState()) {
             case "notStarted":
                 holder.statusView.setVisibility(liveViewVisibleState);

@@ -39,6 +39,7 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Op
         this.options = option;
         this.context = context;
         this.listener = listener;
+        for (Option o : option) if (o.isSelected()) selectedOption = o;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Op
             holder.imageOption.setVisibility(View.GONE);
         }else{
             holder.imageOption.setVisibility(View.VISIBLE);
-            holder.imageOption.setContentDescription("general_label_image");
+            holder.imageOption.setContentDescription(Translations.getString("general_label_image"));
             holder.textOption.setVisibility(View.GONE);
             if(!StringUtils.isNullOrEmpty(option.getImageUrl())){
                 ImageLoader.loadImage(option.getImageUrl(), holder.imageOption);

@@ -247,6 +247,8 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object result) {
+        // onDestroyView clears the views; a result that arrives after it has nothing to show on.
+        if (rootView == null) return;
         switch (loader.getId()) {
             case 200002:
                 progressBar.setVisibility(View.GONE);
@@ -286,7 +288,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                 progressBar.setVisibility(View.GONE);
                 if (result != null) {
                     VotingResponseObject responseObject = (VotingResponseObject) result;
-                    if (responseObject.getStatus().equalsIgnoreCase("200")) {
+                    if ("200".equalsIgnoreCase(responseObject.getStatus())) {
                         // After the last question, any end message is shown first. Message 2 then
                         // finishes the screen. The return skips the reset of the selected answer
                         // below.

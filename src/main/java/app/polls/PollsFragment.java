@@ -173,6 +173,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
 
                             pollList.setVisibility(View.VISIBLE);
                             noContentView.setVisibility(View.GONE);
+                            swipeRefresh.setEnabled(true);
 
                            // Remove polls that have no options or no votes.
                             List<PollObject> polls2 = new ArrayList<>();

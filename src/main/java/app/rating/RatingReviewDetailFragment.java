@@ -192,13 +192,13 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         String rated2 = ratingData.getString("rated_2", "0");
         String rated1 = ratingData.getString("rated_1", "0");
 
-        // Integer.valueOf throws NumberFormatException for anything that is not a plain integer,
-        // such as "3.0". The "0" defaults only cover keys that are missing.
-        int rate5 = Integer.valueOf(rated5);
-        int rate4 = Integer.valueOf(rated4);
-        int rate3 = Integer.valueOf(rated3);
-        int rate2 = Integer.valueOf(rated2);
-        int rate1 = Integer.valueOf(rated1);
+        // A count may come as a decimal such as "3.0"; an empty one counts 0 and is skipped
+        // below. The "0" defaults cover keys that are missing.
+        int rate5 = StringUtils.isEmpty(rated5) ? 0 : (int) Double.parseDouble(rated5);
+        int rate4 = StringUtils.isEmpty(rated4) ? 0 : (int) Double.parseDouble(rated4);
+        int rate3 = StringUtils.isEmpty(rated3) ? 0 : (int) Double.parseDouble(rated3);
+        int rate2 = StringUtils.isEmpty(rated2) ? 0 : (int) Double.parseDouble(rated2);
+        int rate1 = StringUtils.isEmpty(rated1) ? 0 : (int) Double.parseDouble(rated1);
         // The largest count should have the most digits, so its text sets the shared column width
         // below.
         int highestRate = Math.max(rate5, Math.max(rate4, Math.max(rate3, Math.max(rate2, rate1))));
@@ -340,6 +340,8 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             getView().findViewById(R.id.rv_reviews).setVisibility(View.GONE);
             return;
         }
+        getView().findViewById(R.id.tv_label_review).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.rv_reviews).setVisibility(View.VISIBLE);
 
         //No adapter created yet, create one
         if (reviewAdapter == null) {
@@ -771,10 +773,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
             if (showRating) {
                 holder.ratingBar.setVisibility(View.VISIBLE);
-                // A score that does not parse leaves the bar at its current value.
+                // A score that is missing or does not parse leaves the bar at its current value.
                 try {
                     holder.ratingBar.setRating(Float.valueOf(reviewData.values.get("score")));
-                } catch (NumberFormatException ex) {
+                } catch (NumberFormatException | NullPointerException ex) {
                 }
             }
             else{

@@ -564,7 +564,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_settings, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewRecreated = true;
         }
         return rootView;
@@ -611,6 +611,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onError(String error) {
+                        if (progressDialog != null) {
+                            progressDialog.cancel();
+                        }
                         digitalPassPopup.dismiss();
                         // An empty error message is replaced with a generic translated one so that
                         // the toast is never blank.

@@ -216,7 +216,7 @@ public class LoadEventFragment extends BaseFragment
         }
         else
         {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 

@@ -259,6 +259,10 @@ public class VelriNoFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable e) {
+				hideProgress();
+				if (getActivity() != null) Toast.makeText(getActivity(),
+						Translations.getText("general_alert_message_please_check_your_connection"),
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -360,7 +364,7 @@ public class VelriNoFragment extends BaseFragment {
 			rootView = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
 		} else {
 			viewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
 		return rootView;

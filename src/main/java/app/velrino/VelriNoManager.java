@@ -86,9 +86,9 @@ public class VelriNoManager {
     }
 
     /**
-     * Sends one scan to the server with a new random id each time, so retrying the same row sends
-     * a new id. The local row is not changed here, so it stays pending until a later download
-     * writes its timestamp.
+     * Sends one scan to the server under an id made from the scan's own fields, so retrying the
+     * same row sends the same id. The local row is not changed here, so it stays pending until a
+     * later download writes its timestamp.
      */
     private void submitScan(String eventId, String userId, String emailId, String  catalogId) {
         if (!NetworkUtils.isOnline()) {
@@ -96,7 +96,7 @@ public class VelriNoManager {
             return;
         }
         List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
-        parameters.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
+        parameters.add(new BasicNameValuePair("id", UUID.nameUUIDFromBytes((eventId + "/" + userId + "/" + emailId + "/" + catalogId).getBytes()).toString()));
         parameters.add(new BasicNameValuePair("appid", AppLogger.appId));
         parameters.add(new BasicNameValuePair("eventid", eventId));
         if(!StringUtils.isEmpty(userId))

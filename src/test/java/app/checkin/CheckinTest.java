@@ -154,6 +154,13 @@ public class CheckinTest extends AppTest {
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String invalid = localization.Translations.get("checkin_label_invalid_code");
         await(() -> invalid.equals(status(scan, 0)));
+
+        // Paused right after a scan, the screen does not open the camera again.
+        assertTrue(com.melvovio.app.views.zxing.ZXingScannerView.feed("NOBODY"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        org.junit.Assert.assertFalse(com.melvovio.app.views.zxing.ZXingScannerView.feed("NOBODY"));
     }
 
     @Test

@@ -92,4 +92,15 @@ public class FavoritesTest extends AppTest {
         await(() -> "1".equals(backend.row("personal", "id", "cb1").get("deleted")));
         await(() -> "1".equals(Database.getFirst("personal", "id", "cb1").get("synced")));
     }
+
+    @Test
+    public void aListShowsItsRowsAgainWhenItsViewIsBuiltAnew() throws Exception {
+        Activity program = open("My program");
+        androidx.fragment.app.FragmentManager lists = ((androidx.fragment.app.FragmentActivity) program).getSupportFragmentManager()
+                .findFragmentById(R.id.contentbox1).getChildFragmentManager();
+        androidx.fragment.app.Fragment sessions = lists.getFragments().get(0);
+        lists.beginTransaction().detach(sessions).commitNow();
+        lists.beginTransaction().attach(sessions).commitNow();
+        await(() -> texts(program.getWindow().getDecorView(), R.id.title).containsAll(Arrays.asList("Data panel", "Opening keynote")));
+    }
 }

@@ -174,6 +174,14 @@ public class FloorPlanTest extends AppTest {
         assertEquals(1, ((ViewGroup) map.findViewById(R.id.routeacontainer)).getChildCount());
         assertEquals(1, ((ViewGroup) map.findViewById(R.id.routebcontainer)).getChildCount());
 
+        // A cleared end is no longer routed to.
+        map.findViewById(R.id.clearEnd).performClick();
+        map.findViewById(R.id.navigate).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message).contains("No route was found."));
+        assertEquals(0, ((ViewGroup) map.findViewById(R.id.routebcontainer)).getChildCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
         pick(map, 102, "804");
         map.findViewById(R.id.navigate).performClick();
         ViewGroup arrow = map.findViewById(R.id.routebcontainer);

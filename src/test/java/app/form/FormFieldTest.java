@@ -59,7 +59,8 @@ public class FormFieldTest extends AppTest {
         assertTrue(text.isValid());
         assertEquals("Ana", new JSONObject(text.getJSONString()).getString("value"));
 
-        FormField box = FormField.create2(host, field("c1", "4", "no"), new Bundle());
+        assertTrue(FormField.create2(host, field("c0", "4", "no"), new Bundle()).isValid());
+        FormField box = FormField.create2(host, field("c1", "4", "yes"), new Bundle());
         assertFalse(box.isValid());
         ((CheckBox) box.findViewById(R.id.label)).setChecked(true);
         assertEquals("1", new JSONObject(box.getJSONString()).getString("value"));
@@ -70,6 +71,8 @@ public class FormFieldTest extends AppTest {
     @Test
     public void emailsAreCheckedAndARadioOptionNamesTheNextPage() throws Exception {
         Fragment host = host();
+        assertTrue(FormField.create2(host, field("e0", "8", "no"), new Bundle()).isValid());
+        assertFalse(FormField.create2(host, field("e2", "8", "yes"), new Bundle()).isValid());
         FormField email = FormField.create2(host, field("e1", "8", "no"), new Bundle());
         ((EditText) email.findViewById(R.id.edittext)).setText("ana@");
         assertFalse(email.isValid());
@@ -89,5 +92,11 @@ public class FormFieldTest extends AppTest {
         assertEquals("0", radio.getNextPageId());
         ((RadioButton) group.getChildAt(0)).setChecked(true);
         assertEquals("s2", radio.getNextPageId());
+
+        option("o3", "l1", "Only", "s3");
+        FormField list = FormField.create2(host, field("l1", "6", "yes"), new Bundle());
+        list.findViewById(R.id.edittext).performClick();
+        assertEquals("Only", new JSONObject(list.getJSONString()).getString("value"));
+        assertEquals("s3", list.getNextPageId());
     }
 }

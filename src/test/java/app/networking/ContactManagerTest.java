@@ -63,7 +63,7 @@ public class ContactManagerTest extends AppTest {
         ContactManager manager = signedIn("701", "ana@example.org", "summit-ana");
         manager.saveNote("n1", "Ben Okafor", "Met at the keynote", "registrants", "702", "701", "g1", "19");
         new com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel(TCApplication.getInstance()).exportEmail();
-        java.io.File csv = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ContactsExport.csv");
+        java.io.File csv = new java.io.File(TCApplication.getInstance().getCacheDir(), "ContactsExport.csv");
         start.Start.await(() -> csv.exists() && lines(csv).size() == 3);
         assertEquals(Arrays.asList("\uFEFF\"NAME\",\"EMAIL\",\"TITLE\",\"COMPANY\",\"NOTE\"",
                 "\"Ben Okafor\",\"ben@example.org\",\"Analyst\",\"Okafor & Co\",\"Met at the keynote\"",

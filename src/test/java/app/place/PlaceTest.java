@@ -63,5 +63,12 @@ public class PlaceTest extends AppTest {
         Intent share = nextStarted(place).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Congress Center\nhttps://www.google.com/maps/dir/?api=1&destination=Harbour Street 1, Rotterdam",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Its view built anew keeps the one map.
+        androidx.fragment.app.FragmentManager screens = ((androidx.fragment.app.FragmentActivity) place).getSupportFragmentManager();
+        androidx.fragment.app.Fragment detail = screens.findFragmentById(R.id.contentbox1);
+        screens.beginTransaction().detach(detail).commitNow();
+        screens.beginTransaction().attach(detail).commitNow();
+        assertEquals(1, detail.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof PlaceDetailFragment.PlaceMapFragment).count());
     }
 }

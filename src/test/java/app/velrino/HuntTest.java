@@ -120,6 +120,9 @@ public class HuntTest extends AppTest {
         scan(hunt, "HUNT-A");
         VelriNoManager manager = new VelriNoManager();
         await(() -> manager.countPendingScans("1001") == 1);
+        // A sync before the next download sends the pending scan again; the backend keeps it once.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(manager, "syncPendingScans");
+        assertEquals(1, backend.data().get("scavengerhuntscan").size());
 
         Database.delete("scavengerhuntscan", null, null);
         assertEquals("SUCCESS", manager.downloadScavengerItems("1001"));
