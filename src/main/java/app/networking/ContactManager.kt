@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
 import android.location.Location
-import android.os.Environment
 import android.provider.ContactsContract
 import androidx.lifecycle.LiveData
 import com.melvovio.app.TCApplication

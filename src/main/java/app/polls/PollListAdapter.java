@@ -713,9 +713,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 holder.bindPoll(poll);
                 holder.refreshCountdown(holder, true);
 
-                if (!boundHolders.contains(holder)) {
-                    boundHolders.add(holder);
-                }
+                boundHolders.add(holder);
                 break;
             default:
                 holder.timeView.setVisibility(liveViewVisibleState);
