@@ -214,7 +214,7 @@ public class UserDetailFragment extends BaseFragment {
             if (context == null)
                 return null;
 
-            return new ReviewApi().getUser(context.getApplicationContext(), params[0]);
+            return new LeaderboardApi().getUser(context.getApplicationContext(), params[0]);
         }
 
         @Override

@@ -29,7 +29,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.aventri.hfsresearch8285.R
 import com.melvovio.app.BaseFragment
-import com.melvovio.app.modules.networking.view.viewmodel.ReviewApi
+import com.melvovio.app.modules.networking.view.viewmodel.ContactDetailViewModel
 import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.IntentUtils as ContactUtils
 import com.melvovio.app.utils.ContentUtils
@@ -60,7 +60,7 @@ class ContactDetailFragment : BaseFragment(), DataSync.DataChangeListener, TextW
     private lateinit var contactFunctionView: TextView
     private lateinit var contactMoodView: TextView
     internal lateinit var editTextNotes: EditText
-    private lateinit var contactDetailViewModel: ReviewApi
+    private lateinit var contactDetailViewModel: ContactDetailViewModel
     private lateinit var emailOvalLayout: RelativeLayout
     private lateinit var chatOvalLayout: RelativeLayout
     private lateinit var emailIconView: ImageView
@@ -110,7 +110,7 @@ class ContactDetailFragment : BaseFragment(), DataSync.DataChangeListener, TextW
         contactId = args?.get("id")?.toString()!!
         contactEmail = args?.get("email")?.toString()!!
 
-        contactDetailViewModel = ViewModelProviders.of(this).get(ReviewApi::class.java)
+        contactDetailViewModel = ViewModelProviders.of(this).get(ContactDetailViewModel::class.java)
         noteGuid = contactDetailViewModel.getNoteGuid(contactId)
 
         bindViews(view)

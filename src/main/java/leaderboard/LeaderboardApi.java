@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /** The leaderboard's calls to the backend. */
-public class ReviewApi {
+public class LeaderboardApi {
     /** The user's public details (leaderboard/user), or null when they can't be had. */
     public DataRecord getUser(Context context, String userId) {
         try {

@@ -13,7 +13,7 @@ import sync.DataSync
 import java.util.UUID
 
 /** A contact's detail: the registrant, interests, moods and the user's note on them (ContactManager). */
-class ReviewApi(application: Application) : AndroidViewModel(application) {
+class ContactDetailViewModel(application: Application) : AndroidViewModel(application) {
     // The running app, not the application the view-model factory kept from its first use.
     private val contactManager = ContactManager(TCApplication.getInstance())
     private val eventId: String
