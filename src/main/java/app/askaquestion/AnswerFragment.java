@@ -499,7 +499,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             tmp = null;
         }
         // A null bundle yields a loader with a null request.
-        return new QuestionLoader<>(getActivity(), new ContactDetailFragment(getActivity()), tmp);
+        return new QuestionLoader<>(getActivity(), new QuestionOperationHandler(getActivity()), tmp);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class SpeakerQuestionFragment extends BaseFragment implements LoaderManag
 
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
-        return new QuestionLoader<>(getActivity(), new ContactDetailFragment(getActivity()), args.getParcelable("addQuestionRequestObject"));
+        return new QuestionLoader<>(getActivity(), new QuestionOperationHandler(getActivity()), args.getParcelable("addQuestionRequestObject"));
     }
 
     @Override

@@ -18,20 +18,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import localization.Translations;
-import model.Message2;
+import model.Message;
 
 /**
  * The inbox's rows; a tap marks the message read, here and at the backend, and opens it.
  */
 class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     private final Activity activity;
-    private List<Message2> messages = new ArrayList<>();
+    private List<Message> messages = new ArrayList<>();
 
     MessageAdapter(Activity activity) {
         this.activity = activity;
     }
 
-    void setMessages(List<Message2> messages) {
+    void setMessages(List<Message> messages) {
         this.messages = messages;
     }
 
@@ -46,7 +46,7 @@ class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
     @Override
     public void onBindViewHolder(final MessageViewHolder holder, int position) {
-        final Message2 message = messages.get(position);
+        final Message message = messages.get(position);
         holder.bind(message, Translations.getColor("navbarColor"));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         });
     }
 
-    private static void markRead(final Message2 message) {
+    private static void markRead(final Message message) {
         MessageQueries.markMessageRead(message.getConversationId(), message.getSenderId(), message.getTimestampKey());
         new Thread(new Runnable() {
             @Override

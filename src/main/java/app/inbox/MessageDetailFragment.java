@@ -20,7 +20,7 @@ import com.melvovio.app.views.AlertDialogs;
 
 import database.Database;
 import localization.Translations;
-import model.Message2;
+import model.Message;
 
 public class MessageDetailFragment extends BaseFragment implements BackgroundTaskUtil.Callback {
 
@@ -38,10 +38,10 @@ public class MessageDetailFragment extends BaseFragment implements BackgroundTas
         return intent;
     }
 
-    public static Intent newIntentFor(Context context, Message2 message2) {
+    public static Intent newIntentFor(Context context, Message message) {
         // getTimestampKey is passed, not getTimestamp, because the key must equal the stored
         // timestamp column value for the lookup to match.
-        return newIntent(context, message2.getConversationId(), message2.getSenderId(), message2.getTimestampKey());
+        return newIntent(context, message.getConversationId(), message.getSenderId(), message.getTimestampKey());
     }
 
     @Override
@@ -87,14 +87,14 @@ public class MessageDetailFragment extends BaseFragment implements BackgroundTas
             Bundle arguments = getArguments();
             // The arguments must hold all three keys. findMessage returns null when no row
             // matches, and that null is handed on.
-            Message2 message2 = MessageQueries.findMessage(
+            Message message = MessageQueries.findMessage(
                     arguments.getInt("conv_id"),
                     arguments.getInt("sender_id"),
                     arguments.getString("message_timestamp")
             );
 
-            if (message2 != null) message2.loadDetails();
-            return message2;
+            if (message != null) message.loadDetails();
+            return message;
         }
 
         return null;
@@ -109,24 +109,24 @@ public class MessageDetailFragment extends BaseFragment implements BackgroundTas
     public void onPostExecute(String taskName, Object result) {
         // The instanceof check also skips a null or unexpected result, leaving the detail views
         // unfilled.
-        if ("load_from_db".equals(taskName) && (result instanceof Message2)) {
-            Message2 message2 = (Message2) result;
+        if ("load_from_db".equals(taskName) && (result instanceof Message)) {
+            Message message = (Message) result;
 
-            if (message2.hasImage()) {
+            if (message.hasImage()) {
                 rootView.findViewById(R.id.image).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.image).setContentDescription(Translations.get("general_label_image"));
 
                 ImageView imageView = rootView.findViewById(R.id.image);
-                ImageLoader.load(imageView, message2.getImageUrl(), R.drawable.placeholder_image);
+                ImageLoader.load(imageView, message.getImageUrl(), R.drawable.placeholder_image);
             } else {
                 // Without an image, the header area takes the nav bar colour instead.
                 rootView.findViewById(R.id.backgroundColorView).setBackgroundColor(Translations.getColor("navbarColor"));
                 rootView.findViewById(R.id.image).setVisibility(View.GONE);
             }
 
-            ViewUtils.setTextById(R.id.textView, rootView, message2.getBody());
+            ViewUtils.setTextById(R.id.textView, rootView, message.getBody());
             TextView timestamp = rootView.findViewById(R.id.timestamp);
-            timestamp.setText(DateFormatter.formatTimestampFull(getContext(), message2.getTimestamp()));
+            timestamp.setText(DateFormatter.formatTimestampFull(getContext(), message.getTimestamp()));
         }
     }
 

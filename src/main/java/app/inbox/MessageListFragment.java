@@ -25,7 +25,7 @@ import com.melvovio.app.views.NoContentView;
 import com.melvovio.app.views.ViewVisibilityUtils;
 
 import localization.Translations;
-import model.Message2;
+import model.Message;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class MessageListFragment extends BaseListFragment {
             // don't load if not in interface
             return;
         }
-        List<Message2> allMessageList;
+        List<Message> allMessageList;
 
         if (eventInbox) {
             allMessageList = MessageQueries.getMessages();

@@ -9,7 +9,7 @@ import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.StringUtils;
 
 import database.Database;
-import model.Message2;
+import model.Message;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,35 +25,35 @@ public class MessageQueries {
      * row matches. If several rows match, the loop keeps overwriting, so the last row the cursor
      * returns wins.
      */
-    public static Message2 findMessage(int conversationId, int senderId, String timestamp) {
+    public static Message findMessage(int conversationId, int senderId, String timestamp) {
         String q = "SELECT * FROM conversationmessage WHERE conversationid = ? AND senderid = ? AND timestamp = ?";
         Cursor cursor = Database.getDatabase().rawQuery(q, new Object[]{conversationId, senderId, timestamp});
 
-        Message2 message2 = null;
+        Message message = null;
         if (cursor.moveToFirst()) {
             do {
-                message2 = new Message2(cursor);
+                message = new Message(cursor);
             } while (cursor.moveToNext());
         }
 
-        // The cursor is closed only after the loop, so it must stay open while each Message2 reads
+        // The cursor is closed only after the loop, so it must stay open while each Message reads
         // from it.
         cursor.close();
 
-        return message2;
+        return message;
     }
 
     /**
-     * Runs a parameterised query and maps every row to a Message2, in cursor order. Returns an
+     * Runs a parameterised query and maps every row to a Message, in cursor order. Returns an
      * empty list, never null, when nothing matches.
      */
-    private static List<Message2> queryMessages(String query, String... params) {
-        List<Message2> allMessageList = new ArrayList<>();
+    private static List<Message> queryMessages(String query, String... params) {
+        List<Message> allMessageList = new ArrayList<>();
 
         Cursor cursor = Database.getDatabase().rawQuery(query, params);
         if (cursor.moveToFirst()) {
             do {
-                allMessageList.add(new Message2(cursor));
+                allMessageList.add(new Message(cursor));
             } while (cursor.moveToNext());
         }
 
@@ -210,7 +210,7 @@ public class MessageQueries {
      * Non-deleted notifications for the active event, newest timestamp first. Returns an empty
      * list when no event is active.
      */
-    public static List<Message2> getNotifications() {
+    public static List<Message> getNotifications() {
         String activeEventId = EventSession.getInstance().getEventId();
 
         if (StringUtils.isEmpty(activeEventId)) {
@@ -234,7 +234,7 @@ public class MessageQueries {
      * Non-deleted regular messages for the active event, newest first. Returns an empty list when
      * no event is active.
      */
-    public static List<Message2> getMessages() {
+    public static List<Message> getMessages() {
         String activeEventId = EventSession.getInstance().getEventId();
 
         if (StringUtils.isEmpty(activeEventId)) {

@@ -17,10 +17,10 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.LoopdImageView;
 
 import localization.Translations;
-import model.Message2;
+import model.Message;
 
 /**
- * Binds one Message2 into a list row. Views are looked up by the ids in the row layout.
+ * Binds one Message into a list row. Views are looked up by the ids in the row layout.
  */
 public class MessageViewHolder extends RecyclerView.ViewHolder {
 
@@ -41,7 +41,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * Null messages leave the row unchanged. Every branch sets each view's visibility and typeface
      * explicitly, because recycled rows keep whatever the previous binding set.
      */
-    public final void bind(Message2 message, int color) {
+    public final void bind(Message message, int color) {
         if (message == null) {
             return;
         }

@@ -213,7 +213,7 @@ public class ConversationFragment extends ContactSettingsFragment {
         }
 
         // When replies are not allowed the whole composer is hidden, independent of the
-        // chat-enabled setting applied in W0.
+        // chat-enabled setting applied in onCreateView.
         if (getConversation().getOrDefault("allowreply", "1").equals("0")) {
             rootView.findViewById(R.id.message_controls).setVisibility(View.GONE);
         }
@@ -705,7 +705,7 @@ public class ConversationFragment extends ContactSettingsFragment {
                 messageList.smoothScrollToPosition(messages.indexOf(unreadSeparator));
             }
 
-            // The input field is looked up again because W0 may have reused rootView.
+            // The input field is looked up again because onCreateView may have reused rootView.
             messageInput = (EditText) rootView.findViewById(R.id.editText);
 
             setHasOptionsMenu(!getConversation().getOrDefault("public", "0").equals("1"));
@@ -943,58 +943,45 @@ public class ConversationFragment extends ContactSettingsFragment {
             // it, and type 10 below is the real unread separator.
             if (viewType == 0) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_self, parent, false);
-                SeparatorViewHolder vh = new SeparatorViewHolder(v);
-                return vh;
+                return new SeparatorViewHolder(v);
             } else if (viewType == 1) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_image_self, parent, false);
-                SelfImageViewHolder vh = new SelfImageViewHolder(v);
-                return vh;
+                return new SelfImageViewHolder(v);
             } else if (viewType == 2) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_linked_self, parent, false);
-                LinkedViewHolder vh = new LinkedViewHolder(v);
-                return vh;
+                return new LinkedViewHolder(v);
             } else if (viewType == 3) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message, parent, false);
-                TextViewHolder vh = new TextViewHolder(v);
-                return vh;
+                return new TextViewHolder(v);
             } else if (viewType == 4) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_image, parent, false);
-                ImageViewHolder vh = new ImageViewHolder(v);
-                return vh;
+                return new ImageViewHolder(v);
             } else if (viewType == 11) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_full_image, parent, false);
-                FullImageViewHolder vh = new FullImageViewHolder(v);
-                return vh;
+                return new FullImageViewHolder(v);
             } else if (viewType == 5) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_linked, parent, false);
-                LinkedViewHolder vh = new LinkedViewHolder(v);
-                return vh;
+                return new LinkedViewHolder(v);
             } else if (viewType == 6) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_group, parent, false);
-                ImageViewHolder vh = new ImageViewHolder(v);
-                return vh;
+                return new ImageViewHolder(v);
             } else if (viewType == 7) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_image_group, parent, false);
-                ImageViewHolder vh = new ImageViewHolder(v);
-                return vh;
+                return new ImageViewHolder(v);
             } else if (viewType == 8) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_linked_group, parent, false);
-                LinkedViewHolder vh = new LinkedViewHolder(v);
-                return vh;
+                return new LinkedViewHolder(v);
             } else if (viewType == 10) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_unread_separator, parent, false);
-                SeparatorViewHolder vh = new SeparatorViewHolder(v);
-                return vh;
+                return new SeparatorViewHolder(v);
             } else if (viewType == 12) {
                 ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message_status, parent, false);
-                StatusViewHolder vh = new StatusViewHolder(v);
-                return vh;
+                return new StatusViewHolder(v);
             }
 
             // Unknown view types fall back to the plain incoming text layout.
             ChatMessageView v = (ChatMessageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_chat_message, parent, false);
-            TextViewHolder vh = new TextViewHolder(v);
-            return vh;
+            return new TextViewHolder(v);
         }
 
         @Override

@@ -224,7 +224,7 @@ public class ConversationListFragment extends TCListFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Id 1 matches the item added in V0.
+        // Id 1 matches the item added in onCreateOptionsMenu.
         if (id == 1) {
             openNewChat();
         }
@@ -593,7 +593,7 @@ public class ConversationListFragment extends TCListFragment {
     }
 
     private View getLoadingBar() {
-        // rootView must already be set by W0. The receivers call this only after the view has been
+        // rootView must already be set by onCreateView. The receivers call this only after the view has been
         // created.
         return rootView.findViewById(R.id.loading_bar);
     }

@@ -21,8 +21,8 @@ import localization.Translations;
  * question table, 100014 sends an answer (question/answer) and 100015 a new question
  * (question/add); both store and hand back the question's record, or the error's text.
  */
-public class ContactDetailFragment implements AsyncInputHandler {
-    public ContactDetailFragment(Activity activity) {
+public class QuestionOperationHandler implements AsyncInputHandler {
+    public QuestionOperationHandler(Activity activity) {
     }
 
     private static DataRecord store(JSONObject question) {

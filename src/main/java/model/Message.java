@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * A message of the event inbox or a notification (a row of conversationmessage). Its payload is a
  * JSON object that may carry a title.
  */
-public class Message2 {
+public class Message {
     private final int conversationId, senderId;
     private final String timestamp, body, payload, imageUrl, read;
     private final boolean notification;
     private String title;
 
-    public Message2(Cursor cursor) {
+    public Message(Cursor cursor) {
         conversationId = cursor.getInt(cursor.getColumnIndexOrThrow("conversationid"));
         senderId = cursor.getInt(cursor.getColumnIndexOrThrow("senderid"));
         timestamp = cursor.getString(cursor.getColumnIndexOrThrow("timestamp"));
