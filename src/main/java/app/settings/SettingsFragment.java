@@ -90,7 +90,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onFinished() {
             // This only dismisses a dialog that is both present and showing. It is safe to call
-            // after Z0 has cleared the reference.
+            // after onDestroyView has cleared the reference.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
