@@ -40,7 +40,7 @@ public abstract class FormField extends FrameLayout
 	
 	public void onSaved() {}
 	
-	public static FormField create2(Fragment ctx, DataRecord field, Bundle attendee)
+	public static FormField create(Fragment ctx, DataRecord field, Bundle attendee)
 	{
 		// A record without "formfieldtypeid" parses as -1 and yields null; a non-numeric value
 		// throws NumberFormatException.

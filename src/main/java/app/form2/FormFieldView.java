@@ -2519,12 +2519,12 @@ public class FormFieldView extends FrameLayout {
         }
 
         @Override
-        protected void handleActivityResult(int requestCODE, int resultCODE, Intent data) {
-            if (Activity.RESULT_OK == resultCODE) {
+        protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+            if (Activity.RESULT_OK == resultCode) {
                 final int REQUEST_CODE_CAMERA = 779;
                 final int REQUEST_CODE_GALLERY = 780;
 
-                switch (requestCODE) {
+                switch (requestCode) {
                     case REQUEST_CODE_CAMERA:
                         // The camera writes into the temp file made in openCamera. A missing or
                         // zero-length file means no photo was taken, so the stale path is dropped.

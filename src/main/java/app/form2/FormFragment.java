@@ -110,10 +110,10 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	private Object fetchFormDetails(Object data) {
 		Object form;
 		if (StringUtils.isEmpty(launcherId)) {
-			ReviewApi api = new ReviewApi();
+			FormApi api = new FormApi();
 			form = api.fetchFormByLinkedObject(getContext(), linkedObjectId);
 		} else {
-			ReviewApi api = new ReviewApi();
+			FormApi api = new FormApi();
 			form = api.fetchFormByLauncher(getContext(), launcherId);
 		}
 		return form;
@@ -130,7 +130,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 
 	private Object submitForm(HashMap<Integer, JSONArray> data) {
 		Object anonymous = postAnonymously;
-		ReviewApi api = new ReviewApi();
+		FormApi api = new FormApi();
 		return api.submitForm(getContext(), form.getValue("id"), data, launcherId, linkedObjectId, (String) anonymous);
 	}
 
@@ -533,7 +533,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ReviewApi api = new ReviewApi();
+				FormApi api = new FormApi();
 				api.submitFormInBackground(getContext(), form.getValue("id"), answersByScreen,
 						launcherId, linkedObjectId, "", "0", postAnonymously);
 			}
@@ -541,7 +541,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	}
 
 	private void saveStickyValues(HashMap<String, String> values) {
-		new ReviewApi().storeStickyValues(getContext(), values);
+		new FormApi().storeStickyValues(getContext(), values);
 	}
 
 	private void updateIndicator() {

@@ -170,13 +170,13 @@ public class FormScreenFragment extends Fragment {
             LinearLayout container = (LinearLayout) ((ScrollView) view).getChildAt(0);
 
             // Create a divider line used between dynamically added form fields.
-            View view1 = null;
+            View separatorLine = null;
             LinearLayout.LayoutParams paramsForLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 5);
             paramsForLine.setMargins(0, 24, 0, 24);
             boolean addedLine = false;
 
             // A null answer list is treated as empty, so no prefilling happens.
-            int answerN = answerList == null ? 0 : answerList.length();
+            int answerCount = answerList == null ? 0 : answerList.length();
 
 
             String screenId = screen.get("id");
@@ -194,8 +194,8 @@ public class FormScreenFragment extends Fragment {
                             null
                     );
 
-            boolean isToBelast = containerRef.get().isLastScreen(screenIndex);
-            StickyValueStore ses1 = new StickyValueStore();
+            boolean lastScreen = containerRef.get().isLastScreen(screenIndex);
+            StickyValueStore stickyValues = new StickyValueStore();
 
             // The title is added as a pseudo-field at the end of the list; since each view is
             // inserted at index 0, it ends up at the top.
@@ -209,7 +209,7 @@ public class FormScreenFragment extends Fragment {
 
                 FormFieldView fieldView = new FormFieldView(this,field);
 
-                if(isToBelast){
+                if(lastScreen){
                     fieldView.setLastFormScreen(true);
                 }
 
@@ -243,10 +243,10 @@ public class FormScreenFragment extends Fragment {
                 // added one next to this field.
                 if (!addedLine && addLineAfter ) {
                     if (addLineAfter) {
-                        view1 = new View(getContext());
-                        view1.setBackgroundColor(Color.parseColor("#F4F6F8"));
-                        view1.setLayoutParams(paramsForLine);
-                        container.addView(view1, 0);
+                        separatorLine = new View(getContext());
+                        separatorLine.setBackgroundColor(Color.parseColor("#F4F6F8"));
+                        separatorLine.setLayoutParams(paramsForLine);
+                        container.addView(separatorLine, 0);
                     }
                 } else
                     addedLine = false;
@@ -257,7 +257,7 @@ public class FormScreenFragment extends Fragment {
                 }
 
                 if(fieldView.isSticky()){
-                    String value = ses1.getValue(getContext(),fieldView.getFieldId());
+                    String value = stickyValues.getValue(getContext(),fieldView.getFieldId());
                     if (!StringUtils.isEmpty(value)) {
                         fieldView.setStickyValue(value);
                     }
@@ -265,15 +265,15 @@ public class FormScreenFragment extends Fragment {
 
                 // Prefill field if existing answer is found
                 if(containerRef.get() != null && ! containerRef.get().hasBranching()){
-                    if (answerN > 0){
-                        for (int i = 0; i < answerN; i++) {
+                    if (answerCount > 0){
+                        for (int i = 0; i < answerCount; i++) {
                             try {
-                                JSONObject respons = (JSONObject) answerList.get(i);
-                                if (respons != null) {
+                                JSONObject response = (JSONObject) answerList.get(i);
+                                if (response != null) {
                                     String fieldId = field.optString("id", "");
-                                    String responseFieldId = respons.optString("formfieldid", "");
+                                    String responseFieldId = response.optString("formfieldid", "");
                                     if (!StringUtils.isEmpty(fieldId) && fieldId.equals(responseFieldId)) {
-                                        fieldView.setData(respons);
+                                        fieldView.setData(response);
                                         // Type "4" can have several saved answers, so the loop
                                         // continues and applies every match; other types stop at
                                         // the first.
@@ -294,10 +294,10 @@ public class FormScreenFragment extends Fragment {
                 container.addView(fieldView, 0);
 
                 if (addLineAfter) {
-                    view1 = new View(getContext());
-                    view1.setBackgroundColor(Color.parseColor("#F4F6F8"));
-                    view1.setLayoutParams(paramsForLine);
-                    container.addView(view1, 0);
+                    separatorLine = new View(getContext());
+                    separatorLine.setBackgroundColor(Color.parseColor("#F4F6F8"));
+                    separatorLine.setLayoutParams(paramsForLine);
+                    container.addView(separatorLine, 0);
                     addedLine = true;
                 }
             }

@@ -57,8 +57,7 @@ public class FormSuccessFragment extends BaseFragment implements View.OnClickLis
         }
         // A missing bundle, a missing key or an empty string all fall back to the translated
         // default success text.
-        String text1 = StringUtils.isEmpty(confirmationText)?Translations.getText("form_label_submission_successful"):confirmationText;
-        text.setText(text1);
+        text.setText(StringUtils.isEmpty(confirmationText)?Translations.getText("form_label_submission_successful"):confirmationText);
         ImageView imageview = view.findViewById(R.id.iv_success);
         imageview.setContentDescription(Translations.getText("general_label_image"));
         Button btDone = view.findViewById(R.id.bt_done);

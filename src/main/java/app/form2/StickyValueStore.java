@@ -4,7 +4,7 @@ import android.content.Context;
 
 import preferences.Preferences;
 
-/** The values that sticky fields had in the last form sent (ReviewApi.storeStickyValues). */
+/** The values that sticky fields had in the last form sent (FormApi.storeStickyValues). */
 public class StickyValueStore {
     static final String KEY = "formsticky_";
 

@@ -108,7 +108,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         this.timerProgress = (ProgressBar) this.rootView.findViewById(R.id.progressbarCircle);
         this.timerText = (TextView) this.rootView.findViewById(R.id.tvTimeCount);
         // Value 8 is View.GONE and 0 is View.VISIBLE, as used throughout this class.
-        notAvailableText.setVisibility(8);
+        notAvailableText.setVisibility(View.GONE);
         notAvailableText.setText(Translations.translate(ExtraKeys.POLLS_NOT_AVAILABLE));
         this.nextButton.setText(Translations.translate(ExtraKeys.NEXT));
         this.previousButton.setText(Translations.translate(ExtraKeys.PREVIOUS));
@@ -141,8 +141,8 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
 
     private void loadQuestions(final String votingPollId, final boolean showLoading) {
         if (showLoading) {
-            this.answerLayout.setVisibility(8);
-            this.loadingBar.setVisibility(0);
+            this.answerLayout.setVisibility(View.GONE);
+            this.loadingBar.setVisibility(View.VISIBLE);
         }
         final List<ParcelableNameValuePair> parcelableNameValuePairs = new ArrayList<ParcelableNameValuePair>();
         parcelableNameValuePairs.add(new ParcelableNameValuePair("eventid", EventSession.getInstance().getEventId()));
@@ -162,7 +162,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         }
     }
 
-    private void startTimer(final int n) {
+    private void startTimer(final int seconds) {
         // Cancelling first keeps only one countdown running, since onFinish calls back into this
         // method.
         if (this.timer != null) {
@@ -170,19 +170,19 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         }
         // Converts seconds to milliseconds; with the default 30 this is 30000 ms. The progress bar
         // max is kept in seconds to match onTick.
-        this.timeLeftMillis = n * 1000;
-        this.timerProgress.setMax(n);
+        this.timeLeftMillis = seconds * 1000;
+        this.timerProgress.setMax(seconds);
         this.startCountdown();
     }
 
     private void startCountdown() {
         this.timer = new CountDownTimer(this.timeLeftMillis, 1000L) {
-            public void onTick(final long n) {
+            public void onTick(final long millisUntilFinished) {
                 // Seconds remaining drive both the circle and the text; for 95000 ms left this
                 // gives 95, shown as "01:35".
-                final long n2 = n / 1000L;
-                PollAnswerFragment.this.timerProgress.setProgress((int) n2);
-                PollAnswerFragment.this.timerText.setText(String.format("%02d", n2 / 60L) + ":" + String.format("%02d", n2 % 60L));
+                final long secondsLeft = millisUntilFinished / 1000L;
+                PollAnswerFragment.this.timerProgress.setProgress((int) secondsLeft);
+                PollAnswerFragment.this.timerText.setText(String.format("%02d", secondsLeft / 60L) + ":" + String.format("%02d", secondsLeft % 60L));
             }
 
             public void onFinish() {
@@ -201,36 +201,35 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         }.start();
     }
 
-    private void showQuestion(final List<PollQuestion> list, final int n, final int n2) {
-        // Index n is zero-based, so the label shows n + 1, e.g. index 0 of 5 reads "1 <of> 5".
-        this.questionNumberText.setText((n + 1) + " " + Translations.translate(ExtraKeys.OF) + " " + n2);
-        List<Option> options = new ArrayList<Option>();
-        options = list.get(n).getOptions();
-        this.questionText.setText(list.get(n).getQuestion());
-        this.votesText.setText(list.get(n).getVoteCount() + " " + Translations.translate(ExtraKeys.VOTES));
+    private void showQuestion(final List<PollQuestion> questions, final int index, final int total) {
+        // The index is zero-based, so the label shows index + 1, e.g. index 0 of 5 reads "1 <of> 5".
+        this.questionNumberText.setText((index + 1) + " " + Translations.translate(ExtraKeys.OF) + " " + total);
+        List<Option> options = questions.get(index).getOptions();
+        this.questionText.setText(questions.get(index).getQuestion());
+        this.votesText.setText(questions.get(index).getVoteCount() + " " + Translations.translate(ExtraKeys.VOTES));
         final PollResultAdapter adapter = new PollResultAdapter(options, this.getActivity(), this.getActivity());
         final OptionAdapter optionAdapter = new OptionAdapter(options, this.getActivity());
         // A chart type of "pie" uses the coloured legend list plus the pie chart; any other value
         // uses the plain options list and hides the chart.
         if (this.poll.getChartType().equalsIgnoreCase("pie")) {
-            this.pieChart.setVisibility(0);
+            this.pieChart.setVisibility(View.VISIBLE);
             this.pieChart.setContentDescription("Pie Chart");
-            this.coloredOptionsRecycler.setVisibility(0);
-            this.optionsRecycler.setVisibility(8);
+            this.coloredOptionsRecycler.setVisibility(View.VISIBLE);
+            this.optionsRecycler.setVisibility(View.GONE);
             this.coloredOptionsRecycler.setAdapter(optionAdapter);
             this.coloredOptionsRecycler.setNestedScrollingEnabled(false);
-            final ArrayList<PieSlice> list2 = new ArrayList<PieSlice>();
+            final ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
             for (final Option option : options) {
                 // Percentages come either as decimals or as whole numbers
                 float floatValue = 0.0f;
                 int intValue = 0;
                 // The percent sign is stripped before parsing; a value with neither digits nor a
                 // dot makes Integer.parseInt throw.
-                final String replace = option.getPercentage().replace("%", "");
-                if (replace.contains(".")) {
-                    floatValue = Float.parseFloat(replace);
+                final String percentage = option.getPercentage().replace("%", "");
+                if (percentage.contains(".")) {
+                    floatValue = Float.parseFloat(percentage);
                 } else {
-                    intValue = Integer.parseInt(replace);
+                    intValue = Integer.parseInt(percentage);
                 }
                 // "37.5%" gives 37.5 and "40%" gives 40.0; a value of "0" or "0.0" stays 0.
                 if (floatValue == 0.0f && intValue > 0) {
@@ -239,15 +238,15 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                 // Options with no votes get no slice, so the pie holds only non-zero shares while
                 // the legend still lists every option.
                 if (floatValue > 0.0f) {
-                    list2.add(new PieSlice(floatValue, Color.parseColor(option.getColor())));
+                    slices.add(new PieSlice(floatValue, Color.parseColor(option.getColor())));
                 }
             }
-            this.pieChart.setData(list2);
+            this.pieChart.setData(slices);
             this.pieChart.refresh(true);
         } else {
-            this.pieChart.setVisibility(8);
-            this.coloredOptionsRecycler.setVisibility(8);
-            this.optionsRecycler.setVisibility(0);
+            this.pieChart.setVisibility(View.GONE);
+            this.coloredOptionsRecycler.setVisibility(View.GONE);
+            this.optionsRecycler.setVisibility(View.VISIBLE);
             this.optionsRecycler.setAdapter(adapter);
             this.optionsRecycler.setNestedScrollingEnabled(false);
         }
@@ -311,8 +310,8 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
     public void onLoadFinished(final Loader<Object> loader, final Object o) {
         // Only results for the poll questions loader are handled; other ids are ignored.
         if (loader.getId() == 200004) {
-            this.loadingBar.setVisibility(8);
-            this.answerLayout.setVisibility(0);
+            this.loadingBar.setVisibility(View.GONE);
+            this.answerLayout.setVisibility(View.VISIBLE);
             if (o != null) {
                 final VotingResponseObject status = (VotingResponseObject) o;
                 if (status.getStatus() != null && status.getError() == null) {
@@ -333,8 +332,8 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                         }
                         // With a single question paging is hidden entirely.
                         if (this.questions.size() == 1) {
-                            this.nextButton.setVisibility(8);
-                            this.previousButton.setVisibility(8);
+                            this.nextButton.setVisibility(View.GONE);
+                            this.previousButton.setVisibility(View.GONE);
                         }
                     }
                 } else {
@@ -423,14 +422,14 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
             // Any type other than "text" is shown as an image, which is loaded only when a URL is
             // present.
             if (option.getType().equalsIgnoreCase("text")) {
-                optionHolder.textView.setVisibility(0);
-                optionHolder.imageView.setVisibility(8);
+                optionHolder.textView.setVisibility(View.VISIBLE);
+                optionHolder.imageView.setVisibility(View.GONE);
                 optionHolder.textView.setText(option.getText());
             }
             else {
-                optionHolder.imageView.setVisibility(0);
+                optionHolder.imageView.setVisibility(View.VISIBLE);
                 optionHolder.imageView.setContentDescription("general_label_image");
-                optionHolder.textView.setVisibility(8);
+                optionHolder.textView.setVisibility(View.GONE);
                 if (!StringUtils.isEmpty(option.getImageUrl())) {
                     ImageLoader.loadImage(option.getImageUrl(), optionHolder.imageView);
                 }

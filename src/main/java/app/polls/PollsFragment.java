@@ -176,10 +176,10 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
                             swipeRefresh.setEnabled(true);
 
                            // Remove polls that have no options or no votes.
-                            List<PollObject> polls2 = new ArrayList<>();
-                            polls2.addAll(polls);
+                            List<PollObject> allPolls = new ArrayList<>();
+                            allPolls.addAll(polls);
 
-                            for (PollObject poll : polls2) {
+                            for (PollObject poll : allPolls) {
 
                                 if (poll.getOptionCount().equalsIgnoreCase("0") ||
                                         poll.getTotalVotes().equalsIgnoreCase("0")) {

@@ -709,7 +709,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         private int timeColor;
         private boolean showRating;
         private List<DataRecord> reviews = new ArrayList<>();
-        private SimpleDateFormat sdf2;
+        private SimpleDateFormat timestampFormat;
 
         private ReviewAdapter(Context context, int textColor, int ratingColor, int timeBackgroundColor, boolean showRating) {
 
@@ -719,8 +719,8 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
             // Review timestamps are read as UTC text in "yyyy-MM-dd HH:mm:ss" form before being
             // formatted for display.
-            sdf2 = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault());
-            sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timestampFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault());
+            timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             this.showRating = showRating;
         }
@@ -787,7 +787,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             if (!StringUtils.isEmpty(reviewData.values.get("rr_timestampcreated"))) {
                 Date date;
                 try {
-                    date = sdf2.parse(reviewData.values.get("rr_timestampcreated"));
+                    date = timestampFormat.parse(reviewData.values.get("rr_timestampcreated"));
                     holder.timeText.setText(TimeFormatUtils.formatTimestamp(date.getTime()));
                 } catch (ParseException e) {
 

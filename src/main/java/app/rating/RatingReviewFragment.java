@@ -200,9 +200,9 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 // and the bar then keeps its default touch offset.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     try {
-                        Field ff = AbsSeekBar.class.getDeclaredField("mTouchProgressOffset");
-                        ff.setAccessible(true);
-                        ff.set(ratingBar, 0.3f);
+                        Field touchProgressOffset = AbsSeekBar.class.getDeclaredField("mTouchProgressOffset");
+                        touchProgressOffset.setAccessible(true);
+                        touchProgressOffset.set(ratingBar, 0.3f);
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {

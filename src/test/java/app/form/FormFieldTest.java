@@ -52,28 +52,28 @@ public class FormFieldTest extends AppTest {
     @Test
     public void eachTypeIdGivesItsFieldAndItsJsonValue() throws Exception {
         Fragment host = host();
-        FormField text = FormField.create2(host, field("t1", "1", "yes"), new Bundle());
+        FormField text = FormField.create(host, field("t1", "1", "yes"), new Bundle());
         assertTrue(text instanceof TextField);
         assertFalse(text.isValid());
         ((EditText) text.findViewById(R.id.edittext)).setText("Ana");
         assertTrue(text.isValid());
         assertEquals("Ana", new JSONObject(text.getJSONString()).getString("value"));
 
-        assertTrue(FormField.create2(host, field("c0", "4", "no"), new Bundle()).isValid());
-        FormField box = FormField.create2(host, field("c1", "4", "yes"), new Bundle());
+        assertTrue(FormField.create(host, field("c0", "4", "no"), new Bundle()).isValid());
+        FormField box = FormField.create(host, field("c1", "4", "yes"), new Bundle());
         assertFalse(box.isValid());
         ((CheckBox) box.findViewById(R.id.label)).setChecked(true);
         assertEquals("1", new JSONObject(box.getJSONString()).getString("value"));
 
-        assertNull(FormField.create2(host, field("x1", "11", "no"), new Bundle()));
+        assertNull(FormField.create(host, field("x1", "11", "no"), new Bundle()));
     }
 
     @Test
     public void emailsAreCheckedAndARadioOptionNamesTheNextPage() throws Exception {
         Fragment host = host();
-        assertTrue(FormField.create2(host, field("e0", "8", "no"), new Bundle()).isValid());
-        assertFalse(FormField.create2(host, field("e2", "8", "yes"), new Bundle()).isValid());
-        FormField email = FormField.create2(host, field("e1", "8", "no"), new Bundle());
+        assertTrue(FormField.create(host, field("e0", "8", "no"), new Bundle()).isValid());
+        assertFalse(FormField.create(host, field("e2", "8", "yes"), new Bundle()).isValid());
+        FormField email = FormField.create(host, field("e1", "8", "no"), new Bundle());
         ((EditText) email.findViewById(R.id.edittext)).setText("ana@");
         assertFalse(email.isValid());
         ((EditText) email.findViewById(R.id.edittext)).setText("ana@example.org");
@@ -81,7 +81,7 @@ public class FormFieldTest extends AppTest {
 
         option("o1", "r1", "Yes", "s2");
         option("o2", "r1", "No", "0");
-        FormField radio = FormField.create2(host, field("r1", "3", "yes"), new Bundle());
+        FormField radio = FormField.create(host, field("r1", "3", "yes"), new Bundle());
         assertFalse(radio.isValid());
         assertTrue(radio.isSkippable());
         RadioGroup group = radio.findViewById(R.id.group);
@@ -94,7 +94,7 @@ public class FormFieldTest extends AppTest {
         assertEquals("s2", radio.getNextPageId());
 
         option("o3", "l1", "Only", "s3");
-        FormField list = FormField.create2(host, field("l1", "6", "yes"), new Bundle());
+        FormField list = FormField.create(host, field("l1", "6", "yes"), new Bundle());
         list.findViewById(R.id.edittext).performClick();
         assertEquals("Only", new JSONObject(list.getJSONString()).getString("value"));
         assertEquals("s3", list.getNextPageId());

@@ -33,7 +33,7 @@ import preferences.Preferences;
  * (forms/get), sends the answers (forms/submit) or keeps them for the offline sync, and keeps the
  * sticky values for the next form.
  */
-public class ReviewApi {
+public class FormApi {
     /** The form of the launcher row: its record, or the stored one when the backend can't be reached; null when there is none. */
     public Object fetchFormByLauncher(Context context, String launcherId) {
         return fetchForm(context, "launcherid", launcherId);
@@ -56,7 +56,7 @@ public class ReviewApi {
                 alreadySubmitted = "1".equals(data.getJSONArray("forms").getJSONObject(0).optString("alreadysubmitted"));
                 EventAccess.store(data);
             } catch (JSONException e) {
-                AppLogger.LogWriter.log("ReviewApi", "forms/get: " + e);
+                AppLogger.LogWriter.log("FormApi", "forms/get: " + e);
                 return null;
             }
         }
@@ -73,7 +73,7 @@ public class ReviewApi {
             String answer = ApiClient.post("forms/submit", submission(context, formId, answers, launcherId, linkedObjectId, anonymous), context);
             return answer == null ? null : new JSONObject(answer);
         } catch (JSONException | IOException e) {
-            AppLogger.LogWriter.log("ReviewApi", "forms/submit: " + e);
+            AppLogger.LogWriter.log("FormApi", "forms/submit: " + e);
             return null;
         }
     }
@@ -93,7 +93,7 @@ public class ReviewApi {
             row.put("synced", synced);
             Database.replace("offlinerequests", row);
         } catch (JSONException | IOException e) {
-            AppLogger.LogWriter.log("ReviewApi", "offline forms/submit: " + e);
+            AppLogger.LogWriter.log("FormApi", "offline forms/submit: " + e);
         }
     }
 
