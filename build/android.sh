@@ -1,10 +1,10 @@
 #!/bin/bash
 # Android part of the Maven build (called by maven-antrun-plugin in generate-sources):
 # unpacks the AARs that maven-dependency-plugin copied, links the resources with Debian's aapt
-# into R.java and a resource package, copies the sources that are in the build (all of
-# src/main/java but the pom's exclude list) and writes Robolectric's test_config.properties.
+# into R.java and a resource package, copies the sources (src/main/java with the library
+# stand-ins of stubs/android) and writes Robolectric's test_config.properties.
 set -euo pipefail
-target="$1"; excludes="$2"
+target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 fw=/usr/share/android-framework-res/framework-res.apk
 
@@ -38,7 +38,6 @@ aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidMa
   -I "$fw" "${assets[@]}" -F "$target/resources.ap_"
 
 rm -rf "$target/app-src"; cp -r "$base/src/main/java" "$target/app-src"
-for path in $excludes; do rm -rf "$target/app-src/$path"; done
 cp -r "$base/stubs/android/." "$target/app-src/"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
