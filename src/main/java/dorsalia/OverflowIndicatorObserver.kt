@@ -2,25 +2,25 @@ package dorsalia
 
 import androidx.recyclerview.widget.RecyclerView
 
-import cz.intik.overflowindicator.DorsaLiaIndicator
+import cz.intik.overflowindicator.OverflowPagerIndicator
 
 /**
  * Adapter data observer which notifies indicator about changes in underlying data
  *
- * @property dorsaLiaIndicator indicator, which shall be notified
+ * @property overflowPagerIndicator indicator, which shall be notified
  */
 class OverflowIndicatorObserver(
-    private val dorsaLiaIndicator: DorsaLiaIndicator
+    private val overflowPagerIndicator: OverflowPagerIndicator
 ) : RecyclerView.AdapterDataObserver(){
     override fun onChanged() {
-        dorsaLiaIndicator.updateIndicatorsCounts()
+        overflowPagerIndicator.updateIndicatorsCounts()
     }
 
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
-        dorsaLiaIndicator.updateIndicatorsCounts()
+        overflowPagerIndicator.updateIndicatorsCounts()
     }
 
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
-        dorsaLiaIndicator.updateIndicatorsCounts()
+        overflowPagerIndicator.updateIndicatorsCounts()
     }
 }

@@ -3,13 +3,13 @@ package dorsalia
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.LinearSnapHelper
 
-import cz.intik.overflowindicator.DorsaLiaIndicator
+import cz.intik.overflowindicator.OverflowPagerIndicator
 
 /**
  * Snap helper, which notifies the indicator about position change
- * @param dorsaLiaIndicator overflow indicator, which shall be notified
+ * @param overflowPagerIndicator overflow indicator, which shall be notified
  */
-class OverflowSnapHelper(private val dorsaLiaIndicator: DorsaLiaIndicator) :
+class OverflowSnapHelper(private val overflowPagerIndicator: OverflowPagerIndicator) :
     LinearSnapHelper(){
     override fun findTargetSnapPosition(
         layoutManager: RecyclerView.LayoutManager,
@@ -17,7 +17,7 @@ class OverflowSnapHelper(private val dorsaLiaIndicator: DorsaLiaIndicator) :
         velocityY: Int
     ): Int {
         val position = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
-        dorsaLiaIndicator.onPageSelected(position)
+        overflowPagerIndicator.onPageSelected(position)
         return position
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cz.intik.overflowindicator.DorsaLiaIndicator;
+import cz.intik.overflowindicator.OverflowPagerIndicator;
 
 import static org.junit.Assert.assertEquals;
 
@@ -45,7 +45,7 @@ public class IndicatorTest {
             }
         };
         list.setAdapter(adapter);
-        DorsaLiaIndicator indicator = new DorsaLiaIndicator(TCApplication.getInstance(), null);
+        OverflowPagerIndicator indicator = new OverflowPagerIndicator(TCApplication.getInstance(), null);
         indicator.attachToRecyclerView(list);
         adapter.registerAdapterDataObserver(new OverflowIndicatorObserver(indicator));
         assertEquals(2, indicator.getCount());

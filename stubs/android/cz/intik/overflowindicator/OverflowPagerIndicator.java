@@ -14,13 +14,13 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class DorsaLiaIndicator extends View {
+public class OverflowPagerIndicator extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RecyclerView recyclerView;
     private int count;
     private int selected;
 
-    public DorsaLiaIndicator(Context context, AttributeSet attrs) {
+    public OverflowPagerIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
