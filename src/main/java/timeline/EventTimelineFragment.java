@@ -150,18 +150,18 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             // If either query found no session, its date stays empty and parse throws. The hour
             // rows and now marker are then skipped, contentHeight stays 0, and the location pages
             // are still built below.
-            Date date1 = format.parse(startDate);
-            Date date2 = format.parse(endDate);
+            Date start = format.parse(startDate);
+            Date end = format.parse(endDate);
 
             Calendar startTime = Calendar.getInstance();
-            startTime.setTime(date1);
+            startTime.setTime(start);
 
             // This copy keeps the rounded start, because startTime is moved forward one hour per
             // row in the loop.
             Calendar todayMidnight = Calendar.getInstance();
             todayMidnight.setTime(startTime.getTime());
             Calendar tonightMidnight = Calendar.getInstance();
-            tonightMidnight.setTime(date2);
+            tonightMidnight.setTime(end);
 
             ViewGroup timeIndicator = requireView().findViewById(R.id.timeindicator);
             ViewGroup timelines = requireView().findViewById(R.id.timelines);
@@ -214,8 +214,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 // measured from the rounded startDate, so a session at 09:45 with startDate
                 // 09:00:00 gets margin 45. Single quotes in the location are doubled to keep the
                 // string literal intact.
-                String query00 = String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' AND sessions.meeting = 0 AND sessions.eventid = ? %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", startDate, location.replace("'", "''"), "%s", where);
-                sessionsByLocation.put(html, Database.rawQueryList(query00, new String[]{eventId}));
+                String sessionsQuery = String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' AND sessions.meeting = 0 AND sessions.eventid = ? %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", startDate, location.replace("'", "''"), "%s", where);
+                sessionsByLocation.put(html, Database.rawQueryList(sessionsQuery, new String[]{eventId}));
 
             } while (loccursor.moveToNext());
         }
@@ -278,7 +278,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override
@@ -361,12 +361,12 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 name.setText(dr.getString("name"));
                 name.setTextColor(Translations.translateColor("timelineTextColor"));
 
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) sessionRow.getLayoutParams();
+                RelativeLayout.LayoutParams rowParams = (RelativeLayout.LayoutParams) sessionRow.getLayoutParams();
                 // With margin 45 and duration 60, the row starts 45 * hourHeight px down and is 60
                 // * hourHeight px tall.
-                params1.topMargin = hourHeight * margin;
-                params1.height = hourHeight * duration;
-                sessionRow.setLayoutParams(params1);
+                rowParams.topMargin = hourHeight * margin;
+                rowParams.height = hourHeight * duration;
+                sessionRow.setLayoutParams(rowParams);
                 content.addView(sessionRow);
             }
 

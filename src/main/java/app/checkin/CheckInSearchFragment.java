@@ -157,24 +157,24 @@ public class CheckInSearchFragment extends BaseSearchFragment{
         });
 
         DataRecord settings = Database.getFirst("checkinsettings", "eventid", EventSession.getInstance().getEventId());
-        View checkoutll = v.findViewById(R.id.checkins_out_ll);
+        View checkOutLayout = v.findViewById(R.id.checkins_out_ll);
         View outBorder = v.findViewById(R.id.checkins_counter_border_2);
-        View checkInll = v.findViewById(R.id.checkins_in_ll);
-        View CheckInbBorder = v.findViewById(R.id.checkins_counter_border_1);
+        View checkInLayout = v.findViewById(R.id.checkins_in_ll);
+        View checkInBorder = v.findViewById(R.id.checkins_counter_border_1);
         // A missing settings value defaults to "0", so check-out stays enabled. When "1", both the
         // currently-in and checked-out counters are hidden along with their borders.
         checkoutDisabled = settings.getString("disablecheckout", "0").equals("1");
 
         if(checkoutDisabled){
-            checkoutll.setVisibility(View.GONE);
+            checkOutLayout.setVisibility(View.GONE);
             outBorder.setVisibility(View.GONE);
-            checkInll.setVisibility(View.GONE);
-            CheckInbBorder.setVisibility(View.GONE);
+            checkInLayout.setVisibility(View.GONE);
+            checkInBorder.setVisibility(View.GONE);
         }
         else{
-            checkoutll.setVisibility(View.VISIBLE);
+            checkOutLayout.setVisibility(View.VISIBLE);
             outBorder.setVisibility(View.VISIBLE);
-            checkoutll.setOnClickListener(new View.OnClickListener(){
+            checkOutLayout.setOnClickListener(new View.OnClickListener(){
 
                 @Override public void onClick(View v){
                     String title = Translations.getString("checkin_label_checked_out");
@@ -183,9 +183,9 @@ public class CheckInSearchFragment extends BaseSearchFragment{
                     Navigator.openFragment(getActivity(), i, CheckinListFragment.class, title);
                 }
             });
-            checkInll.setVisibility(View.VISIBLE);
-            CheckInbBorder.setVisibility(View.VISIBLE);
-            checkInll.setOnClickListener(new View.OnClickListener(){
+            checkInLayout.setVisibility(View.VISIBLE);
+            checkInBorder.setVisibility(View.VISIBLE);
+            checkInLayout.setOnClickListener(new View.OnClickListener(){
 
                 @Override public void onClick(View v){
                     String title = Translations.getString("checkin_label_currently_in");

@@ -464,8 +464,8 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         // When navbarColor equals -1 (opaque white as an ARGB int), the icon is tinted with
         // navigationColor so it stays visible on the white circle.
         if (localization.Translations.getColor("navbarColor")==-1) {
-            Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_barcode, localization.Translations.getColor("navigationColor"));
-            iv.setImageDrawable(tintshowLess);
+            Drawable barcodeIcon = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_barcode, localization.Translations.getColor("navigationColor"));
+            iv.setImageDrawable(barcodeIcon);
         }
         iv.setBackgroundDrawable(circle);
         iv.setContentDescription(localization.Translations.translate("general_action_scan"));
@@ -475,8 +475,8 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
         circle = new ShapeDrawable(new OvalShape());
         circle.getPaint().setColor(localization.Translations.getColor("navbarColor"));
         if (localization.Translations.getColor("navbarColor")==-1) {
-            Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
-            searchIv.setImageDrawable(tintshowLess);
+            Drawable searchIcon = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
+            searchIv.setImageDrawable(searchIcon);
         }
 
         searchIv.setBackgroundDrawable(circle);
@@ -522,8 +522,8 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
                     ShapeDrawable circle = new ShapeDrawable(new OvalShape());
                     circle.getPaint().setColor(Color.parseColor("#eaeaea"));
                     if (localization.Translations.getColor("navbarColor")==-1) {
-                        Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
-                        searchIv.setImageDrawable(tintshowLess);
+                        Drawable searchIcon = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
+                        searchIv.setImageDrawable(searchIcon);
                     }
                     searchIv.setBackgroundDrawable(circle);
                 }
@@ -536,12 +536,11 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
             public void onReceive(Context context, Intent intent) {
                 ViewUtils.hideMessage(getActivity());
                 searchIv.setClickable(true);
-                ShapeDrawable circle = null;
-                circle = new ShapeDrawable(new OvalShape());
+                ShapeDrawable circle = new ShapeDrawable(new OvalShape());
                 circle.getPaint().setColor(localization.Translations.getColor("navbarColor"));
                 if (localization.Translations.getColor("navbarColor")==-1) {
-                    Drawable tintshowLess = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
-                    searchIv.setImageDrawable(tintshowLess);
+                    Drawable searchIcon = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_search, localization.Translations.getColor("navigationColor"));
+                    searchIv.setImageDrawable(searchIcon);
                 }
                 searchIv.setBackgroundDrawable(circle);
 

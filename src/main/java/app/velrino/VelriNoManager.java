@@ -144,10 +144,10 @@ public class VelriNoManager {
                 "ORDER BY catalog.order_value +0 DESC, catalog.name COLLATE NOCASE";
 
         int countAllVelriNoItems =  Database.rawCount(countAllQuery, null);
-        String countAllScanedQuery = "select count(*) from scavengerhuntscan INNER JOIN groupitems ON groupitems.itemid " +
+        String countAllScannedQuery = "select count(*) from scavengerhuntscan INNER JOIN groupitems ON groupitems.itemid " +
                 "== scavengerhuntscan.catalogid WHERE groupitems.groupid == '" + currentGroupId +"'";
-        int countAllScanedVelriNoItems =  Database.rawCount(countAllScanedQuery, null);
-        if (countAllVelriNoItems == countAllScanedVelriNoItems)
+        int countAllScannedVelriNoItems =  Database.rawCount(countAllScannedQuery, null);
+        if (countAllVelriNoItems == countAllScannedVelriNoItems)
             return true;
         return false;
     }
@@ -278,9 +278,9 @@ public class VelriNoManager {
      * background.
      */
     void setExplanationImageShown(String catalogid, boolean state) {
-        SharedPreferences sf = TCApplication.getInstance().getApplicationContext().getSharedPreferences("VelriNo", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = TCApplication.getInstance().getApplicationContext().getSharedPreferences("VelriNo", Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = sf.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("ExplanationImage_" + catalogid, state);
         editor.apply();
     }
