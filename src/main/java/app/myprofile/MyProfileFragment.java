@@ -478,15 +478,14 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                     login.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent i2;
-                            i2 = Login.createIntent(getContext());
+                            Intent loginIntent = Login.createIntent(getContext());
 
-                            i2.putExtra("homebutton", false);
-                            i2.putExtra("restart", true);
-                            i2.putExtra("showFinishMenu", true);
-                            i2.putExtra("loginFromModule", true);
+                            loginIntent.putExtra("homebutton", false);
+                            loginIntent.putExtra("restart", true);
+                            loginIntent.putExtra("showFinishMenu", true);
+                            loginIntent.putExtra("loginFromModule", true);
 
-                            startActivityForResult(i2, 0);
+                            startActivityForResult(loginIntent, 0);
                         }
                     });
 

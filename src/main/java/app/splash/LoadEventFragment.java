@@ -270,32 +270,32 @@ public class LoadEventFragment extends BaseFragment
                 language = "zh-Hant";
             }
 
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+            List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 
-            params2.add(new BasicNameValuePair("appid", AppLogger.appId));
-            params2.add(new BasicNameValuePair("eventid", eventid));
-            params2.add(new BasicNameValuePair("lang", language));
-            params2.add(new BasicNameValuePair("currenttimestamp", time));
-            params2.add(new BasicNameValuePair("os", "Android"));
+            requestParams.add(new BasicNameValuePair("appid", AppLogger.appId));
+            requestParams.add(new BasicNameValuePair("eventid", eventid));
+            requestParams.add(new BasicNameValuePair("lang", language));
+            requestParams.add(new BasicNameValuePair("currenttimestamp", time));
+            requestParams.add(new BasicNameValuePair("os", "Android"));
 
             // Sends the timestamp stored on the local events row for this id alongside the current
             // timestamp.
-            params2.add(new BasicNameValuePair("timestamp", Database.getFirstRow("events", "id", eventid).get("timestamp")));
+            requestParams.add(new BasicNameValuePair("timestamp", Database.getFirstRow("events", "id", eventid).get("timestamp")));
 
             if (activity != null)
             {
-                params2.add(new BasicNameValuePair("bundleid", activity.getPackageName()));
+                requestParams.add(new BasicNameValuePair("bundleid", activity.getPackageName()));
 
                 final String deviceId = DeviceUtils.getDeviceId(activity);
-                params2.add(new BasicNameValuePair("deviceid", deviceId));
+                requestParams.add(new BasicNameValuePair("deviceid", deviceId));
             }
 
             List<NameValuePair> userSessionParams = UserSession.getRequestParams(getContext(), AppLogger.appId, eventid);
-            params2.addAll(userSessionParams);
+            requestParams.addAll(userSessionParams);
             // The os parameter is added a second time here, so the request carries it twice.
-            params2.add(new BasicNameValuePair("os", "Android"));
+            requestParams.add(new BasicNameValuePair("os", "Android"));
 
-            String event = ApiClient.request("getEvent", params2, true);
+            String event = ApiClient.request("getEvent", requestParams, true);
             // The access state decides the screen opened in onPostExecute; only the states handled
             // there lead anywhere, and any other leaves the splash showing.
             result = new EventAccess(activity).checkAccess(event, eventid);
