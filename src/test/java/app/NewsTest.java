@@ -58,12 +58,14 @@ public class NewsTest extends AppTest {
     public void newsTileShowsTheTabsAndTheNewsNewestFirstThenTheDetail() throws Exception {
         Activity news = tile("News");
         ViewPager pager = news.findViewById(R.id.pager);
-        await(() -> pager.getAdapter() != null && texts(news.getWindow().getDecorView(), R.id.tvTitle).size() >= 2);
+        // The news page's own list: the twitter page beside it has titles too.
+        await(() -> pager.getAdapter() != null && news.findViewById(R.id.rv_data) != null
+                && texts(news.findViewById(R.id.rv_data), R.id.tvTitle).size() >= 2);
         assertEquals(Arrays.asList("News", "Twitter"), Arrays.asList(pager.getAdapter().getPageTitle(0), pager.getAdapter().getPageTitle(1)));
-        assertEquals(Arrays.asList("Keynote announced", "Programme online"), texts(news.getWindow().getDecorView(), R.id.tvTitle).subList(0, 2));
-        assertTrue(texts(news.getWindow().getDecorView(), R.id.tvTime).get(0).matches("\\d+[hd]"));
-
         RecyclerView list = news.findViewById(R.id.rv_data);
+        assertEquals(Arrays.asList("Keynote announced", "Programme online"), texts(list, R.id.tvTitle).subList(0, 2));
+        assertTrue(texts(list, R.id.tvTime).get(0).matches("\\d+[hd]"));
+
         list.getChildAt(1).performClick();
         Intent detail = nextStarted(news);
         assertEquals("app.news.NewsDetailFragment", detail.getStringExtra("clazz"));
