@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.Contact;
+import com.melvovio.app.utils.FieldRecord;
 import com.melvovio.app.utils.DataRecord;
 
 import java.io.IOException;
@@ -100,11 +100,11 @@ public class Database {
         return getListFromDb(table, "1", new String[0]);
     }
 
-    /** The rows of the query, as records of the type the caller takes (Contact is a DataRecord). */
+    /** The rows of the query, as records of the type the caller takes (FieldRecord is a DataRecord). */
     @SuppressWarnings("unchecked")
     public static <T extends DataRecord> List<T> query(String sql) {
         List<T> records = new ArrayList<>();
-        for (Map<String, String> row : rows(sql)) records.add((T) new Contact(row));
+        for (Map<String, String> row : rows(sql)) records.add((T) new FieldRecord(row));
         return records;
     }
 
@@ -148,9 +148,9 @@ public class Database {
         return new Connection();
     }
 
-    public static List<Contact> queryTable(String table, String column, String value, String order) {
-        List<Contact> records = new ArrayList<>();
-        for (Map<String, String> row : rows(where(table, column, order), value)) records.add(new Contact(row));
+    public static List<FieldRecord> queryTable(String table, String column, String value, String order) {
+        List<FieldRecord> records = new ArrayList<>();
+        for (Map<String, String> row : rows(where(table, column, order), value)) records.add(new FieldRecord(row));
         return records;
     }
 
@@ -266,8 +266,8 @@ public class Database {
         return getFirst(table, column, value);
     }
 
-    public static Contact findFirst(String table, String column, String value) {
-        return new Contact(getFirst(table, column, value).values);
+    public static FieldRecord findFirst(String table, String column, String value) {
+        return new FieldRecord(getFirst(table, column, value).values);
     }
 
     public static int getCount(String table, String column, String value) {

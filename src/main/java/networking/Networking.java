@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -24,7 +24,7 @@ public class Networking {
     }
 
     public static boolean isEnabled() {
-        return FeatureFlags2.isFeatureEnabled("19");
+        return FeatureFlags.isFeatureEnabled("19");
     }
 
     /** Whether the backend lists the user as discoverable. */

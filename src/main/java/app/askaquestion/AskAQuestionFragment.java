@@ -32,7 +32,7 @@ import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.PagerSlidingTabStrip;
@@ -124,11 +124,11 @@ public class AskAQuestionFragment extends BaseFragment {
      * Either flag "107" or flag "10" grants access, and hasSessions counts no sessions without it.
      */
     private boolean hasQuestionAccess() {
-        if(FeatureFlags2.isEnabled("107")) return true;
-        return FeatureFlags2.isEnabled("10");
+        if(FeatureFlags.isEnabled("107")) return true;
+        return FeatureFlags.isEnabled("10");
     }
     private boolean canAskSpeakers() {
-        return FeatureFlags2.isEnabled("40");
+        return FeatureFlags.isEnabled("40");
     }
 
     /**
@@ -137,7 +137,7 @@ public class AskAQuestionFragment extends BaseFragment {
      * rating checks run after the plain has-content checks.
      */
     private void updateContentState() {
-        if (!FeatureFlags2.isEnabled("107") && !FeatureFlags2.isEnabled("10")) {
+        if (!FeatureFlags.isEnabled("107") && !FeatureFlags.isEnabled("10")) {
         }
         if (!hasSpeakers() && !hasSessions()) {
             showNotAvailable();
@@ -414,7 +414,7 @@ public class AskAQuestionFragment extends BaseFragment {
         // question queries filter on allowQandA. When flag "10" is on, location comes from the
         // sessions columns instead of the locations join.
         if("106".equals(moduleTypeId)) {
-            if(FeatureFlags2.isEnabled("10")) {
+            if(FeatureFlags.isEnabled("10")) {
                 sessionQuery = "SELECT distinct sessions.name,sessions.id, sessions.location, sessions.locationid,sessions.allowsessionreview, sessions.allowSessionRating, sessions.starttime, sessions.endtime,sessions.startdate,sessions.eventid,\n" +
                         " (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') \n" +
                         "FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid\n" +
@@ -432,7 +432,7 @@ public class AskAQuestionFragment extends BaseFragment {
             allowSpeakerRatings = ratingsSettings.getString("allowspeakerratings", "0");
             allowSpeakerReviews = ratingsSettings.getString("allowspeakerreviews", "0");
         } else {
-            if(FeatureFlags2.isEnabled("10")) {
+            if(FeatureFlags.isEnabled("10")) {
                 sessionQuery = "SELECT  sessions.name,sessions.id, sessions.location, sessions.locationid,sessions.starttime, sessions.endtime,sessions.startdate,sessions.eventid,\n" +
                         " (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') \n" +
                         "FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid\n" +

@@ -21,7 +21,7 @@ import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DocumentUtils;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.Navigator;
@@ -93,7 +93,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         attendeeId = getArguments().getString("id");
         attendee = Database.getFirst("attendees", "id", attendeeId);
 
-        if (FeatureFlags2.isEnabled("14", attendee.getString("eventid"))) {
+        if (FeatureFlags.isEnabled("14", attendee.getString("eventid"))) {
             // Item id 5346 must match the case in onOptionsItemSelected that triggers sharing.
             MenuItem share = menu.add(0, 5346, 0, Translations.get("attendee_action_share"));
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -127,7 +127,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 
         // launcherId is stored for later use by actionHelper.load and by the link returned in
         // onActivityResult.
-        launcherId = FeatureFlags2.getContentId(FeatureFlags2.LAUNCHER_KEY, attendee.getString("eventid"));
+        launcherId = FeatureFlags.getContentId(FeatureFlags.LAUNCHER_KEY, attendee.getString("eventid"));
 
         // If there is no image, the image view is hidden and the initials of first name and
         // surname are shown in its place.
@@ -273,7 +273,7 @@ public class AttendeeDetailFragment extends BaseFragment {
                         intent.putExtra("attendeeid", attendee.getString("id"));
                         // The launcher key is rebuilt from module type "95" and the launcher's own
                         // eventid, not from the attendee's.
-                        Navigator.navigate(getActivity(), intent, Navigator.MEETING_REQUEST, FeatureFlags2.buildLauncherKey("95", launcher.getString("eventid")));
+                        Navigator.navigate(getActivity(), intent, Navigator.MEETING_REQUEST, FeatureFlags.buildLauncherKey("95", launcher.getString("eventid")));
                         Analytics.tracker.track("meetingrequest", "attendees", attendeeId);
                     } else
                         requireLogin();
@@ -336,7 +336,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         }
 
         // If have launcher, show actions
-        if (FeatureFlags2.isEnabled(FeatureFlags2.LAUNCHER_KEY, attendee.getString("eventid"))) {
+        if (FeatureFlags.isEnabled(FeatureFlags.LAUNCHER_KEY, attendee.getString("eventid"))) {
             actionHelper = new ActionHelper(this, rootView, ActionHelper.ItemType.attendee, attendee.getString("id"), attendee.getString("eventid"), null);
             actionHelper.load(launcherId);
         }
@@ -344,9 +344,9 @@ public class AttendeeDetailFragment extends BaseFragment {
         ContentLoader contentLoader = new ContentLoader(getActivity(), rootView, ContentLoader.Type.attendee, attendeeId, attendee.getString("eventid"));
         contentLoader.load();
 
-        if (FeatureFlags2.isModuleEnabled("14")) {
+        if (FeatureFlags.isModuleEnabled("14")) {
 
-            ViewUtils.addActionCell(rootView, FeatureFlags2.buildLauncherKey("35", attendee.getString("eventid")), new OnClickListener() {
+            ViewUtils.addActionCell(rootView, FeatureFlags.buildLauncherKey("35", attendee.getString("eventid")), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -35,7 +35,7 @@ import com.melvovio.app.utils.IntentUtils as ContactUtils
 import com.melvovio.app.utils.ContentUtils
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.EventSession
-import com.melvovio.app.utils.FeatureFlags2
+import com.melvovio.app.utils.FeatureFlags
 import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.StringUtils
 import com.melvovio.app.utils.ViewGroupUtils
@@ -253,7 +253,7 @@ class ContactDetailFragment : BaseFragment(), DataSync.DataChangeListener, TextW
         val textViewNotes = view.findViewById<TextView>(R.id.tv_note)
         if(contactDetailViewModel.isNotesEnabled())
         {
-            textViewNotes.text = FeatureFlags2.getLabel("35",EventSession.getInstance().getAccountId())
+            textViewNotes.text = FeatureFlags.getLabel("35",EventSession.getInstance().getAccountId())
         }
         else
         {

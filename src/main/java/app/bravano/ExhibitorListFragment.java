@@ -12,11 +12,11 @@ import android.widget.ListView;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ObjectQueries;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
-import com.melvovio.app.views.DiscoverPanelFragment;
+import com.melvovio.app.views.ActionBarSearch;
 
 import java.util.ArrayList;
 
@@ -62,19 +62,19 @@ public class ExhibitorListFragment extends BaseListFragment {
 
         // Only name, booth and imageurl go into the column spec, even though id and order_value
         // are also selected.
-        ArrayList<Object> aList = new ArrayList<Object>(ObjectQueries.query(sql, new ObjectQueries.Mapping("name", "booth", "imageurl"), false));
-        ConversationItem.ItemAdapter iAdap = new ConversationItem.ItemAdapter(getActivity(), aList, 1);
+        ArrayList<Object> exhibitors = new ArrayList<Object>(ObjectQueries.query(sql, new ObjectQueries.Mapping("name", "booth", "imageurl"), false));
+        ListItem.ItemAdapter adapter = new ListItem.ItemAdapter(getActivity(), exhibitors, 1);
 
-        setListAdapter(iAdap);
+        setListAdapter(adapter);
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Rows that are not ConversationItem instances are ignored, so only real entries finish
+        // Rows that are not ListItem instances are ignored, so only real entries finish
         // the screen.
         Object object = l.getItemAtPosition(position);
-        if (object instanceof ConversationItem) {
-            finishWithId(((ConversationItem) object).getId());
+        if (object instanceof ListItem) {
+            finishWithId(((ListItem) object).getId());
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -100,7 +100,7 @@ public class ExhibitorListFragment extends BaseListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        DiscoverPanelFragment panel = new DiscoverPanelFragment(this);
+        ActionBarSearch panel = new ActionBarSearch(this);
         panel.createMenu(menu, inflater);
         super.onCreateOptionsMenu(menu, inflater);
     }

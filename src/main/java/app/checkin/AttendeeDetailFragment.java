@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.ImageLoader;
@@ -31,7 +31,7 @@ import localization.Translations;
 public class AttendeeDetailFragment extends BaseListFragment implements SwipeDismissListener.DismissCallbacks {
 
     private String attendeeId;
-    private ConversationItem.ItemAdapter listAdapter;
+    private ListItem.ItemAdapter listAdapter;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
         // O''Neil.
         String escapedAttendeeId = attendeeId == null ? null : attendeeId.replace("'", "''");
         List<DataRecord> checkins = Database.query(String.format("SELECT * FROM checkins WHERE attendeeid == '%1$s' AND deleted != '1' ORDER BY time DESC", escapedAttendeeId));
-        List<ConversationItem> items = new ArrayList<>();
+        List<ListItem> items = new ArrayList<>();
         for (DataRecord checkin : checkins) {
             // The parent table name is the parent type with an "s" added, so type "session" is
             // read from "sessions".
@@ -75,10 +75,10 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
             long timestamp = Long.valueOf(checkin.get("time"));
             // Any action other than "checkin", including a missing one, is shown as a check-out.
             String text = String.format(checkin.get("action", "").equals("checkin") ? Translations.get("checkin_label_checked_in_at_android") : Translations.get("checkin_label_checked_out_at_android"), DateFormatter.formatTime(getActivity(), new Date(timestamp)));
-            items.add(new ConversationItem(checkin.get("id"), parent.get("name"), text, null, null));
+            items.add(new ListItem(checkin.get("id"), parent.get("name"), text, null, null));
         }
 
-        listAdapter = new ConversationItem.ItemAdapter(getActivity(), items);
+        listAdapter = new ListItem.ItemAdapter(getActivity(), items);
         setListAdapter(listAdapter);
 
 
@@ -104,9 +104,9 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
         // Positions come in descending order, so removing one row never shifts the index of a row
         // still to be handled.
         for (int position : reverseSortedPositions) {
-            ConversationItem item = (ConversationItem) listView.getItemAtPosition(position);
+            ListItem item = (ListItem) listView.getItemAtPosition(position);
 
-            // The record is deleted before the row is removed, and the row's ConversationItem id
+            // The record is deleted before the row is removed, and the row's ListItem id
             // is the check-in id.
             CheckinCounter.deleteCheckin(getActivity(), item.getId());
 

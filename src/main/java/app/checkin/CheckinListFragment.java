@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
@@ -47,17 +47,17 @@ public class CheckinListFragment extends BaseFragment {
         for (DataRecord checkin : new CheckinCounter(getContext(), getArguments().getString("parenttype"), getArguments().getString("parentid"))
                 .getAttendees(getArguments().getInt("mode"))) {
             String action = Translations.get("checkin".equals(checkin.get("action")) ? "checkin_label_checked_in" : "checkin_label_checked_out");
-            rows.add(new ConversationItem(checkin.get("attendeeid"), StringUtils.joinNames(checkin.get("firstname"), checkin.get("name")),
+            rows.add(new ListItem(checkin.get("attendeeid"), StringUtils.joinNames(checkin.get("firstname"), checkin.get("name")),
                     action + " " + DateFormat.getTimeFormat(getContext()).format(Long.parseLong(checkin.get("time"))), checkin.get("company"),
                     checkin.get("imageurl")));
         }
-        setListAdapter(new ConversationItem.ItemAdapter(getContext(), rows, R.drawable.profile_anonymous));
+        setListAdapter(new ListItem.ItemAdapter(getContext(), rows, R.drawable.profile_anonymous));
         getView().findViewById(R.id.no_content).setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onListItemClick(ListView list, View view, int position, long id) {
-        ConversationItem attendee = (ConversationItem) list.getItemAtPosition(position);
+        ListItem attendee = (ListItem) list.getItemAtPosition(position);
         Navigator.open(getActivity(), new Intent().putExtra("attendeeid", attendee.getId()), Navigator.REQUEST_DETAIL, attendee.getTitle());
     }
 }

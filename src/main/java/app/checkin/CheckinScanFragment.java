@@ -51,7 +51,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 
     private ZXingScannerView scanner;
     private boolean firstPage = true;
-    private RegistrantAdapter checkInFragment, checkOutFragment;
+    private CheckinEntryFragment checkInFragment, checkOutFragment;
     private boolean skipPageChange;
     private ViewPager pager;
     private boolean refreshing;
@@ -166,10 +166,10 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         }
 
         // Only the first tab exists in every mode, so page index 0 is always check-in.
-        checkInFragment = RegistrantAdapter.newInstance(getArguments().getString("parenttype"), getArguments().getString("parentid"), true);
+        checkInFragment = CheckinEntryFragment.newInstance(getArguments().getString("parenttype"), getArguments().getString("parentid"), true);
         checkInFragment.setCheckinType(settings.get("checkintype", "fastscan"));
         if (!checkoutDisabled) {
-            checkOutFragment = RegistrantAdapter.newInstance(getArguments().getString("parenttype"), getArguments().getString("parentid"), false);
+            checkOutFragment = CheckinEntryFragment.newInstance(getArguments().getString("parenttype"), getArguments().getString("parentid"), false);
             checkOutFragment.setCheckinType(settings.get("checkintype", "fastscan"));
         }
 

@@ -23,11 +23,11 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ContentUtils;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
@@ -79,7 +79,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
 
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         SimpleDateFormat df_month = new SimpleDateFormat("EEE dd MMMM", Locale.ENGLISH);
-        boolean registrationsequired = FeatureFlags2.isEnabled("43");
+        boolean registrationRequired = FeatureFlags.isEnabled("43");
         List<String> datedata = new ArrayList<String>();
         Cursor datecursor = Database.getReadableDatabase().rawQuery("SELECT DISTINCT date FROM sessions WHERE eventid == ? AND meeting = '0' ORDER BY startdate ASC", new String[]{eventId});
         try {
@@ -96,7 +96,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
         // Tabs are built only for days whose getSessionCount() is above zero, so a day with no
         // sessions gets no page and no heading.
         for (String sessiondate : datedata) {
-            SessionListFragment fragment = SessionListFragment.newInstance(sessiondate, eventId, registrationsequired);
+            SessionListFragment fragment = SessionListFragment.newInstance(sessiondate, eventId, registrationRequired);
             // If the date cannot be parsed as dd/MM/yyyy, the heading stays an empty string, but
             // the page is still added when it has sessions.
             String date = "";
@@ -105,11 +105,11 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
                 date = df_month.format(dt);
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(dt);
-                Calendar cal2 = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
                 // Only the day of the year is compared, not the year, so a session day exactly one
                 // year away from today also counts as today. When more than one day matches, the
                 // last one wins.
-                if (cal.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+                if (cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
                     // i counts only the pages already added, so this is the index the page for
                     // this date will get, as long as it passes the count check below.
                     startPosition = i;
@@ -293,7 +293,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
             // loadSessions depends on this order to put each group header just before its first
             // session.
             List<Object> data = loadSessions(Database.getReadableDatabase().rawQuery("SELECT sessiongroups.name AS groupname, sessions.*, sessions.starttime, sessions.endtime, GROUP_CONCAT(tagsv2.tag, ' ') AS tag, (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid WHERE speaker_session.sessionid = sessions.id ORDER BY speakers.name COLLATE NOCASE, speakers.firstname COLLATE NOCASE)) AS speakernames, premium.title AS premium FROM sessions LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == sessions.id AND tagsv2.itemtype == 'session' LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid LEFT OUTER JOIN premium ON premium.tableId == sessions.id AND premium.tablename == 'session' WHERE sessions.meeting == '0' AND sessions.eventid == ? AND date == ? GROUP BY sessions.id ORDER BY sessiongroups.order_value +0 DESC, groupname, sessions.starttime, sessions.endtime", new String[]{eventId, date}));
-            ConversationItem.ItemAdapter adapter = new ConversationItem.ItemAdapter(getActivity(), data, 0);
+            ListItem.ItemAdapter adapter = new ListItem.ItemAdapter(getActivity(), data, 0);
             adapter.setLayoutResource(R.layout.cell_session);
             setListAdapter(adapter);
         }
@@ -310,8 +310,8 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
             Object o = l.getItemAtPosition(position);
-            if (o instanceof ConversationItem) {
-                ConversationItem ci = (ConversationItem)o;
+            if (o instanceof ListItem) {
+                ListItem ci = (ListItem)o;
                 Intent i = new Intent();
                 i.putExtra("parenttype", "session");
                 i.putExtra("parentid", ci.getId());
@@ -370,7 +370,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
                     if (!data.contains(groupname) && !groupname.equals(""))
                         data.add(groupname);
 
-                    ConversationItem item = new ConversationItem(id, name, DateFormatter.formatTime(getActivity(), starttime, "HH:mm") + " - " + DateFormatter.formatTime(getActivity(), endtime, "HH:mm"), speakers, null, null).setTags(tag);
+                    ListItem item = new ListItem(id, name, DateFormatter.formatTime(getActivity(), starttime, "HH:mm") + " - " + DateFormatter.formatTime(getActivity(), endtime, "HH:mm"), speakers, null, null).setTags(tag);
                     if (registrationRequired) {
                         boolean hasRegistration = false;
                         int col_registration = c.getColumnIndex("registrationrequired");
@@ -380,23 +380,23 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
                         if (hasRegistration) {
                             // The session counts as registered when it has at least one row in
                             // persprog.
-                            boolean getreg = Database.count("persprog", "sessionid", id) > 0;
+                            boolean registered = Database.count("persprog", "sessionid", id) > 0;
                             // These calls expect isclosed and isfull to exist and be non-null when
                             // registration is required. A null value would throw here.
                             boolean isClosed = c.getString(c.getColumnIndex("isclosed")).equals("1");
                             boolean isFull = c.getString(c.getColumnIndex("isfull")).equals("1");
                             if (isFull) {
-                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_full, -1, label_full_color));
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_full, Color.WHITE, label_full_color));
                             }
                             if (isClosed) {
-                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_closed, -1, label_closed_color));
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_closed, Color.WHITE, label_closed_color));
                             }
                             // The "registered" badge takes the place of "registration required".
                             // The latter is shown only when the session is open and not full.
-                            if (getreg) {
-                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_registered, -1, label_registered_color));
+                            if (registered) {
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_registered, Color.WHITE, label_registered_color));
                             } else if (!isFull && !isClosed){
-                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_registrationrequired, -1, label_registrationrequired_color));
+                                item.addBadge(new ConversationBadge(getContext().getApplicationContext(), label_registrationrequired, Color.WHITE, label_registrationrequired_color));
                             }
                         }
                     }

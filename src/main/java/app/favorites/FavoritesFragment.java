@@ -16,11 +16,11 @@ import androidx.fragment.app.ListFragment;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
@@ -35,7 +35,7 @@ import database.Database;
 public class FavoritesFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
 
 	private View rootView;
-	private ConversationItem.ItemAdapter adapter;
+	private ListItem.ItemAdapter adapter;
 	private ItemType itemType;
 	private ListMode listMode;
 
@@ -43,7 +43,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 	 * The adapter, item type and list mode are kept only in fields, not in the arguments bundle,
 	 * so they are null after the system recreates the fragment.
 	 */
-	public static FavoritesFragment newInstance(ConversationItem.ItemAdapter adapter, ItemType itemType, ListMode listMode) {
+	public static FavoritesFragment newInstance(ListItem.ItemAdapter adapter, ItemType itemType, ListMode listMode) {
 		FavoritesFragment fragment = new FavoritesFragment();
 		fragment.adapter = adapter;
 		fragment.itemType = itemType;
@@ -105,12 +105,12 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		final Object item = parent.getItemAtPosition(position);
 
-		if (item instanceof ConversationItem) {
+		if (item instanceof ListItem) {
 
 			// Mandatory sessions and read-only agendas cannot be removed from the personal program
 			if (listMode == ListMode.PersonalProgram && itemType == ItemType.Session) {
-				String id_of_session = ((ConversationItem) item).getId();
-				DataRecord session = Database.getFirst("persprog", "sessionid", id_of_session);
+				String sessionId = ((ListItem) item).getId();
+				DataRecord session = Database.getFirst("persprog", "sessionid", sessionId);
 				DataRecord personalsettings = Database.getFirst("personalsettings", "eventid", EventSession.getCurrent().getEventId());
 				// Flags are stored as strings; a missing value counts as "0", meaning not
 				// mandatory and not read-only.
@@ -139,13 +139,13 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 						cv.put("synced", "0");
 
 						if (itemType == ItemType.Other) {
-							id = ((ConversationItem) item).getId();
+							id = ((ListItem) item).getId();
 
 							// Items of type Other are matched on the personal row's own id rather
 							// than on tableid.
 							Database.update("personal", cv, "type == 'confbag' AND id =='" + escapeSql(id) + "'");
 						} else {
-							id = ((ConversationItem) item).getId();
+							id = ((ListItem) item).getId();
 
 							// Non-session items are matched by the source row id (tableid) plus
 							// the plural key from typeToKey, so an Agenda item matches the same
@@ -160,12 +160,12 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 						// The column is the lower-cased type plus "id", with exhibitor pluralised:
 						// Session gives "sessionid", Exhibitor gives "exhibitorsid".
 						type = (idString.equals("exhibitor") ? "bravano" : idString) + "id";
-						id = ((ConversationItem) item).getId();
+						id = ((ListItem) item).getId();
 
 						Database.delete("persprog", type + " = ?", new String[]{id});
 
 						PersonalProgramUtils.removeItem(getActivity(), EventSession.getCurrent().getEventId(), itemType.toString().toLowerCase(),
-								((ConversationItem) item).getId());
+								((ListItem) item).getId());
 					}
 
 					// The list is updated only after the stored data has changed, and the item is
@@ -175,9 +175,9 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 					adapter.notifyDataSetChanged();
 
 					if (listMode == ListMode.ConferenceBag) {
-						Analytics.track("removeconfbag", StringUtils.toSingular(typeToKey(itemType)), ((ConversationItem) item).getId());
+						Analytics.track("removeconfbag", StringUtils.toSingular(typeToKey(itemType)), ((ListItem) item).getId());
 					} else if (listMode == ListMode.PersonalProgram) {
-						Analytics.track("removepersprog", "persprog", ((ConversationItem) item).getId());
+						Analytics.track("removepersprog", "persprog", ((ListItem) item).getId());
 					}
 				}
 			};
@@ -185,20 +185,20 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 			AlertDialogs.showConfirmDialog(getActivity(), false, "", Translations.get("favorites_alert_message_are_you_sure_delete"),
 					Translations.get("general_alert_button_yes"), Translations.get("general_alert_button_no"), confirmListener, null);
 		}
-		// Any other long press is consumed, even when the item is not a ConversationItem and
+		// Any other long press is consumed, even when the item is not a ListItem and
 		// nothing is shown.
 		return true;
 	}
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long i) {
-		ConversationItem item;
+		ListItem item;
 		Object itemObj;
 		String id;
 
 		itemObj = l.getItemAtPosition(position);
-		if (itemObj instanceof ConversationItem) {
-			item = (ConversationItem) itemObj;
+		if (itemObj instanceof ListItem) {
+			item = (ListItem) itemObj;
 
 			id = item.getId();
 
@@ -208,7 +208,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 			case Session:
 				intent.putExtra("id", id);
 
-				if (FeatureFlags2.isEnabled("107")) {
+				if (FeatureFlags.isEnabled("107")) {
 					intent.putExtra("isFromAgenda", true);
 					Navigator.open(getActivity(), intent, Navigator.sessionTarget, Translations.get("session_title_detail"));
 				} else {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventSession;
 
@@ -64,7 +64,7 @@ public class MyFavoritesFragment extends Fragment {
         section.setId(View.generateViewId());
         view.addView(section, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         getChildFragmentManager().beginTransaction().add(section.getId(),
-                FavoritesFragment.newInstance(new ConversationItem.ItemAdapter(getContext(), items, 0), TYPES[type], mode)).commit();
+                FavoritesFragment.newInstance(new ListItem.ItemAdapter(getContext(), items, 0), TYPES[type], mode)).commit();
     }
 
     /** The items of the table that the user keeps, as rows of the list. */
@@ -88,7 +88,7 @@ public class MyFavoritesFragment extends Fragment {
             args = new String[]{eventId, UserSession.getUserId(context)};
         }
         for (DataRecord row : Database.rawQueryList(sql, args)) {
-            items.add(new ConversationItem(row.get("id"), row.get("name"), null, null, null));
+            items.add(new ListItem(row.get("id"), row.get("name"), null, null, null));
         }
         return items;
     }

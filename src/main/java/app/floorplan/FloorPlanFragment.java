@@ -1016,7 +1016,7 @@ public class FloorPlanFragment extends BaseFragment
 		baseImageHeight = bitmap.getHeight();
 		imageScale = 1;
 
-		pathDrawer.setinitScale((float)mapScale);
+		pathDrawer.setInitScale(mapScale);
 
 		OverlayLoader overlayLoader = new OverlayLoader(this, new OverlayLoader.Callback() {
 			@Override
@@ -1118,8 +1118,8 @@ public class FloorPlanFragment extends BaseFragment
 			if (count == 0)
 				continue;
 
-			CountOverlay overlay2 = new CountOverlay(this, group.x * mapScale, group.y * mapScale, mapScale, count);
-			overlay2.addTo(groupContainer, null, imageMatrix);
+			CountOverlay countOverlay = new CountOverlay(this, group.x * mapScale, group.y * mapScale, mapScale, count);
+			countOverlay.addTo(groupContainer, null, imageMatrix);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppLogger;
-import com.melvovio.app.utils.Contact;
+import com.melvovio.app.utils.FieldRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventAccess;
 import com.melvovio.app.utils.EventSession;
@@ -60,7 +60,7 @@ public class FormApi {
                 return null;
             }
         }
-        Contact form = Database.findFirst("forms", key, value);
+        FieldRecord form = Database.findFirst("forms", key, value);
         if (!form.hasKey("id")) return null;
         if (alreadySubmitted) form.values.put("KEY_ALREADY_SUBMITTED", "1");
         return form;

@@ -31,7 +31,7 @@ import com.melvovio.app.utils.AppLogger.LogWriter;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.Contact;
+import com.melvovio.app.utils.FieldRecord;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.NetworkUtils;
@@ -60,9 +60,9 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	private Button nextButton;
 	private Button prevButton;
 	private Button submitButton;
-	private Contact form;
+	private FieldRecord form;
 	private int screenIndex = 0;
-	private List<Contact> screens;
+	private List<FieldRecord> screens;
 	private HashMap<Integer, JSONArray> answersByScreen = new HashMap<Integer, JSONArray>();
 	private String launcherId;
 	private String linkedObjectId;
@@ -173,7 +173,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	}
 
 	private void onFormDetailsLoaded(Object data) {
-		if (null==data||!(data instanceof Contact)) {
+		if (null==data||!(data instanceof FieldRecord)) {
 			Toast.makeText(getContext(), Translations.getText("general_alert_message_something_wrong"),
 					Toast.LENGTH_SHORT).show();
 			Navigator.goBack(FormFragment.this);
@@ -182,7 +182,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		View view = getView();
 		if (null!=view)
 			view.findViewById(R.id.iv_form_loading_place_holder).setVisibility(View.GONE);
-		Contact form = (Contact) data;
+		FieldRecord form = (FieldRecord) data;
 		// An already submitted form is shown again only for launcher forms in slide-in view. Next
 		// and submit then show the "already filled in" dialog instead of acting.
 		if(form.hasKey("KEY_ALREADY_SUBMITTED")){
@@ -192,7 +192,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 				return;
 			} else {
 
-				Contact event = Database.findFirst("events", "id",
+				FieldRecord event = Database.findFirst("events", "id",
 						EventSession.getInstance().getId());
 				String dialogType = event.getValue("launcherview", "");
 
@@ -249,7 +249,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 				new Pair<String, String>("userid", UserSession.getUserId(TCApplication.getInstance().getApplicationContext())),
 				new Pair<String, String>("source", "Screen"));
 
-		Contact event = Database.findFirst("events", "id",
+		FieldRecord event = Database.findFirst("events", "id",
 				EventSession.getInstance().getId());
 		String dialogType = event.getValue("launcherview", "");
 
@@ -424,7 +424,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 				Translations.getText("general_alert_button_ok"), listener);
 	}
 
-	private void showScreens(List<Contact> screens) {
+	private void showScreens(List<FieldRecord> screens) {
 		// Having no screens closes the form when online. Offline, it is reported as a connection
 		// problem, because the screens may not have been fetched yet.
 		if (null==screens||screens.isEmpty()) {
@@ -441,7 +441,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		showScreen(screens.get(0));
 	}
 
-	private void showScreen(Contact screen) {
+	private void showScreen(FieldRecord screen) {
 		final FragmentActivity activity = getActivity();
 		if (null==activity) {
 			return;
@@ -557,7 +557,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 	private void jumpToScreen(final String screenId) {
 		int screenCount = screens.size();
 		for (int i=0; i<screenCount; i++) {
-			Contact screen = screens.get(i);
+			FieldRecord screen = screens.get(i);
 			String id = screen.getValue("id", "");
 			if (!screenId.equals(id))
 				continue;
@@ -570,7 +570,7 @@ public class FormFragment extends BaseFragment implements OnClickListener, Backg
 		}
 	}
 
-	public Contact getScreen(int index) {
+	public FieldRecord getScreen(int index) {
 		// Returns null for indexes past the end, so callers must check the result.
 		if (index<screens.size()) {
 			return screens.get(index);

@@ -22,7 +22,7 @@ import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.NoContentView;
-import com.melvovio.app.views.ViewVisibilityUtils;
+import com.melvovio.app.views.RowDividerDecoration;
 
 import localization.Translations;
 import model.Message;
@@ -91,7 +91,7 @@ public class MessageListFragment extends BaseListFragment {
             // RecyclerView.
             if (recyclerView.getItemDecorationCount() == 0) {
                 // prevent adding the decorator more than once
-                recyclerView.addItemDecoration(new ViewVisibilityUtils(getContext()));
+                recyclerView.addItemDecoration(new RowDividerDecoration(getContext()));
             }
             MessageAdapter adapter = new MessageAdapter(getActivity());
             adapter.setMessages(allMessageList);

@@ -17,12 +17,12 @@ import android.widget.ListView;
 
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.EmptyStateUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.ObjectQueries;
 import com.melvovio.app.views.AlertDialogs;
-import com.melvovio.app.views.DiscoverPanelFragment;
+import com.melvovio.app.views.ActionBarSearch;
 import com.melvovio.app.views.Separator;
 import localization.Translations;
 import session.UserSession;
@@ -34,9 +34,9 @@ import java.util.List;
  * Lets the user pick chat participants; the selected registrant ids are returned as
  * "registrant_ids" in the result intent.
  */
-public class AddParticipantsFragment extends BaseListFragment implements DiscoverPanelFragment.Listener {
+public class AddParticipantsFragment extends BaseListFragment implements ActionBarSearch.Listener {
 
-	private DiscoverPanelFragment actionMenu;
+	private ActionBarSearch actionMenu;
 	/**
 	 * Stored as boxed Integers; removal has to pass an Integer so that List.remove(Object) is
 	 * called rather than remove by index.
@@ -76,7 +76,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 			ObjectQueries.Mapping sqlMapper = new ObjectQueries.Mapping
 					("full_name", null, "imageurl");
 
-			List<ConversationItem> initItems= ObjectQueries.query
+			List<ListItem> initItems= ObjectQueries.query
 					(select_query, sqlMapper ,false );
 			// An empty search result shows an alert and keeps the previous adapter rather than
 			// showing an empty list.
@@ -84,7 +84,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 				AlertDialogs.show
 						(getActivity(),false,"",Translations.getText("inbox_error_no_results"));
 			} else {
-				ConversationItem.ItemAdapter adapter = new ParticipantListAdapter(ctx,initItems);
+				ListItem.ItemAdapter adapter = new ParticipantListAdapter(ctx,initItems);
 				adapter.setLayoutResource(R.layout.cell_tcobject_compact);
 				setListAdapter(adapter);
 			}
@@ -110,9 +110,9 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 
 			ObjectQueries.Mapping sqlMapper= new ObjectQueries.Mapping
 					("full_name",null,"imageurl" );
-			List<ConversationItem> initItems = ObjectQueries.query
+			List<ListItem> initItems = ObjectQueries.query
 					(select_query, sqlMapper,false );
-			ConversationItem.ItemAdapter adapter = new ParticipantListAdapter(ctx,initItems);
+			ListItem.ItemAdapter adapter = new ParticipantListAdapter(ctx,initItems);
 			adapter.setLayoutResource(R.layout.cell_tcobject_compact);
 			setListAdapter(adapter);
 
@@ -128,8 +128,8 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		Object obj = l.getItemAtPosition(position);
-		if (obj instanceof ConversationItem) {
-			ConversationItem item = (ConversationItem) obj;
+		if (obj instanceof ListItem) {
+			ListItem item = (ListItem) obj;
 			try {
 				// Non-numeric ids throw, are caught and leave the selection unchanged; the list is
 				// still refreshed.
@@ -167,7 +167,7 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		actionMenu = new DiscoverPanelFragment(getContext(), this);
+		actionMenu = new ActionBarSearch(getContext(), this);
 		actionMenu.createMenu(menu, inflater);
 		Context ctx = getContext();
 		if (ctx != null) {
@@ -263,10 +263,10 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 		}
 	}
 
-	private class ParticipantListAdapter extends ConversationItem.ItemAdapter {
+	private class ParticipantListAdapter extends ListItem.ItemAdapter {
 
 
-		public ParticipantListAdapter(Context context, List<ConversationItem> items) {
+		public ParticipantListAdapter(Context context, List<ListItem> items) {
 			super(context, items);
 		}
 
@@ -274,8 +274,8 @@ public class AddParticipantsFragment extends BaseListFragment implements Discove
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 			Object obj = this.getItem(position);
-			if (obj instanceof ConversationItem) {
-				ConversationItem item = (ConversationItem) obj;
+			if (obj instanceof ListItem) {
+				ListItem item = (ListItem) obj;
 
 				// Unlike onListItemClick this parse is not caught, so a non-numeric id throws
 				// during list rendering.

@@ -41,12 +41,12 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.pubnub.views.ChatMessageView;
-import com.melvovio.app.utils.ContactSettingsFragment;
+import com.melvovio.app.utils.PicturePickerFragment;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EmptyStateUtils;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.ApiRequest;
@@ -74,7 +74,7 @@ import localization.Translations;
 import session.UserSession;
 import upload.UploadListener;
 
-public class ConversationFragment extends ContactSettingsFragment {
+public class ConversationFragment extends PicturePickerFragment {
     private MessageAdapter adapter;
     private DataRecord conversation;
     private String conversationId;
@@ -379,7 +379,7 @@ public class ConversationFragment extends ContactSettingsFragment {
     }
 
     private void startVideoCall() {
-        String mobileURL = FeatureFlags2.getLauncher("101", EventSession.getInstance().getEventId()).getOrDefault("mobileurl", "");
+        String mobileURL = FeatureFlags.getLauncher("101", EventSession.getInstance().getEventId()).getOrDefault("mobileurl", "");
         // Example: ".../messaging/x?a=1" becomes ".../network/x/videochat?a=1", and
         // ".../messaging/x" becomes ".../network/x/videochat". Only the first "?" matters for the
         // query, though replace changes every "?".
@@ -636,10 +636,10 @@ public class ConversationFragment extends ContactSettingsFragment {
     private void showLaunchersMenu() {
         List<MenuOption> menuItems = new ArrayList<>();
 
-        String[] moduleTypes = new String[]{FeatureFlags2.FIRST_ATTACHABLE_MODULE, FeatureFlags2.SECOND_ATTACHABLE_MODULE, FeatureFlags2.THIRD_ATTACHABLE_MODULE, FeatureFlags2.FOURTH_ATTACHABLE_MODULE, FeatureFlags2.FIFTH_ATTACHABLE_MODULE, FeatureFlags2.SIXTH_ATTACHABLE_MODULE};
+        String[] moduleTypes = new String[]{FeatureFlags.FIRST_ATTACHABLE_MODULE, FeatureFlags.SECOND_ATTACHABLE_MODULE, FeatureFlags.THIRD_ATTACHABLE_MODULE, FeatureFlags.FOURTH_ATTACHABLE_MODULE, FeatureFlags.FIFTH_ATTACHABLE_MODULE, FeatureFlags.SIXTH_ATTACHABLE_MODULE};
         String eventId = EventSession.getInstance().getEventId();
         for (String moduleType : moduleTypes) {
-            String launcherId = FeatureFlags2.getContentId(moduleType, eventId);
+            String launcherId = FeatureFlags.getContentId(moduleType, eventId);
             // Attachable module types without a launcher id for this event, or whose launcher
             // record is missing, are left out of the list.
             if (!launcherId.equals("")) {

@@ -29,7 +29,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCListFragment;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.AppLogger;
@@ -209,10 +209,10 @@ public class ConversationListFragment extends TCListFragment {
         super.onListItemClick(l, v, position, id);
         Object o = l.getItemAtPosition(position);
         FragmentActivity activity = getActivity();
-        // This is an exact class match, so subclasses of ConversationItem or other row objects are
+        // This is an exact class match, so subclasses of ListItem or other row objects are
         // ignored.
-        if (activity != null && o.getClass() == ConversationItem.class) {
-            ConversationItem conversationItem = (ConversationItem) o;
+        if (activity != null && o.getClass() == ListItem.class) {
+            ListItem conversationItem = (ListItem) o;
             Intent intent = new Intent();
             intent.putExtra("id", conversationItem.getId());
 
@@ -399,7 +399,7 @@ public class ConversationListFragment extends TCListFragment {
                     }
                 }
 
-                ConversationItem item = new ConversationItem(id, title, subTitle, info, time, imageUrl);
+                ListItem item = new ListItem(id, title, subTitle, info, time, imageUrl);
 
                 String unreadCount = conversation.get("unreadcount", "0");
 
@@ -424,13 +424,13 @@ public class ConversationListFragment extends TCListFragment {
 
             // The rows and the channel records are built in the same order. The adapter relies on
             // this to match a position to its record.
-            ConversationItem.ItemAdapter adapter = new ConversationAdapter(activity, conversations, channels);
+            ListItem.ItemAdapter adapter = new ConversationAdapter(activity, conversations, channels);
             adapter.setLayoutResource(R.layout.cell_tcobject_with_right_text);
             setListAdapter(adapter);
         }
     }
 
-    private class ConversationAdapter extends ConversationItem.ItemAdapter {
+    private class ConversationAdapter extends ListItem.ItemAdapter {
         List<DataRecord> channels;
 
         public ConversationAdapter(Context context, List values, List<DataRecord> channels) {
@@ -563,7 +563,7 @@ public class ConversationListFragment extends TCListFragment {
                         }
                     }
 
-                    ConversationItem item = new ConversationItem(id, title, subTitle, info, time, imageUrl);
+                    ListItem item = new ListItem(id, title, subTitle, info, time, imageUrl);
 
                     String unreadCount = conversation.get("unreadcount", "0");
 
@@ -583,7 +583,7 @@ public class ConversationListFragment extends TCListFragment {
                     conversations.add(item);
                 }
 
-                ConversationItem.ItemAdapter adapter = new ConversationAdapter(this.getContext(), conversations, channels);
+                ListItem.ItemAdapter adapter = new ConversationAdapter(this.getContext(), conversations, channels);
                 adapter.setLayoutResource(R.layout.cell_tcobject_with_right_text);
                 setListAdapter(adapter);
             }

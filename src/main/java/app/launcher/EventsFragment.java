@@ -21,15 +21,15 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.Contact;
-import com.melvovio.app.utils.ConversationItem;
-import com.melvovio.app.utils.ConversationItem.ItemAdapter;
+import com.melvovio.app.utils.FieldRecord;
+import com.melvovio.app.utils.ListItem;
+import com.melvovio.app.utils.ListItem.ItemAdapter;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.ImageLoader.ImageCallback;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.NetworkUtils2;
+import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewGroupUtils;
 
@@ -46,7 +46,7 @@ import java.util.Locale;
 
 /**
  * Event picker list. Builds sections for current, permanent, future and past events, each headed
- * by a label string, with ConversationItem rows underneath.
+ * by a label string, with ListItem rows underneath.
  */
 public class EventsFragment extends BaseListFragment {
 
@@ -68,10 +68,10 @@ public class EventsFragment extends BaseListFragment {
             }
         }).start();
 
-        // Section headers are plain label strings, so only ConversationItem rows open an event. An
-        // exact class match means a subclass of ConversationItem would be ignored.
-        if(obj.getClass() == ConversationItem.class){
-            String eventId = ((ConversationItem) obj).getEventId();
+        // Section headers are plain label strings, so only ListItem rows open an event. An
+        // exact class match means a subclass of ListItem would be ignored.
+        if(obj.getClass() == ListItem.class){
+            String eventId = ((ListItem) obj).getEventId();
             EventSession.getInstance().selectEvent(getContext(), eventId);
             Intent data = new Intent();
             data.putExtra("eventid", eventId);
@@ -142,7 +142,7 @@ public class EventsFragment extends BaseListFragment {
         List<Object> items = new ArrayList<>();
 
         // query current event ( where datefrom <= now <= dateto )
-        List<Contact> cons = Database.query("SELECT * FROM events WHERE datefrom <= '" + result + "' AND dateto >= '" + result + "'"
+        List<FieldRecord> cons = Database.query("SELECT * FROM events WHERE datefrom <= '" + result + "' AND dateto >= '" + result + "'"
                 + " AND id NOT IN (SELECT id FROM 'notaccessibleevents') ORDER BY datefrom ASC, dateto ASC");
 
         // A section header is added only when its query returned rows, so empty sections are not
@@ -151,7 +151,7 @@ public class EventsFragment extends BaseListFragment {
             items.add(Translations.getLabel("event_label_current"));
         }
 
-        for (Contact con : cons) {
+        for (FieldRecord con : cons) {
             con.prepareImage("thumblogo");
             Date from;
             Date to;
@@ -171,7 +171,7 @@ public class EventsFragment extends BaseListFragment {
                 date += " - " + DateFormatter.format(getActivity(), to);
             }
 
-            ConversationItem event_item = new ConversationItem(con.getField("id"), con.getField("name"), date,
+            ListItem event_item = new ListItem(con.getField("id"), con.getField("name"), date,
                     Database.findFirst("venues", "id", con.getField("venueid")).getField("name", " "), con.getField("thumblogo", ""));
 
             items.add(event_item);
@@ -185,12 +185,12 @@ public class EventsFragment extends BaseListFragment {
             items.add(Translations.getLabel("event_label_permanent_event"));
         }
 
-        for (Contact con : cons) {
+        for (FieldRecord con : cons) {
             con.prepareImage("thumblogo");
 
             String date = Translations.getLabel("event_label_permanent");
 
-            ConversationItem event_item = new ConversationItem(con.getField("id"), con.getField("name"), date, Database.findFirst("venues", "id", con.getField("venueid")).getField("name", " "), con.getField("thumblogo", ""));
+            ListItem event_item = new ListItem(con.getField("id"), con.getField("name"), date, Database.findFirst("venues", "id", con.getField("venueid")).getField("name", " "), con.getField("thumblogo", ""));
 
             items.add(event_item);
         }
@@ -203,7 +203,7 @@ public class EventsFragment extends BaseListFragment {
             items.add(Translations.getLabel("event_label_future"));
         }
 
-        for (Contact con : cons) {
+        for (FieldRecord con : cons) {
             con.prepareImage("thumblogo");
 
             Date from;
@@ -223,7 +223,7 @@ public class EventsFragment extends BaseListFragment {
                 date += " - " + DateFormatter.format(getActivity(), to);
             }
 
-            ConversationItem event_item = new ConversationItem(con.getField("id"), con.getField("name"), date, Database.findFirst("venues", "id", con.getField("venueid")).getField("name", " "), con.getField("thumblogo", ""));
+            ListItem event_item = new ListItem(con.getField("id"), con.getField("name"), date, Database.findFirst("venues", "id", con.getField("venueid")).getField("name", " "), con.getField("thumblogo", ""));
 
             items.add(event_item);
         }
@@ -236,7 +236,7 @@ public class EventsFragment extends BaseListFragment {
             items.add(Translations.getLabel("event_label_past"));
         }
 
-        for (Contact con : cons) {
+        for (FieldRecord con : cons) {
             con.prepareImage("thumblogo");
 
             Date from;
@@ -256,7 +256,7 @@ public class EventsFragment extends BaseListFragment {
                 date += " - " + DateFormatter.format(getActivity(), to);
             }
 
-            ConversationItem event_item = new ConversationItem(con.getField("id"), con.getField("name"), date, Database.findFirst("venues", "id", con.getField("venueid")).getField("name", " "), con.getField("thumblogo", ""));
+            ListItem event_item = new ListItem(con.getField("id"), con.getField("name"), date, Database.findFirst("venues", "id", con.getField("venueid")).getField("name", " "), con.getField("thumblogo", ""));
 
             items.add(event_item);
         }
@@ -320,7 +320,7 @@ public class EventsFragment extends BaseListFragment {
 
         // The update box is shown only while a newer version of the app is available, and this is
         // checked again on every resume.
-        if (NetworkUtils2.isUpdateAvailable(getActivity())) {
+        if (NetworkUtils.isUpdateAvailable(getActivity())) {
             updateBox.setVisibility(View.VISIBLE);
         } else {
             updateBox.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class EventsFragment extends BaseListFragment {
             View v = super.getView(position, convertView, parent);
 
             Object o = getItem(position);
-            if (o instanceof ConversationItem) {
+            if (o instanceof ListItem) {
                 v.setBackgroundColor(Color.WHITE);
             }
 

@@ -25,12 +25,12 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.Contact;
+import com.melvovio.app.utils.FieldRecord;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.ImageLoader.ImageCallback;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.NetworkUtils2;
+import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewGroupUtils;
@@ -58,23 +58,23 @@ public class LauncherFragment extends BaseLauncherListFragment {
 
     @Override
     public void onListItemClick(ListView parent, View v, int position, long id) {
-        Contact c = (Contact) parent.getItemAtPosition(position);
+        FieldRecord c = (FieldRecord) parent.getItemAtPosition(position);
 
         LauncherHelper.openLauncher(getActivity(), c.getField("id"));
     }
 
-    private class LauncherAdapter extends ArrayAdapter<Contact> {
+    private class LauncherAdapter extends ArrayAdapter<FieldRecord> {
 
         private LayoutInflater inflater;
 
-        public LauncherAdapter(Context context, List<Contact> objects) {
+        public LauncherAdapter(Context context, List<FieldRecord> objects) {
             super(context, 0, objects);
             inflater = LayoutInflater.from(context);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Contact c = getItem(position);
+            FieldRecord c = getItem(position);
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.cell_listlauncher, parent, false);
@@ -145,16 +145,16 @@ public class LauncherFragment extends BaseLauncherListFragment {
         // refreshed.
         if(adapter == null){
             // "+0" forces a numeric sort on order_value.
-            List<Contact> list = Database.queryTable("launchers", type, typeId, "order_value +0 DESC, id");
+            List<FieldRecord> list = Database.queryTable("launchers", type, typeId, "order_value +0 DESC, id");
 
             // Hidden entries are gathered first and removed afterwards, because removing them
             // while iterating the list would throw ConcurrentModificationException.
-            List<Contact> hiddenList = new ArrayList<>();
-            for(Contact c : list){
+            List<FieldRecord> hiddenList = new ArrayList<>();
+            for(FieldRecord c : list){
                 if(!LauncherHelper.isVisible(c))
                     hiddenList.add(c);
             }
-            for(Contact c : hiddenList){
+            for(FieldRecord c : hiddenList){
                 list.remove(c);
             }
             adapter = new LauncherAdapter(getActivity(), list);
@@ -247,7 +247,7 @@ public class LauncherFragment extends BaseLauncherListFragment {
 
         updateBox = (LinearLayout) rootView.findViewById(R.id.linear_update_box);
 
-        if(NetworkUtils2.isUpdateAvailable(getActivity())){
+        if(NetworkUtils.isUpdateAvailable(getActivity())){
             updateBox.setVisibility(View.VISIBLE);
         }else{
             updateBox.setVisibility(View.GONE);

@@ -25,13 +25,13 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.ListFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TravelDataStore;
-import com.melvovio.app.views.DiscoverPanelFragment;
+import com.melvovio.app.views.ActionBarSearch;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import session.UserSession;
  * string, both as an activity result and through the callback passed in the arguments.
  */
 public class AttendeePickerFragment extends ListFragment{
-    private DiscoverPanelFragment searchHelper;
+    private ActionBarSearch searchHelper;
     private String eventId, invitees;
 
     private boolean done;
@@ -94,14 +94,14 @@ public class AttendeePickerFragment extends ListFragment{
      */
     private void showAttendees(List<DataRecord> attendees) {
 
-        List<ConversationItem> list = new ArrayList<ConversationItem>();
+        List<ListItem> list = new ArrayList<ListItem>();
 
         String userId = UserSession.getAttendeeId(getContext());
 
         for (DataRecord a : attendees) {
             // Throws if a record has no "id"; a null user id keeps every row.
             if (!a.get("id").equals(userId))
-                list.add(new ConversationItem(a.get("id"), a.get("name"), null, null, null));
+                list.add(new ListItem(a.get("id"), a.get("name"), null, null, null));
         }
 
         setListAdapter(new InviteeAdapter(getActivity(), list));
@@ -174,7 +174,7 @@ public class AttendeePickerFragment extends ListFragment{
 
         // Toggles membership in selectedIds; the adapter reads the same list when rebinding, so
         // the checkbox stays correct after scrolling.
-        ConversationItem item = (ConversationItem) l.getItemAtPosition(position);
+        ListItem item = (ListItem) l.getItemAtPosition(position);
         CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
 
         if (selectedIds.contains(item.getId())) {
@@ -230,7 +230,7 @@ public class AttendeePickerFragment extends ListFragment{
         menu.add(0, 584, 0, Translations.get("meetingrequest_action_done")).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        searchHelper = new DiscoverPanelFragment(this);
+        searchHelper = new ActionBarSearch(this);
         searchHelper.createMenu(menu, inflater);
         searchHelper.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -399,8 +399,8 @@ public class AttendeePickerFragment extends ListFragment{
      * Rows show only the name and a checkbox; the other cell parts are hidden once, when a row
      * view is first inflated.
      */
-    private class InviteeAdapter extends ArrayAdapter<ConversationItem> {
-        public InviteeAdapter(Context context, List<ConversationItem> items) {
+    private class InviteeAdapter extends ArrayAdapter<ListItem> {
+        public InviteeAdapter(Context context, List<ListItem> items) {
             super(context, 0, items);
         }
 
@@ -417,7 +417,7 @@ public class AttendeePickerFragment extends ListFragment{
                 convertView.findViewById(R.id.sub2).setVisibility(View.GONE);
             }
 
-            ConversationItem item = getItem(position);
+            ListItem item = getItem(position);
 
             TextView nameTV = (TextView) convertView.findViewById(R.id.text);
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.ListFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
@@ -69,20 +69,20 @@ public class InviteeListFragment extends ListFragment implements AttendeePickerF
         List<DataRecord> attendees = Database
                 .rawQueryList("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid == ? AND id + 0 IN (" + placeholders + ") ORDER BY name COLLATE NOCASE", args);
 
-        List<ConversationItem> list = new ArrayList<ConversationItem>();
+        List<ListItem> list = new ArrayList<ListItem>();
 
         for (DataRecord a : attendees) {
-            list.add(new ConversationItem(a.get("id"), a.get("name"), null, null, null));
+            list.add(new ListItem(a.get("id"), a.get("name"), null, null, null));
         }
 
-        setListAdapter(new ConversationItem.ItemAdapter(getActivity(), list));
+        setListAdapter(new ListItem.ItemAdapter(getActivity(), list));
     }
 
     private static final int REQ_PICKER = 786;
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ConversationItem item = (ConversationItem) l.getItemAtPosition(position);
+        ListItem item = (ListItem) l.getItemAtPosition(position);
 
         Intent i = new Intent();
         i.putExtra("id", item.getId());

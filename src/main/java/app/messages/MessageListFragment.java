@@ -27,7 +27,7 @@ import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.ContentUtils;
-import com.melvovio.app.utils.ConversationItem;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DisplayUtils;
@@ -44,7 +44,7 @@ import java.util.TimeZone;
 
 /**
  * List of message conversations built from a raw SQL query supplied by the caller; rows become
- * ConversationItems with ids of the form "<table>:<row id>".
+ * ListItems with ids of the form "<table>:<row id>".
  */
 public class MessageListFragment extends ListFragment {
 
@@ -93,7 +93,7 @@ public class MessageListFragment extends ListFragment {
             userId = "-1";
         }
 
-        ArrayList<ConversationItem> convItems = new ArrayList<>();
+        ArrayList<ListItem> convItems = new ArrayList<>();
         try {
 
             Cursor cursor = Database.getDatabase().rawQuery(query, new String[]{userId, EventSession.getCurrent().getId(), AppLogger.appId});
@@ -162,7 +162,7 @@ public class MessageListFragment extends ListFragment {
 
                     // The "messages:" prefix is what onListItemClick and getView split on to find
                     // the table to read and update.
-                    ConversationItem convItem = new ConversationItem("messages:" + cursor.getString(idIndex), status.isRead(), name,
+                    ListItem convItem = new ListItem("messages:" + cursor.getString(idIndex), status.isRead(), name,
                             msg, date
                             , null);
 
@@ -226,7 +226,7 @@ public class MessageListFragment extends ListFragment {
     public void onListItemClick(ListView l, View arg1, int position, long id) {
 
         // Item ids have the form "<table>:<row id>"
-        ConversationItem convItem = (ConversationItem) l.getItemAtPosition(position);
+        ListItem convItem = (ListItem) l.getItemAtPosition(position);
         // Splits on ":" and takes parts 0 and 1, so an id without a colon throws here.
         String msgType = convItem.getId().split(":")[0];
         String idInDb = convItem.getId().split(":")[1];
@@ -267,7 +267,7 @@ public class MessageListFragment extends ListFragment {
         private int layoutResId = R.layout.cell_tcobject_time_old;
         private int textColor;
 
-        public MessageAdapter(List<ConversationItem> convItems) {
+        public MessageAdapter(List<ListItem> convItems) {
             super(getActivity(), 0, convItems);
 
             textColor = Translations.getColor("textcolor");
@@ -282,12 +282,12 @@ public class MessageListFragment extends ListFragment {
         @Override
         public View getView(int position, View row, ViewGroup parent) {
             Object item = getItem(position);
-            // Any item that is not exactly a ConversationItem is shown as an empty view.
-            if (item.getClass() != ConversationItem.class) {
+            // Any item that is not exactly a ListItem is shown as an empty view.
+            if (item.getClass() != ListItem.class) {
                 return new View(getContext());
             }
 
-            final ConversationItem conv = (ConversationItem) item;
+            final ListItem conv = (ListItem) item;
             if (row == null) {
                 row = inflater.inflate(layoutResId, null);
             }

@@ -21,7 +21,7 @@ import com.aventri.hfsresearch8285.R;
 
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.ContactSettingsFragment;
+import com.melvovio.app.utils.PicturePickerFragment;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EmptyStateUtils;
@@ -42,7 +42,7 @@ import app.session.Session;
  * Edits the current user's profile, or shows it with locked fields when the session is read-only;
  * the save result arrives through ProfileApi.SaveCallback.
  */
-public class EditProfileFragment extends ContactSettingsFragment implements ProfileApi.SaveCallback {
+public class EditProfileFragment extends PicturePickerFragment implements ProfileApi.SaveCallback {
 
     private EditText firstNameField, lastNameField, functionField, companyField,
             descriptionField, countryField, emailField, phoneField;

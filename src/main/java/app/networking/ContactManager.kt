@@ -15,7 +15,7 @@ import com.melvovio.app.utils.BackgroundTaskUtil
 import com.melvovio.app.utils.ContactExporter
 import com.melvovio.app.utils.DbSyncUtil
 import com.melvovio.app.utils.EventSession as Event
-import com.melvovio.app.utils.FeatureFlags2
+import com.melvovio.app.utils.FeatureFlags
 import com.melvovio.app.utils.NetworkUtils
 import com.melvovio.app.utils.PreferenceUtils
 import com.melvovio.app.utils.StringUtils
@@ -32,7 +32,7 @@ import repository.StatsRepository
 import org.apache.http.message.BasicNameValuePair
 import org.json.JSONObject
 import session.UserSession
-import sync.TravelDataStore
+import sync.RegistrantStore
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
@@ -46,7 +46,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     val isNetworkingEnabled: Boolean
-        get() = FeatureFlags2.isEnabled("35") && FeatureFlags2.isModuleEnabled("100")
+        get() = FeatureFlags.isEnabled("35") && FeatureFlags.isModuleEnabled("100")
 
     val isFirstLaunch: Boolean
         get() {
@@ -59,7 +59,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
             val eventId = Event.getInstance().id ?: return false
             return Database.getFirstObject("networkingSettings", "eventid", eventId)
                 .get("showchatondetail", "1") == "1"
-                    && FeatureFlags2.isEnabled("101")
+                    && FeatureFlags.isEnabled("101")
                     && Database.getFirstObject("messagingsettings", "eventid", eventId).get("enablechat", "0") == "1"
         }
 
@@ -970,7 +970,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.Task {
         val eventId = Event.getInstance().id ?: return "ERROR_DOWNLOAD_REGISTRANT_UNKNOWN"
 
         return if (NetworkUtils.isConnected()) {
-            val store = TravelDataStore(context, eventId)
+            val store = RegistrantStore(context, eventId)
             store.fetch()
 
             val count = Database.count("registrant", "eventid", eventId)

@@ -24,7 +24,7 @@ import com.melvovio.app.BaseFragment
 import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.ContentUtils
 import com.melvovio.app.utils.EventSession
-import com.melvovio.app.utils.FeatureFlags2
+import com.melvovio.app.utils.FeatureFlags
 import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.Navigator
 import com.melvovio.app.utils.PermissionUtils
@@ -56,7 +56,7 @@ class NewsDetailFragment : BaseFragment() {
         super.onCreateOptionsMenu(menu, inflater)
         // The share item is only added when the share setting is exactly "1", so otherwise item
         // 434 can never be selected.
-        if (FeatureFlags2.isEqual("1", EventSession.getInstance().getShareSetting())) {
+        if (FeatureFlags.isEqual("1", EventSession.getInstance().getShareSetting())) {
             // 434 is the id of the share menu item
             menu.add(Menu.NONE, 434, Menu.NONE, Translations.getLabel("news_action_share")).apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)

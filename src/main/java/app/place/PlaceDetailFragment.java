@@ -28,7 +28,7 @@ import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.PreferenceUtils;
 import com.melvovio.app.utils.ShareUtils;
@@ -140,7 +140,7 @@ public class PlaceDetailFragment extends BaseFragment {
         // apart from onCreateView.
         place = Database.findRecord("places", "id", getArguments().getString("id"));
         // The share action is only offered when feature "54" is enabled for the place's event
-        if (FeatureFlags2.isEnabled("54", place.getString("eventid"))) {
+        if (FeatureFlags.isEnabled("54", place.getString("eventid"))) {
             // The item id 5782 is matched in onOptionsItemSelected, so both places must change
             // together.
             MenuItem item = menu.add(0, 5782, 0, Translations.getText("place_action_share"));

@@ -39,7 +39,7 @@ import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.ExtraKeys;
+import com.melvovio.app.utils.PollTextKeys;
 import com.melvovio.app.utils.ViewUtils;
 
 import compat.ColorResources;
@@ -109,9 +109,9 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         this.timerText = (TextView) this.rootView.findViewById(R.id.tvTimeCount);
         // Value 8 is View.GONE and 0 is View.VISIBLE, as used throughout this class.
         notAvailableText.setVisibility(View.GONE);
-        notAvailableText.setText(Translations.translate(ExtraKeys.POLLS_NOT_AVAILABLE));
-        this.nextButton.setText(Translations.translate(ExtraKeys.NEXT));
-        this.previousButton.setText(Translations.translate(ExtraKeys.PREVIOUS));
+        notAvailableText.setText(Translations.translate(PollTextKeys.POLLS_NOT_AVAILABLE));
+        this.nextButton.setText(Translations.translate(PollTextKeys.NEXT));
+        this.previousButton.setText(Translations.translate(PollTextKeys.PREVIOUS));
         this.coloredOptionsRecycler = (RecyclerView) this.rootView.findViewById(R.id.recycler_view_option_with_color);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getActivity());
         this.coloredOptionsRecycler.setLayoutManager(linearLayoutManager);
@@ -136,7 +136,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         // Starting the timer here means the first automatic reload comes refreshSeconds after the
         // view is created.
         this.startTimer(this.refreshSeconds);
-        this.autoRefreshText.setText(Translations.translate(ExtraKeys.AUTO_REFRESH));
+        this.autoRefreshText.setText(Translations.translate(PollTextKeys.AUTO_REFRESH));
     }
 
     private void loadQuestions(final String votingPollId, final boolean showLoading) {
@@ -203,10 +203,10 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
 
     private void showQuestion(final List<PollQuestion> questions, final int index, final int total) {
         // The index is zero-based, so the label shows index + 1, e.g. index 0 of 5 reads "1 <of> 5".
-        this.questionNumberText.setText((index + 1) + " " + Translations.translate(ExtraKeys.OF) + " " + total);
+        this.questionNumberText.setText((index + 1) + " " + Translations.translate(PollTextKeys.OF) + " " + total);
         List<Option> options = questions.get(index).getOptions();
         this.questionText.setText(questions.get(index).getQuestion());
-        this.votesText.setText(questions.get(index).getVoteCount() + " " + Translations.translate(ExtraKeys.VOTES));
+        this.votesText.setText(questions.get(index).getVoteCount() + " " + Translations.translate(PollTextKeys.VOTES));
         final PollResultAdapter adapter = new PollResultAdapter(options, this.getActivity(), this.getActivity());
         final OptionAdapter optionAdapter = new OptionAdapter(options, this.getActivity());
         // A chart type of "pie" uses the coloured legend list plus the pie chart; any other value
@@ -339,7 +339,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                 } else {
                     // Shown when the status is missing or an error is set; the duration 0 is
                     // Snackbar.LENGTH_SHORT.
-                    final Snackbar snackbar = Snackbar.make(this.rootView, Translations.translate(ExtraKeys.LOAD_ERROR), 0);
+                    final Snackbar snackbar = Snackbar.make(this.rootView, Translations.translate(PollTextKeys.LOAD_ERROR), 0);
                     snackbar.show();
                 }
             }

@@ -27,10 +27,10 @@ import com.melvovio.app.modules.voting.PollObject;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.DisplayUtils;
-import com.melvovio.app.utils.ExtraKeys;
+import com.melvovio.app.utils.PollTextKeys;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.RoundedImageView;
@@ -104,7 +104,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
         this.listener = new WeakReference<>(listener);
         // This is read once per adapter. Toggling module "110" later does not change how existing
         // lists open votes and results.
-        this.useLauncher = FeatureFlags2.isModuleEnabled("110");
+        this.useLauncher = FeatureFlags.isModuleEnabled("110");
     }
 
     /**
@@ -204,60 +204,60 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 if (isActive) {
                     if (hasAccess) {
                         state.setShowVoteButton(true);
-                        state.setMessage(Translations.getText(ExtraKeys.VIEW_RESULT));
-                        state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN_VOTED));
+                        state.setMessage(Translations.getText(PollTextKeys.VIEW_RESULT));
+                        state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN_VOTED));
                     } else {
                         state.setShowVoteButton(true);
-                        state.setMessage(Translations.getText(ExtraKeys.VOTE));
-                        state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN));
+                        state.setMessage(Translations.getText(PollTextKeys.VOTE));
+                        state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN));
                     }
                 } else if (!isActive) {
                     if (hasAccess) {
                         state.setShowVoteButton(false);
                         state.setDisabled(true);
-                        state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN_VOTED));
+                        state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN_VOTED));
                     } else {
                         state.setShowVoteButton(true);
-                        state.setMessage(Translations.getText(ExtraKeys.VOTE));
-                        state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN));
+                        state.setMessage(Translations.getText(PollTextKeys.VOTE));
+                        state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN));
                     }
                 }
             } else if (isActive) {
                 if (hasAccess) {
                     state.setShowVoteButton(false);
                     state.setShowResultButton(true);
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN_VOTED));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN_VOTED));
                 } else {
                     state.setShowVoteButton(true);
-                    state.setMessage(Translations.getText(ExtraKeys.VOTE));
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN));
+                    state.setMessage(Translations.getText(PollTextKeys.VOTE));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN));
                 }
             } else if (!isActive) {
                 state.setShowVoteButton(true);
                 if (hasAccess) {
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN_VOTED));
-                    state.setMessage(Translations.getText(ExtraKeys.VOTE_NOW));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN_VOTED));
+                    state.setMessage(Translations.getText(PollTextKeys.VOTE_NOW));
                 } else {
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_OPEN));
-                    state.setMessage(Translations.getText(ExtraKeys.VOTE));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_OPEN));
+                    state.setMessage(Translations.getText(PollTextKeys.VOTE));
                 }
             }
         } else if (isClosed) {
             if (isActive) {
                 state.setShowVoteButton(true);
-                state.setMessage(Translations.getText(ExtraKeys.VIEW_RESULT));
+                state.setMessage(Translations.getText(PollTextKeys.VIEW_RESULT));
                 if (hasAccess) {
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_CLOSED_VOTED));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_CLOSED_VOTED));
                 } else {
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_CLOSED));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_CLOSED));
                 }
             } else if (!isActive) {
                 state.setShowVoteButton(false);
                 state.setDisabled(true);
                 if (hasAccess) {
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_CLOSED_VOTED));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_CLOSED_VOTED));
                 } else {
-                    state.setStatusLabel(Translations.getText(ExtraKeys.STATUS_CLOSED));
+                    state.setStatusLabel(Translations.getText(PollTextKeys.STATUS_CLOSED));
                 }
             }
         }
@@ -308,7 +308,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             Intent i = new Intent();
             i.putExtra("pollid", poll.getId());
             i.putExtra("poll", poll);
-            Navigator.open(activity, i, Navigator.POLL_RESULTS, Translations.getText(ExtraKeys.RESULTS));
+            Navigator.open(activity, i, Navigator.POLL_RESULTS, Translations.getText(PollTextKeys.RESULTS));
         }
     }
 
@@ -366,7 +366,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                     // The button's current text decides what it does. If the text matches the
                     // translated VOTE or VOTE_NOW, the tap votes; any other text opens results.
                     // Changing the labels set in computeState changes this branching.
-                    if(clickedButton.getText().toString().equalsIgnoreCase(Translations.getText(ExtraKeys.VOTE)) || clickedButton.getText().toString().equalsIgnoreCase(Translations.getText(ExtraKeys.VOTE_NOW))) {
+                    if(clickedButton.getText().toString().equalsIgnoreCase(Translations.getText(PollTextKeys.VOTE)) || clickedButton.getText().toString().equalsIgnoreCase(Translations.getText(PollTextKeys.VOTE_NOW))) {
                         // Voting needs a login. The listener is held weakly, so if the screen that
                         // registered it is gone, the tap is ignored.
                         if (UserSession.isLoggedIn()) {
@@ -384,7 +384,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 } break;
             }
         } else {
-            Snackbar snackbar = Snackbar.make(recyclerView, Translations.getText(ExtraKeys.NO_CONNECTION), Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(recyclerView, Translations.getText(PollTextKeys.NO_CONNECTION), Snackbar.LENGTH_LONG);
             snackbar.show();
         }
     }
@@ -494,8 +494,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             voteNowShape.setStroke(0, buttonBackgroundColor);
             viewResultShape.setColor(buttonBackgroundColor);
             viewResultShape.setStroke(0, buttonBackgroundColor);
-            voteNowButton.setText(Translations.getText(ExtraKeys.VOTE_NOW));
-            viewResultButton.setText(Translations.getText(ExtraKeys.VIEW_RESULT));
+            voteNowButton.setText(Translations.getText(PollTextKeys.VOTE_NOW));
+            viewResultButton.setText(Translations.getText(PollTextKeys.VIEW_RESULT));
 
             ViewUtils.applyFont(titleView);
             ViewUtils.applyFont(timeView);
@@ -503,7 +503,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             ViewUtils.applyFont(participantCountView);
             ViewUtils.applyFont(moreDotsLabel);
             ViewUtils.applyFont(liveLabel);
-            liveLabel.setText(Translations.getText(ExtraKeys.LIVE_POLLING));
+            liveLabel.setText(Translations.getText(PollTextKeys.LIVE_POLLING));
             liveLabel.setAlpha(0.5f);
             ViewUtils.setTextColor(R.id.tv_poll_title, Translations.getColor("textcolor"), view);
             ViewUtils.setTextColor(R.id.tv_poll_time, Translations.getColor("buttonBackgroundColor"), view);
@@ -579,16 +579,16 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             // part is left out.
             if (days > 0) {
                 if (days > 1) {
-                    dateLabel = Translations.getText(ExtraKeys.DAYS);
+                    dateLabel = Translations.getText(PollTextKeys.DAYS);
                 } else if (days == 1) {
-                    dateLabel = Translations.getText(ExtraKeys.DAY);
+                    dateLabel = Translations.getText(PollTextKeys.DAY);
                 }
 
-                CharSequence html = Html.fromHtml(Translations.getText(ExtraKeys.STARTS_IN) + " " + days + " " + dateLabel + " " + time);
+                CharSequence html = Html.fromHtml(Translations.getText(PollTextKeys.STARTS_IN) + " " + days + " " + dateLabel + " " + time);
                 String result = DisplayUtils.formatText(html.toString());
                 timeView.setText(result);
             } else {
-                CharSequence html = Html.fromHtml(Translations.getText(ExtraKeys.STARTS_IN) + " " + time);
+                CharSequence html = Html.fromHtml(Translations.getText(PollTextKeys.STARTS_IN) + " " + time);
                 String result = DisplayUtils.formatText(html.toString());
                 timeView.setText(result);
             }
@@ -697,7 +697,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 holder.voteButtonsLayout.setVisibility(View.GONE);
                 holder.voteOrResultButton.setVisibility(View.VISIBLE);
 
-                holder.voteOrResultButton.setText(Translations.getText(ExtraKeys.VOTE));
+                holder.voteOrResultButton.setText(Translations.getText(PollTextKeys.VOTE));
 
                 GradientDrawable shape = (GradientDrawable) holder.voteOrResultButton.getBackground();
                 shape.setColor(ColorResources.getColor(context, R.color.disable_button));
@@ -723,7 +723,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 // on anything else, empty strings included.
                 if (Integer.parseInt(poll.getParticipantCount()) > 0) {
                     holder.participantCountView.setVisibility(View.VISIBLE);
-                    holder.participantCountView.setText(poll.getParticipantCount() + " " + Translations.getText(ExtraKeys.PARTICIPANTS));
+                    holder.participantCountView.setText(poll.getParticipantCount() + " " + Translations.getText(PollTextKeys.PARTICIPANTS));
                 } else {
                     holder.participantCountView.setVisibility(liveViewVisibleState);
                 }

@@ -35,7 +35,7 @@ import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.ExtraKeys;
+import com.melvovio.app.utils.PollTextKeys;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.AlertDialogs;
@@ -117,8 +117,8 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         emptyView.setVisibility(View.GONE);
-        emptyView.setText(Translations.getString(ExtraKeys.POLLS_NOT_AVAILABLE));
-        voteButton.setText(Translations.getString(ExtraKeys.VOTE));
+        emptyView.setText(Translations.getString(PollTextKeys.POLLS_NOT_AVAILABLE));
+        voteButton.setText(Translations.getString(PollTextKeys.VOTE));
     }
 
     private void styleViews() {
@@ -212,9 +212,8 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
      * only from the options' own selected flags.
      */
     private void showQuestion(List<PollQuestionObject> questions, int index, int count) {
-        questionNumberText.setText(String.valueOf(index + 1) + " " + Translations.getString(ExtraKeys.QUESTION_OF) + " " + count);
-        List<Option> optionPollList = new ArrayList<>();
-        optionPollList = questions.get(index).getOptions();
+        questionNumberText.setText(String.valueOf(index + 1) + " " + Translations.getString(PollTextKeys.QUESTION_OF) + " " + count);
+        List<Option> optionPollList = questions.get(index).getOptions();
         questionText.setText(questions.get(index).getQuestion());
         adapter = new PollOptionAdapter(optionPollList, getActivity(), getActivity(), this);
         recyclerView.setAdapter(adapter);
@@ -272,10 +271,10 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                                 emptyView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            Snackbar.make(rootView, Translations.getString(ExtraKeys.GENERAL_ERROR), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, Translations.getString(PollTextKeys.GENERAL_ERROR), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(rootView, Translations.getString(ExtraKeys.GENERAL_ERROR), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, Translations.getString(PollTextKeys.GENERAL_ERROR), Snackbar.LENGTH_LONG).show();
                         // The vote button is hidden only when the response has no status or
                         // carries an error.
                         voteButton.setVisibility(View.GONE);
@@ -295,7 +294,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                         if (currentIndex == questionCount - 1) {
                             if (!StringUtils.isNullOrEmpty(poll.getEndMessage())) {
                                 AlertDialogs.show(getActivity(), false, "", poll.getEndMessage()
-                                        , Translations.getString(ExtraKeys.DIALOG_CONFIRM), new ActionDialog.ActionDialogListener() {
+                                        , Translations.getString(PollTextKeys.DIALOG_CONFIRM), new ActionDialog.ActionDialogListener() {
                                             @Override
                                             public void onActionClick(View view, ActionDialog dialog) {
                                                 dialog.dismiss();
@@ -349,11 +348,11 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     public void onClick(View v) {
         if (v.getId() == R.id.button_vote) {
             if (selectedAnswerId == null) {
-                Snackbar.make(rootView, Translations.getString(ExtraKeys.SELECT_OPTION), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView, Translations.getString(PollTextKeys.SELECT_OPTION), Snackbar.LENGTH_LONG).show();
                 return;
             }
             if (!NetworkUtils.isConnected(getActivity())) {
-                Snackbar.make(rootView, Translations.getString(ExtraKeys.NO_CONNECTION), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView, Translations.getString(PollTextKeys.NO_CONNECTION), Snackbar.LENGTH_LONG).show();
                 return;
             }
             // A negative index is clamped to 0 before the question is looked up.

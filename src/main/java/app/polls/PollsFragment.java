@@ -26,7 +26,7 @@ import com.melvovio.app.modules.voting.PollObject;
 import com.melvovio.app.modules.voting.VotingResponseObject;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ContentUtils;
-import com.melvovio.app.utils.ExtraKeys;
+import com.melvovio.app.utils.PollTextKeys;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import loaders.VotingLoader;
@@ -56,7 +56,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
                     refreshPolls(PollsFragment.this, false);
                 else {
                     swipeRefresh.setRefreshing(false);
-                    Snackbar.make(rootView, Translations.translate(ExtraKeys.NO_CONNECTION), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView, Translations.translate(PollTextKeys.NO_CONNECTION), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -201,10 +201,10 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
                     }
 
                 } else {
-                    Snackbar.make(rootView, Translations.translate(ExtraKeys.GENERIC_ERROR), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView, Translations.translate(PollTextKeys.GENERIC_ERROR), Snackbar.LENGTH_LONG).show();
                 }
             } else {
-                Snackbar.make(rootView, Translations.translate(ExtraKeys.GENERIC_ERROR), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView, Translations.translate(PollTextKeys.GENERIC_ERROR), Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -30,7 +30,7 @@ import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
@@ -388,7 +388,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String menuId = FeatureFlags2.getMenuId("106", EventSession.getInstance().getId());
+        String menuId = FeatureFlags.getMenuId("106", EventSession.getInstance().getId());
         Analytics.tracker.track("launcher", menuId, "RatingReviewDetail");
     }
 

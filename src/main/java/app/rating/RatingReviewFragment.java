@@ -30,7 +30,7 @@ import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
@@ -69,7 +69,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String contentId = FeatureFlags2.getContentId("106", EventSession.getInstance().getEventId());
+        String contentId = FeatureFlags.getContentId("106", EventSession.getInstance().getEventId());
         Analytics.instance.logEvent("launcher",contentId,"RatingReview");
     }
 

@@ -42,7 +42,7 @@ import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DigitalPassUtils;
 import com.melvovio.app.utils.EmptyStateUtils;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.IntentKeys;
 import com.melvovio.app.utils.MetricUnit;
 import com.melvovio.app.utils.NetworkUtils;
@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // refreshSettingsViews has to run first, because it loads digitalPassUrl from the event
         // record that this check reads.
-        if (!TextUtils.isEmpty(digitalPassUrl) && !FeatureFlags2.isFeatureEnabled("90")) {
+        if (!TextUtils.isEmpty(digitalPassUrl) && !FeatureFlags.isFeatureEnabled("90")) {
             digitalPassFab = rootView.findViewById(R.id.fabDigitalPass);
             digitalPassFab.setVisibility(View.VISIBLE);
             backgroundDimmer = rootView.findViewById(R.id.background_dimmer);
@@ -323,11 +323,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         String eventPermission = event.getString("permissions", "public");
         // The logout row is hidden only when both the event and the user's access level are
         // "public". An event with no permissions value counts as "public".
-        boolean isEvntAndLoginPermis = false;
+        boolean publicEventAndUser = false;
         if (eventPermission.equals("public") && UserSession.getAccessLevel(getContext()).equals("public")) {
-            isEvntAndLoginPermis = true;
+            publicEventAndUser = true;
         }
-        if (isEvntAndLoginPermis) {
+        if (publicEventAndUser) {
             rootView.findViewById(R.id.logout_container).setVisibility(View.GONE);
         } else {
             rootView.findViewById(R.id.logout_container).setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -429,10 +429,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         String currentLanguage = DeviceUtils.getLanguage(getActivity(), eventId);
         String newLanguage = currentLanguage;
         // If two languages share a label, the last match wins.
-        for (DataRecord recode : languages) {
-            String language = recode.getString("language");
+        for (DataRecord record : languages) {
+            String language = record.getString("language");
             if (getLanguageLabel(language).equals(selectedValue)) {
-                newLanguage = recode.getString("language");
+                newLanguage = record.getString("language");
             }
         }
         // The change task is posted only when the language actually differs, because the task

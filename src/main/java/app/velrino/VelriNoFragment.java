@@ -37,7 +37,7 @@ import com.melvovio.app.views.AlertDialogs;
 import java.util.List;
 
 import database.Database;
-import dialogs.ConfirmDialog;
+import dialogs.GuestEmailDialog;
 import localization.Translations;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -99,10 +99,9 @@ public class VelriNoFragment extends BaseFragment {
 	 */
 	private String getSourceId() {
 		if (getArguments().getBoolean("isNested", false)) {
-			String gid = groupId;
-			Analytics.tracker.trackScreen("group", gid);
+			Analytics.tracker.trackScreen("group", groupId);
 
-			return gid;
+			return groupId;
 		}
 		return getArguments().getString("launcherid", null);
 	}
@@ -117,7 +116,7 @@ public class VelriNoFragment extends BaseFragment {
 		return true;
 	}
 
-	private void onScanSubmitted(Boolean aBoolean) throws Exception {
+	private void onScanSubmitted(Boolean recorded) throws Exception {
 		showCompletion();
 	}
 
@@ -135,7 +134,7 @@ public class VelriNoFragment extends BaseFragment {
 		} else if (StringUtils.isEmpty(UserSession.getToken(TCApplication.getInstance().getApplicationContext()))) {
 			// After the dialog confirms, the token is checked again, so the scanner only opens if
 			// a token now exists.
-			new ConfirmDialog(
+			new GuestEmailDialog(
 					view.getContext(),
 					this::launchScannerIfPermitted, "")
 					.show();

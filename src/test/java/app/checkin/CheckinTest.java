@@ -125,7 +125,7 @@ public class CheckinTest extends AppTest {
 
     private static String status(Activity scan, int tab) {
         androidx.viewpager.widget.ViewPager pager = scan.findViewById(R.id.pager);
-        RegistrantAdapter page = (RegistrantAdapter) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+        CheckinEntryFragment page = (CheckinEntryFragment) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
         return ((TextView) page.getView().findViewById(R.id.sub)).getText().toString();
     }
 

@@ -19,7 +19,7 @@ import session.UserSession;
  * Opens an event's launcher and its modules (rows of the launchers table).
  */
 public class LauncherHelper {
-    public static final String GRID_LAUNCHER = "app.launcher.LauncherFragment3";
+    public static final String GRID_LAUNCHER = "app.launcher.GridLauncherFragment";
     public static final String SUB_LAUNCHER = "app.launcher.LauncherFragment";
 
     public static final String PERSONAL_PROGRAM = "25", CONFERENCE_BAG = "26";
@@ -84,7 +84,7 @@ public class LauncherHelper {
         return !"1".equals(launcher.get("hidden"));
     }
 
-    public static boolean isVisible(Contact launcher) {
+    public static boolean isVisible(FieldRecord launcher) {
         return isModuleAllowed(launcher);
     }
 

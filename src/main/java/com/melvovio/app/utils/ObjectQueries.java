@@ -5,7 +5,7 @@ import java.util.List;
 
 import database.Database;
 
-/** Rows of a query as list rows (ConversationItem), their id from the column "id". */
+/** Rows of a query as list rows (ListItem), their id from the column "id". */
 public class ObjectQueries {
     /** The columns that give a row's title, subtitle and image; null for none. */
     public static class Mapping {
@@ -18,10 +18,10 @@ public class ObjectQueries {
         }
     }
 
-    public static List<ConversationItem> query(String sql, Mapping mapping, boolean selectable) {
-        List<ConversationItem> items = new ArrayList<>();
+    public static List<ListItem> query(String sql, Mapping mapping, boolean selectable) {
+        List<ListItem> items = new ArrayList<>();
         for (DataRecord row : Database.rawQuery(sql)) {
-            ConversationItem item = new ConversationItem(row.get("id"), column(row, mapping.title), column(row, mapping.subtitle), null, null,
+            ListItem item = new ListItem(row.get("id"), column(row, mapping.title), column(row, mapping.subtitle), null, null,
                     column(row, mapping.image));
             item.selectable = selectable;
             items.add(item);

@@ -34,7 +34,7 @@ public class PathDrawer extends View {
     }
 
     /** Map units per image pixel. */
-    public void setinitScale(float mapScale) {
+    public void setInitScale(float mapScale) {
         this.mapScale = mapScale;
     }
 

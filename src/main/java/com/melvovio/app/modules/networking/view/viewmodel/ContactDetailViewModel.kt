@@ -7,7 +7,7 @@ import app.networking.ContactManager
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.EventSession
-import com.melvovio.app.utils.FeatureFlags2
+import com.melvovio.app.utils.FeatureFlags
 import session.UserSession
 import sync.DataSync
 import java.util.UUID
@@ -21,7 +21,7 @@ class ContactDetailViewModel(application: Application) : AndroidViewModel(applic
     private val userId: String
         get() = UserSession.getUserId(TCApplication.getInstance()) ?: ""
 
-    fun isNotesEnabled() = FeatureFlags2.isEnabled("35")
+    fun isNotesEnabled() = FeatureFlags.isEnabled("35")
 
     fun isChatEnabled() = contactManager.isChatOnDetail
 

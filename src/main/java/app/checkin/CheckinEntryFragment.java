@@ -21,11 +21,11 @@ import localization.Translations;
  * A tab of the scan screen: checks the registrant of a scanned or typed code in (or out, on the
  * check-out tab) and shows how it went.
  */
-public class RegistrantAdapter extends BaseSearchFragment {
+public class CheckinEntryFragment extends BaseSearchFragment {
     private String checkinType = "fastscan";
 
-    public static RegistrantAdapter newInstance(String parentType, String parentId, boolean checkIn) {
-        RegistrantAdapter fragment = new RegistrantAdapter();
+    public static CheckinEntryFragment newInstance(String parentType, String parentId, boolean checkIn) {
+        CheckinEntryFragment fragment = new CheckinEntryFragment();
         Bundle arguments = new Bundle();
         arguments.putString("parenttype", parentType);
         arguments.putString("parentid", parentId);

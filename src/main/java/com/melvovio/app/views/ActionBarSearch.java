@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import localization.Translations;
 
 /** The search field of a screen's action bar: tells its listener what is typed and searched. */
-public class DiscoverPanelFragment {
+public class ActionBarSearch {
     public interface Listener {
         void onTextChanged(CharSequence text, int position);
 
@@ -21,13 +21,13 @@ public class DiscoverPanelFragment {
     private final Listener listener;
     private SearchView search;
 
-    public DiscoverPanelFragment(Context context, Listener listener) {
+    public ActionBarSearch(Context context, Listener listener) {
         this.context = context;
         this.listener = listener;
     }
 
     /** For a screen that is told of searches when it is a Listener. */
-    public DiscoverPanelFragment(androidx.fragment.app.Fragment fragment) {
+    public ActionBarSearch(androidx.fragment.app.Fragment fragment) {
         this(fragment.requireContext(), fragment instanceof Listener ? (Listener) fragment : null);
     }
 

@@ -2,7 +2,7 @@ package com.melvovio.app.utils;
 
 import database.Database;
 
-public class FeatureFlags2 {
+public class FeatureFlags {
     /** The module types whose content a chat message can link to (the attach menu). */
     public static final String FIRST_ATTACHABLE_MODULE = "107", SECOND_ATTACHABLE_MODULE = "1", THIRD_ATTACHABLE_MODULE = "14",
             FOURTH_ATTACHABLE_MODULE = "54", FIFTH_ATTACHABLE_MODULE = "72", SIXTH_ATTACHABLE_MODULE = "44";

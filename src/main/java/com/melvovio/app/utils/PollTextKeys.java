@@ -1,7 +1,7 @@
 package com.melvovio.app.utils;
 
 /** Translation keys of the poll screens. */
-public class ExtraKeys {
+public class PollTextKeys {
     public static final String AUTO_REFRESH = "voting_label_auto_refresh";
     public static final String DAY = "voting_label_day";
     public static final String DAYS = "voting_label_days";

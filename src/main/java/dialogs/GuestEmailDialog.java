@@ -14,10 +14,10 @@ import session.UserSession;
 /**
  * Asks a guest for an e-mail address to take part under; a valid one is kept and the action runs.
  */
-public class ConfirmDialog {
+public class GuestEmailDialog {
     private final AlertDialog dialog;
 
-    public ConfirmDialog(final Context context, final Runnable onConfirmed, String message) {
+    public GuestEmailDialog(final Context context, final Runnable onConfirmed, String message) {
         final EditText email = new EditText(context);
         email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setHint(Translations.get("velrino_placeholder_email"));

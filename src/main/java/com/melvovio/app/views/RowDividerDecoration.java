@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvovio.app.utils.DisplayUtils;
 
 /** A thin line between the rows of a list. */
-public class ViewVisibilityUtils extends RecyclerView.ItemDecoration {
+public class RowDividerDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
     private final int height;
 
-    public ViewVisibilityUtils(Context context) {
+    public RowDividerDecoration(Context context) {
         paint.setColor(0xFFDDDDDD);
         height = Math.max(1, DisplayUtils.dpToPx(1, context) / 2);
     }

@@ -5,8 +5,8 @@ import java.util.Map;
 /**
  * A database row read through its field names (the launcher and event lists use this form).
  */
-public class Contact extends DataRecord {
-    public Contact(Map<String, String> values) {
+public class FieldRecord extends DataRecord {
+    public FieldRecord(Map<String, String> values) {
         super(values);
     }
 

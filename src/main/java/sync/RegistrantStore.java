@@ -13,11 +13,11 @@ import org.json.JSONObject;
 import java.util.Collections;
 
 /** Brings the event's registrants (registrant/list) into the registrant table. */
-public class TravelDataStore {
+public class RegistrantStore {
     private final Context context;
     private final String eventId;
 
-    public TravelDataStore(Context context, String eventId) {
+    public RegistrantStore(Context context, String eventId) {
         this.context = context;
         this.eventId = eventId;
     }
@@ -28,7 +28,7 @@ public class TravelDataStore {
         try {
             EventAccess.store(new JSONObject(answer).optJSONObject("data"));
         } catch (JSONException e) {
-            AppLogger.LogWriter.log("TravelDataStore", "registrant/list: " + e);
+            AppLogger.LogWriter.log("RegistrantStore", "registrant/list: " + e);
         }
     }
 }

@@ -40,7 +40,7 @@ import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.LauncherItem;
 import com.melvovio.app.utils.LinkResolver;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.NetworkUtils2;
+import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.DisplayUtils;
@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class LauncherFragment3 extends BaseFragment2 {
+public class GridLauncherFragment extends BaseFragment2 {
 
     private ViewPager viewPager = null;
     private String moduleType, eventId;
@@ -168,7 +168,7 @@ public class LauncherFragment3 extends BaseFragment2 {
                     // failing tap leaves the launcher on screen.
                     try {
                         if (UserSession.requiresLogin(getActivity(), item.getId()))
-                            UserSession.showLogin(getActivity(), LauncherFragment3.this, item.getId(), item.getTitle());
+                            UserSession.showLogin(getActivity(), GridLauncherFragment.this, item.getId(), item.getTitle());
                         else
                             LauncherHelper.openModule(getActivity(), item.getId());
                     } catch (Exception e) {
@@ -326,7 +326,7 @@ public class LauncherFragment3 extends BaseFragment2 {
                                 LauncherHelper.openModule(getActivity(), currentItem.get("id"));
                             }
                         }
-                        Navigator.finish(LauncherFragment3.this);
+                        Navigator.finish(GridLauncherFragment.this);
                     } else {
                         // Calculated total pages
                         double pageCount = itemCount / (3 * rowsPerPage);
@@ -409,9 +409,9 @@ public class LauncherFragment3 extends BaseFragment2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Item id 416 opens the settings screen and is consumed here; all other items go to
+        // The settings item opens the settings screen and is consumed here; all other items go to
         // MenuHelper and then the superclass.
-        if (item.getItemId() == 416) {
+        if (item.getItemId() == MenuHelper.SETTINGS) {
             Intent intent = new Intent();
             intent.putExtra("eventid", eventId);
             Navigator.open(getActivity(), intent, Navigator.SETTINGS_SCREEN, Translations.translate("settings_title_page"));
@@ -574,7 +574,7 @@ public class LauncherFragment3 extends BaseFragment2 {
         // Add identifier to the UpdateBox - Is visible if there is an update available else 'GONE'
         updateBox = (LinearLayout) rootView.findViewById(R.id.linear_update_box);
 
-        if (NetworkUtils2.isUpdateAvailable(getActivity())) {
+        if (NetworkUtils.isUpdateAvailable(getActivity())) {
             updateBox.setVisibility(View.VISIBLE);
         } else {
             updateBox.setVisibility(View.GONE);

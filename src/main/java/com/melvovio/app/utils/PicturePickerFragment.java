@@ -24,7 +24,7 @@ import localization.Translations;
  * A screen that takes a picture with the camera or from the gallery, scaled to fit
  * getPictureWidth x getPictureHeight and saved as a JPEG, then handed to onPictureSelected.
  */
-public abstract class ContactSettingsFragment extends BaseFragment {
+public abstract class PicturePickerFragment extends BaseFragment {
     private static final int CAMERA = 7301, GALLERY = 7302;
     protected boolean restoredView;
 

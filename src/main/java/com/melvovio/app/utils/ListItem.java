@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * One row of a list: an item (an event, a session, ...) with its title, date, subtitle and image.
  */
-public class ConversationItem {
+public class ListItem {
     private final String id, title, date, subtitle, image;
     /** A line of HTML beside the subtitle (a conversation's last message), or null. */
     private String info;
@@ -31,7 +31,7 @@ public class ConversationItem {
     public boolean selectable;
     private boolean checked;
 
-    public ConversationItem(String id, String title, String date, String subtitle, String image) {
+    public ListItem(String id, String title, String date, String subtitle, String image) {
         this.id = id;
         this.title = title;
         this.date = date;
@@ -39,18 +39,18 @@ public class ConversationItem {
         this.image = image;
     }
 
-    public ConversationItem(String id, boolean selectable, String title, String subtitle, String date, String image) {
+    public ListItem(String id, boolean selectable, String title, String subtitle, String date, String image) {
         this(id, title, date, subtitle, image);
         this.selectable = selectable;
     }
 
-    public ConversationItem(String id, String title, String subtitle, String info, String time, String image) {
+    public ListItem(String id, String title, String subtitle, String info, String time, String image) {
         this(id, title, time, subtitle, image);
         this.info = info;
     }
 
     /** The item's tags, shown under it. */
-    public ConversationItem setTags(String tags) {
+    public ListItem setTags(String tags) {
         this.tags = tags;
         return this;
     }
@@ -83,7 +83,7 @@ public class ConversationItem {
     public void setChecked(boolean checked) { this.checked = checked; }
 
     /**
-     * Shows ConversationItems in the given layout, and plain strings as section headers.
+     * Shows ListItems in the given layout, and plain strings as section headers.
      */
     public static class ItemAdapter extends ArrayAdapter<Object> {
         private final int defaultIcon;
@@ -116,25 +116,25 @@ public class ConversationItem {
 
         @Override
         public int getItemViewType(int position) {
-            return getItem(position) instanceof ConversationItem || viewTypes < 2 ? 0 : 1;
+            return getItem(position) instanceof ListItem || viewTypes < 2 ? 0 : 1;
         }
 
         @Override
         public boolean isEnabled(int position) {
-            return getItem(position) instanceof ConversationItem;
+            return getItem(position) instanceof ListItem;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Object object = getItem(position);
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            if (!(object instanceof ConversationItem)) {
+            if (!(object instanceof ListItem)) {
                 TextView header = convertView instanceof TextView ? (TextView) convertView
                         : (TextView) inflater.inflate(R.layout.cell_header, parent, false);
                 header.setText(String.valueOf(object));
                 return header;
             }
-            ConversationItem item = (ConversationItem) object;
+            ListItem item = (ListItem) object;
             View view = convertView == null ? inflater.inflate(layoutResource, parent, false) : convertView;
             setText(view, R.id.title, item.title);
             setText(view, R.id.text, item.title);
