@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.PreferenceUtils;
-import com.melvovio.app.utils.TravelDataStore;
+import com.melvovio.app.utils.ServerDataStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class CheckinCountTask extends AsyncTask<Void, Boolean, String> {
 					Database.delete("checkincount", "eventid = ?", new String[]{eventId});
 
 					for (int i = 0; i < data.length(); i++) {
-						TravelDataStore.save("checkincount", data.getJSONObject(i));
+						ServerDataStore.save("checkincount", data.getJSONObject(i));
 					}
 				} else {
 					if (json.has("error")) {

@@ -15,9 +15,9 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateTimeUtils;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.TravelDataStore;
+import com.melvovio.app.utils.ServerDataStore;
 import com.melvovio.app.utils.ViewUtils;
 import database.Database;
 import localization.Translations;
@@ -72,7 +72,7 @@ public class TravelDetailsFragment extends BaseFragment {
             if (travelDetails.size() == 0) {
                 rootView.findViewById(R.id.no_content).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.view).setVisibility(View.GONE);
-                EmptyStateUtils.showEmptyMessage(rootView, R.id.no_items, "traveldetails_label_no_traveldetails");
+                TranslatedTexts.showEmptyMessage(rootView, R.id.no_items, "traveldetails_label_no_traveldetails");
             } else {
                 rootView.findViewById(R.id.no_content).setVisibility(View.GONE);
                 rootView.findViewById(R.id.view).setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class TravelDetailsFragment extends BaseFragment {
                     if (status.equals("200")) {
                         // Data is only stored on status "200"; on any other status the old local
                         // data stays and only the error text is kept.
-                        TravelDataStore.save("traveldetails", json.getJSONArray("data"));
+                        ServerDataStore.save("traveldetails", json.getJSONArray("data"));
                     } else {
                         errorType = json.getString("error");
                     }

@@ -18,7 +18,7 @@ import com.aventri.hfsresearch8285.R
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.ViewAnimator
+import com.melvovio.app.utils.ScreenUtils
 import com.melvovio.app.views.RoundedImageView
 import kotlin.math.cos
 import kotlin.math.sin
@@ -99,7 +99,7 @@ class DiscoverPanelFragment : Fragment() {
         val context = context ?: return
         val view = view ?: return
 
-        val imageSize = ViewAnimator.dpToPx(35f, context).toInt()
+        val imageSize = ScreenUtils.dpToPx(35f, context).toInt()
 
         when (avatarId) {
             0 -> {

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import com.melvovio.app.utils.ViewAnimator
+import com.melvovio.app.utils.ScreenUtils
 
 import ids.ViewIds
 
@@ -34,7 +34,7 @@ class SlidingPanelListener internal constructor(
     ) {
         when (newState) {
             SlidingUpPanelLayout.PanelState.EXPANDED, SlidingUpPanelLayout.PanelState.ANCHORED -> {
-                ViewAnimator.fadeOut(rootView)
+                ScreenUtils.hideKeyboard(rootView)
                 controller.disableSlidingTouch(rootView)
                 controller.showDiscoverPanel()
                 controller.viewModel.refreshContacts()

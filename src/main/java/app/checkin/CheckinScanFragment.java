@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
@@ -106,9 +106,9 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         // checkout is enabled by default.
         checkoutDisabled = !settings.get("disablecheckout", "0").equals("0");
 
-        EmptyStateUtils.setTranslatedText(getView(), R.id.checkins_in_lbl, "checkin_label_currently_in");
-        EmptyStateUtils.setTranslatedText(getView(), R.id.checkins_total_lbl, "checkin_label_checked_in");
-        EmptyStateUtils.setTranslatedText(getView(), R.id.checkins_out_lbl, "checkin_label_checked_out");
+        TranslatedTexts.setTranslatedText(getView(), R.id.checkins_in_lbl, "checkin_label_currently_in");
+        TranslatedTexts.setTranslatedText(getView(), R.id.checkins_total_lbl, "checkin_label_checked_in");
+        TranslatedTexts.setTranslatedText(getView(), R.id.checkins_out_lbl, "checkin_label_checked_out");
 
 
         totalCountView = (TextView) getView().findViewById(R.id.checkins_total);

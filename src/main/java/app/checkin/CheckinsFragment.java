@@ -39,7 +39,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.PreferenceUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Navigator;
@@ -419,9 +419,9 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
 
         ContentUtils.attachContent(this, ContentUtils.getContent("93", "list", null));
 
-        EmptyStateUtils.setTranslatedText(getView(),R.id.checkins_in_lbl,"checkin_label_currently_in");
-        EmptyStateUtils.setTranslatedText(getView(),R.id.checkins_total_lbl,"checkin_label_checked_in");
-        EmptyStateUtils.setTranslatedText(getView(),R.id.checkins_out_lbl,"checkin_label_checked_out");
+        TranslatedTexts.setTranslatedText(getView(),R.id.checkins_in_lbl,"checkin_label_currently_in");
+        TranslatedTexts.setTranslatedText(getView(),R.id.checkins_total_lbl,"checkin_label_checked_in");
+        TranslatedTexts.setTranslatedText(getView(),R.id.checkins_out_lbl,"checkin_label_checked_out");
 
         // Requires the fragment arguments to be set; a missing bundle throws here.
         eventId = getArguments().getString("eventid");

@@ -31,7 +31,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.DataRecord;
@@ -157,9 +157,9 @@ public class FloorPlanFragment extends BaseFragment
 		if (viewRecreated)
 			return;
 
-        EmptyStateUtils.setTranslatedText(getView(), R.id.fromTxt, "floorplan_label_from");
-        EmptyStateUtils.setTranslatedText(getView(), R.id.toTxt, "floorplan_label_to");
-        EmptyStateUtils.setTranslatedText(getView(), R.id.openSearch, "floorplan_action_categories");
+        TranslatedTexts.setTranslatedText(getView(), R.id.fromTxt, "floorplan_label_from");
+        TranslatedTexts.setTranslatedText(getView(), R.id.toTxt, "floorplan_label_to");
+        TranslatedTexts.setTranslatedText(getView(), R.id.openSearch, "floorplan_action_categories");
 
 		// Read the event id and map id from the arguments.
 		eventId = getArguments().getString("eventid");
@@ -218,7 +218,7 @@ public class FloorPlanFragment extends BaseFragment
 		TextView clearFilter = (TextView) getView().findViewById(R.id.clearFilter);
 		clearFilter.setTextColor(Translations.getColor("actionbarContentColor"));
 		clearFilter.setOnClickListener(this);
-		EmptyStateUtils.setTranslatedText(getView(), R.id.clearFilter, "general_alert_button_cancel");
+		TranslatedTexts.setTranslatedText(getView(), R.id.clearFilter, "general_alert_button_cancel");
 		
         String markerimageurl = Translations.get("navigationMarker");
         if (StringUtils.isNullOrEmpty(markerimageurl)) 

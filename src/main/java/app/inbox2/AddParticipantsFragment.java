@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.ObjectQueries;
 import com.melvovio.app.views.AlertDialogs;
@@ -50,7 +50,7 @@ public class AddParticipantsFragment extends BaseListFragment implements ActionB
 
 	private void showEmptyState(){
 		((View)rootView.findViewById(R.id.suggestedContactsSeparator)).setVisibility(View.GONE);
-		EmptyStateUtils.setText(rootView, R.id.no_content_text, "inbox_label_start_typing");
+		TranslatedTexts.setText(rootView, R.id.no_content_text, "inbox_label_start_typing");
 		((ImageView)rootView.findViewById(R.id.no_content_img)).setImageResource(R.drawable.placeholder_search_contacts);
 		rootView.findViewById(R.id.no_content).setVisibility(View.VISIBLE);
 	}

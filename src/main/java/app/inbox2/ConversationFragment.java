@@ -44,7 +44,7 @@ import com.melvovio.app.modules.pubnub.views.ChatMessageView;
 import com.melvovio.app.utils.PicturePickerFragment;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.ImageLoader;
@@ -155,7 +155,7 @@ public class ConversationFragment extends PicturePickerFragment {
         super.onActivityCreated(savedInstanceState);
 
         ContentUtils.track(this, ContentUtils.getScreenName("70", "detail", conversationId));
-        EmptyStateUtils.setHint(rootView, R.id.editText, "inbox_placeholder_message");
+        TranslatedTexts.setHint(rootView, R.id.editText, "inbox_placeholder_message");
 
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -24,7 +24,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.agenda.AgendaUpdater;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.EventUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
@@ -95,12 +95,12 @@ public class AddMeetingFragment extends BaseFragment implements View.OnClickList
             inviteeIds = attendeeid;
             inviteesCountView.setText("1");
         }
-        EmptyStateUtils.setHint(titleEdit, "meetingrequest_label_title");
-        EmptyStateUtils.setHint(messageEdit, "meetingrequest_label_message");
-        EmptyStateUtils.setHint(locationEdit, "meetingrequest_label_location");
-        EmptyStateUtils.setTranslatedText(rootView, R.id.starttxt, "meetingrequest_label_starts");
-        EmptyStateUtils.setTranslatedText(rootView, R.id.endtxt, "meetingrequest_label_ends");
-        EmptyStateUtils.setTranslatedText(rootView, R.id.invitieestxt, "meetingrequest_label_invitees");
+        TranslatedTexts.setHint(titleEdit, "meetingrequest_label_title");
+        TranslatedTexts.setHint(messageEdit, "meetingrequest_label_message");
+        TranslatedTexts.setHint(locationEdit, "meetingrequest_label_location");
+        TranslatedTexts.setTranslatedText(rootView, R.id.starttxt, "meetingrequest_label_starts");
+        TranslatedTexts.setTranslatedText(rootView, R.id.endtxt, "meetingrequest_label_ends");
+        TranslatedTexts.setTranslatedText(rootView, R.id.invitieestxt, "meetingrequest_label_invitees");
         getView().findViewById(R.id.start).setOnClickListener(this);
         getView().findViewById(R.id.end).setOnClickListener(this);
         getView().findViewById(R.id.invitees).setOnClickListener(this);

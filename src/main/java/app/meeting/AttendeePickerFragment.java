@@ -30,7 +30,7 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.TravelDataStore;
+import com.melvovio.app.utils.ServerDataStore;
 import com.melvovio.app.views.ActionBarSearch;
 
 import java.io.Serializable;
@@ -294,7 +294,7 @@ public class AttendeePickerFragment extends ListFragment{
                                         // Each record is saved on its own, so one bad entry does
                                         // not drop the rest.
                                         try {
-                                            TravelDataStore.save("attendees", ja.getJSONObject(i));
+                                            ServerDataStore.save("attendees", ja.getJSONObject(i));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

@@ -15,7 +15,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.views.AlertDialogs;
@@ -73,11 +73,11 @@ public class DeclineMeetingFragment extends BaseFragment{
     };
 
     private void setupDeclineView() {
-        EmptyStateUtils.setHint(rootView, R.id.edComment, "meetingrequest_placeholder_add_comment");
+        TranslatedTexts.setHint(rootView, R.id.edComment, "meetingrequest_placeholder_add_comment");
 
             TextView declineButton = (TextView) rootView.findViewById(R.id.decline);
         declineButton.setOnClickListener(declineClickListener);
-        EmptyStateUtils.setText(rootView, R.id.decline, "inbox_action_decline");
+        TranslatedTexts.setText(rootView, R.id.decline, "inbox_action_decline");
 
         TextView explanation = ((TextView)rootView.findViewById(R.id.declinemeetingintro));
         // Look up the meeting owner to show their name in the intro text
@@ -112,7 +112,7 @@ public class DeclineMeetingFragment extends BaseFragment{
             // The translated text must take exactly one %s for the name.
             explanation.setText(String.format(Translations.get("meetingrequest_label_why_decline_android"), name.toString()));
         }
-        EmptyStateUtils.setText(rootView, R.id.decline, "inbox_action_decline");
+        TranslatedTexts.setText(rootView, R.id.decline, "inbox_action_decline");
     }
 
     @Override

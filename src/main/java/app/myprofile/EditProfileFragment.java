@@ -24,7 +24,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.PicturePickerFragment;
 import com.melvovio.app.utils.ContentUtils;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewGroupUtils;
@@ -265,7 +265,7 @@ public class EditProfileFragment extends PicturePickerFragment implements Profil
         this.initialsView = getView().findViewById(R.id.initial);
         this.pictureView = getView().findViewById(R.id.image);
 
-        EmptyStateUtils.setText(getView(), R.id.edit, "inbox_action_edit");
+        TranslatedTexts.setText(getView(), R.id.edit, "inbox_action_edit");
 
         ViewGroupUtils.setDescription(
                 getView().findViewById(R.id.picture),
@@ -281,22 +281,22 @@ public class EditProfileFragment extends PicturePickerFragment implements Profil
         this.emailField = getView().findViewById(R.id.et_email);
         this.phoneField = getView().findViewById(R.id.et_phone);
 
-        EmptyStateUtils.setHint(this.firstNameField, "profile_placeholder_firstname");
-        EmptyStateUtils.setHint(this.lastNameField, "profile_placeholder_lastname");
-        EmptyStateUtils.setHint(this.functionField, "profile_placeholder_function");
-        EmptyStateUtils.setHint(this.companyField, "profile_placeholder_company");
-        EmptyStateUtils.setHint(this.descriptionField, "profile_placeholder_description");
-        EmptyStateUtils.setHint(this.countryField, "profile_placeholder_country");
-        EmptyStateUtils.setHint(this.emailField, "profile_placeholder_email");
-        EmptyStateUtils.setHint(this.phoneField, "profile_placeholder_phone");
+        TranslatedTexts.setHint(this.firstNameField, "profile_placeholder_firstname");
+        TranslatedTexts.setHint(this.lastNameField, "profile_placeholder_lastname");
+        TranslatedTexts.setHint(this.functionField, "profile_placeholder_function");
+        TranslatedTexts.setHint(this.companyField, "profile_placeholder_company");
+        TranslatedTexts.setHint(this.descriptionField, "profile_placeholder_description");
+        TranslatedTexts.setHint(this.countryField, "profile_placeholder_country");
+        TranslatedTexts.setHint(this.emailField, "profile_placeholder_email");
+        TranslatedTexts.setHint(this.phoneField, "profile_placeholder_phone");
 
-        EmptyStateUtils.setText(rootView, R.id.lbl_firstname, "profile_label_firstname");
-        EmptyStateUtils.setText(rootView, R.id.lbl_name, "profile_label_lastname");
-        EmptyStateUtils.setText(rootView, R.id.lbl_function, "profile_lable_function");
-        EmptyStateUtils.setText(rootView, R.id.lbl_company, "profile_lable_company");
-        EmptyStateUtils.setText(rootView, R.id.lbl_country, "profile_lable_country");
-        EmptyStateUtils.setText(rootView, R.id.lbl_phone, "profile_label_phone");
-        EmptyStateUtils.setText(rootView, R.id.lbl_email, "profile_lable_email");
+        TranslatedTexts.setText(rootView, R.id.lbl_firstname, "profile_label_firstname");
+        TranslatedTexts.setText(rootView, R.id.lbl_name, "profile_label_lastname");
+        TranslatedTexts.setText(rootView, R.id.lbl_function, "profile_lable_function");
+        TranslatedTexts.setText(rootView, R.id.lbl_company, "profile_lable_company");
+        TranslatedTexts.setText(rootView, R.id.lbl_country, "profile_lable_country");
+        TranslatedTexts.setText(rootView, R.id.lbl_phone, "profile_label_phone");
+        TranslatedTexts.setText(rootView, R.id.lbl_email, "profile_lable_email");
 
         ContentUtils.loadContent(this, ContentUtils.fetch("90", "list", null));
 

@@ -43,7 +43,7 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PushSettings;
-import com.melvovio.app.utils.TravelDataStore;
+import com.melvovio.app.utils.ServerDataStore;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.ActionDialog;
 import com.melvovio.app.views.AlertDialogs;
@@ -156,7 +156,7 @@ public class MyProfileFragment extends BaseFragment implements Repository, Backg
                     // Status arrives as a string. Only "200" stores the returned data; any other
                     // status, or a parse failure, leaves the stored travel data unchanged.
                     if(jsonObject.getString("status").equals("200")) {
-                        TravelDataStore.store(jsonObject.getJSONObject("data"));
+                        ServerDataStore.store(jsonObject.getJSONObject("data"));
                     }else {
                         final String error = jsonObject.getString("error");
                     }

@@ -6,7 +6,7 @@ import com.melvovio.app.utils.AppLogger
 import com.melvovio.app.utils.DateFormatter
 import com.melvovio.app.utils.DeviceUtils
 import com.melvovio.app.utils.EventSession
-import com.melvovio.app.utils.TravelDataStore
+import com.melvovio.app.utils.ServerDataStore
 import database.Database
 import localization.Translations
 import org.apache.http.message.BasicNameValuePair
@@ -89,7 +89,7 @@ class NewsRepository {
                             matchings.add(Pair("txt", "content"))
                             matchings.add(Pair("image", "imageurl"))
                             matchings.add(Pair("datum", "date"))
-                            TravelDataStore.importData("news", array, matchings)
+                            ServerDataStore.importData("news", array, matchings)
                             Database.setTransactionSuccessful()
                         } catch (e: Exception) {
                             AppLogger.LogWriter.log("News", "Error while parsing news data : " + e.localizedMessage)

@@ -40,7 +40,7 @@ import com.melvovio.app.utils.ChoiceItem;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DigitalPassUtils;
-import com.melvovio.app.utils.EmptyStateUtils;
+import com.melvovio.app.utils.TranslatedTexts;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.IntentKeys;
@@ -134,13 +134,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (viewRecreated) {
             return;
         }
-        EmptyStateUtils.setTranslatedText(rootView, R.id.langtitle, "settings_action_language");
+        TranslatedTexts.setTranslatedText(rootView, R.id.langtitle, "settings_action_language");
         if (UserSession.isLoggedIn()) {
-            EmptyStateUtils.setTranslatedText(rootView, R.id.logouttxt, "settings_action_logout");
+            TranslatedTexts.setTranslatedText(rootView, R.id.logouttxt, "settings_action_logout");
         } else {
-            EmptyStateUtils.setTranslatedText(rootView, R.id.logouttxt, "settings_action_login");
+            TranslatedTexts.setTranslatedText(rootView, R.id.logouttxt, "settings_action_login");
         }
-        EmptyStateUtils.setTranslatedText(rootView, R.id.metrictitle, "settings_action_metric");
+        TranslatedTexts.setTranslatedText(rootView, R.id.metrictitle, "settings_action_metric");
         ((TextView) rootView.findViewById(R.id.langtitle)).setTextColor(Translations.getColor("textcolor"));
         ((TextView) rootView.findViewById(R.id.logouttxt)).setTextColor(Translations.getColor("textcolor"));
         ((TextView) rootView.findViewById(R.id.metrictitle)).setTextColor(Translations.getColor("textcolor"));

@@ -16,7 +16,7 @@ import database.Database;
 import session.UserSession;
 
 /** Stores what the backend sent about the user (profile, travel) and other rows in the app. */
-public class TravelDataStore {
+public class ServerDataStore {
     /** Each object becomes a row; a matching (column, key) takes the column's value from that key. */
     public static void importData(String table, JSONArray rows, List<Pair<String, String>> matchings) throws JSONException {
         for (int i = 0; i < rows.length(); i++) {

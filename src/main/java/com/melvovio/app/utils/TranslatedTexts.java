@@ -7,7 +7,7 @@ import android.widget.TextView;
 import localization.Translations;
 
 /** Sets translated texts on views. */
-public class EmptyStateUtils {
+public class TranslatedTexts {
     public static void setTranslatedText(View root, int id, String key) {
         ((TextView) root.findViewById(id)).setText(Translations.get(key));
     }
