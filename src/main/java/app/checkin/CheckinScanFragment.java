@@ -251,7 +251,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 
         Context context = getContext();
         if (context != null) {
-            // This is paired with the registration in n1; the receiver must be registered exactly
+            // This is paired with the registration in onResume; the receiver must be registered exactly
             // once per resume or unregistering throws.
             context.unregisterReceiver(checkinReceiver);
         }

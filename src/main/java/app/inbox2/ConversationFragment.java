@@ -453,7 +453,7 @@ public class ConversationFragment extends PicturePickerFragment {
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // These unregister the four receivers registered in n1, so each resume/pause pair
+            // These unregister the four receivers registered in onResume, so each resume/pause pair
             // leaves no receiver behind.
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsStartedReceiver);
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsErrorReceiver);
@@ -1108,7 +1108,7 @@ public class ConversationFragment extends PicturePickerFragment {
                 String senderId = record.get("senderid");
 
                 // A message counts as "from me" only when senderid equals registrantId, which is
-                // set in n1; before that registrantId is "" and every message is classed as
+                // set in onResume; before that registrantId is "" and every message is classed as
                 // someone else's.
                 if (senderId != null && senderId.equals(registrantId)) { // From me
                     if (record.has("imageurl")) {

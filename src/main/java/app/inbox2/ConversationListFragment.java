@@ -235,7 +235,7 @@ public class ConversationListFragment extends TCListFragment {
     public void onPause() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // Each of the four receivers that n1 registers is passed here before the superclass
+            // Each of the four receivers that onResume registers is passed here before the superclass
             // call.
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsStartedReceiver);
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelsCompletedReceiver);
@@ -273,7 +273,7 @@ public class ConversationListFragment extends TCListFragment {
                     }
                 }
             } else {
-                r2();
+                showEmptyState();
             }
         }
     }
@@ -319,8 +319,8 @@ public class ConversationListFragment extends TCListFragment {
                 "ORDER BY conversation.public DESC, " +
                     "conversation.lastmessagedate DESC";
 
-        // The result is stored before the view check so that t2 can rebuild the list from it
-        // without querying again.
+        // The result is stored before the view check so that rebuildList can rebuild the list from
+        // it without querying again.
         channels = Database.rawQuery(query);
 
         // The view may be gone while a broadcast is still delivered. In that case only the data is
@@ -499,7 +499,7 @@ public class ConversationListFragment extends TCListFragment {
     }
 
     @Override
-    public boolean t2() {
+    public boolean rebuildList() {
         // After opening from a notification, the list is rebuilt from the rows cached in
         // loadConversations without querying again. The rebuild steps match that method, so a
         // change to one should be made in both. It always returns false.

@@ -16,9 +16,9 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
     final int viewId;
     final AddMeetingFragment fragment;
 
-    DateSetListener(AddMeetingFragment fragment, int paramViewId) {
+    DateSetListener(AddMeetingFragment fragment, int viewId) {
         this.fragment = fragment;
-        this.viewId = paramViewId;
+        this.viewId = viewId;
     }
 
     @Override

@@ -8,8 +8,9 @@ import androidx.fragment.app.ListFragment;
 import com.aventri.hfsresearch8285.R;
 
 /**
- * Base of the app's ListView screens. rootView and viewReused as in BaseFragment; t2 lets a
- * screen rebuild its list when its view is made again, r2 shows the empty state.
+ * Base of the app's ListView screens. rootView and viewReused as in BaseFragment; rebuildList
+ * lets a screen rebuild its list when its view is made again, showEmptyState shows the empty
+ * state.
  */
 public class TCListFragment extends ListFragment {
     protected View rootView;
@@ -18,16 +19,16 @@ public class TCListFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        t2();
+        rebuildList();
     }
 
     /** Rebuilds the list from what the screen already holds; true when it did. */
-    public boolean t2() {
+    public boolean rebuildList() {
         return false;
     }
 
     /** Shows the empty state in place of the list. */
-    public void r2() {
+    public void showEmptyState() {
         View empty = rootView == null ? null : rootView.findViewById(R.id.no_content);
         if (empty == null) return;
         getListView().setVisibility(View.GONE);
