@@ -110,7 +110,7 @@ public class CheckinsFragment extends BaseFragment implements View.OnClickListen
                 container, false);
         } else {
             if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
-            rootViewReused = true;
+            viewReused = true;
         }
 
         return this.rootView;

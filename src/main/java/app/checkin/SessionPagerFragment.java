@@ -175,7 +175,7 @@ public class SessionPagerFragment extends BaseFragment implements ViewPager.OnPa
         } else {
             // A reused view is still attached to its old parent. It has to be removed first,
             // because a view cannot have two parents.
-            rootViewReused = true;
+            viewReused = true;
             if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;

@@ -133,7 +133,7 @@ public class FloorPlanFragment extends BaseFragment
 				((ViewGroup) rootView.getParent()).removeView(rootView);
 				// This flag makes onActivityCreated skip its one-time setup for a reused root
 				// view.
-				viewRecreated = true;
+				viewReused = true;
 			}
 		}
 		return rootView;
@@ -154,7 +154,7 @@ public class FloorPlanFragment extends BaseFragment
 
 		// A reused view keeps its listeners, bitmaps and loaded image, so setting them up again is
 		// skipped.
-		if (viewRecreated)
+		if (viewReused)
 			return;
 
         TranslatedTexts.setTranslatedText(getView(), R.id.fromTxt, "floorplan_label_from");

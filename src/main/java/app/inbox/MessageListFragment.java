@@ -171,7 +171,7 @@ public class MessageListFragment extends BaseListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_recyclerview, container, false);
         } else {
-            rootViewReused = true;
+            viewReused = true;
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) parent.removeView(rootView);
         }

@@ -294,7 +294,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         this.autoRefreshText = null;
         this.answerLayout = null;
         this.rootView = null;
-        fragmentView = null;
+        loadingView = null;
     }
 
     @Override

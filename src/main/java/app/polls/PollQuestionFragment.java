@@ -232,7 +232,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         emptyView = null;
         adapter = null;
         rootView = null;
-        baseView = null;
+        loadingView = null;
     }
 
     @Override

@@ -131,7 +131,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         PageTracker.track(this, PageTracker.pageEvent("90", "detail", null));
         // When onCreateView reuses the cached rootView, the views are already set up, so the setup
         // below is skipped to avoid adding duplicate listeners and privacy cells.
-        if (viewRecreated) {
+        if (viewReused) {
             return;
         }
         TranslatedTexts.setTranslatedText(rootView, R.id.langtitle, "settings_action_language");
@@ -565,7 +565,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             rootView = inflater.inflate(R.layout.layout_settings, container, false);
         } else {
             if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
-            viewRecreated = true;
+            viewReused = true;
         }
         return rootView;
     }

@@ -24,7 +24,7 @@ import com.melvovio.app.utils.NetworkUtils;
  */
 public class BaseFragment extends Fragment {
     protected View rootView;
-    protected boolean viewReused, rootViewReused;
+    protected boolean viewReused;
     /** Told when the network goes (offline, noConnection, noInternet) or comes back (online, connection), while the screen shows. */
     protected BroadcastReceiver offlineReceiver, onlineReceiver, noConnectionReceiver, refreshReceiver, noInternetReceiver, connectionReceiver;
     private boolean watchingNetwork;
@@ -41,11 +41,9 @@ public class BaseFragment extends Fragment {
             }
         }
     };
-    /** Set when onCreateView handed back the kept view (the settings' name for viewReused). */
-    protected boolean viewRecreated;
     protected ProgressDialog progressDialog;
-    /** The view of a screen while it loads, under the names its screens give it. */
-    protected View loadingView, baseView, fragmentView;
+    /** The view of a screen while it loads. */
+    protected View loadingView;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /** The screen's name, as the screens it opens are told (extra FROM). */
     protected final String host = getClass().getSimpleName();

@@ -19,7 +19,6 @@ import com.melvovio.app.views.NoContentView;
 public class BaseListFragment extends ListFragment {
     protected View rootView;
     protected boolean viewReused;
-    protected boolean rootViewReused;
     protected ProgressDialog progressDialog;
 
     @Override
