@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -77,7 +78,6 @@ import database.Database;
 import localization.Translations;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Observable;
-import compat.ColorResources;
 
 import rx.schedulers.Schedulers;
 
@@ -2276,7 +2276,7 @@ public class FormFieldView extends FrameLayout {
             if (NetworkUtils.hasPermission(getContext(), "CAMERA")) {
                 openCamera();
             } else {
-                if (ColorResources.checkPermission(getContext(), Manifest.permission.CAMERA) !=
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) !=
                         PackageManager.PERMISSION_GRANTED) {
 
                     List<String> permissions = new ArrayList<>();

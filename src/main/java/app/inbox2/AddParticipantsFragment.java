@@ -44,12 +44,12 @@ public class AddParticipantsFragment extends BaseListFragment implements ActionB
 	protected List<Integer> selectedIds = new ArrayList<>();
 
 	private void hideEmptyState(){
-		((View)rootView.findViewById(R.id.no_content)).setVisibility(View.GONE);
-		((View)rootView.findViewById(R.id.suggestedContactsSeparator)).setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.no_content).setVisibility(View.GONE);
+		rootView.findViewById(R.id.suggestedContactsSeparator).setVisibility(View.VISIBLE);
 	}
 
 	private void showEmptyState(){
-		((View)rootView.findViewById(R.id.suggestedContactsSeparator)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.suggestedContactsSeparator).setVisibility(View.GONE);
 		TranslatedTexts.setText(rootView, R.id.no_content_text, "inbox_label_start_typing");
 		((ImageView)rootView.findViewById(R.id.no_content_img)).setImageResource(R.drawable.placeholder_search_contacts);
 		rootView.findViewById(R.id.no_content).setVisibility(View.VISIBLE);

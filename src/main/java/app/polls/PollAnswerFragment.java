@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -42,7 +43,6 @@ import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.PollTextKeys;
 import com.melvovio.app.utils.ViewUtils;
 
-import compat.ColorResources;
 import localization.Translations;
 import loaders.ResponseLoader;
 
@@ -326,7 +326,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                             this.showQuestion(this.questions, this.currentIndex, this.totalQuestions = this.questions.size());
                             // On the first question the previous button is greyed and disabled.
                             if (this.currentIndex == 0) {
-                                this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.getActivity(), R.color.grey));
+                                this.tintDrawable(this.previousButton.getBackground(), ContextCompat.getColor(this.getActivity(), R.color.grey));
                                 this.previousButton.setClickable(false);
                             }
                         }
@@ -363,7 +363,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                     this.tintDrawable(this.previousButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
                     // Reaching the last question greys and disables next.
                     if (this.currentIndex == this.totalQuestions - 1) {
-                        this.tintDrawable(this.nextButton.getBackground(), ColorResources.getColor(this.getActivity(), R.color.grey));
+                        this.tintDrawable(this.nextButton.getBackground(), ContextCompat.getColor(this.getActivity(), R.color.grey));
                         this.nextButton.setClickable(false);
                     }
                     break;
@@ -382,7 +382,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                     this.nextButton.setClickable(true);
                     this.tintDrawable(this.nextButton.getBackground(), Translations.getColor("buttonBackgroundColor"));
                     if (this.currentIndex == 0) {
-                        this.tintDrawable(this.previousButton.getBackground(), ColorResources.getColor(this.getActivity(), R.color.grey));
+                        this.tintDrawable(this.previousButton.getBackground(), ContextCompat.getColor(this.getActivity(), R.color.grey));
                         this.previousButton.setClickable(false);
                     }
                     break;

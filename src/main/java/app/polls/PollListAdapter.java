@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,7 +39,6 @@ import com.melvovio.app.views.RoundedImageView;
 import session.UserSession;
 import database.Database;
 import localization.Translations;
-import compat.ColorResources;
 import web.ResultsActivity;
 import web.WebLauncher.IntentBuilder;
 
@@ -700,8 +700,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 holder.voteOrResultButton.setText(Translations.getText(PollTextKeys.VOTE));
 
                 GradientDrawable shape = (GradientDrawable) holder.voteOrResultButton.getBackground();
-                shape.setColor(ColorResources.getColor(context, R.color.disable_button));
-                shape.setStroke(1, ColorResources.getColor(context, R.color.disable_button));
+                shape.setColor(ContextCompat.getColor(context, R.color.disable_button));
+                shape.setStroke(1, ContextCompat.getColor(context, R.color.disable_button));
 
                 // The refresh runnable reads the poll back from this tag, so it must be set before
                 // the holder joins boundHolders.

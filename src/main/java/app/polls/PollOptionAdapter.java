@@ -8,6 +8,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,7 +17,6 @@ import com.melvovio.app.modules.voting.Option;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import compat.ColorResources;
 import localization.Translations;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Op
         if(option.isSelected()){
             holder.checkBox.setImageDrawable(ViewUtils.tintDrawable(context,R.drawable.voting_option_check, Translations.getColor("actionImageOverlayColor")));
         }else{
-            holder.checkBox.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.voting_option_uncheck, ColorResources.getColor(context, R.color.dark_grey)));
+            holder.checkBox.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.voting_option_uncheck, ContextCompat.getColor(context, R.color.dark_grey)));
         }
         // Any type other than "text", in any letter case, is shown as an image. getType must not
         // return null.
@@ -96,7 +96,7 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Op
             imageOption = itemView.findViewById(R.id.image_view_option);
             // This is only the starting look. onBindViewHolder replaces it with the check or
             // uncheck drawable for the bound option.
-            checkBox.setImageDrawable(ViewUtils.tintDrawable(context,R.drawable.voting_option_uncheck, ColorResources.getColor(context,R.color.grey)));
+            checkBox.setImageDrawable(ViewUtils.tintDrawable(context,R.drawable.voting_option_uncheck, ContextCompat.getColor(context,R.color.grey)));
             itemView.setOnClickListener(new View.OnClickListener() {
                  @Override
                 public void onClick(View v) {
@@ -114,7 +114,7 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Op
                      // Tapping the checked option unchecks it and reports null, which the fragment
                      // treats as no selection.
                      if(option.isSelected()){
-                         itemCheckbox.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.voting_option_uncheck, ColorResources.getColor(context, R.color.grey)));
+                         itemCheckbox.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.voting_option_uncheck, ContextCompat.getColor(context, R.color.grey)));
                          option.setSelected(false);
                          listener.onResult(null);
                      }else{

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -38,7 +39,6 @@ import com.melvovio.app.utils.TimeFormatUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 
-import compat.ColorResources;
 import localization.Translations;
 
 import java.lang.ref.WeakReference;
@@ -560,7 +560,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             int backgroundProgressColor = Color.parseColor("#F4F6F8");
             // Each bar gets its own inflated drawable. A progress drawable holds the bar's level,
             // so sharing one between bars would make them draw the same fill.
-            LayerDrawable drawable = (LayerDrawable) ColorResources.getDrawable(getContext(), R.drawable.progress_bar);
+            LayerDrawable drawable = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
 
             // The layers are looked up by the platform ids a ProgressBar uses. A missing layer is
             // skipped rather than filtered.
@@ -572,7 +572,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 progress5.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             progressBar5.setProgressDrawable(drawable);
 
-            LayerDrawable drawable4 = (LayerDrawable) ColorResources.getDrawable(getContext(), R.drawable.progress_bar);
+            LayerDrawable drawable4 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             Drawable progress4 = drawable4.findDrawableByLayerId(android.R.id.background);
             if (progress4 != null)
                 progress4.setColorFilter(backgroundProgressColor, PorterDuff.Mode.SRC_IN);
@@ -581,7 +581,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 progress4.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             progressBar4.setProgressDrawable(drawable4);
 
-            LayerDrawable drawable3 = (LayerDrawable) ColorResources.getDrawable(getContext(), R.drawable.progress_bar);
+            LayerDrawable drawable3 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             Drawable progress3 = drawable3.findDrawableByLayerId(android.R.id.background);
             if (progress3 != null)
                 progress3.setColorFilter(backgroundProgressColor, PorterDuff.Mode.SRC_IN);
@@ -590,7 +590,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 progress3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             progressBar3.setProgressDrawable(drawable3);
 
-            LayerDrawable drawable2 = (LayerDrawable) ColorResources.getDrawable(getContext(), R.drawable.progress_bar);
+            LayerDrawable drawable2 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             Drawable progress2 = drawable2.findDrawableByLayerId(android.R.id.background);
             if (progress2 != null)
                 progress2.setColorFilter(backgroundProgressColor, PorterDuff.Mode.SRC_IN);
@@ -599,7 +599,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 progress2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             progressBar2.setProgressDrawable(drawable2);
 
-            LayerDrawable drawable1 = (LayerDrawable) ColorResources.getDrawable(getContext(), R.drawable.progress_bar);
+            LayerDrawable drawable1 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             Drawable progress1 = drawable1.findDrawableByLayerId(android.R.id.background);
             if (progress1 != null)
                 progress1.setColorFilter(backgroundProgressColor, PorterDuff.Mode.SRC_IN);

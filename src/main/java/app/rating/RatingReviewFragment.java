@@ -23,6 +23,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.aventri.hfsresearch8285.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
@@ -38,7 +40,6 @@ import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.ActionDialog;
 import com.melvovio.app.views.AlertDialogs;
-import drawables.DrawableLoader;
 import localization.Translations;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +113,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         if (R.id.iv_post_anonymously == v.getId()) {
             if (v.isSelected()) {
                 v.setSelected(false);
-                anonymousIcon.setImageDrawable(DrawableLoader.getDrawable(v.getContext(),R.drawable.checkbox_unchecked));
+                anonymousIcon.setImageDrawable(ContextCompat.getDrawable(v.getContext(),R.drawable.checkbox_unchecked));
             } else {
                 v.setSelected(true);
                 anonymousIcon.setImageDrawable(ViewUtils.getTintedDrawable(v.getContext(), R.drawable.ic_check,
