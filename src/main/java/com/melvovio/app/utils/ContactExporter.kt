@@ -14,7 +14,7 @@ open class ContactExporter {
         /** Closes the keyboard over the view before the export's choices show. */
         @JvmStatic
         fun exportCsv(view: View?) {
-            if (view != null) ViewAnimator.fadeOut(view)
+            if (view != null) ScreenUtils.hideKeyboard(view)
         }
     }
 }
